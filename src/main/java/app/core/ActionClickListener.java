@@ -1,0 +1,96 @@
+package app.core;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.Toast;
+
+import land.deepseek.app.MainActivity;
+
+public final class ActionClickListener implements View.OnClickListener {
+  public final int action;
+  public final Object payload;
+
+  public ActionClickListener(int action, Object payload) {
+    this.action = action;
+    this.payload = payload;
+  }
+
+  @Override // android.view.View.OnClickListener
+  public final void onClick(View view) {
+    // Actions 0 to 2 expect a MainActivity as payload. Any other action expects a Dialog to
+    // dismiss.
+    switch (this.action) {
+      case 0:
+        MainActivity mainActivity = (MainActivity) this.payload;
+        // errorShown blocks a second retry. The retry clears the error and blank-retry state and
+        // the rate counters, then reloads the start URL through the proxy.
+        if (mainActivity.errorShown || !mainActivity.shouldProceedNow()) {
+          return;
+        }
+        mainActivity.errorShown = true;
+        mainActivity.connectionFailed = false;
+        mainActivity.splashHidePending = false;
+        mainActivity.blankRetryCount = 0;
+        mainActivity.blankRetry = false;
+        mainActivity.resetOnResume = false;
+        RateWindow rateWindow = mainActivity.lock;
+        rateWindow.startCount = 0;
+        rateWindow.endCount = 0;
+        // 8 is View.GONE.
+        mainActivity.splashLayout.setVisibility(8);
+        WebViewProxy.resetProxyState();
+        WebViewProxy.runWhenReady(mainActivity, new UrlLoadTask(mainActivity, mainActivity.resolveStartUrl(), 0));
+        break;
+      case 1:
+        MainActivity mainActivity2 = (MainActivity) this.payload;
+        // A finishing or destroyed activity starts nothing.
+        if (mainActivity2.shouldProceedNow() && !mainActivity2.isFinishing() && !mainActivity2.isDestroyed()) {
+          String packageName = (String) WebViewSupport.getWebViewProvider(mainActivity2).first;
+          boolean opened;
+          // Try the store that matches the installed WebView provider, then fall back to a store search.
+          if ("com.huawei.webview".equals(packageName)) {
+            opened = WebViewSupport.tryOpenUri(mainActivity2, "appmarket://details?id=" + Uri.encode(packageName), null)
+                || WebViewSupport.tryOpenUri(mainActivity2, "market://details?id=" + Uri.encode(packageName), null)
+                || WebViewSupport.tryOpenUri(mainActivity2, "market://search?q=WebView", null);
+          } else if ("com.google.android.webview".equals(packageName) || "com.android.chrome".equals(packageName)) {
+            opened = WebViewSupport.tryOpenUri(mainActivity2, "market://details?id=" + Uri.encode(packageName), "com.android.vending")
+                || WebViewSupport.tryOpenUri(mainActivity2, "market://search?q=WebView", null);
+          } else if (!packageName.isEmpty() && !"com.android.webview".equals(packageName)) {
+            opened = WebViewSupport.tryOpenUri(mainActivity2, "market://details?id=" + Uri.encode(packageName), null)
+                || WebViewSupport.tryOpenUri(mainActivity2, "market://search?q=WebView", null);
+          } else {
+            opened = WebViewSupport.tryOpenUri(mainActivity2, "market://search?q=WebView", null);
+          }
+          if (!opened) {
+            // Shown only when every store attempt failed. 1 is Toast.LENGTH_LONG.
+            Toast.makeText(mainActivity2, "\u8bf7\u5728\u7cfb\u7edf\u5e94\u7528\u5546\u5e97\u641c\u7d22\u5e76\u66f4\u65b0 WebView", 1).show();
+          }
+        }
+        break;
+      case 2:
+        MainActivity mainActivity3 = (MainActivity) this.payload;
+        if (mainActivity3.shouldProceedNow()) {
+          String url = "https://chat.example".concat("/beta/index.html");
+          if (!mainActivity3.isFinishing() && !mainActivity3.isDestroyed() && url != null) {
+            Uri uri = Uri.parse(url);
+            // Only https links are handed on. The BROWSABLE category limits targets to apps that
+            // accept web links.
+            if ("https".equals(uri.getScheme())) {
+              Intent intent = new Intent("android.intent.action.VIEW", uri).addCategory("android.intent.category.BROWSABLE");
+              try {
+                mainActivity3.startActivity(intent);
+              } catch (RuntimeException e) {
+                Toast.makeText(mainActivity3, "\u672a\u627e\u5230\u53ef\u7528\u7684\u7cfb\u7edf\u6d4f\u89c8\u5668", 1).show();
+              }
+            }
+          }
+        }
+        break;
+      default:
+        MainActivity.dismissDialog((Dialog) this.payload);
+        break;
+    }
+  }
+}

@@ -1,0 +1,38 @@
+package app.core;
+
+import java.util.function.Consumer;
+
+import land.deepseek.app.MainActivity;
+
+/**
+ * Kind 0 takes a DownloadProgress; any other kind takes a web message string.
+ */
+public final class ActivityConsumer implements Consumer {
+    public final MainActivity activity;
+    public final int kind;
+
+    public ActivityConsumer(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void accept(Object value) {
+        switch (this.kind) {
+            case 0 -> {
+                MainActivity b = this.activity;
+                DownloadProgress p = (DownloadProgress) value;
+                BundledShell current = b.taskStateValue;
+                // Rebuilds task state with only the download progress replaced; every other field
+                // is carried over from the current state.
+                b.setTaskState(new BundledShell(current.revisionRequested, (ShareSummary) current.contextObj, (HistoryImportState) current.basePath, (ReadAloudItem) current.prefs, p));
+            }
+            default -> {
+                MainActivity b = this.activity;
+                String message = (String) value;
+                String cachedNativeScript = MainActivity.cachedNativeScript;
+                b.handleWebMessage(message);
+            }
+        }
+    }
+}

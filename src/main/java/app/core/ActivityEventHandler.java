@@ -1,0 +1,125 @@
+package app.core;
+
+import android.content.ClipData;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.function.Consumer;
+
+import land.deepseek.app.BackgroundTaskService;
+import land.deepseek.app.MainActivity;
+import results.ResultData;
+
+/**
+ * kind 1 handles the file chooser, 2 the microphone permission, 3 the export destination, and any
+ * other the notification permission. reportDnsResolve expects a TelemetryReporter owner.
+ */
+public final class ActivityEventHandler {
+    public final int kind;
+    public final Object owner;
+
+    public ActivityEventHandler(int kind, Object owner) {
+        this.kind = kind;
+        this.owner = owner;
+    }
+
+    public void handleResult(Object value) {
+        switch (kind) {
+            case 2 -> {
+                MainActivity activity = (MainActivity) owner;
+                Boolean granted = (Boolean) value;
+                PermissionRequest request = activity.permissionRequest;
+                // The pending request is cleared before any check, so it is answered at most once.
+                activity.permissionRequest = null;
+                if (request == null) return;
+                // Grants only when the permission was given, a WebView exists, the origin is
+                // allowed and the current page is a beta URI. A null URL is parsed as an empty
+                // string.
+                if (!granted || activity.webView == null || !MainActivity.isAllowedOrigin(request.getOrigin()) || !MainActivity.isBetaUri(Uri.parse(activity.webView.getUrl() == null ? "" : activity.webView.getUrl()))) {
+                    request.deny();
+                    activity.showToast("麦克风未授权，可在系统设置中开启");
+                } else request.grant(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE});
+            }
+            case 1 -> {
+                MainActivity activity = (MainActivity) owner;
+                ResultData result = (ResultData) value;
+                if (activity.fileChooserCallback == null) return;
+                int resultCode = result.resultCode;
+                Intent resultIntent = result.data;
+                Uri[] selected = null;
+                // -1 is Activity.RESULT_OK.
+                if (resultCode == -1 && resultIntent != null) {
+                    ClipData clipData = resultIntent.getClipData();
+                    // Multi-select ClipData comes first. If no item has a URI, the result falls
+                    // back to parseResult.
+                    if (clipData != null && clipData.getItemCount() > 0) {
+                        ArrayList<Uri> uris = new ArrayList<>(clipData.getItemCount());
+                        for (int i = 0; i < clipData.getItemCount(); i++) {
+                            Uri uri = clipData.getItemAt(i).getUri();
+                            if (uri != null) uris.add(uri);
+                        }
+                        selected = uris.isEmpty() ? WebChromeClient.FileChooserParams.parseResult(resultCode, resultIntent) : uris.toArray(new Uri[0]);
+                    } else {
+                        selected = WebChromeClient.FileChooserParams.parseResult(resultCode, resultIntent);
+                    }
+                }
+                if (selected != null) {
+                    selected = (Uri[]) Arrays.stream(selected).filter(new ContentUriFilter()).toArray(new UriArrayFactory());
+                }
+                // The callback gets null for a cancel or an empty result, never an empty array. It
+                // is then cleared so it is used once.
+                activity.fileChooserCallback.onReceiveValue(selected == null || selected.length == 0 ? null : selected);
+                activity.fileChooserCallback = null;
+            }
+            case 3 -> {
+                MainActivity activity = (MainActivity) owner;
+                ResultData result = (ResultData) value;
+                String cachedNativeScript = MainActivity.cachedNativeScript;
+                Uri uri = result.resultCode == -1 && result.data != null ? result.data.getData() : null;
+                DownloadExporter exporter = activity.offlineBridge;
+                // Ignored when there is no exporter, no pending temp file, or an output already
+                // set.
+                if (exporter == null || exporter.tempFile == null || exporter.output != null) return;
+                File temporary = exporter.tempFile;
+                // The temp file is detached first. Cancel deletes it; otherwise it is copied to
+                // the chosen URI on the exporter's executor.
+                exporter.tempFile = null;
+                if (uri == null) temporary.delete();
+                else exporter.executor.execute(new ApkCopyTask(exporter, temporary, uri, 0));
+            }
+            default -> {
+                MainActivity activity = (MainActivity) owner;
+                Boolean granted = (Boolean) value;
+                String cachedNativeScript = MainActivity.cachedNativeScript;
+                // Marked as prompted whatever the outcome.
+                activity.getSharedPreferences("app-notifications", Context.MODE_PRIVATE).edit().putBoolean("prompted", true).apply();
+                Consumer waiting = activity.notifyConsumer;
+                long requestId = activity.pendingRequestId;
+                activity.notifyConsumer = null;
+                // -1 means no pending request, so the waiting consumer is answered only for ids of
+                // 0 or more.
+                activity.pendingRequestId = -1L;
+                if (waiting != null && requestId >= 0L) waiting.accept(activity.notificationStatus(requestId).toString());
+                if (granted && activity.taskStateValue.isAnyActive()) {
+                    BackgroundTaskService.syncTaskState(activity, activity.taskStateValue);
+                }
+            }
+        }
+    }
+
+    public void reportDnsResolve(String host, String address, long durationMs) {
+        TelemetryReporter reporter = (TelemetryReporter) owner;
+        long realtime = SystemClock.elapsedRealtime();
+        // Rate-limited through tryAcquire on lastErrorTime with a 10000 ms window.
+        if (!TelemetryReporter.tryAcquire(reporter.lastErrorTime, realtime, 10000L)) return;
+        reporter.log("network", "dns " + host + " " + address, "warning");
+        reporter.captureEvent("net.dns_resolve", null, "doh", host, address, null, durationMs, null, null, null, null);
+    }
+}

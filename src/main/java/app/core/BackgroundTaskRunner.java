@@ -1,0 +1,54 @@
+package app.core;
+
+import android.os.Handler;
+
+import land.deepseek.app.BackgroundTaskService;
+
+public final class BackgroundTaskRunner implements Runnable {
+    public final int kind;
+    public final BackgroundTaskService service;
+    public final BundledShell task;
+
+    public BackgroundTaskRunner(BackgroundTaskService service, BundledShell task, int kind) {
+        this.kind = kind;
+        this.service = service;
+        this.task = task;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            // Kind 0 cancels the pending timeout before applying the new task state, so the old
+            // timeout cannot stop the new task.
+            case 0:
+                BackgroundTaskService service = this.service;
+                BundledShell task = this.task;
+                Handler handler = BackgroundTaskService.mainHandler;
+                service.cancelTimeout();
+                service.applyTaskState(task);
+                return;
+            case 1:
+                service = this.service;
+                task = this.task;
+                service.timeoutTask = null;
+                // Identity check: the service stops only if the task that armed this timeout is
+                // still current. A replaced task's timeout just clears its own reference.
+                if (BackgroundTaskService.taskState == task) {
+                    BackgroundTaskService.taskState = BundledShell.empty;
+                    service.stopTaskService();
+                    return;
+                }
+                return;
+            default:
+                service = this.service;
+                task = this.task;
+                service.timeoutTask = null;
+                if (BackgroundTaskService.taskState == task) {
+                    BackgroundTaskService.taskState = BundledShell.empty;
+                    service.stopTaskService();
+                    return;
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package app.core;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.view.View;
+import android.widget.Toast;
+
+import land.deepseek.app.MainActivity;
+
+public final class DiagnosticCopyListener implements View.OnClickListener {
+  public final MainActivity activity;
+  public final TelemetryReporter diagnostics;
+
+  public DiagnosticCopyListener(MainActivity mainActivity, TelemetryReporter telemetryReporter) {
+    this.activity = mainActivity;
+    this.diagnostics = telemetryReporter;
+  }
+
+  @Override // android.view.View.OnClickListener
+  public final void onClick(View view) {
+    Context context = this.activity;
+    TelemetryReporter telemetryReporter = this.diagnostics;
+    // Copies the launch id under the label diagnostic_id. Without a clipboard service, nothing is
+    // copied and no toast appears.
+    ClipboardManager clipboardManager = (ClipboardManager) context.getSystemService("clipboard");
+    if (clipboardManager != null) {
+      clipboardManager.setPrimaryClip(ClipData.newPlainText("diagnostic_id", telemetryReporter.launchId));
+      Toast.makeText(context, "已复制诊断码", 0).show();
+    }
+  }
+}

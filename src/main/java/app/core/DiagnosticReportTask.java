@@ -1,0 +1,63 @@
+package app.core;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import diagnostics.DiagnosticReports;
+
+/** Stores a manual diagnostic report, then flushes pending reports. */
+public final class DiagnosticReportTask implements Runnable {
+    public final TelemetryReporter owner;
+    public final String tag;
+    public final int chromiumMajor;
+    public final DeviceInfo info;
+    public final String note;
+    public final ArrayList<BreadcrumbEntry> extras;
+    public final long timestampMs;
+
+    public DiagnosticReportTask(TelemetryReporter owner, String tag, int chromiumMajor, DeviceInfo info, String note,
+            ArrayList<BreadcrumbEntry> extras, long timestampMs) {
+        this.owner = owner;
+        this.tag = tag;
+        this.chromiumMajor = chromiumMajor;
+        this.info = info;
+        this.note = note;
+        this.extras = extras;
+        this.timestampMs = timestampMs;
+    }
+
+    /**
+     * Drops the stored entry for tag, then saves a report only if an endpoint is set. It always
+     * resets retryAfter and flushes, so pending reports go out at once.
+     */
+    @Override
+    public final void run() {
+        if (tag != null) {
+            owner.store.remove(tag);
+        }
+        if (owner.sentryEndpoint != null) {
+            Map<String, String> tags = new LinkedHashMap<String, String>();
+            tags.put("render_mode", owner.renderMode);
+            tags.put("software_render", owner.softwareRender ? "1" : "0");
+            tags.put("bridge_mode", owner.bridgeMode);
+            // chromium_major is left out when the version is 0 or below.
+            if (chromiumMajor > 0) {
+                tags.put("chromium_major", String.valueOf(chromiumMajor));
+            }
+            String payload = DiagnosticReports.build(
+                owner.sentryEndpoint,
+                info,
+                "ManualDiagnosticReport",
+                note,
+                "info",
+                "manual_debug",
+                extras,
+                tags,
+                timestampMs);
+            owner.store.save(payload);
+        }
+        owner.retryAfter = 0L;
+        owner.flush();
+    }
+}

@@ -1,0 +1,63 @@
+package app.core;
+
+import java.util.function.BiConsumer;
+import java.util.function.Consumer;
+
+import land.deepseek.app.MainActivity;
+
+/**
+ * Routes page messages: 0 native messages, 1 bridge requests, 2 phone login, and any other value
+ * chat requests.
+ */
+public final class MainActivityConsumer implements BiConsumer {
+    public final int action;
+    public final MainActivity activity;
+
+    public MainActivityConsumer(MainActivity mainActivity, int action) {
+        this.action = action;
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final void accept(Object obj, Object obj2) {
+        int action = this.action;
+        MainActivity mainActivity = this.activity;
+        switch (action) {
+            case 0:
+                String message = (String) obj;
+                Consumer consumer = (Consumer) obj2;
+                // The cached script is read but not used here.
+                String script = MainActivity.cachedNativeScript;
+                mainActivity.handleNativeMessage(message, consumer);
+                return;
+            case 1:
+                String request = (String) obj;
+                Consumer requestCallback = (Consumer) obj2;
+                String nativeScript = MainActivity.cachedNativeScript;
+                mainActivity.handleBridgeRequest(request, requestCallback);
+                return;
+            case 2:
+                String loginRequest = (String) obj;
+                Consumer loginCallback = (Consumer) obj2;
+                // When the login dialog is null, the request is dropped and loginCallback is never
+                // called.
+                PhoneLoginDialog phoneLoginDialog = mainActivity.bridgeClient;
+                if (phoneLoginDialog != null) {
+                    phoneLoginDialog.startLogin(loginRequest, loginCallback);
+                    return;
+                }
+                return;
+            default:
+                String chatRequest = (String) obj;
+                Consumer chatCallback = (Consumer) obj2;
+                // When the chat bridge is null, the request is dropped and chatCallback is never
+                // called.
+                ChatBridge chatBridge = mainActivity.offlineHandler;
+                if (chatBridge != null) {
+                    chatBridge.handleRequest(chatRequest, chatCallback);
+                    return;
+                }
+                return;
+        }
+    }
+}

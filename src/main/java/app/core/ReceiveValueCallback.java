@@ -1,0 +1,25 @@
+package app.core;
+
+import android.webkit.ValueCallback;
+
+import land.deepseek.app.MainActivity;
+
+public final class ReceiveValueCallback implements ValueCallback {
+  public final MainActivity activity;
+
+  public ReceiveValueCallback(MainActivity mainActivity) {
+    this.activity = mainActivity;
+  }
+
+  @Override // android.webkit.ValueCallback
+  public final void onReceiveValue(Object obj) {
+    String str = (String) obj;
+    MainActivity mainActivity = this.activity;
+    // Receives a JavaScript result. Anything but "true" while the WebView exists sends the task to
+    // the background.
+    if (mainActivity.webView == null || "true".equals(str)) {
+      return;
+    }
+    mainActivity.moveTaskToBack(true);
+  }
+}

@@ -1,0 +1,16 @@
+package app.core;
+
+import android.app.Activity;
+
+public final class ScreenCaptureListener implements Activity.ScreenCaptureCallback {
+    public final ScreenCaptureAction callback;
+
+    public ScreenCaptureListener(ScreenCaptureAction callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onScreenCaptured() {
+        callback.run();
+    }
+}

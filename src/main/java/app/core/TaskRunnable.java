@@ -1,0 +1,59 @@
+package app.core;
+
+import android.content.Context;
+import android.webkit.CookieManager;
+
+public final class TaskRunnable implements Runnable {
+
+    public final int kind;
+
+    public TaskRunnable(final int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public final void run() {
+        // kind selects the job; unknown values run the default branch.
+        switch (kind) {
+            case 0 -> {
+                try {
+                    // Any failure while persisting cookies is swallowed so it never reaches the
+                    // running thread.
+                    CookieManager.getInstance().flush();
+                } catch (final Throwable ignored) {
+                }
+            }
+            case 1 -> {
+                LocalDnsProxy srv = null;
+                try {
+                    // If construction fails, srv stays null and SessionPoster receives null.
+                    srv = new LocalDnsProxy(new DohResolver());
+                } catch (final Exception ignored) { }
+                DnsProxyState.mainHandler.post(new SessionPoster(srv, 1));
+            }
+            case 2 -> {
+                // Only reads the shared lock object.
+                final Object _lk = DnsProxyState.lock;
+            }
+            // Publishes the server even when construction failed, so a null server also clears
+            // sPending.
+            default -> {
+                LocalDnsProxy srv = null;
+                try {
+                    srv = new LocalDnsProxy(new DohResolver());
+                } catch (final Exception ignored) { }
+                final Context c;
+                // Publish the server and the flag under the lock, then post outside it.
+                synchronized (DnsProxyState.lock) {
+                    DnsProxyState.proxyServer = srv;
+                    DnsProxyState.sPending = false;
+                    c = DnsProxyState.appContext;
+                }
+                // The context comes from the same locked snapshot. The notifier is posted only
+                // when a server exists.
+                if (srv != null) DnsProxyState.mainHandler.post(new ChatNotifier(c, 0));
+            }
+        }
+    }
+
+}

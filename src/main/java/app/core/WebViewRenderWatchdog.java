@@ -1,0 +1,98 @@
+package app.core;
+
+import android.app.Activity;
+import android.webkit.WebView;
+
+import land.deepseek.app.MainActivity;
+import u.WebViewFeatures;
+
+/**
+ * Kind 0 watches MainActivity's WebView, and any other kind watches PhoneLoginPage's.
+ */
+public final class WebViewRenderWatchdog extends WebViewFeatures {
+
+    public final int kind;
+    public final Object target;
+
+    public WebViewRenderWatchdog(int i, Object obj) {
+        this.kind = i;
+        this.target = obj;
+    }
+
+    @Override // u.WebViewFeatures
+    public final void onRenderResponsive(WebView webView) {
+        int i = this.kind;
+        Object obj = this.target;
+        switch (i) {
+            case 0:
+                MainActivity mainActivity = (MainActivity) obj;
+                // Callbacks for any other WebView are ignored.
+                if (webView != mainActivity.webView) {
+                    return;
+                }
+                // Read before cancelPendingCheck so recovery is reported only after an
+                // unresponsive episode set the flag.
+                boolean wasUnresponsive = mainActivity.pendingCheckActive;
+                mainActivity.cancelPendingCheck();
+                if (wasUnresponsive) {
+                    TelemetryReporter telemetryReporter = TelemetryReporter.instance;
+                    if (telemetryReporter != null) {
+                        telemetryReporter.log("webview", "render_responsive", "info");
+                        telemetryReporter.captureEvent("webview.render_unresponsive", null, "main", "recovered", "RENDER_RESPONSIVE", null, null, null, "RenderResponsive", ((MainActivity) obj).nativeRootPath, null);
+                    }
+                }
+                return;
+            default:
+                PhoneLoginPage phoneLoginPage = (PhoneLoginPage) obj;
+                Activity activity = phoneLoginPage.activity;
+                if (webView == phoneLoginPage.webView && !activity.isFinishing() && !activity.isDestroyed()) {
+                    phoneLoginPage.reportEvent(null, "render", "responsive", "RENDER_RESPONSIVE", null);
+                }
+                return;
+        }
+    }
+
+    @Override // u.WebViewFeatures
+    public final void onRenderUnresponsive(WebView webView, WebViewFeatures webViewFeatures) {
+        int i = this.kind;
+        Object obj = this.target;
+        switch (i) {
+            case 0:
+                MainActivity mainActivity = (MainActivity) obj;
+                if (webView != mainActivity.webView || mainActivity.isDestroyed() || ((MainActivity) obj).isFinishing()) {
+                    return;
+                }
+                // pendingCheckActive limits reporting to one event per episode until the renderer
+                // responds again.
+                if (!mainActivity.pendingCheckActive) {
+                    mainActivity.pendingCheckActive = true;
+                    TelemetryReporter telemetryReporter = TelemetryReporter.instance;
+                    if (telemetryReporter != null) {
+                        telemetryReporter.log("webview", "render_unresponsive fg=" + ((MainActivity) obj).resumed, "warning");
+                        telemetryReporter.captureEvent("webview.render_unresponsive", null, "main", mainActivity.resumed ? "foreground" : "background", "RENDER_UNRESPONSIVE", null, null, null, "RenderUnresponsive", mainActivity.nativeRootPath, null);
+                    }
+                }
+                // Schedule a delayed renderer termination while the activity is in the foreground.
+                if (mainActivity.resumed && mainActivity.pendingCheck == null && webViewFeatures != null && WebViewHelper.isFeatureEnabled("WEB_VIEW_RENDERER_TERMINATE")) {
+                    ApkCopyTask apkCopyTask = new ApkCopyTask(this, webView, webViewFeatures, 1);
+                    // Kept in pendingCheck so repeated unresponsive callbacks never post a second
+                    // task.
+                    mainActivity.pendingCheck = apkCopyTask;
+                    mainActivity.handler.postDelayed(apkCopyTask, 12000L);
+                    return;
+                }
+                return;
+            default:
+                PhoneLoginPage phoneLoginPage = (PhoneLoginPage) obj;
+                Activity activity = phoneLoginPage.activity;
+                // The login page has no flag, so every unresponsive callback updates the status
+                // text and reports again.
+                if (webView != phoneLoginPage.webView || activity.isFinishing() || activity.isDestroyed()) {
+                    return;
+                }
+                phoneLoginPage.setStatus("官网页面响应较慢，请稍候或点“重新加载”");
+                phoneLoginPage.reportEvent(null, "render", "unresponsive", "RENDER_UNRESPONSIVE", null);
+                return;
+        }
+    }
+}

@@ -1,0 +1,2360 @@
+/*
+ * Hosts the chat web app in a single WebView and acts as the native side of its bridge. Setup
+ * creates and configures the WebView, picks hardware or software rendering, injects the
+ * document-start scripts and registers the message channels. Page messages then arrive in
+ * handleWebMessage, handleNativeMessage and handleBridgeRequest, which reply through the supplied
+ * consumers. Lifecycle callbacks pause and resume the WebView, defer reloads while the activity is
+ * not resumed, and run a blank-screen watchdog until the page reports ready. Theme, viewport
+ * width, pending routes and background-task state are kept in fields and pushed into the page as
+ * JavaScript.
+ */
+package land.deepseek.app;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.ActivityNotFoundException;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.ComponentCallbacks2;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Parcel;
+import android.os.PowerManager;
+import android.os.SystemClock;
+import android.util.DisplayMetrics;
+import android.view.ContextThemeWrapper;
+import android.view.Gravity;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.webkit.CookieManager;
+import android.webkit.PermissionRequest;
+import android.webkit.ValueCallback;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.activity.p_2;
+import androidx.activity.w_2;
+import androidx.lifecycle.o_2;
+
+import result.IntentHandler;
+
+import contract.PersonBuilder;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Locale;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
+
+import app.core.ActionClickListener;
+import app.core.ActionConsumer;
+import app.core.ActivityConsumer;
+import app.core.ActivityEventHandler;
+import app.core.ActivityFlagSupplier;
+import app.core.ApkChannelReader;
+import app.core.ApkCopyTask;
+import app.core.AppGlobals;
+import app.core.AppUpdater;
+import app.core.BackPressHandler;
+import app.core.BlankScreenWatchdog;
+import app.core.BundledShell;
+import app.core.ChannelBridge;
+import app.core.ChatBridge;
+import app.core.ChromeClient;
+import app.core.ClientInfo;
+import app.core.DiagnosticCopyListener;
+import app.core.DownloadExporter;
+import app.core.DownloadStartListener;
+import app.core.ExitInfoReporter;
+import app.core.HistoryImportState;
+import app.core.IconOption;
+import app.core.InsetsListener;
+import app.core.JsonUtils;
+import app.core.LayoutChangeListener;
+import app.core.LoginStatus;
+import app.core.MainActivityConsumer;
+import app.core.MainActivityTaskRunner;
+import app.core.NetworkWatcher;
+import app.core.NotificationHelper2;
+import app.core.PageWebViewClient;
+import app.core.PauseFlushTask;
+import app.core.PendingRequest;
+import app.core.PhoneLoginDialog;
+import app.core.PlatformApiHelper;
+import app.core.RateWindow;
+import app.core.ReadAloudItem;
+import app.core.ScreenCaptureListener;
+import app.core.ShareSummary;
+import app.core.TelemetryReporter;
+import app.core.ThemeUtils;
+import app.core.UpdateTaskRunner;
+import app.core.UrlLoadTask;
+import app.core.WebProbeTask;
+import app.core.WebViewHelper;
+import app.core.WebViewRenderWatchdog;
+
+import display.DiagnosticReports;
+
+import insets.InsetsControllerApi30;
+import insets.InsetsControllerLegacy;
+import insets.WindowInsetsHelper;
+
+import land.deepseek.app.beta.R;
+
+import org.chromium.support_lib_boundary.ScriptHandlerBoundaryInterface;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import webkit.WebViewOriginAllowlist;
+import webkit.WebViewFeatures;
+
+import support.FeatureSupport;
+import support.ProxyControllerHolder;
+import support.ScriptHandle;
+
+public final class MainActivity extends p_2 {
+    /**
+     * Static and volatile, so every instance reuses the asset text once one instance has read it;
+     * setupWebView fills this on first use.
+     */
+    public static volatile String cachedNativeScript;
+    /**
+     * Same caching as cachedNativeScript, for the viewport asset that buildNativeScript appends
+     * after the metadata prefix.
+     */
+    public static volatile String cachedViewportScript;
+    /**
+     * Delay before setTaskState hands a chat-only task to BackgroundTaskService while the activity
+     * is resumed, giving the page time to finish before a service starts.
+     */
+    private static final long SPLASH_SHOW_MS = 1800L;
+    public FrameLayout rootLayout;
+    public WebView webView;
+    public PendingRequest pendingRoute;
+    public String pendingAction;
+    /**
+     * Set only by the page's "page-ready" message and cleared by setupWebView for each new
+     * WebView; it gates route dispatch and the launch watchdog.
+     */
+    public boolean pageReady;
+    public String nativeScript;
+    public String viewportScript;
+    /**
+     * Width in dp of the last document-start script; -1 means none is registered yet, so the next
+     * refreshNativeScript call always counts as a change.
+     */
+    public int lastWidthDp = -1;
+    /**
+     * uiMode seen by the last applyTheme; -1 means none yet, and applyTheme then applies no
+     * transition.
+     */
+    public int lastUiMode = -1;
+    public boolean darkTheme;
+    public final Handler handler = new Handler(Looper.getMainLooper());
+    public String nativeRootPath = "/";
+    public String nativeStartPath = "/";
+    /**
+     * Request id owed a notification-status reply; -1 means no reply is pending.
+     */
+    public long pendingRequestId = -1L;
+    /**
+     * Reply target for the notification permission prompt; an older one is answered before it is
+     * replaced, so no page request is left without a reply.
+     */
+    public Consumer notificationCallback;
+    public boolean resumed;
+    public long pageReadyAt;
+    public boolean webViewPaused;
+
+    /**
+     * Set by showError when canRetry is true; it stops the launch watchdog from being scheduled
+     * over an error screen.
+     */
+    public boolean connectionFailed;
+
+    public boolean errorDismissed;
+
+    public boolean webViewAttached;
+
+    public boolean softwareRender;
+
+    public volatile boolean bundledWebHit;
+
+    /**
+     * True while a blank-screen retry runs in software mode; resolveRenderMode forces software
+     * while it holds, and a later page-ready makes that choice persistent.
+     */
+    public boolean blankRetry;
+    /**
+     * Picks the short 1500 ms grace in onResume when the watchdog is re-armed; setupWebView clears
+     * it.
+     */
+    public boolean resetAfterResume;
+    /**
+     * Set when a pause cancels a pending watchdog before the page was ready, so onResume re-arms
+     * it.
+     */
+    public boolean resetOnResume;
+    /**
+     * Label of the last render-mode decision, reported in diagnostics.
+     */
+    public String renderReason = "hardware";
+
+    /**
+     * Chromium major version from the render-mode decision; -1 until setupWebView runs.
+     * showConnectionError treats values from 1 to 79 as an old WebView.
+     */
+    public int chromiumMajor = -1;
+
+    /**
+     * Kept in fields so createSplashView can rebuild the error screen with the same text after a
+     * theme change.
+     */
+    public String errorTitle = "暂时无法连接 Nimbus Chat";
+    public String errorMessage = "请检查网络后重试";
+    public ValueCallback fileChooserCallback;
+    public PermissionRequest permissionRequest;
+    public Dialog dialog;
+    public BlankScreenWatchdog pendingReset;
+    /**
+     * Only read into diagnostics.
+     */
+    public boolean launchResetScheduled;
+
+    /**
+     * Delayed WebView reload task; whatever schedules a new one removes the old one first, so at
+     * most one is queued.
+     */
+    public UrlLoadTask pendingRetry;
+    public String pendingUrl;
+    /**
+     * pendingRestart and pendingUrl hold a loadPage request made while the activity was not
+     * resumed; onResume replays it.
+     */
+    public boolean pendingRestart;
+    /**
+     * When true, the next page-ready hides the splash; showError clears it so an error screen
+     * stays visible.
+     */
+    public boolean splashHidePending;
+    public ApkCopyTask pendingCheck;
+    public boolean pendingCheckActive;
+
+    public ScriptHandle userScriptHandle;
+
+    public ChannelBridge legacyBridge;
+
+    public ChatBridge offlineHandler;
+
+    public boolean invitedLaunch;
+
+    public boolean showRetryButton;
+    public boolean showBrowserButton;
+
+    public MainActivityTaskRunner splashRunnable;
+    public long startTimeMillis;
+    public BundledShell taskState;
+    /**
+     * Starts as BundledShell.EMPTY and is replaced only through setTaskState, which also keeps the
+     * network callback and the background service in step.
+     */
+    public BundledShell taskStateValue = BundledShell.EMPTY;
+
+    public DownloadExporter offlineBridge;
+    public AppUpdater updateManager;
+
+    public NetworkWatcher networkCallback;
+    /**
+     * Handle of the default network when the callback was registered; 0 when there was none or the
+     * callback is not registered.
+     */
+    public long networkHandle;
+
+    public String themeColor;
+
+    public PhoneLoginDialog bridgeClient;
+
+    public LinearLayout splashLayout;
+    public TextView errorTitleView;
+    public TextView errorMessageView;
+    public Button retryButton;
+    public Button browserButton;
+
+    public String lastUrl;
+
+    public int blankRetryCount;
+
+    public final RateWindow lock = new RateWindow();
+
+    /**
+     * Time of the last click accepted by shouldProceedNow, in elapsedRealtime milliseconds.
+     */
+    public long lastClickMillis;
+
+    public ScreenCaptureListener screenCaptureCallback;
+    public final IntentHandler notificationPermissionLauncher = f(new PersonBuilder(1), new ActivityEventHandler(1, this));
+
+    public final IntentHandler cameraPermissionLauncher = f(new PersonBuilder(0), new ActivityEventHandler(2, this));
+
+    public final IntentHandler microphonePermissionLauncher = f(new PersonBuilder(1), new ActivityEventHandler(3, this));
+    public final IntentHandler postNotificationsLauncher = f(new PersonBuilder(0), new ActivityEventHandler(4, this));
+
+    /**
+     * Validates an avatar object from the page and returns null for anything not accepted. An
+     * "image" kind needs a data URL of at most 98304 characters (96 KiB) whose first 32
+     * characters, lowercased, begin with a PNG, JPEG or WebP base64 prefix. A "preset" kind needs
+     * a name in IconOption.allowedIconNames. Its colour must be '#' plus six hex digits or the
+     * default is used: "#ab12cd" becomes "#AB12CD", while "#GG0000" or "ab12cd" falls back to
+     * "#4D6BFE".
+     */
+    public static IconOption parseAvatar(JSONObject title) {
+        if (title == null) return null;
+        String kind = title.optString("kind", "");
+        String dataUrl = title.optString("dataUrl", "");
+        String preset = title.optString("preset", "");
+        String color = title.optString("color", "");
+        if ("image".equals(kind)) {
+            if (dataUrl == null || dataUrl.length() > 98304) return null;
+            // The prefix check only needs the first 32 characters, which cover the longest
+            // accepted prefix, so the possibly large data URL is not lowercased in full.
+            String normalizedPrefix = dataUrl.length() >= 32
+                    ? dataUrl.substring(0, 32).toLowerCase(Locale.ROOT)
+                    : dataUrl.toLowerCase(Locale.ROOT);
+
+            if (normalizedPrefix.startsWith("data:image/png;base64,")
+                    || normalizedPrefix.startsWith("data:image/jpeg;base64,")
+                    || normalizedPrefix.startsWith("data:image/jpg;base64,")
+                    || normalizedPrefix.startsWith("data:image/webp;base64,")) {
+                return new IconOption("image", dataUrl, "", "");
+            }
+            return null;
+        }
+        if ("preset".equals(kind) && preset != null
+                && IconOption.allowedIconNames.contains(preset)) {
+            String normalized = "#4D6BFE";
+            if (color != null && color.length() == 7 && color.charAt(0) == '#') {
+                boolean valid = true;
+                for (int i = 1; i < 7; i++) {
+                    char c = color.charAt(i);
+                    if (!((c >= '0' && c <= '9') || (c >= 'a' && c <= 'f') || (c >= 'A' && c <= 'F'))) {
+                        valid = false;
+                        break;
+                    }
+                }
+                if (valid) {
+                    normalized = color.toUpperCase(Locale.ROOT);
+                }
+            }
+            return new IconOption("preset", "", preset, normalized);
+        }
+        return null;
+    }
+
+    /**
+     * Tells the page whether the system is dark. If the page has already defined its hook, the
+     * hook is called; if not, the value is stored on window for the page to read when it starts.
+     * Exceptions stay inside the page.
+     */
+    public final void applySystemTheme(boolean dark) {
+        if (this.webView == null) {
+            return;
+        }
+        String script = "(function(){try{var dark=" + (dark ? "true" : "false") + ";if(typeof window.__landApplySystemTheme==='function')window.__landApplySystemTheme(dark);else window.__landSystemDark=dark;}catch(e){}})()";
+
+        webView.evaluateJavascript(script, null);
+    }
+
+    /**
+     * True only for chat URLs whose path is exactly "/beta" or starts with "/beta/". "/betatest"
+     * is rejected because the second test needs the slash.
+     */
+    public static boolean isBetaUri(Uri type) {
+        if (!isChatUri(type)) {
+            return false;
+        }
+        String path = type.getPath();
+        return path != null && (path.equals("/beta") || path.startsWith("/beta/"));
+    }
+
+    /**
+     * Accepts only https, the one fixed web host, the default port or 443, and no user-info part.
+     * So a URL with "user@" before the host, an explicit port 8443 or plain http returns false.
+     */
+    public static boolean isChatUri(Uri type) {
+        if (!"https".equals(type.getScheme())) {
+            return false;
+        }
+        Uri web = Uri.parse("https://web.nimbus.example");
+        if (!web.getHost().equals(type.getHost())) {
+            return false;
+        }
+        int port = type.getPort();
+        return (port == -1 || port == 443) && type.getUserInfo() == null;
+    }
+
+    /**
+     * An old WebView is one with a known Chromium major below 80 or no PROXY_OVERRIDE support.
+     * Only that case gets the longer message plus the update-WebView and open-in-browser buttons.
+     * Both cases pass canRetry, so the failure flag is set either way.
+     */
+    public static void showConnectionError(MainActivity main) {
+        if (main.chromiumMajor > 0 && main.chromiumMajor < 80
+                || !WebViewFeatures.isSupported("PROXY_OVERRIDE")) {
+            main.showError("暂时无法连接 Nimbus Chat", "请检查网络后重试；当前系统 WebView 版本较旧，也可更新 WebView 或在系统浏览器打开。", true, true, true);
+        } else {
+            main.showError("暂时无法连接 Nimbus Chat", "请检查网络后重试", false, false, true);
+        }
+    }
+
+    /**
+     * Dismissal can throw if the dialog's window is already gone, as happens during teardown, so
+     * those two exceptions are swallowed.
+     */
+    public static void dismissDialog(Dialog dialog) {
+        try {
+            if (dialog != null && dialog.isShowing()) dialog.dismiss();
+        } catch (IllegalArgumentException e) {
+        } catch (IllegalStateException e) {
+        }
+    }
+
+    /**
+     * Handles one JSON request from the page and always replies with a JSON string carrying the
+     * request's "id". Failures, including a missing id or type, become an "error" field. The
+     * render-mode-set case replies early and returns; every other case falls through to the single
+     * reply at the end.
+     */
+    public final void handleBridgeRequest(String type, Consumer paramConsumer) {
+        JSONObject response = new JSONObject();
+        try {
+            JSONObject requestJson = new JSONObject(type);
+            response.put("id", requestJson.getLong("id"));
+            String type2 = requestJson.getString("type");
+            if ("theme".equals(type2)) {
+                String pref = requestJson.optString("preference");
+                // Only the three known values are stored; anything else leaves the stored
+                // preference unchanged, but the background below may still be applied.
+                if ("light".equals(pref)
+                        || "dark".equals(pref)
+                        || "system".equals(pref)) {
+                    getSharedPreferences("appearance", Context.MODE_PRIVATE).edit().putString("preference", pref).apply();
+                }
+                boolean dark = requestJson.optBoolean("dark");
+                String strMode = ThemeUtils.storedPreference(this);
+
+                Configuration uiMode = getResources().getConfiguration();
+
+                // When following the system theme, the page's dark flag is used only if it matches
+                // the current night mode. This stops a stale page value from overriding the system
+                // appearance.
+                if (!"system".equals(ThemeUtils.normalizePreference(strMode)) || dark == ThemeUtils.isNightMode(uiMode.uiMode)) {
+                    applyBackground(dark, requestJson.optString("color"));
+                }
+            } else if ("clipboard-write".equals(type2)) {
+                // Checked explicitly because getString would turn a JSON null into text rather
+                // than fail.
+                if (!requestJson.has("text") || requestJson.isNull("text")) {
+                    throw new IllegalArgumentException("缺少复制内容");
+                }
+                String text = requestJson.getString("text");
+                // Limit of 65536 characters; longer text becomes an error reply and the clipboard
+                // is not touched.
+                if (text.length() > 65536) {
+                    throw new IllegalArgumentException("复制内容过长");
+                }
+                ClipboardManager manager = (ClipboardManager) getSystemService("clipboard");
+                if (manager == null) throw new IllegalStateException("剪贴板不可用");
+                manager.setPrimaryClip(ClipData.newPlainText("nimbus_chat", text));
+            } else if ("render-mode-get".equals(type2)) {
+                response.put("mode", WebViewHelper.renderMode(this));
+                response.put("softwareRender", softwareRender);
+            } else if ("render-mode-set".equals(type2)) {
+                String modeValue = WebViewHelper.storeRenderMode(this, requestJson.optString("mode", "auto"));
+                // Any mode other than software clears the stored automatic software-fallback keys,
+                // so an explicit choice is not overridden by an earlier fallback.
+                if (!"software".equals(modeValue)) {
+                    try {
+                        getApplicationContext().getSharedPreferences("webview-compat", Context.MODE_PRIVATE).edit()
+                                .remove(WebViewHelper.prefKey("main", "software_fallback_version_key"))
+                                .remove(WebViewHelper.prefKey("main", "software_fallback_ts"))
+                                .remove(WebViewHelper.prefKey("main", "software_fallback_sw_crashes")).apply();
+                    } catch (Throwable ignored) {
+                    }
+                }
+                // Resets the blank-retry state before resolveRenderMode, because a running blank
+                // retry would otherwise force software again.
+                blankRetry = false;
+                blankRetryCount = 0;
+                resetOnResume = false;
+                LoginStatus outcome = resolveRenderMode(WebViewHelper.userAgent(this, this.webView));
+                // A reload is needed only when the resolved outcome differs from what the current
+                // WebView uses; choosing "auto" while already in the matching mode just shows a
+                // toast.
+                boolean needReload = outcome.enabled != softwareRender;
+                response.put("mode", modeValue);
+                response.put("softwareRender", outcome.enabled);
+                response.put("reloading", needReload);
+
+                TelemetryReporter telemetryReporter = TelemetryReporter.instance;
+                if (telemetryReporter != null) {
+                    telemetryReporter.setRenderMode(modeValue);
+                    boolean enabled = outcome.enabled;
+                    synchronized (telemetryReporter.lock) {
+                        telemetryReporter.renderModeKnown = true;
+                        telemetryReporter.softwareRender = enabled;
+                    }
+                    telemetryReporter.addBreadcrumb("webview", "render_mode_set mode=" + modeValue + " sw=" + outcome.enabled);
+                }
+                // The reply is sent before the reload is scheduled, so the page gets its answer
+                // while it still exists.
+                paramConsumer.accept(response.toString());
+                if (needReload) {
+                    softwareRender = outcome.enabled;
+                    renderReason = outcome.label;
+                    WebViewHelper.applySoftwareRender(this.webView, softwareRender);
+                    showToast(outcome.enabled ? "正在切换至兼容渲染…" : "正在切换至硬件加速…");
+                    // Computed before the reload so the reload goes back to the pending or last
+                    // chat URL instead of the start page.
+                    String targetUrl = resolveStartUrl();
+
+                    // Any earlier reload task is dropped so repeated mode changes end in one
+                    // reload, posted 150 ms later to let the reply reach the page first.
+                    if (this.pendingRetry != null) {
+                        handler.removeCallbacks(this.pendingRetry);
+                        this.pendingRetry = null;
+                    }
+                    UrlLoadTask reloadTask = new UrlLoadTask(
+                            this,
+                            targetUrl,
+                            2
+                    );
+                    this.pendingRetry = reloadTask;
+
+                    handler.postDelayed(reloadTask, 150L);
+                } else {
+                    renderReason = outcome.label;
+                    showToast("渲染模式已设为" + ("software".equals(modeValue) ? "兼容渲染"
+                            : "hardware".equals(modeValue) ? "强制硬件加速" : "自动模式"));
+                }
+                // Returns here so the reply above is not sent a second time by the shared line at
+                // the end.
+                return;
+            } else {
+                if ("debug-diagnostics".equals(type2)) {
+                    response.put("diagnostics", buildDiagnostics());
+                } else if ("debug-report".equals(type2)) {
+                    TelemetryReporter inst = TelemetryReporter.instance;
+                    if (inst == null) {
+                        response.put("ok", false);
+                        response.put("error", "遥测服务未初始化");
+                    } else {
+                        String dsnState = requestJson.optString("note", "");
+                        String tagSplit = requestJson.optString("summary", "");
+                        JSONObject dsnRes = inst.sendDebugReport(this.chromiumMajor, dsnState, tagSplit);
+                        response.put("ok", dsnRes.optBoolean("ok", true));
+                        response.put("launchId", dsnRes.optString("launchId", ""));
+                        response.put("shortLaunchId", dsnRes.optString("shortLaunchId", ""));
+                        response.put("androidDsnConfigured", dsnRes.optBoolean("androidDsnConfigured", false));
+                    }
+                } else {
+                    // Every type not matched above goes to offlineBridge.handle.
+                    this.offlineBridge.handle(requestJson);
+                }
+            }
+        } catch (Exception e) {
+            try {
+                String errMsg = e.getMessage();
+                // An exception without a message gets a fixed fallback message so the reply always
+                // carries a non-empty error.
+                response.put("error", errMsg == null ? "无法保存文件" : errMsg);
+            } catch (JSONException ignored) {
+            }
+        }
+        paramConsumer.accept(response.toString());
+    }
+
+    /**
+     * Only the listed schemes are opened, as a browsable VIEW intent; any other scheme, or none,
+     * returns without feedback. If no app can handle the link, a toast is shown instead.
+     */
+    public final void openExternalLink(Uri help) {
+        String scheme = help.getScheme();
+        if (scheme == null || !Arrays.asList("https", "http", "mailto", "tel", "weixin").contains(scheme)) return;
+        try {
+            startActivity(new Intent("android.intent.action.VIEW", help)
+                    .addCategory("android.intent.category.BROWSABLE"));
+        } catch (ActivityNotFoundException e) {
+            showToast("未找到可打开此链接的应用");
+        }
+    }
+
+    /**
+     * Opens this package's details screen in system settings; a runtime failure only shows a
+     * toast.
+     */
+    public final void openAppSettings() {
+        try {
+            startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + getPackageName())));
+        } catch (RuntimeException e) {
+            showToast("无法打开系统应用设置");
+        }
+    }
+
+    /**
+     * Tries the notification settings screen for this package and falls back to the general app
+     * details screen if that fails.
+     */
+    public final void openNotificationSettings() {
+        try {
+            startActivity(new Intent("android.settings.APP_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", getPackageName()));
+        } catch (RuntimeException e) {
+            openAppSettings();
+        }
+    }
+
+    /**
+     * Rebuilds the WebView from scratch and loads a chat URL. While the activity is not resumed
+     * the request is only recorded, and onResume calls back here. The old WebView's watchdog,
+     * delayed check, document-start script, legacy bridge and bridge state are released before it
+     * is destroyed.
+     */
+    public final void loadPage(String targetUrl) {
+        if (isDestroyed() || isFinishing()) {
+            return;
+        }
+        if (!this.resumed) {
+            pendingRestart = true;
+            pendingUrl = targetUrl;
+            return;
+        }
+        pendingRestart = false;
+        pendingUrl = null;
+
+        if (this.pendingRetry != null) {
+            handler.removeCallbacks(this.pendingRetry);
+            this.pendingRetry = null;
+        }
+        if (webView != null) {
+            cancelLaunchReset();
+            cancelPendingCheck();
+            if (userScriptHandle != null) {
+                ((ScriptHandlerBoundaryInterface) userScriptHandle.boundary).remove();
+                userScriptHandle = null;
+            }
+            if (legacyBridge != null) {
+                legacyBridge.dispose();
+                legacyBridge = null;
+            }
+            if (offlineHandler != null) {
+                offlineHandler.reset();
+            }
+            WebViewHelper.destroyWebView(webView);
+            webView = null;
+        }
+        webViewPaused = false;
+        // Keeps the keepAlive flag but clears the chat, import and read-aloud tasks, since the new
+        // page has not reported any yet.
+        setTaskState(this.taskStateValue.withTasks(this.taskStateValue.keepAlive, null, null, null));
+        // If setupWebView fails, it has already shown the error screen, so nothing is loaded.
+        if (setupWebView()) {
+            this.splashLayout.setVisibility(View.GONE);
+            Uri requested = targetUrl == null
+                    ? null : Uri.parse(targetUrl);
+            // A target outside the beta chat paths is replaced by the start URL, so loadPage never
+            // opens another page in the main WebView.
+            String finalUrl = requested != null && isBetaUri(requested)
+                    ? targetUrl : buildStartUrl();
+            if (isBetaUri(Uri.parse(finalUrl))) {
+                lastUrl = finalUrl;
+            }
+            // Checked again because a new WebView does not know the activity is already resumed.
+            if (resumed) {
+                webView.onResume();
+                webViewPaused = false;
+            }
+            webView.loadUrl(finalUrl);
+        }
+    }
+
+    /**
+     * Picks the reload target in order: the deferred loadPage URL, then the last loaded chat URL,
+     * then a fresh start URL. Each must pass isBetaUri.
+     */
+    public final String resolveStartUrl() {
+        if (pendingUrl != null && isBetaUri(Uri.parse(pendingUrl)))
+            return pendingUrl;
+        if (lastUrl != null && isBetaUri(Uri.parse(lastUrl)))
+            return lastUrl;
+        return buildStartUrl();
+    }
+
+    /**
+     * Reports the sniffed WebView package and version to telemetry when either is known, then asks
+     * WebViewHelper for the decision. It falls back to telemetry's version when the sniffed one is
+     * empty.
+     */
+    public final LoginStatus resolveRenderMode(String version) {
+        PendingRequest sniffed = WebViewHelper.webViewPackage(this);
+        TelemetryReporter telemetryReporter = TelemetryReporter.instance;
+        if (telemetryReporter != null
+                && (!((String) sniffed.first).isEmpty() || !((String) sniffed.second).isEmpty())) {
+            telemetryReporter.updateWebViewInfo((String) sniffed.first, (String) sniffed.second);
+        }
+        String webViewVersion = !((String) sniffed.second).isEmpty() ? (String) sniffed.second : telemetryReporter != null
+                ? telemetryReporter.webViewVersion : "";
+        LoginStatus outcome = WebViewHelper.decideRenderMode(this, "main", (String) sniffed.first, webViewVersion, version);
+
+        // During a blank-screen retry, a hardware decision is overridden with software; the
+        // Chromium major is kept and the label becomes "blank_retry_software".
+        if (blankRetry && !outcome.enabled) {
+            return new LoginStatus(outcome.chromiumMajor, "blank_retry_software", true);
+        }
+        return outcome;
+    }
+
+    /**
+     * Download links inside the chat app, or blob URLs from its origin, are handed to the page's
+     * save hook. Any other URL goes to openExternalLink, which applies its own scheme filter. Both
+     * strings are JSON-quoted, so quotes inside them cannot break the script.
+     */
+    public final void saveFile(String showButtons, String uri) {
+        if (!isBetaUri(Uri.parse(showButtons)) && !showButtons.startsWith("blob:https://web.nimbus.example/")) {
+            openExternalLink(Uri.parse(showButtons));
+            return;
+        }
+        WebView view = this.webView;
+        if (view == null) return;
+        view.evaluateJavascript(
+                "window.__landSaveFile && window.__landSaveFile(" + JSONObject.quote(showButtons) + "," + JSONObject.quote(uri) + ")", null);
+    }
+
+    /**
+     * Returns the configuration's screenWidthDp when positive, otherwise the display width divided
+     * by density. With 1080 pixels at density 2.75 that is 1080 / 2.75 = 392.7, rounded to 393.
+     * Density is clamped to at least 1 and the result to at least 1.
+     */
+    public final int screenWidthDp(Configuration incomingConfig) {
+        Configuration configuration;
+        if (incomingConfig != null) {
+            configuration = incomingConfig;
+        } else {
+            configuration = getResources().getConfiguration();
+        }
+        int w = configuration != null ? configuration.screenWidthDp : 0;
+        if (w > 0) {
+            return w;
+        }
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        float d = Math.max(metrics.density, 1.0f);
+        return Math.max(1, Math.round(metrics.widthPixels / d));
+    }
+
+    /**
+     * Stores the error text and button flags, then updates whichever splash views exist and shows
+     * the splash. The stored values let createSplashView rebuild the screen with the same content
+     * later.
+     */
+    public final void showError(String title, String message, boolean showRetry, boolean showBrowser, boolean canRetry) {
+        errorDismissed = false;
+        // Only errors that can be retried mark the connection as failed and cancel a pending
+        // splash hide; other calls just change the text.
+        if (canRetry) {
+            connectionFailed = true;
+            splashHidePending = false;
+        }
+        this.errorTitle = title;
+        this.errorMessage = message;
+        this.showRetryButton = showRetry;
+        this.showBrowserButton = showBrowser;
+        TextView textView = this.errorTitleView;
+        if (textView != null) {
+            textView.setText(title);
+        }
+        TextView textView2 = this.errorMessageView;
+        if (textView2 != null) {
+            textView2.setText(message);
+        }
+        Button button = this.retryButton;
+        if (button != null) {
+            button.setVisibility(showRetry ? View.VISIBLE : View.GONE);
+        }
+        Button button2 = this.browserButton;
+        if (button2 != null) {
+            button2.setVisibility(showBrowser ? View.VISIBLE : View.GONE);
+        }
+        LinearLayout linearLayout = this.splashLayout;
+        if (linearLayout != null) {
+            linearLayout.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * Builds the start URL from the /beta/index.html path plus optional parameters. With a stored
+     * referral "abc" and an APK invite token "xyz" the query becomes "?ref=abc&invite=xyz". Either
+     * part is left out when empty. An invite token also marks the launch as invited.
+     */
+    public final String buildStartUrl() {
+        String url = "https://web.nimbus.example".concat("/beta/index.html");
+        String connector = url.contains("?") ? "&" : "?";
+        String invite = ThemeUtils.referralPrefs(this).getString("invite", "");
+        if (!invite.isEmpty()) {
+            url = url + connector + "ref=" + Uri.encode(invite);
+            connector = "&";
+        }
+        String token;
+        // Locks on ApkChannelReader.class so two callers cannot both scan the APK. The APK is
+        // scanned only once; the token, or an empty string after a failed scan, is saved as
+        // "pending" and reused afterwards.
+        synchronized (ApkChannelReader.class) {
+            SharedPreferences prefs = getSharedPreferences("personal-invitation", Context.MODE_PRIVATE);
+            if (!prefs.getBoolean("scanned", false)) {
+                token = "";
+                try {
+                    String sourceDir = getApplicationInfo().sourceDir;
+                    if (sourceDir != null && !sourceDir.isEmpty()) {
+                        token = ApkChannelReader.readInvite(new File(sourceDir));
+                    }
+                } catch (Exception ignored) {
+                }
+                prefs.edit().putBoolean("scanned", true).putString("pending", token).apply();
+            } else {
+                token = prefs.getString("pending", "");
+            }
+        }
+        if (!token.isEmpty()) {
+            url = url + connector + "invite=" + Uri.encode(token);
+            this.invitedLaunch = true;
+        }
+        return url;
+    }
+
+    /**
+     * Registers one default-network callback while true is passed, keeping the current network's
+     * handle, and unregisters it when false is passed. Repeated calls with the same value change
+     * nothing. A failed registration leaves the field null, so the next true call tries again.
+     */
+    public final void updateNetworkCallback(boolean hasTransition) {
+        if (hasTransition) {
+            if (this.networkCallback == null) {
+                try {
+                    ConnectivityManager manager =
+                            getSystemService(ConnectivityManager.class);
+                    if (manager != null) {
+                        Network activeNetwork = manager.getActiveNetwork();
+                        this.networkHandle = activeNetwork != null
+                                ? activeNetwork.getNetworkHandle() : 0L;
+                        NetworkWatcher callback = new NetworkWatcher(1, this);
+                        manager.registerDefaultNetworkCallback(callback);
+                        this.networkCallback = callback;
+                    }
+                } catch (RuntimeException e) {
+                    this.networkCallback = null;
+                }
+            }
+        } else if (this.networkCallback != null) {
+            try {
+                ConnectivityManager manager =
+                        getSystemService(ConnectivityManager.class);
+                if (manager != null) {
+                    manager.unregisterNetworkCallback(this.networkCallback);
+                }
+            } catch (RuntimeException ignored) {
+            }
+            this.networkCallback = null;
+            this.networkHandle = 0L;
+        }
+    }
+
+    /**
+     * Registers the document-start script for a new width and, if evaluateNow is true, also runs
+     * it on the current chat page. The script is replaced only when the width changes and the
+     * feature is supported, so the same width twice registers it once. Nothing happens before the
+     * viewport script is loaded or when the width is not positive.
+     */
+    public final void refreshNativeScript(int viewportWidthDp, boolean evaluateNow) {
+        if (viewportWidthDp <= 0 || webView == null || this.viewportScript == null) {
+            return;
+        }
+        boolean screenChanged = viewportWidthDp != lastWidthDp;
+        lastWidthDp = viewportWidthDp;
+        if (screenChanged && WebViewFeatures.isSupported("DOCUMENT_START_SCRIPT")) {
+            // The old handle is removed first; otherwise both the old and new scripts would run on
+            // the next navigation.
+            if (userScriptHandle != null)
+                ((ScriptHandlerBoundaryInterface) userScriptHandle.boundary).remove();
+            String dataInit = buildNativeScript(viewportWidthDp);
+            userScriptHandle = WebViewOriginAllowlist.addDocumentStartScript(webView, dataInit, Collections.singleton("https://web.nimbus.example"));
+        }
+        if (!evaluateNow) {
+            return;
+        }
+        String currentUrl = webView.getUrl();
+        if (currentUrl != null && isBetaUri(Uri.parse(currentUrl))) {
+            webView.evaluateJavascript(this.buildNativeScript(viewportWidthDp), null);
+        }
+    }
+
+    public final void showToast(String message) {
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+    }
+
+    /**
+     * Stores the new task state, then syncs the dependants: it cancels a queued delayed service
+     * start, keeps the network callback registered only while the state keeps the WebView active,
+     * and updates BackgroundTaskService. When the activity is not resumed and the state does not
+     * need the WebView, the WebView is paused.
+     */
+    public final void setTaskState(BundledShell taskState) {
+        this.taskStateValue = taskState;
+
+        if (splashRunnable != null) {
+            handler.removeCallbacks(splashRunnable);
+            splashRunnable = null;
+        }
+
+        updateNetworkCallback(this.taskStateValue.keepsWebViewActive());
+
+        if (!this.taskStateValue.hasActiveTask()) {
+            BackgroundTaskService.update(this, this.taskStateValue);
+        } else if (resumed) {
+            // While the activity is visible, a chat-only task with no read-aloud and no running
+            // service is handed to the service only after SPLASH_SHOW_MS. Anything else is updated
+            // at once.
+            if (this.taskStateValue.hasChat() && this.taskStateValue.tts == null && BackgroundTaskService.instance == null) {
+                splashRunnable = new MainActivityTaskRunner(this, 2);
+                handler.postDelayed(splashRunnable, SPLASH_SHOW_MS);
+            } else {
+                BackgroundTaskService.update(this, this.taskStateValue);
+            }
+        } else {
+            BackgroundTaskService.update(this, this.taskStateValue);
+        }
+
+        if (!resumed && webView != null && !webViewPaused && !this.taskStateValue.keepsWebViewActive()) {
+            webView.onPause();
+            webViewPaused = true;
+        }
+    }
+
+    /**
+     * Returns the script injected before page load. It holds an optional window.__landNativeMeta
+     * JSON object built from telemetry, then window.__landScreenWidth, then the viewport asset
+     * text. Without a TelemetryReporter the metadata line is left out. The single-element boolean
+     * array is one shared flag passed to every JsonUtils append call.
+     */
+    public final String buildNativeScript(int next) {
+        TelemetryReporter telemetryReporter = TelemetryReporter.instance;
+        String meta;
+        if (telemetryReporter != null) {
+            StringBuilder builder = new StringBuilder("window.__landNativeMeta=");
+            StringBuilder json = new StringBuilder(256);
+            json.append('{');
+            boolean[] hasField = {false};
+            JsonUtils.appendString(json, hasField, "launchId", telemetryReporter.launchId);
+            JsonUtils.appendString(json, hasField, "appVersion", "1.0.10-beta.23");
+            JsonUtils.appendNumber(json, hasField, "versionCode", 23L);
+            JsonUtils.appendString(json, hasField, "channel", telemetryReporter.channel);
+            JsonUtils.appendNumber(json, hasField, "osApi", Build.VERSION.SDK_INT);
+            JsonUtils.appendString(json, hasField, "brand", JsonUtils.sanitize(Build.BRAND));
+            JsonUtils.appendString(json, hasField, "model", JsonUtils.sanitize(Build.MODEL));
+            JsonUtils.appendString(json, hasField, "webviewPackage", telemetryReporter.webViewPackage);
+            JsonUtils.appendString(json, hasField, "webviewVersion", telemetryReporter.webViewVersion);
+            // multiProcess is written only after setupWebView has probed it, so the key is left
+            // out until then.
+            if (telemetryReporter.multiProcess != null) {
+                JsonUtils.appendBoolean(json, hasField, "multiProcess", telemetryReporter.multiProcess);
+            }
+            JsonUtils.appendBoolean(json, hasField, "softwareRender", telemetryReporter.softwareRender);
+            JsonUtils.appendString(json, hasField, "renderMode", telemetryReporter.renderMode);
+            JsonUtils.appendString(json, hasField, "bridgeMode", telemetryReporter.bridgeMode);
+            JsonUtils.appendString(json, hasField, "webDsn", "https://YOUR_DSN_KEY@web.nimbus.example/glitchtip/1");
+            meta = builder.append(json.append('}').toString()).append(";\n").toString();
+        } else {
+            meta = "";
+        }
+        return meta + "window.__landScreenWidth=" + next + ";\n" + this.viewportScript;
+    }
+
+    public final String viewportString() {
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        float d = Math.max(metrics.density, 1.0f);
+        int w = Math.max(1, Math.round(metrics.widthPixels / d));
+        int h = Math.max(1, Math.round(metrics.heightPixels / d));
+        String ratio = String.format(Locale.US, "%.2f", d)
+                .replaceAll("0+$", "")
+                .replaceAll("\\.$", "");
+        if (ratio.length() > 5) {
+            ratio = ratio.substring(0, 5);
+        }
+        return w + "x" + h + "@" + ratio;
+    }
+
+    @Override
+    public final void attachBaseContext(Context baseContext) {
+        super.attachBaseContext(baseContext);
+        Configuration normalized = new Configuration();
+        normalized.fontScale = 1.0f;
+        applyOverrideConfiguration(normalized);
+    }
+
+    /**
+     * Applies the background colour to the root, window, WebView and splash, then sets the system
+     * bar icon colours. An "rgb(r, g, b)" colour from the page replaces the default dark #151517
+     * or white. When following the system theme, it is used only if its darkness matches the
+     * requested mode. Status and navigation bar icons are dark exactly when the final theme is
+     * light.
+     */
+    public final void applyBackground(boolean dark, String color) {
+        int backgroundColor;
+        if (dark) {
+            backgroundColor = Color.parseColor("#151517");
+        } else {
+            backgroundColor = Color.WHITE;
+        }
+        String mode = ThemeUtils.storedPreference(this);
+        if (color != null && color.matches("rgb\\(\\d+, ?\\d+, ?\\d+\\)") && (!"system".equals(ThemeUtils.normalizePreference(mode)) || ThemeUtils.isDarkColor(dark, color) == dark)) {
+            themeColor = color;
+            backgroundColor = ThemeUtils.parseRgb(color);
+            dark = ThemeUtils.isDarkColor(dark, color);
+        }
+        rootLayout.setBackgroundColor(backgroundColor);
+        getWindow().setBackgroundDrawable(new ColorDrawable(backgroundColor));
+
+        if (this.webView != null) {
+            this.webView.setBackgroundColor(backgroundColor);
+        }
+        // The splash is built with colours for the current theme, so when the darkness changes it
+        // is rebuilt and keeps its visibility.
+        if (this.splashLayout != null && darkTheme != dark) {
+            int visibility = this.splashLayout.getVisibility();
+            rootLayout.removeView(this.splashLayout);
+            this.splashLayout = createSplashView();
+            this.splashLayout.setVisibility(visibility);
+            rootLayout.addView(this.splashLayout, new FrameLayout.LayoutParams(-1, -1));
+        }
+        if (this.splashLayout != null) {
+            this.splashLayout.setBackgroundColor(backgroundColor);
+        }
+        this.darkTheme = dark;
+        Window window = getWindow();
+        ThemeUtils controller = Build.VERSION.SDK_INT >= 30 ? new InsetsControllerApi30(window) : new InsetsControllerLegacy(window);
+        boolean lightBars = !dark;
+        controller.setLightStatusBars(lightBars);
+        Window window1 = getWindow();
+        (Build.VERSION.SDK_INT >= 30 ? new InsetsControllerApi30(window1) : new InsetsControllerLegacy(window1)).setLightNavigationBars(lightBars);
+    }
+
+    /**
+     * Arms the blank-screen watchdog for a load, replacing any earlier one. It is skipped once the
+     * page is ready, after a connection failure, while finishing, or for the shell-reset path
+     * itself. The delay is at least 1000 ms, so passing 0 still waits one second.
+     */
+    public final void scheduleLaunchReset(Uri uri, long j) {
+        cancelLaunchReset();
+        if (pageReady || connectionFailed || isDestroyed() || isFinishing()) {
+            return;
+        }
+        String path = (uri == null || uri.getPath() == null) ? "/" : uri.getPath();
+        if (path.endsWith("/land-shell-reset")) {
+            return;
+        }
+        this.pendingReset = new BlankScreenWatchdog(this, SystemClock.elapsedRealtime(), path);
+        handler.postDelayed(this.pendingReset, Math.max(1000L, j));
+    }
+
+    /**
+     * Builds the diagnostics object for the page. Two separate try blocks let a failure while
+     * reading telemetry still leave the device, WebView and render fields. Breadcrumb timestamps
+     * are multiplied by 1000 and rounded to whole numbers. Up to 25 stored events are added; lines
+     * that are not JSON are added as a 160-character preview.
+     */
+    public final JSONObject buildDiagnostics() {
+        TelemetryReporter logContext = TelemetryReporter.instance;
+        JSONObject diag = new JSONObject();
+        if (logContext != null) {
+            try {
+                diag.put("launchId", logContext.launchId);
+                diag.put("shortLaunchId", logContext.shortLaunchId());
+                diag.put("environment", logContext.environment);
+                diag.put("channel", logContext.channel);
+                diag.put("bridgeMode", logContext.bridgeMode);
+                diag.put("webBundle", logContext.webBundle);
+                diag.put("webviewPackage", logContext.webViewPackage);
+                diag.put("webviewVersion", logContext.webViewVersion);
+                if (logContext.multiProcess != null) {
+                    diag.put("multiProcess", logContext.multiProcess);
+                }
+                diag.put("softwareRender", logContext.softwareRender);
+                diag.put("renderMode", logContext.renderMode);
+                diag.put("androidDsnConfigured", logContext.androidDsn != null);
+                diag.put("webDsnConfigured", true);
+                diag.put("pendingEnvelopes", logContext.store.envelopes().size());
+                ArrayList tail = logContext.store.tail(25);
+                diag.put("pendingEvents", tail.size());
+                JSONArray recent = new JSONArray();
+                ArrayList arrayList = logContext.breadcrumbs();
+                int size = arrayList.size();
+                for (int i = 0; i < size; i++) {
+                    ClientInfo crumb = (ClientInfo) arrayList.get(i);
+                    JSONObject item = new JSONObject();
+                    item.put("ts", Math.round(crumb.timestamp * 1000.0d));
+                    item.put("category", crumb.category);
+                    item.put("level", crumb.level);
+                    item.put("message", crumb.message);
+                    recent.put(item);
+                }
+
+                diag.put("breadcrumbs", recent);
+                JSONArray recentEvents = new JSONArray();
+                int tailSize = tail.size();
+                for (int i = 0; i < tailSize; i++) {
+                    String line = (String) tail.get(i);
+                    try {
+                        recentEvents.put(new JSONObject(line));
+                    } catch (Exception ignored) {
+                        recentEvents.put(JsonUtils.preview(160, line));
+                    }
+                }
+                diag.put("recentEvents", recentEvents);
+            } catch (Exception ignored) {
+            }
+        }
+        try {
+            PendingRequest sniffed = WebViewHelper.webViewPackage(this);
+            // The sniffed WebView version wins; telemetry's copy is used only when sniffing
+            // returns nothing.
+            String appVersion = !((String) sniffed.second).isEmpty() ? (String) sniffed.second : logContext != null ? logContext.webViewVersion : "";
+            diag.put("appVersion", "1.0.10-beta.23");
+            diag.put("versionCode", 23);
+            diag.put("buildType", "beta");
+            diag.put("osApi", Build.VERSION.SDK_INT);
+            String release = Build.VERSION.RELEASE;
+            diag.put("osRelease", release == null ? "" : release);
+            diag.put("brand", JsonUtils.sanitize(Build.BRAND));
+            diag.put("manufacturer", JsonUtils.sanitize(Build.MANUFACTURER));
+            diag.put("model", JsonUtils.sanitize(Build.MODEL));
+            String firstAbi = Build.SUPPORTED_ABIS != null && Build.SUPPORTED_ABIS.length > 0
+                    ? Build.SUPPORTED_ABIS[0] : "";
+            diag.put("abi", JsonUtils.truncate(32, firstAbi));
+
+            if (!((String) sniffed.first).isEmpty()) {
+                diag.put("webviewPackage", (String) sniffed.first);
+            }
+            if (!appVersion.isEmpty()) {
+                diag.put("webviewVersion", appVersion);
+            }
+
+            // Fields read from this instance are put after the telemetry block, so they overwrite
+            // telemetry's values for the same keys.
+            diag.put("chromiumMajor", this.chromiumMajor);
+            diag.put("renderMode", WebViewHelper.renderMode(this));
+            diag.put("softwareRender", softwareRender);
+            diag.put("renderReason", this.renderReason != null ? this.renderReason : "");
+            diag.put("runtimeSoftwareFallbackActive", WebViewHelper.isSoftwareFallbackActive(this, "main", appVersion));
+            diag.put("blankAutoRetryCount", blankRetryCount);
+            diag.put("bundledWebHit", bundledWebHit);
+            diag.put("launchResetScheduled", launchResetScheduled);
+            diag.put("viewport", viewportString());
+            diag.put("features", WebViewHelper.featureFlags());
+            diag.put("memory", WebViewHelper.memoryInfo());
+        } catch (Exception ignored) {
+        }
+        return diag;
+    }
+
+    /**
+     * Answers a notification-status request. Permission is "granted" when notifications are
+     * enabled. It is "denied" when they are disabled and the platform is below API 33, the runtime
+     * permission is already held, or the user was already prompted. Only otherwise is it "prompt".
+     * Battery-optimisation and promoted-notification state come back false when a lookup fails or
+     * the platform lacks it.
+     */
+    public final JSONObject notificationStatus(long id) {
+        JSONObject status = new JSONObject();
+        try {
+            SharedPreferences prefs = getSharedPreferences("app-notifications", Context.MODE_PRIVATE);
+            boolean asked = prefs.getBoolean("prompted", false);
+            status.put("id", id);
+            String permission;
+            if (NotificationHelper2.isEnabled(this)) {
+                permission = "granted";
+            } else if (Build.VERSION.SDK_INT < 33
+                    || checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0
+                    || asked) {
+                permission = "denied";
+            } else {
+                permission = "prompt";
+            }
+            status.put("permission", permission);
+            status.put("sdkInt", Build.VERSION.SDK_INT);
+            status.put("postNotificationsRequired", Build.VERSION.SDK_INT >= 33);
+            boolean ignoringOptimizations;
+            try {
+                PowerManager powerManager = (PowerManager) getSystemService("power");
+                ignoringOptimizations = powerManager != null
+                        && powerManager.isIgnoringBatteryOptimizations(getPackageName());
+            } catch (RuntimeException e) {
+                ignoringOptimizations = false;
+            }
+            status.put("batteryOptimizationIgnored", ignoringOptimizations);
+
+            boolean promotedEnabled;
+            if (Build.VERSION.SDK_INT >= 36) {
+                try {
+                    NotificationManager manager =
+                            getSystemService(NotificationManager.class);
+                    promotedEnabled = manager != null
+                            && manager.canPostPromotedNotifications();
+                } catch (RuntimeException e) {
+                    promotedEnabled = false;
+                }
+            } else {
+                promotedEnabled = false;
+            }
+            status.put("promotedNotificationsEnabled", promotedEnabled);
+        } catch (JSONException ignored) {
+        }
+        return status;
+    }
+
+    /**
+     * Removes the queued watchdog; safe to call when none is armed.
+     */
+    public final void cancelLaunchReset() {
+        if (this.pendingReset != null) {
+            handler.removeCallbacks(this.pendingReset);
+            this.pendingReset = null;
+        }
+    }
+
+    /**
+     * Also clears the active flag, which may be set without a queued task.
+     */
+    public final void cancelPendingCheck() {
+        if (this.pendingCheck != null) {
+            handler.removeCallbacks(this.pendingCheck);
+            this.pendingCheck = null;
+        }
+        pendingCheckActive = false;
+    }
+
+    /**
+     * Debounces clicks to one per 800 ms: after one accepted at 1000 ms, a click at 1500 ms is
+     * refused and leaves the timestamp at 1000, and one at 1800 ms is accepted. It uses
+     * elapsedRealtime, so wall-clock changes have no effect.
+     */
+    public final boolean shouldProceedNow() {
+        long now = SystemClock.elapsedRealtime();
+        if (now - lastClickMillis < 800) {
+            return false;
+        }
+        lastClickMillis = now;
+        return true;
+    }
+
+    /**
+     * Builds the native splash and error screen from the stored title, message and button flags,
+     * and keeps references to the text views and two of the buttons for showError. Colours follow
+     * ThemeUtils' dark check and padding is 32 dp.
+     */
+    public final LinearLayout createSplashView() {
+        ContextThemeWrapper wrapper = ThemeUtils.themedContext(this);
+        LinearLayout container = new LinearLayout(wrapper);
+        container.setOrientation(LinearLayout.VERTICAL);
+        container.setGravity(Gravity.CENTER);
+        container.setBackgroundColor(ThemeUtils.backgroundColor(this));
+        int padding = (int) (getResources().getDisplayMetrics().density * 32.0f);
+        container.setPadding(padding, padding, padding, padding);
+
+        TextView title = new TextView(wrapper);
+        title.setText(this.errorTitle);
+        title.setTextSize(20.0f);
+        title.setTextColor(getColor(ThemeUtils.isDark(this)
+                ? R.color.native_dark_text
+                : R.color.native_light_text));
+        title.setGravity(Gravity.CENTER);
+        this.errorTitleView = title;
+        container.addView(title);
+
+        TextView message = new TextView(wrapper);
+        message.setText(this.errorMessage);
+        message.setTextColor(getColor(ThemeUtils.isDark(this)
+                ? R.color.native_dark_secondary
+                : R.color.native_light_secondary));
+        message.setGravity(Gravity.CENTER);
+        message.setPadding(0, padding / 2, 0, padding / 2);
+        this.errorMessageView = message;
+        container.addView(message);
+
+        // The reconnect button is always visible and is not kept in a field, so showError never
+        // hides it.
+        Button retry = new Button(wrapper);
+        retry.setText("重新连接");
+        retry.setOnClickListener(new ActionClickListener(0, this));
+        container.addView(retry);
+
+        Button updateWebView = new Button(wrapper);
+        updateWebView.setText("更新系统 WebView");
+        updateWebView.setVisibility(this.showRetryButton ? View.VISIBLE : View.GONE);
+        updateWebView.setOnClickListener(new ActionClickListener(1, this));
+        // The retryButton field holds the update-WebView button, so showRetry in showError
+        // controls this button.
+        this.retryButton = updateWebView;
+        container.addView(updateWebView);
+
+        Button browser = new Button(wrapper);
+        browser.setText("在系统浏览器打开");
+        browser.setVisibility(this.showBrowserButton ? View.VISIBLE : View.GONE);
+        browser.setOnClickListener(new ActionClickListener(2, this));
+        this.browserButton = browser;
+        container.addView(browser);
+
+        // With telemetry present, a small launch reference is shown; its click listener is a
+        // DiagnosticCopyListener.
+        TelemetryReporter dsnReporter = TelemetryReporter.instance;
+        if (dsnReporter != null) {
+            TextView copyHint = new TextView(wrapper);
+            copyHint.setText("Ref · " + dsnReporter.shortLaunchId());
+            copyHint.setTextSize(11f);
+            copyHint.setTypeface(Typeface.MONOSPACE);
+            copyHint.setTextColor(getColor(ThemeUtils.isDark(this)
+                    ? R.color.native_dark_secondary
+                    : R.color.native_light_secondary));
+            copyHint.setAlpha(0.55f);
+            copyHint.setGravity(Gravity.CENTER);
+            copyHint.setPadding(0, (int) (getResources().getDisplayMetrics().density * 20f), 0, 0);
+            copyHint.setOnClickListener(new DiagnosticCopyListener(this, dsnReporter));
+            container.addView(copyHint);
+        }
+        return container;
+    }
+
+    @Override
+    public final void onConfigurationChanged(Configuration paramConfiguration) {
+        super.onConfigurationChanged(paramConfiguration);
+        setTheme(R.style.AppTheme);
+        if (webView != null) {
+            webView.getSettings().setTextZoom(100);
+        }
+        applyTheme(paramConfiguration.uiMode, false);
+        refreshNativeScript(screenWidthDp(paramConfiguration), true);
+    }
+
+    @Override
+    public final void onCreate(Bundle paramBundle) {
+        super.onCreate(paramBundle);
+        if (TelemetryReporter.instance == null) {
+            TelemetryReporter.install(this);
+        }
+        this.startTimeMillis = SystemClock.elapsedRealtime();
+
+        DiagnosticReports.configureWindow(getWindow());
+        if (Build.VERSION.SDK_INT >= 28) {
+            WindowManager.LayoutParams attributes = getWindow().getAttributes();
+            PlatformApiHelper.enableCutoutMode(attributes);
+            getWindow().setAttributes(attributes);
+        }
+        getWindow().setStatusBarColor(Color.TRANSPARENT);
+        getWindow().setNavigationBarColor(Color.TRANSPARENT);
+        if (Build.VERSION.SDK_INT >= 29) {
+            o_2.i(getWindow());
+        }
+        this.rootLayout = new FrameLayout(this);
+        setContentView(this.rootLayout);
+
+        WindowInsetsHelper.setInsetsListener(this.rootLayout, new InsetsListener(0));
+
+        this.offlineBridge = new DownloadExporter(this, new ActionConsumer(0, microphonePermissionLauncher));
+        this.updateManager = new AppUpdater(this, new ActivityFlagSupplier(this), new ActivityConsumer(this, 0));
+
+        this.taskState = new BundledShell(this);
+        BackgroundTaskService.listener = new ActivityEventHandler(0, this);
+        handleIntent(getIntent());
+
+        this.splashLayout = createSplashView();
+        this.rootLayout.addView(this.splashLayout, new FrameLayout.LayoutParams(-1, -1));
+        // The splash starts hidden and appears only when showError makes it visible.
+        this.splashLayout.setVisibility(View.GONE);
+        // Called before setupWebView, so the WebView reads darkTheme from here for its first
+        // background.
+        applyBackground(ThemeUtils.isDark(this), null);
+
+        this.lastUiMode = getResources().getConfiguration().uiMode;
+        setupWebView();
+        ((w_2) r.a()).a(this, new BackPressHandler(this));
+
+        AppGlobals.runWhenReady(this, new androidx.activity.o_2(
+                this, paramBundle, 7));
+
+        // The updater's network callback is registered only once and not after destruction;
+        // onDestroy unregisters it.
+        if (updateManager.networkCallback == null && !updateManager.destroyed) {
+            ConnectivityManager connectivityManager =
+                    (ConnectivityManager) updateManager.context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            if (connectivityManager != null) {
+                NetworkWatcher callback = new NetworkWatcher(0, updateManager);
+                try {
+                    connectivityManager.registerDefaultNetworkCallback(callback);
+                    updateManager.networkCallback = callback;
+                } catch (RuntimeException ignored) {
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void onDestroy() {
+        cancelLaunchReset();
+        if (splashRunnable != null) {
+            handler.removeCallbacks(splashRunnable);
+            splashRunnable = null;
+        }
+        cancelPendingCheck();
+
+        if (this.pendingRetry != null) {
+            handler.removeCallbacks(this.pendingRetry);
+            this.pendingRetry = null;
+        }
+        updateNetworkCallback(false);
+
+        BackgroundTaskService.listener = null;
+        if (isFinishing()) {
+            BackgroundTaskService.update(this, BundledShell.EMPTY);
+        }
+        handler.removeCallbacksAndMessages(null);
+
+        if (Build.VERSION.SDK_INT >= 34) {
+            ScreenCaptureListener callback = screenCaptureCallback;
+            if (callback != null) {
+                screenCaptureCallback = null;
+                try {
+                    if (callback instanceof Activity.ScreenCaptureCallback) {
+                        unregisterScreenCaptureCallback((Activity.ScreenCaptureCallback) callback);
+                    }
+                } catch (RuntimeException ignored) {
+
+                }
+            }
+        }
+
+        if (userScriptHandle != null) {
+            ((ScriptHandlerBoundaryInterface) userScriptHandle.boundary).remove();
+            userScriptHandle = null;
+        }
+        if (legacyBridge != null) {
+            legacyBridge.dispose();
+            legacyBridge = null;
+        }
+        if (updateManager != null) {
+            updateManager.destroyed = true;
+            updateManager.cancelled.set(true);
+            NetworkWatcher fresh = updateManager.networkCallback;
+            updateManager.networkCallback = null;
+            if (fresh != null) {
+                ConnectivityManager connectivityManager = (ConnectivityManager) updateManager.context.getSystemService(CONNECTIVITY_SERVICE);
+                if (connectivityManager != null) {
+                    try {
+                        connectivityManager.unregisterNetworkCallback(fresh);
+                    } catch (RuntimeException ignored) {
+                    }
+                }
+            }
+            Dialog updateDialog = updateManager.dialog;
+            if (updateDialog != null) {
+                updateDialog.dismiss();
+                updateManager.dialog = null;
+            }
+            updateManager.executor.shutdownNow();
+            updateManager.handler.removeCallbacksAndMessages(null);
+        }
+
+        if (this.bridgeClient != null) {
+            this.bridgeClient.released = true;
+            this.bridgeClient.release();
+        }
+        if (this.offlineHandler != null) {
+            this.offlineHandler.cancel();
+            this.offlineHandler.handler.removeCallbacksAndMessages(null);
+            this.offlineHandler.executor.shutdownNow();
+        }
+
+        // Pending file-chooser and permission callbacks are answered with null and deny, so the
+        // page is not left waiting after the activity is gone.
+        if (fileChooserCallback != null) {
+            try {
+                fileChooserCallback.onReceiveValue(null);
+            } catch (Throwable ignored) {
+            }
+            fileChooserCallback = null;
+        }
+        if (permissionRequest != null) {
+            try {
+                permissionRequest.deny();
+            } catch (Throwable ignored) {
+            }
+            permissionRequest = null;
+        }
+        if (dialog != null) {
+            dismissDialog(dialog);
+            dialog = null;
+        }
+        if (offlineBridge != null) {
+            offlineBridge.close();
+        }
+        // The WebView is destroyed last, after its scripts, bridges and callbacks are released.
+        if (webView != null) {
+            WebViewHelper.destroyWebView(webView);
+            webView = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public final void onNewIntent(Intent paramIntent) {
+        super.onNewIntent(paramIntent);
+        setIntent(paramIntent);
+        handleIntent(paramIntent);
+    }
+
+    @Override
+    public final void onPause() {
+        resumed = false;
+        if (splashRunnable != null) {
+            if (splashRunnable != null) {
+                handler.removeCallbacks(splashRunnable);
+                splashRunnable = null;
+            }
+
+            // A delayed service start cancelled here is done at once so an active task is not lost
+            // when the activity leaves the foreground.
+            if (taskStateValue.hasActiveTask()) {
+                BackgroundTaskService.update(this, taskStateValue);
+            }
+
+        }
+        super.onPause();
+
+        // Checked before cancelLaunchReset below, which would clear pendingReset; the flag lets
+        // onResume re-arm the watchdog.
+        if (pendingReset != null && !pageReady && !connectionFailed) {
+
+            resetOnResume = true;
+        }
+        cancelLaunchReset();
+        cancelPendingCheck();
+        WebViewHelper.executor.execute(new PauseFlushTask(0));
+        dispatchAppLifecycle(true);
+        // A WebView is left running when the task state asks to keep it active.
+        if (webView != null && !taskStateValue.keepsWebViewActive()) {
+
+            webView.onPause();
+            webViewPaused = true;
+        }
+        if (bridgeClient != null) {
+            bridgeClient.handler.removeCallbacks(bridgeClient.probeTask);
+            if (bridgeClient.webView != null) {
+                bridgeClient.webView.onPause();
+            }
+        }
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        resumed = true;
+        if (pendingRestart) {
+
+            loadPage(pendingUrl);
+        } else if (webView != null) {
+            if (webViewPaused) {
+                webView.onResume();
+                webViewPaused = false;
+            }
+            if (resetOnResume && !pageReady && !connectionFailed) {
+                resetOnResume = false;
+
+                // After a reset the grace is 1500 ms; otherwise it is 10000 ms when blank retries
+                // have already happened and 12000 ms on the first attempt.
+                long grace;
+                if (this.resetAfterResume) {
+                    grace = 1500L;
+                } else {
+                    grace = this.blankRetryCount > 0 ? 10_000L : 12_000L;
+                }
+                this.resetAfterResume = false;
+                scheduleLaunchReset(Uri.parse(resolveStartUrl()), grace);
+            }
+        }
+        dispatchAppLifecycle(false);
+        dispatchPendingRoute();
+        if (bridgeClient != null) {
+            final WebProbeTask kick = bridgeClient.probeTask;
+            final Handler mainHandler = bridgeClient.handler;
+            if (bridgeClient.webView != null) {
+                bridgeClient.webView.onResume();
+                bridgeClient.refresh();
+                mainHandler.removeCallbacks(kick);
+                mainHandler.post(kick);
+            }
+        }
+        if (updateManager != null) {
+            // The flag is cleared before the permission is checked, so returning from the system
+            // screen is handled once.
+            if (updateManager.awaitingInstallPermission) {
+                updateManager.awaitingInstallPermission = false;
+                if (updateManager.context.getPackageManager().canRequestPackageInstalls()) {
+                    updateManager.installUpdate();
+                } else {
+                    updateManager.showMessage("尚未允许安装更新，可稍后重新检查");
+                }
+            }
+            updateManager.checkForUpdate(false);
+        }
+        TelemetryReporter dsnReporter = TelemetryReporter.instance;
+        if (dsnReporter != null) {
+            dsnReporter.executor.execute(new ExitInfoReporter(dsnReporter, 1));
+        }
+
+        // emitSystemTheme is true, so the page hears the system theme again after every resume.
+        applyTheme(getResources().getConfiguration().uiMode, true);
+
+        int width = viewportWidth();
+        // Refreshes the script only when the laid-out width differs from the last one.
+        if (width > 0 && width != lastWidthDp) {
+            refreshNativeScript(width, true);
+        }
+    }
+
+    @Override
+    public final void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        WebView view = this.webView;
+        if (view != null) {
+            try {
+                if (WebViewFeatures.isSupported("SAVE_STATE")) {
+                    if (!FeatureSupport.SAVE_STATE.isSupportedByWebView()) {
+                        throw FeatureSupport.unsupportedOperation();
+                    }
+                    WebViewOriginAllowlist.provider(view).boundary
+                            .saveState(outState, 262144, false);
+                    return;
+                }
+                Bundle webViewState = new Bundle();
+                if (view.saveState(webViewState) != null) {
+                    Parcel parcel = Parcel.obtain();
+                    try {
+                        parcel.writeBundle(webViewState);
+                        if (parcel.dataSize() <= 262144) {
+                            outState.putAll(webViewState);
+                        }
+                    } finally {
+                        parcel.recycle();
+                    }
+                }
+            } catch (Throwable ignored) {
+            }
+        }
+    }
+
+    @Override
+    public final void onStart() {
+        super.onStart();
+        if (Build.VERSION.SDK_INT >= 34 && screenCaptureCallback == null) {
+            try {
+                MainActivityTaskRunner callback = new MainActivityTaskRunner(this, 0);
+                ScreenCaptureListener captureCallback = new ScreenCaptureListener(callback);
+                registerScreenCaptureCallback(getMainExecutor(), captureCallback);
+                screenCaptureCallback = captureCallback;
+            } catch (RuntimeException ex) {
+                screenCaptureCallback = null;
+
+            }
+        }
+
+    }
+
+    @Override
+    public final void onStop() {
+        if (Build.VERSION.SDK_INT >= 34) {
+            ScreenCaptureListener callback = screenCaptureCallback;
+            if (callback != null) {
+                screenCaptureCallback = null;
+                try {
+                    if (callback instanceof Activity.ScreenCaptureCallback) {
+                        unregisterScreenCaptureCallback((Activity.ScreenCaptureCallback) callback);
+                    }
+                } catch (RuntimeException ignored) {
+                }
+            }
+        }
+        super.onStop();
+    }
+
+    @Override
+    public final void onTrimMemory(int level) {
+        super.onTrimMemory(level);
+        if (this.webView == null || isDestroyed() || isFinishing()) return;
+        if (level >= ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN
+                || level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL
+                || level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW) {
+            try {
+                this.webView.clearCache(false);
+            } catch (Throwable ignored) {
+            }
+            if (level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL
+                    || level >= ComponentCallbacks2.TRIM_MEMORY_COMPLETE) {
+                TelemetryReporter inst = TelemetryReporter.instance;
+                if (inst != null) {
+                    inst.addLeveledBreadcrumb("memory", "trim level=" + level, "warning");
+                }
+            }
+        }
+    }
+
+    /**
+     * Prefers the WebView's laid-out width in dp (a 1080-pixel view at density 2.75 gives 393) and
+     * uses the screen width before the first layout.
+     */
+    public final int viewportWidth() {
+        if (this.webView != null && this.webView.getWidth() > 0) {
+            float d = Math.max(getResources().getDisplayMetrics().density, 1.0f);
+            return Math.max(1, Math.round((float) this.webView.getWidth() / d));
+        }
+        return screenWidthDp(null);
+    }
+
+    /**
+     * Returns the sniffed WebView version and shares it with telemetry, or telemetry's stored
+     * version, or an empty string.
+     */
+    public final String resolveWebViewVersion() {
+        PendingRequest generatedApp = WebViewHelper.webViewPackage(this);
+        if (!((String) generatedApp.second).isEmpty()) {
+            TelemetryReporter telemetryReporter = TelemetryReporter.instance;
+            if (telemetryReporter != null) {
+                telemetryReporter.updateWebViewInfo((String) generatedApp.first, (String) generatedApp.second);
+            }
+            return (String) generatedApp.second;
+        }
+        TelemetryReporter telemetryReporter2 = TelemetryReporter.instance;
+        return telemetryReporter2 != null ? telemetryReporter2.webViewVersion : "";
+    }
+
+    /**
+     * Sends a queued route and native action to the page, only once it is ready and on a chat URL;
+     * otherwise they stay queued for page-ready or onResume. Each item is cleared before it is
+     * sent, so it is delivered once. If the page hook is missing, the value is stored on window
+     * instead.
+     */
+    public final void dispatchPendingRoute() {
+        String pendingActionJson;
+        if (!pageReady || webView == null || isDestroyed() || isFinishing()) {
+            return;
+        }
+        String currentUrl = webView.getUrl();
+        if (currentUrl == null || !isBetaUri(Uri.parse(currentUrl))) {
+            return;
+        }
+        if (this.pendingRoute != null) {
+            String s = (String) this.pendingRoute.first;
+            String s2 = (String) this.pendingRoute.second;
+            String pendingRouteJson = null;
+            // Update-install routes are never sent to the page; handleIntent runs them through the
+            // updater.
+            if ("update-install".equals(s)) {
+                pendingRouteJson = null;
+            } else if (s2.isEmpty()) {
+                // A route with kind "chat" and id "42" becomes {"kind":"chat","id":"42"}; with an
+                // empty id only the kind is sent. Both values are JSON-quoted.
+                pendingRouteJson = "{\"kind\":" + JSONObject.quote(s) + "}";
+            } else {
+                pendingRouteJson = "{\"kind\":" + JSONObject.quote(s) + ",\"id\":" + JSONObject.quote(s2) + "}";
+            }
+            this.pendingRoute = null;
+            if (pendingRouteJson != null) {
+                webView.evaluateJavascript(
+                        "(function(){try{var r=" + pendingRouteJson + ";if(typeof window.__landOpenRoute==='function')window.__landOpenRoute(r);else window.__landPendingRoute=r;}catch(e){}})()", null);
+            }
+        }
+        if (this.pendingAction != null) {
+            pendingActionJson = this.pendingAction;
+            this.pendingAction = null;
+            webView.evaluateJavascript(
+                    "(function(){try{var a=" + pendingActionJson + ";if(typeof window.__landNativeAction==='function')window.__landNativeAction(a);else window.__landPendingAction=a;}catch(e){}})()", null);
+        }
+    }
+
+    /**
+     * Works out the theme transition from the stored preference and the new uiMode. Example:
+     * preference "system", last uiMode day, new uiMode night. Then modeChanged and darkChanged are
+     * true, the custom colour is dropped and the dark background is applied. The page is told
+     * because modeChanged is true. On the first call (lastUiMode -1) only lastUiMode is recorded.
+     */
+    public final void applyTheme(int uiMode, boolean emitSystemTheme) {
+        String storedThemePreference = ThemeUtils.storedPreference(this);
+        boolean beforeDark = this.darkTheme;
+        int lastUiMode = this.lastUiMode;
+        String themePreference = ThemeUtils.normalizePreference(storedThemePreference);
+        boolean uiModeDark = ThemeUtils.isNightMode(uiMode);
+        String normalizedPreference = ThemeUtils.normalizePreference(themePreference);
+        boolean newIsDark;
+        if ("dark".equals(normalizedPreference)) {
+            newIsDark = true;
+        } else if ("light".equals(normalizedPreference)) {
+            newIsDark = false;
+        } else {
+            newIsDark = ThemeUtils.isNightMode(uiMode);
+        }
+        boolean hadLast = lastUiMode >= 0;
+        boolean modeChanged = !hadLast || ThemeUtils.isNightMode(lastUiMode) != uiModeDark;
+        boolean darkChanged = beforeDark != newIsDark;
+        boolean systemThemeTransition = hadLast && (modeChanged || darkChanged);
+        boolean followingSystem = "system".equals(themePreference);
+        boolean systemOptionAppearanceChanged = systemThemeTransition && followingSystem;
+        boolean shouldReportSystemTheme = hadLast && (emitSystemTheme || modeChanged || (followingSystem && darkChanged));
+
+        this.lastUiMode = uiMode;
+        if (systemThemeTransition) {
+            String customThemeColor = this.themeColor;
+            // While following the system theme, a page-supplied colour no longer matches the new
+            // appearance, so it is dropped.
+            if (systemOptionAppearanceChanged) {
+                customThemeColor = null;
+            }
+
+            if (systemOptionAppearanceChanged) {
+                this.themeColor = null;
+            }
+            if (systemOptionAppearanceChanged || beforeDark != newIsDark) {
+                applyBackground(newIsDark, customThemeColor);
+            }
+        }
+        if (shouldReportSystemTheme) {
+            applySystemTheme(uiModeDark);
+        }
+    }
+
+    /**
+     * Handles a small status message from the page (at most 256 characters; longer ones and parse
+     * errors are ignored). "check-update" starts a user-requested update check. "page-ready" ends
+     * the launch watchdog, resets retry counters, makes a successful software retry persistent,
+     * clears the software crash counter, may hide the splash, and sends queued routes.
+     */
+    public final void handleWebMessage(String paramString) {
+        if (paramString == null || paramString.length() > 256) {
+            return;
+        }
+        try {
+            JSONObject jSONObject = new JSONObject(paramString);
+            String str = jSONObject.optString("type");
+            if ("check-update".equals(str)) {
+                this.updateManager.checkForUpdate(true);
+            } else if ("page-ready".equals(str)) {
+                this.pageReady = true;
+                this.pageReadyAt = SystemClock.elapsedRealtime();
+                cancelLaunchReset();
+                this.blankRetryCount = 0;
+                this.resetOnResume = false;
+                if (this.blankRetry) {
+                    this.blankRetry = false;
+                    // A blank retry that reached page-ready in software mode is saved as the
+                    // fallback for this WebView version.
+                    WebViewHelper.persistSoftwareFallback(this, "main", resolveWebViewVersion());
+                    TelemetryReporter dSd = TelemetryReporter.instance;
+                    if (dSd != null) {
+                        dSd.addBreadcrumb("webview", "blank_retry_sw_succeeded_persisted");
+                    }
+                }
+                if (this.softwareRender) {
+                    try {
+                        SharedPreferences compatPrefs = getApplicationContext().getSharedPreferences("webview-compat", Context.MODE_PRIVATE);
+                        String crashesKey = WebViewHelper.prefKey("main", "software_fallback_sw_crashes");
+                        if (compatPrefs.getInt(crashesKey, 0) > 0) {
+                            compatPrefs.edit().putInt(crashesKey, 0).apply();
+                        }
+                    } catch (Throwable th) {
+                    }
+                }
+                if (this.splashHidePending) {
+                    this.splashHidePending = false;
+                    if (this.splashLayout != null) {
+                        this.splashLayout.setVisibility(View.GONE);
+                    }
+                }
+                TelemetryReporter dSd2 = TelemetryReporter.instance;
+                if (dSd2 != null) {
+                    String optString = jSONObject.optString("bundle", "");
+                    if (!optString.isEmpty()) {
+                        // The bundle name is truncated to 64 characters before it is stored for
+                        // diagnostics.
+                        String h = JsonUtils.truncate(64, optString);
+                        if (!h.isEmpty()) {
+                            dSd2.webBundle = h;
+                        }
+                    }
+                    dSd2.addBreadcrumb("webview", "page_ready bundle=" + optString);
+                }
+                dispatchPendingRoute();
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * Reads route and action extras, then removes them from the intent. Because the same intent is
+     * kept via setIntent, this stops a recreated activity from replaying them. The action JSON is
+     * queued when PendingRequest.actionJson accepts it. Without a valid route, already-queued
+     * items are still sent.
+     */
+    public final void handleIntent(Intent paramIntent) {
+        AppUpdater appUpdater;
+        if (paramIntent == null) {
+            return;
+        }
+        String stringExtra = paramIntent.getStringExtra("land.deepseek.extra.ROUTE_KIND");
+        String stringExtra2 = paramIntent.getStringExtra("land.deepseek.extra.ROUTE_ID");
+        String stringExtra3 = paramIntent.getStringExtra("land.deepseek.extra.PENDING_ACTION");
+        String stringExtra4 = paramIntent.getStringExtra("land.deepseek.extra.PENDING_TEXT");
+        paramIntent.removeExtra("land.deepseek.extra.ROUTE_KIND");
+        paramIntent.removeExtra("land.deepseek.extra.ROUTE_ID");
+        paramIntent.removeExtra("land.deepseek.extra.PENDING_ACTION");
+        paramIntent.removeExtra("land.deepseek.extra.PENDING_TEXT");
+        if (stringExtra3 != null && !stringExtra3.isEmpty()) {
+            String buildNativeAction = PendingRequest.actionJson(stringExtra3, stringExtra2, stringExtra4);
+            if (buildNativeAction != null) {
+                this.pendingAction = buildNativeAction;
+            }
+        }
+        PendingRequest buildRoute = PendingRequest.route(stringExtra, stringExtra2);
+        if (buildRoute == null) {
+            dispatchPendingRoute();
+            return;
+        }
+        String str = (String) buildRoute.first;
+        if (!"update-install".equals(str)) {
+            this.pendingRoute = buildRoute;
+            dispatchPendingRoute();
+        } else if ("update-install".equals(str) && (appUpdater = this.updateManager) != null) {
+            appUpdater.runTask(new UpdateTaskRunner(appUpdater, 2));
+        }
+    }
+
+    /**
+     * Handles native requests from the page, up to 131072 characters. Requests that expect a reply
+     * answer through the consumer with a status JSON that echoes the request id, or -1 when
+     * missing. Unknown types and parse failures are dropped without a reply.
+     */
+    public final void handleNativeMessage(String paramString, Consumer paramConsumer) {
+        if (paramString == null || paramString.length() > 131072) {
+            return;
+        }
+        try {
+            JSONObject jSONObject = new JSONObject(paramString);
+            long optLong = jSONObject.optLong("id", -1L);
+            String str = jSONObject.optString("type");
+            switch (str) {
+                case "open-battery-settings":
+                    openAppSettings();
+                    break;
+                case "notify": {
+                    String optString = jSONObject.optString("channel", "reply");
+                    String optString2 = jSONObject.optString("tag", "alert");
+                    String optString3 = jSONObject.optString("title", "Nimbus Chat");
+                    String optString4 = jSONObject.optString("body", "");
+                    JSONObject optJSONObject5 = jSONObject.optJSONObject("route");
+                    PendingRequest fromEntity = optJSONObject5 != null ? PendingRequest.route(optJSONObject5.optString("kind", ""), optJSONObject5.optString("id", "")) : null;
+                    NotificationHelper2.show(this, optString, optString2, optString3, optString4, fromEntity,
+                            parseAvatar(jSONObject.optJSONObject("avatar")), jSONObject.optString("copyText", ""),
+                            jSONObject.optString("errorKind", ""), jSONObject.optBoolean("canReadAloud", false));
+                    return;
+                }
+                // Already enabled: replies at once. On API 33 and later, once the user has been
+                // prompted and rationale is no longer offered, only settings can change the
+                // answer, so those are opened. Otherwise the system prompt is launched. Below API
+                // 33 there is no runtime prompt, so settings are opened.
+                case "request-permission":
+                    if (NotificationHelper2.isEnabled(this)) {
+                        paramConsumer.accept(notificationStatus(optLong).toString());
+                        return;
+                    }
+                    if (Build.VERSION.SDK_INT >= 33) {
+                        boolean asked = getSharedPreferences("app-notifications", Context.MODE_PRIVATE).getBoolean("prompted", false);
+                        if (asked && !shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS")) {
+                            openNotificationSettings();
+                            paramConsumer.accept(notificationStatus(optLong).toString());
+                            return;
+                        }
+                        // A second request before the first prompt returns answers the older
+                        // caller with the current status, so only one callback is pending at a
+                        // time.
+                        if (this.notificationCallback != null && this.pendingRequestId >= 0) {
+                            this.notificationCallback.accept(notificationStatus(this.pendingRequestId).toString());
+                        }
+                        this.notificationCallback = paramConsumer;
+                        this.pendingRequestId = optLong;
+                        this.postNotificationsLauncher.launch("android.permission.POST_NOTIFICATIONS");
+                        return;
+                    }
+                    openNotificationSettings();
+                    paramConsumer.accept(notificationStatus(optLong).toString());
+                    return;
+                case "status":
+                    paramConsumer.accept(notificationStatus(optLong).toString());
+                    return;
+                case "clear-shortcuts":
+                    NotificationHelper2.clearShortcuts(this);
+                    return;
+                case "cancel-notify":
+                    NotificationHelper2.cancel(this, jSONObject.optString("tag", ""));
+                    return;
+                case "remove-shortcut":
+                    NotificationHelper2.removeShortcut(this, jSONObject.optString("sessionId", ""));
+                    return;
+                case "task-sync": {
+                    JSONObject optJSONObject = jSONObject.optJSONObject("tasks");
+
+                    // A missing tasks object means keepAlive true and no tasks, which clears chat,
+                    // import and read-aloud state.
+                    boolean optBoolean = optJSONObject == null || optJSONObject.optBoolean("keepAlive", true);
+                    ShareSummary fileName = null;
+                    HistoryImportState importState = null;
+                    ReadAloudItem tts = null;
+                    if (optJSONObject != null) {
+                        JSONObject optJSONObject2 = optJSONObject.optJSONObject("chat");
+                        if (optJSONObject2 != null) {
+                            fileName = new ShareSummary(optJSONObject2.optInt("count", 1), optJSONObject2.optString("sessionId", ""),
+                                    optJSONObject2.optString("title", ""), optJSONObject2.optString("subtitle", ""), parseAvatar(optJSONObject2.optJSONObject("avatar")));
+                        }
+                        JSONObject optJSONObject3 = optJSONObject.optJSONObject("importTask");
+                        if (optJSONObject3 != null) {
+                            importState = new HistoryImportState(optJSONObject3.optString("title", ""),
+                                    optJSONObject3.optString("subtitle", ""), optJSONObject3.optInt("progress", 0),
+                                    optJSONObject3.optInt("max", 0), optJSONObject3.optBoolean("indeterminate", true));
+                        }
+                        JSONObject optJSONObject4 = optJSONObject.optJSONObject("tts");
+                        if (optJSONObject4 != null) {
+                            tts = new ReadAloudItem(optJSONObject4.optString("title", ""),
+                                    optJSONObject4.optString("subtitle", ""), optJSONObject4.optBoolean("playing", false),
+                                    optJSONObject4.optBoolean("paused", false), parseAvatar(optJSONObject4.optJSONObject("avatar")));
+                        }
+                    }
+                    setTaskState(this.taskStateValue.withTasks(optBoolean, fileName, importState, tts));
+                    return;
+                }
+                case "clear-all-alerts": {
+                    // Cancels each tracked tag under notification id 2000 and then empties the
+                    // set. Without a NotificationManager it breaks out and leaves the set
+                    // unchanged.
+                    ConcurrentHashMap.KeySetView<String, ?> tags = NotificationHelper2.activeTags;
+                    NotificationManager manager = getSystemService(NotificationManager.class);
+                    if (manager == null) {
+                        break;
+                    }
+                    for (String tag : tags) {
+                        manager.cancel(tag, 2000);
+                    }
+                    tags.clear();
+                    return;
+                }
+                case "open-notification-settings":
+                    openNotificationSettings();
+                    return;
+                default:
+                    break;
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * Creates and configures a new WebView and returns false when none can be created, after
+     * showing the error screen. Per-WebView state such as readiness, script handle and last width
+     * is reset here, so loadPage must call this after destroying the old view. The view is
+     * inserted at index 0, beneath the splash.
+     */
+    public final boolean setupWebView() {
+        WebView next = WebViewHelper.createWebView(this, "main");
+        if (next == null) {
+            this.webView = null;
+            showError("系统 WebView 暂时不可用",
+                    "系统 WebView 可能正在更新或未启用，请稍后重试，也可前往应用商店更新 WebView 或在系统浏览器打开。",
+                    true, true, true);
+            return false;
+        } else {
+            this.webView = next;
+            this.webViewAttached = false;
+            this.userScriptHandle = null;
+            this.lastWidthDp = -1;
+            this.pageReady = false;
+            this.resetAfterResume = false;
+            this.pageReadyAt = 0L;
+            int normalBarColor = this.darkTheme ? Color.parseColor("#151517") : Color.WHITE;
+            this.webView.setBackgroundColor(normalBarColor);
+            this.webView.addOnLayoutChangeListener(new LayoutChangeListener(this));
+            this.rootLayout.addView(this.webView, 0, new FrameLayout.LayoutParams(
+                    -1, -1));
+            WebView.setWebContentsDebuggingEnabled(false);
+            WebSettings settings = this.webView.getSettings();
+            settings.setJavaScriptEnabled(true);
+            String userAgentString = settings.getUserAgentString();
+            // Appends a marker to the default user agent; the unchanged default is kept in
+            // userAgentString for the ChatBridge below.
+            settings.setUserAgentString(userAgentString +
+                    " DeepSeekLandNative/1");
+            settings.setDomStorageEnabled(true);
+            // File access is off, content access is on and mixed content is never allowed; scaling
+            // and zoom are disabled and text zoom is fixed at 100 so layout depends only on the
+            // viewport script.
+            settings.setAllowFileAccess(false);
+            settings.setAllowContentAccess(true);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+            settings.setMediaPlaybackRequiresUserGesture(false);
+            settings.setSupportMultipleWindows(true);
+            settings.setJavaScriptCanOpenWindowsAutomatically(false);
+            settings.setUseWideViewPort(true);
+            settings.setLoadWithOverviewMode(false);
+            settings.setSupportZoom(false);
+            settings.setBuiltInZoomControls(false);
+            settings.setDisplayZoomControls(false);
+            settings.setTextZoom(100);
+            settings.setMinimumFontSize(1);
+            settings.setMinimumLogicalFontSize(1);
+            settings.setDefaultFontSize(16);
+            settings.setDefaultFixedFontSize(13);
+            settings.setStandardFontFamily("sans-serif");
+            settings.setSansSerifFontFamily("sans-serif");
+            settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
+            this.webView.setInitialScale(0);
+
+            if (this.webView != null) {
+                try {
+                    this.webView.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, true);
+                } catch (Throwable ignored) {
+                }
+            }
+            // The render decision is made once per WebView and applied before any page loads; its
+            // Chromium major also feeds showConnectionError.
+            LoginStatus modeOutcome = resolveRenderMode(settings.getUserAgentString());
+            this.softwareRender = modeOutcome.enabled;
+            this.renderReason = modeOutcome.label;
+            this.chromiumMajor = modeOutcome.chromiumMajor;
+            WebViewHelper.applySoftwareRender(this.webView, this.softwareRender);
+            TelemetryReporter dSd = TelemetryReporter.instance;
+            if (dSd != null) {
+                dSd.setRenderMode(WebViewHelper.renderMode(this));
+                boolean software = this.softwareRender;
+                synchronized (dSd.lock) {
+                    dSd.renderModeKnown = true;
+                    dSd.softwareRender = software;
+                }
+                // Multi-process state is probed only when both helper checks report the feature;
+                // any failure is recorded as false.
+                if (WebViewHelper.supportsFeature("MULTI_PROCESS")) {
+                    boolean multiProcess;
+                    try {
+                        if (WebViewFeatures.isSupported("MULTI_PROCESS")) {
+                            if (!FeatureSupport.MULTI_PROCESS.isSupportedByWebView()) {
+                                throw FeatureSupport.unsupportedOperation();
+                            }
+                            multiProcess = ProxyControllerHolder.factory.getStatics().isMultiProcessEnabled();
+                        } else {
+                            multiProcess = false;
+                        }
+                    } catch (Throwable ignored) {
+                        multiProcess = false;
+                    }
+                    dSd.multiProcess = multiProcess;
+                }
+            }
+            WebViewHelper.configureSettings(settings, false);
+            if (Build.VERSION.SDK_INT >= 29) {
+                o_2.l(this.webView);
+            }
+            CookieManager.getInstance().setAcceptCookie(true);
+            CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView,
+                    false);
+            this.webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
+            WebViewHelper.setRenderProcessClient(this.webView,
+                    new WebViewRenderWatchdog(0, this));
+
+            this.webView.setWebViewClient(new PageWebViewClient(0, this));
+            this.webView.setWebChromeClient(new ChromeClient(0, this));
+            this.webView.setDownloadListener(
+                    new DownloadStartListener(this));
+
+            // Missing assets throw IllegalStateException from loadAsset, so the cache is filled
+            // only after a successful read.
+            String nextNativeScript = cachedNativeScript;
+            if (nextNativeScript == null) {
+                nextNativeScript = loadAsset("native.js",
+                        "Missing browser integration");
+                cachedNativeScript = nextNativeScript;
+            }
+            this.nativeScript = nextNativeScript;
+            String viewportScriptCache =
+                    cachedViewportScript;
+            if (viewportScriptCache == null) {
+                viewportScriptCache =
+                        loadAsset("viewport.js", "Missing viewport integration");
+                cachedViewportScript = viewportScriptCache;
+            }
+            this.viewportScript = viewportScriptCache;
+            // Registers the document-start script for the current width without running it, since
+            // no page is loaded yet.
+            refreshNativeScript(viewportWidth(), false);
+            // The login dialog and ChatBridge outlive WebView rebuilds: they are created once and
+            // reused by later setupWebView calls.
+            if (this.bridgeClient == null) {
+                this.bridgeClient = new PhoneLoginDialog(this);
+            }
+            if (this.offlineHandler == null) {
+                String userAgent = userAgentString == null || userAgentString.isEmpty()
+                        ? WebViewHelper.userAgent(this, null) : userAgentString;
+                this.offlineHandler = new ChatBridge(this,
+                        this.bridgeClient, userAgent);
+            }
+            // With the message-listener feature, five named channels are each limited to the chat
+            // origin. Without it, a ChannelBridge wired to this activity's handlers is used, and
+            // telemetry records which mode was chosen.
+            if (WebViewFeatures.isSupported("WEB_MESSAGE_LISTENER")) {
+                TelemetryReporter dSd2 = TelemetryReporter.instance;
+                if (dSd2 != null) {
+                    dSd2.bridgeMode = "modern";
+                }
+                WebViewOriginAllowlist.addMessageListener(this.webView,
+                        "LandApp", Collections.singleton("https://web.nimbus.example"), new ActivityEventHandler(5, this));
+
+                WebViewOriginAllowlist.addMessageListener(this.webView, "LandNative",
+                        Collections.singleton("https://web.nimbus.example"), new ActivityEventHandler(6, this));
+
+                WebViewOriginAllowlist.addMessageListener(this.webView, "LandNotify",
+                        Collections.singleton("https://web.nimbus.example"), new ActivityEventHandler(7, this));
+                // The native script is registered once per WebView at this point; webViewAttached
+                // records that it was.
+                if (WebViewFeatures.isSupported("DOCUMENT_START_SCRIPT")) {
+                    this.webViewAttached = true;
+                    WebViewOriginAllowlist.addDocumentStartScript(this.webView, this.nativeScript,
+                            Collections.singleton("https://web.nimbus.example"));
+                }
+                WebViewOriginAllowlist.addMessageListener(this.webView, "LandHistory", Collections.singleton("https://web.nimbus.example"), new ActivityEventHandler(8, this));
+                WebViewOriginAllowlist.addMessageListener(this.webView, "LandPhone", Collections.singleton("https://web.nimbus.example"), new ActivityEventHandler(9, this));
+            } else {
+                TelemetryReporter dSd3 = TelemetryReporter.instance;
+                if (dSd3 != null) {
+                    dSd3.bridgeMode = "legacy";
+                }
+                this.legacyBridge = new ChannelBridge(
+                        new MainActivityConsumer(this, 1),
+                        new MainActivityConsumer(this, 2),
+                        new MainActivityConsumer(this, 3),
+                        new MainActivityTaskRunner(this, 1),
+                        new ActivityConsumer(this, 1),
+                        new MainActivityConsumer(this, 0)
+                );
+            }
+            return true;
+        }
+    }
+
+    /**
+     * Reads an asset completely in 8 KiB chunks and decodes it as UTF-8. An I/O failure is
+     * rethrown as IllegalStateException with the given message. Both streams are closed on every
+     * path, and exceptions thrown while closing are attached as suppressed.
+     */
+    public final String loadAsset(String paramString, String paramString2) {
+        try {
+            InputStream inputStream = getAssets().open(paramString);
+            try {
+                ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                try {
+                    byte[] bArr = new byte[8192];
+                    while (true) {
+                        int read = inputStream.read(bArr);
+                        if (read == -1) {
+                            break;
+                        }
+                        byteArrayOutputStream.write(bArr, 0, read);
+                    }
+                    String str = byteArrayOutputStream.toString(StandardCharsets.UTF_8.name());
+                    byteArrayOutputStream.close();
+                    inputStream.close();
+                    return str;
+                } catch (Throwable th) {
+                    try {
+                        byteArrayOutputStream.close();
+                    } catch (Throwable th2) {
+                        th.addSuppressed(th2);
+                    }
+                    throw th;
+                }
+            } catch (Throwable th3) {
+                try {
+                    if (inputStream != null) {
+                        try {
+                            inputStream.close();
+                        } catch (Throwable th4) {
+                            th3.addSuppressed(th4);
+                        }
+                    }
+                    throw th3;
+                } catch (IOException e2) {
+                    throw new IllegalStateException(paramString2, e2);
+                }
+            }
+        } catch (IOException e3) {
+            throw new IllegalStateException(paramString2, e3);
+        }
+    }
+
+    /**
+     * Tells a chat page whether the app is in the background. It always sets
+     * window.__landAppHidden, then calls the lifecycle hook if present, or else dispatches a
+     * 'land-app-lifecycle' event carrying the same flag.
+     */
+    public final void dispatchAppLifecycle(boolean background) {
+        if (this.webView == null || isDestroyed() || isFinishing()) {
+            return;
+        }
+        String url = this.webView.getUrl();
+        if (url == null || !isBetaUri(Uri.parse(url))) {
+            return;
+        }
+        String bg = background ? "true" : "false";
+        this.webView.evaluateJavascript(
+                "(function(){try{"
+                        + "window.__landAppHidden=" + bg + ";"
+                        + "if(typeof window.__landAppLifecycle==='function')"
+                        + "window.__landAppLifecycle(" + bg + ");"
+                        + "else window.dispatchEvent(new CustomEvent("
+                        + "'land-app-lifecycle',{detail:{background:" + bg + "}}));"
+                        + "}catch(e){}"
+                        + "})()",
+                null);
+    }
+}
