@@ -22,7 +22,7 @@ import java.util.Locale;
 import java.util.concurrent.Future;
 
 import app.core.ActivityConsumer;
-import app.core.AppUpdater;
+import app.core.UpdateManager;
 import app.core.CookieRecord;
 import core.DialogHolder;
 import app.core.DownloadExporter;
@@ -32,8 +32,8 @@ import app.core.NotificationHelper2;
 import app.core.PageWebViewClient;
 import app.core.PendingRequest;
 import app.core.ProgressRunnable;
-import core.ResetStore;
-import app.core.TelemetryReporter;
+import app.core.BundledShell;
+import app.core.DiagnosticLogger;
 import app.core.TextOrBufferData;
 import app.core.UpdateTaskRunner;
 import app.core.WebViewProxy;
@@ -81,7 +81,7 @@ public final class o_2 implements Runnable {
             case 1: {
                 {
                     {
-                        AppUpdater updater = (AppUpdater) first;
+                        UpdateManager updater = (UpdateManager) first;
                         CookieRecord update = (CookieRecord) second;
                         // elapsedRealtime is used so the reported failure duration is not affected
                         // by wall-clock changes.
@@ -100,7 +100,7 @@ public final class o_2 implements Runnable {
                             // The temp name is always the same, so a new download overwrites any
                             // partial file left behind.
                             tempFile = new File(updatesDir, "download.tmp");
-                            HttpURLConnection connection = AppUpdater.openConnection2(update.path);
+                            HttpURLConnection connection = UpdateManager.openUpdateConnection(update.path);
                             MessageDigest digest = MessageDigest.getInstance("SHA-256");
                             long received = 0;
                             try {
@@ -229,7 +229,7 @@ public final class o_2 implements Runnable {
                             }
                             // A cancelled download is not reported as a failure.
                             if (!updater.cancelFlag.get() && !updater.cancelled) {
-                                TelemetryReporter reporter = TelemetryReporter.instance;
+                                DiagnosticLogger reporter = DiagnosticLogger.instance;
                                 if (reporter != null) {
                                     long elapsed = Math.max(0, SystemClock.elapsedRealtime() - startedAt);
                                     reporter.captureEvent("updater.check", null, stage, "failed", stage.toUpperCase(Locale.ROOT), null, elapsed, null, error.getClass().getSimpleName(), null, null);
@@ -246,7 +246,7 @@ public final class o_2 implements Runnable {
             case 2: {
                 {
                     {
-                        AppUpdater updater = (AppUpdater) first;
+                        UpdateManager updater = (UpdateManager) first;
                         File apkFile = (File) second;
                         // The check flag and the dialog are cleared before deciding between
                         // installing now and notifying.
@@ -285,7 +285,7 @@ public final class o_2 implements Runnable {
             case 3: {
                 {
                     {
-                        AppUpdater updater = (AppUpdater) first;
+                        UpdateManager updater = (UpdateManager) first;
                         Runnable action = (Runnable) second;
                         // Skips the action once the updater is cancelled or the activity is
                         // finishing.
@@ -399,14 +399,14 @@ public final class o_2 implements Runnable {
                             WebView webView = activity.webView;
                             if (webView != null && webView.getUrl() == null && activity.webView.getOriginalUrl() == null && (savedState == null || activity.webView.restoreState(savedState) == null)) {
                                 String startUrl = activity.buildStartUrl();
-                                ResetStore store = activity.taskState;
+                                BundledShell store = activity.taskState;
                                 String url;
                                 // A missing key reads as "", so a store without "reset-version"
                                 // also takes the reset path.
                                 if (store != null && !String.valueOf(23).equals(((SharedPreferences) store.prefs).getString("reset-version", ""))) {
                                     store = activity.taskState;
                                     StringBuilder builder = new StringBuilder();
-                                    builder.append("https://portal.example");
+                                    builder.append("https://web.nimbus.example");
                                     String basePath = (String) store.basePath;
                                     // Encoding keeps startUrl's own slashes and query inside the
                                     // next parameter.
@@ -426,7 +426,7 @@ public final class o_2 implements Runnable {
                                 }
                                 // Derived from the URL rather than the branch, so it is true only
                                 // when the reset URL actually differs.
-                                activity.resetLaunch = !url.equals(startUrl);
+                                activity.launchResetScheduled = !url.equals(startUrl);
                                 String path = Uri.parse(url).getPath();
                                 // getPath can return null, so "/" is stored instead.
                                 if (path == null) {
@@ -437,15 +437,15 @@ public final class o_2 implements Runnable {
                                     activity.lastUrl = url;
                                 }
                                 activity.webView.loadUrl(url);
-                                TelemetryReporter reporter = TelemetryReporter.instance;
+                                DiagnosticLogger reporter = DiagnosticLogger.instance;
                                 if (reporter != null) {
                                     // Clamped at 0 so the reported duration is never negative.
                                     long elapsed = Math.max(0, SystemClock.elapsedRealtime() - activity.startTimeMillis);
                                     String launchMode = "normal";
-                                    if (activity.resetLaunch) {
+                                    if (activity.launchResetScheduled) {
                                         launchMode = "reset";
                                     }
-                                    reporter.logInfo("lifecycle", "start_page reset=" + activity.resetLaunch);
+                                    reporter.logInfo("lifecycle", "start_page reset=" + activity.launchResetScheduled);
                                     reporter.captureEvent("app.launch", null, launchMode, "started", null, null, elapsed, null, null, activity.nativeStartPath, null);
                                     return;
                                 }
@@ -462,7 +462,7 @@ public final class o_2 implements Runnable {
                     {
                         PageWebViewClient client = (PageWebViewClient) first;
                         String url = (String) second;
-                        MainActivity activity = (MainActivity) client.host;
+                        MainActivity activity = (MainActivity) client.target;
                         String ignoredScript = MainActivity.cachedNativeScript;
                         activity.loadPage(url);
                         return;

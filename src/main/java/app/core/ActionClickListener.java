@@ -24,12 +24,12 @@ public final class ActionClickListener implements View.OnClickListener {
     switch (this.action) {
       case 0:
         MainActivity mainActivity = (MainActivity) this.payload;
-        // errorShown blocks a second retry. The retry clears the error and blank-retry state and
+        // errorDismissed blocks a second retry. The retry clears the error and blank-retry state and
         // the rate counters, then reloads the start URL through the proxy.
-        if (mainActivity.errorShown || !mainActivity.shouldProceedNow()) {
+        if (mainActivity.errorDismissed || !mainActivity.shouldProceedNow()) {
           return;
         }
-        mainActivity.errorShown = true;
+        mainActivity.errorDismissed = true;
         mainActivity.connectionFailed = false;
         mainActivity.splashHidePending = false;
         mainActivity.blankRetryCount = 0;
@@ -47,21 +47,21 @@ public final class ActionClickListener implements View.OnClickListener {
         MainActivity mainActivity2 = (MainActivity) this.payload;
         // A finishing or destroyed activity starts nothing.
         if (mainActivity2.shouldProceedNow() && !mainActivity2.isFinishing() && !mainActivity2.isDestroyed()) {
-          String packageName = (String) WebViewSupport.getWebViewProvider(mainActivity2).first;
+          String packageName = (String) WebViewHelper.getWebViewPackageInfo(mainActivity2).entry;
           boolean opened;
           // Try the store that matches the installed WebView provider, then fall back to a store search.
           if ("com.huawei.webview".equals(packageName)) {
-            opened = WebViewSupport.tryOpenUri(mainActivity2, "appmarket://details?id=" + Uri.encode(packageName), null)
-                || WebViewSupport.tryOpenUri(mainActivity2, "market://details?id=" + Uri.encode(packageName), null)
-                || WebViewSupport.tryOpenUri(mainActivity2, "market://search?q=WebView", null);
+            opened = WebViewHelper.openInBrowser(mainActivity2, "appmarket://details?id=" + Uri.encode(packageName), null)
+                || WebViewHelper.openInBrowser(mainActivity2, "market://details?id=" + Uri.encode(packageName), null)
+                || WebViewHelper.openInBrowser(mainActivity2, "market://search?q=WebView", null);
           } else if ("com.google.android.webview".equals(packageName) || "com.android.chrome".equals(packageName)) {
-            opened = WebViewSupport.tryOpenUri(mainActivity2, "market://details?id=" + Uri.encode(packageName), "com.android.vending")
-                || WebViewSupport.tryOpenUri(mainActivity2, "market://search?q=WebView", null);
+            opened = WebViewHelper.openInBrowser(mainActivity2, "market://details?id=" + Uri.encode(packageName), "com.android.vending")
+                || WebViewHelper.openInBrowser(mainActivity2, "market://search?q=WebView", null);
           } else if (!packageName.isEmpty() && !"com.android.webview".equals(packageName)) {
-            opened = WebViewSupport.tryOpenUri(mainActivity2, "market://details?id=" + Uri.encode(packageName), null)
-                || WebViewSupport.tryOpenUri(mainActivity2, "market://search?q=WebView", null);
+            opened = WebViewHelper.openInBrowser(mainActivity2, "market://details?id=" + Uri.encode(packageName), null)
+                || WebViewHelper.openInBrowser(mainActivity2, "market://search?q=WebView", null);
           } else {
-            opened = WebViewSupport.tryOpenUri(mainActivity2, "market://search?q=WebView", null);
+            opened = WebViewHelper.openInBrowser(mainActivity2, "market://search?q=WebView", null);
           }
           if (!opened) {
             // Shown only when every store attempt failed. 1 is Toast.LENGTH_LONG.
@@ -72,7 +72,7 @@ public final class ActionClickListener implements View.OnClickListener {
       case 2:
         MainActivity mainActivity3 = (MainActivity) this.payload;
         if (mainActivity3.shouldProceedNow()) {
-          String url = "https://chat.example".concat("/beta/index.html");
+          String url = "https://web.nimbus.example".concat("/beta/index.html");
           if (!mainActivity3.isFinishing() && !mainActivity3.isDestroyed() && url != null) {
             Uri uri = Uri.parse(url);
             // Only https links are handed on. The BROWSABLE category limits targets to apps that

@@ -2,11 +2,11 @@ package app.core;
 
 import android.content.Intent;
 
+import androidx.webkit.JavaScriptReplyProxy;
+
 import java.util.function.Consumer;
 
-import handlers.IntentHandler;
-import webcompat.BridgeGuard;
-import webcompat.PortSender;
+import result.IntentHandler;
 
 public final class ActionConsumer implements Consumer {
 
@@ -20,20 +20,19 @@ public final class ActionConsumer implements Consumer {
 
     @Override
     public final void accept(Object o) {
-        // Type 0 passes an Intent to IntentHandler. Other types post a String through PortSender.
+        // Type 0 passes an Intent to the launcher. Other types post a String through the reply
+        // proxy of a message listener.
         switch (type) {
 
             case 0: {
-                ((IntentHandler) target).handle((Intent) o);
+                ((IntentHandler) target).launch((Intent) o);
                 return;
             }
 
             default: {
-                PortSender sender = (PortSender) target;
+                JavaScriptReplyProxy sender = (JavaScriptReplyProxy) target;
                 String msg = (String) o;
-                // This throws before posting when the bridge feature is unsupported.
-                if (!BridgeGuard.feature.isSupported()) { throw BridgeGuard.unsupportedException(); }
-                sender.proxy.postMessage(msg);
+                sender.postMessage(msg);
                 return;
             }
         }

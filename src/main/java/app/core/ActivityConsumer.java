@@ -22,10 +22,10 @@ public final class ActivityConsumer implements Consumer {
             case 0 -> {
                 MainActivity b = this.activity;
                 DownloadProgress p = (DownloadProgress) value;
-                BundledShell current = b.taskStateValue;
+                TaskState current = b.taskStateValue;
                 // Rebuilds task state with only the download progress replaced; every other field
                 // is carried over from the current state.
-                b.setTaskState(new BundledShell(current.revisionRequested, (ShareSummary) current.contextObj, (HistoryImportState) current.basePath, (ReadAloudItem) current.prefs, p));
+                b.setTaskState(new TaskState(current.keepAlive, current.chat, current.importTask, current.tts, p));
             }
             default -> {
                 MainActivity b = this.activity;

@@ -7,21 +7,31 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+import androidx.webkit.JavaScriptReplyProxy;
+import androidx.webkit.WebMessageCompat;
+import androidx.webkit.WebViewCompat;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import land.deepseek.app.BackgroundTaskService;
 import land.deepseek.app.MainActivity;
 import results.ResultData;
 
+import org.json.JSONObject;
+
 /**
  * kind 1 handles the file chooser, 2 the microphone permission, 3 the export destination, and any
- * other the notification permission. reportDnsResolve expects a TelemetryReporter owner.
+ * other the notification permission; kinds 5 to 9 are the page's message listeners (see
+ * onPostMessage). reportDnsResolve expects a DiagnosticLogger owner.
  */
-public final class ActivityEventHandler {
+public final class ActivityEventHandler implements WebViewCompat.WebMessageListener, result.ResultCallback {
     public final int kind;
     public final Object owner;
 
@@ -42,7 +52,7 @@ public final class ActivityEventHandler {
                 // Grants only when the permission was given, a WebView exists, the origin is
                 // allowed and the current page is a beta URI. A null URL is parsed as an empty
                 // string.
-                if (!granted || activity.webView == null || !MainActivity.isAllowedOrigin(request.getOrigin()) || !MainActivity.isBetaUri(Uri.parse(activity.webView.getUrl() == null ? "" : activity.webView.getUrl()))) {
+                if (!granted || activity.webView == null || !MainActivity.isChatUri(request.getOrigin()) || !MainActivity.isBetaUri(Uri.parse(activity.webView.getUrl() == null ? "" : activity.webView.getUrl()))) {
                     request.deny();
                     activity.showToast("麦克风未授权，可在系统设置中开启");
                 } else request.grant(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE});
@@ -100,25 +110,64 @@ public final class ActivityEventHandler {
                 String cachedNativeScript = MainActivity.cachedNativeScript;
                 // Marked as prompted whatever the outcome.
                 activity.getSharedPreferences("app-notifications", Context.MODE_PRIVATE).edit().putBoolean("prompted", true).apply();
-                Consumer waiting = activity.notifyConsumer;
+                Consumer waiting = activity.notificationCallback;
                 long requestId = activity.pendingRequestId;
-                activity.notifyConsumer = null;
+                activity.notificationCallback = null;
                 // -1 means no pending request, so the waiting consumer is answered only for ids of
                 // 0 or more.
                 activity.pendingRequestId = -1L;
                 if (waiting != null && requestId >= 0L) waiting.accept(activity.notificationStatus(requestId).toString());
-                if (granted && activity.taskStateValue.isAnyActive()) {
+                if (granted && activity.taskStateValue.hasActiveTask()) {
                     BackgroundTaskService.syncTaskState(activity, activity.taskStateValue);
                 }
             }
         }
     }
 
+    /**
+     * Kinds 5 to 9 listen on the LandApp, LandNative, LandNotify, LandHistory and LandPhone
+     * channels. Only main-frame messages from the chat origin on the current WebView pass. As on the
+     * legacy port, a message over 262144 chars is not dispatched: a request gets only the
+     * {id, error:"消息过长"} reply, and LandApp takes at most 256 chars and never replies.
+     */
+    @Override
+    public void onPostMessage(WebView view, WebMessageCompat message, Uri sourceOrigin, boolean isMainFrame, JavaScriptReplyProxy replyProxy) {
+        MainActivity activity = (MainActivity) owner;
+        if (!isMainFrame || view != activity.webView || !MainActivity.isChatUri(sourceOrigin)) return;
+        try {
+            String data = message.getData();
+            if (data == null) return;
+            if (kind == 5) {
+                if (data.length() <= 256) activity.handleWebMessage(data);
+                return;
+            }
+            ActionConsumer reply = new ActionConsumer(1, replyProxy);
+            if (data.length() > 262144) {
+                Object id = null;
+                if (data.length() <= 524288) {
+                    try { id = new JSONObject(data).opt("id"); } catch (Exception ignored) { }
+                } else {
+                    // Too long to parse: the id is looked for in the first and last 256 chars.
+                    Pattern idPattern = Pattern.compile("\"id\"\\s*:\\s*(?:(-?\\d+)|\"([^\\\\\"]{1,80})\")");
+                    Matcher m = idPattern.matcher(data.substring(0, 256));
+                    if (m.find() || (m = idPattern.matcher(data.substring(data.length() - 256))).find()) {
+                        try { id = m.group(1) != null ? (Object) Long.parseLong(m.group(1)) : m.group(2); } catch (NumberFormatException ignored) { }
+                    }
+                }
+                if (id instanceof Number || id instanceof String) reply.accept(new JSONObject().put("id", id).put("error", "消息过长").toString());
+                return;
+            }
+            // The requests take the legacy routes: MainActivityConsumer 1 LandNative, 0 LandNotify,
+            // 3 LandHistory, 2 LandPhone.
+            new MainActivityConsumer(activity, kind == 6 ? 1 : kind == 7 ? 0 : kind == 8 ? 3 : 2).accept(data, reply);
+        } catch (Exception ignored) { }
+    }
+
     public void reportDnsResolve(String host, String address, long durationMs) {
-        TelemetryReporter reporter = (TelemetryReporter) owner;
+        DiagnosticLogger reporter = (DiagnosticLogger) owner;
         long realtime = SystemClock.elapsedRealtime();
         // Rate-limited through tryAcquire on lastErrorTime with a 10000 ms window.
-        if (!TelemetryReporter.tryAcquire(reporter.lastErrorTime, realtime, 10000L)) return;
+        if (!DiagnosticLogger.tryAcquire(reporter.lastErrorTime, realtime, 10000L)) return;
         reporter.log("network", "dns " + host + " " + address, "warning");
         reporter.captureEvent("net.dns_resolve", null, "doh", host, address, null, durationMs, null, null, null, null);
     }

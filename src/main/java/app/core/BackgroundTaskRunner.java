@@ -7,9 +7,9 @@ import land.deepseek.app.BackgroundTaskService;
 public final class BackgroundTaskRunner implements Runnable {
     public final int kind;
     public final BackgroundTaskService service;
-    public final BundledShell task;
+    public final TaskState task;
 
-    public BackgroundTaskRunner(BackgroundTaskService service, BundledShell task, int kind) {
+    public BackgroundTaskRunner(BackgroundTaskService service, TaskState task, int kind) {
         this.kind = kind;
         this.service = service;
         this.task = task;
@@ -22,7 +22,7 @@ public final class BackgroundTaskRunner implements Runnable {
             // timeout cannot stop the new task.
             case 0:
                 BackgroundTaskService service = this.service;
-                BundledShell task = this.task;
+                TaskState task = this.task;
                 Handler handler = BackgroundTaskService.mainHandler;
                 service.cancelTimeout();
                 service.applyTaskState(task);
@@ -34,7 +34,7 @@ public final class BackgroundTaskRunner implements Runnable {
                 // Identity check: the service stops only if the task that armed this timeout is
                 // still current. A replaced task's timeout just clears its own reference.
                 if (BackgroundTaskService.taskState == task) {
-                    BackgroundTaskService.taskState = BundledShell.empty;
+                    BackgroundTaskService.taskState = TaskState.EMPTY;
                     service.stopTaskService();
                     return;
                 }
@@ -44,7 +44,7 @@ public final class BackgroundTaskRunner implements Runnable {
                 task = this.task;
                 service.timeoutTask = null;
                 if (BackgroundTaskService.taskState == task) {
-                    BackgroundTaskService.taskState = BundledShell.empty;
+                    BackgroundTaskService.taskState = TaskState.EMPTY;
                     service.stopTaskService();
                     return;
                 }

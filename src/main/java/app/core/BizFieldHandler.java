@@ -27,7 +27,7 @@ public final class BizFieldHandler implements PathPredicate {
   }
 
   @Override // app.core.PathPredicate
-  public final boolean match(String str) throws IOException {
+  public final boolean matches(String str) throws IOException {
     if ("biz_code".equals(str)) {
       int[] codes = this.bizOut;
       JsonStreamReader jsonReader = this.reader;

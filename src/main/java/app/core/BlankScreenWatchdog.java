@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import app.support.DiagnosticReports;
+import app.compat.DiagnosticReports;
 import land.deepseek.app.MainActivity;
 
 /**
@@ -43,33 +43,33 @@ public final class BlankScreenWatchdog implements Runnable {
         final boolean resumed = act.resumed;
         final int rollbackCount = act.blankRetryCount;
         // Levels: 1 = defer until resume, 2 = retry, 3 = retry in compatible rendering, 4 = recovery panel.
-        final CrashDecision decision;
+        final StatusHolder decision;
         if (!resumed) {
-            decision = new CrashDecision(1, false, false);
+            decision = new StatusHolder(1, false, false);
         } else {
             // A negative retry count is treated as no attempts.
             final int attempts = Math.max(0, rollbackCount);
             // Hardware mode switches once to compatible rendering, then shows the panel. The
             // default path retries, then tries compatible rendering, then shows the panel.
             // Software rendering or an old WebView retries once, then shows the panel.
-            if ("hardware".equals(DiagnosticReports.renderStatus(mode))) {
+            if ("hardware".equals(DiagnosticReports.normalizeRenderMode(mode))) {
                 if (attempts == 0) {
-                    decision = new CrashDecision(3, true, true);
+                    decision = new StatusHolder(3, true, true);
                 } else {
-                    decision = new CrashDecision(4, false, false);
+                    decision = new StatusHolder(4, false, false);
                 }
             } else if (!softwareActive && !oldWebView) {
                 if (attempts == 0) {
-                    decision = new CrashDecision(2, false, false);
+                    decision = new StatusHolder(2, false, false);
                 } else if (attempts == 1) {
-                    decision = new CrashDecision(3, false, true);
+                    decision = new StatusHolder(3, false, true);
                 } else {
-                    decision = new CrashDecision(4, false, false);
+                    decision = new StatusHolder(4, false, false);
                 }
             } else if (attempts == 0) {
-                decision = new CrashDecision(2, false, false);
+                decision = new StatusHolder(2, false, false);
             } else {
-                decision = new CrashDecision(4, false, false);
+                decision = new StatusHolder(4, false, false);
             }
         }
         final DiagnosticLogger diag = DiagnosticLogger.instance;
@@ -78,7 +78,7 @@ public final class BlankScreenWatchdog implements Runnable {
             final String action;
             // The hardware fallback case gets its own action name. The switch covers the other
             // cases.
-            if (decision.active && decision.level == 3) {
+            if (decision.critical && decision.level == 3) {
                 action = "blank_revert_hw_sw";
             } else {
                 switch (decision.level) {
@@ -104,7 +104,7 @@ public final class BlankScreenWatchdog implements Runnable {
                             + " sw=" + act.softwareRender,
                     "warning");
             final boolean bundled = act.bundledWebHit;
-            final boolean resetRan = act.resetRan;
+            final boolean resetRan = act.launchResetScheduled;
             final String pageReadyError = "Main page did not signal ready within " + duration + "ms"
                     + " (bundled=" + bundled + ", reset=" + resetRan + ")";
             diag.log("webview", pageReadyError, "error");
@@ -138,21 +138,21 @@ public final class BlankScreenWatchdog implements Runnable {
         }
         // Counted before the reload, so the next timeout moves one step further down the ladder.
         act.blankRetryCount++;
-        if (decision.active) {
+        if (decision.critical) {
             // Hardware rendering timed out: fall back to the automatic render mode.
             WebViewHelper.setUserRenderMode(act, "auto");
             if (diag != null) diag.setMode("auto");
         }
-        act.blankRetry = decision.blankRetry;
-        if (decision.active) {
+        act.blankRetry = decision.agreement;
+        if (decision.critical) {
             act.showToast("硬件加速加载超时，已自动切回兼容渲染并重试");
         } else if (decision.level == 3) {
             act.showToast("页面加载超时，正在切换兼容渲染重试…");
         } else {
             act.showToast("页面加载超时，正在自动重试…");
         }
-        AppGlobals.reset();
+        WebViewProxy.resetProxyState();
         final String startUrl = act.resolveStartUrl();
-        AppGlobals.runWhenReady(act, new UrlLoadTask(act, startUrl, 1));
+        WebViewProxy.runWhenReady(act, new UrlLoadTask(act, startUrl, 1));
     }
 }

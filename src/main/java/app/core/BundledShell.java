@@ -1,6 +1,7 @@
 package app.core;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.webkit.WebResourceResponse;
 
 import java.io.ByteArrayInputStream;
@@ -16,59 +17,23 @@ import land.deepseek.app.MainActivity;
 import org.json.JSONObject;
 
 /**
- * Depending on the constructor, the four fields hold either loader state (Context, base path,
- * SharedPreferences, cached revision) or UI state (chat, import, read-aloud, update). Each method
- * casts the fields to one of these two groups, so calling a method from the other group throws
- * ClassCastException.
+ * Serves the bundled copy of the web app from the assets: its revision, the index page with the
+ * base path injected, and the other asset files.
  */
 public final class BundledShell {
-    /**
-     * The flag is true but every item is null, so activeCount() is 0 and every status check is
-     * false.
-     */
-    public static final BundledShell empty = new BundledShell(true, null, null, null, null);
-
-    // Depending on the constructor these hold either the shell loader's context, base path,
-    // preferences and cached revision, or the running chat, import, read-aloud and update state.
     public boolean revisionRequested;
-    public final Object shareSummary;
-    public final Object historyImport;
-    public final Object readAloudItem;
-    public Object inAppUpdate;
-
-    public BundledShell(
-        boolean revisionRequested,
-        ShareSummary shareSummary,
-        HistoryImportState historyImport,
-        ReadAloudItem readAloudItem,
-        DownloadProgress inAppUpdate
-    ) {
-        this.revisionRequested = revisionRequested;
-        this.shareSummary = shareSummary;
-        this.historyImport = historyImport;
-        this.readAloudItem = readAloudItem;
-        this.inAppUpdate = inAppUpdate;
-    }
+    public final Context contextObj;
+    public final String basePath;
+    public final SharedPreferences prefs;
+    public String revision;
 
     /**
-     * Loader form. revisionRequested starts false and inAppUpdate starts null until loadRevision()
-     * runs.
+     * revisionRequested starts false and revision starts null until loadRevision() runs.
      */
     public BundledShell(MainActivity activity) {
-        shareSummary = activity.getApplicationContext();
-        historyImport = "/beta";
-        readAloudItem = activity.getApplicationContext().getSharedPreferences("bundled-shell", 0);
-    }
-
-    /**
-     * The separator goes only between parts, never before the first. An empty part still adds a
-     * separator if the builder is non-empty.
-     */
-    public static void appendSeparated(StringBuilder builder, String part) {
-        if (builder.length() > 0) {
-            builder.append(" \u00b7 ");
-        }
-        builder.append(part);
+        contextObj = activity.getApplicationContext();
+        basePath = "/beta";
+        prefs = activity.getApplicationContext().getSharedPreferences("bundled-shell", 0);
     }
 
     /**
@@ -92,10 +57,10 @@ public final class BundledShell {
      */
     public String loadRevision() {
         synchronized (this) {
-            if (revisionRequested) return (String) inAppUpdate;
+            if (revisionRequested) return revision;
             revisionRequested = true;
             try (
-                InputStream source = ((Context) shareSummary)
+                InputStream source = contextObj
                     .getAssets()
                     .open("web/bundled-shell.json")
             ) {
@@ -107,23 +72,23 @@ public final class BundledShell {
                 ).optString("revision", "");
                 // Only 8 to 64 lowercase hex characters pass. "a1b2c3d4" is kept; "A1B2C3D4" and a
                 // 7-character value become null.
-                inAppUpdate = value.matches("[a-f0-9]{8,64}") ? value : null;
+                revision = value.matches("[a-f0-9]{8,64}") ? value : null;
             } catch (Exception ignored) {
-                inAppUpdate = null;
+                revision = null;
             }
-            return (String) inAppUpdate;
+            return revision;
         }
     }
 
     public WebResourceResponse loadIndexHtml() throws IOException {
         byte[] value;
         try (
-            InputStream source = ((Context) shareSummary).getAssets().open("web/index.html")
+            InputStream source = contextObj.getAssets().open("web/index.html")
         ) {
             value = readLimited(source, 2 * 1024 * 1024);
         }
         String html = new String(value, StandardCharsets.UTF_8);
-        String basePath = (String) historyImport;
+        String basePath = this.basePath;
         if (basePath == null) {
             basePath = "";
         }
@@ -173,7 +138,7 @@ public final class BundledShell {
      * octet-stream when none matches. A charset is set only for text, JSON and SVG.
      */
     public WebResourceResponse assetResponse(String relativePath) throws IOException {
-        InputStream stream = ((Context) shareSummary).getAssets().open(relativePath);
+        InputStream stream = contextObj.getAssets().open(relativePath);
         String path = relativePath.toLowerCase(Locale.ROOT);
         String mime = "application/octet-stream";
         if (path.endsWith(".js") || path.endsWith(".mjs")) mime =
@@ -232,102 +197,6 @@ public final class BundledShell {
             "OK",
             Collections.singletonMap("Cache-Control", "no-store"),
             stream
-        );
-    }
-
-    /**
-     * Chat and import count only while revisionRequested is true; read-aloud and update always
-     * count.
-     */
-    public int activeCount() {
-        return (
-            (revisionRequested && (ShareSummary) shareSummary != null ? 1 : 0) +
-            (revisionRequested && (HistoryImportState) historyImport != null ? 1 : 0) +
-            ((ReadAloudItem) readAloudItem != null ? 1 : 0) +
-            ((DownloadProgress) inAppUpdate != null ? 1 : 0)
-        );
-    }
-
-    public boolean hasAnyActive() {
-        return (revisionRequested &&
-            ((ShareSummary) shareSummary != null || (HistoryImportState) historyImport != null)) ||
-            (ReadAloudItem) readAloudItem != null;
-    }
-
-    public boolean isAnyActive() {
-        return isBusy() || (ReadAloudItem) readAloudItem != null;
-    }
-
-    public boolean isBusy() {
-        return (revisionRequested &&
-            ((ShareSummary) shareSummary != null || (HistoryImportState) historyImport != null)) ||
-            (DownloadProgress) inAppUpdate != null;
-    }
-
-    public boolean isPrefsOnly() {
-        return (ReadAloudItem) readAloudItem != null && activeCount() == 1;
-    }
-
-    /**
-     * Only meaningful when exactly one item is active. An update counts as complete when
-     * totalBytes <= 0.
-     */
-    public boolean isComplete() {
-        if (activeCount() != 1) return false;
-        DownloadProgress update = (DownloadProgress) inAppUpdate;
-        if (update != null) return update.totalBytes <= 0L;
-        HistoryImportState importState = (HistoryImportState) historyImport;
-        return (
-            (revisionRequested &&
-                importState != null &&
-                importState.complete) ||
-            (revisionRequested && (ShareSummary) shareSummary != null)
-        );
-    }
-
-    /**
-     * An update always reports 100. An import reports its totalCount as the progress value.
-     */
-    public int getProgress() {
-        if (activeCount() != 1) return 0;
-        if ((DownloadProgress) inAppUpdate != null) return 100;
-        HistoryImportState importState = (HistoryImportState) historyImport;
-        return revisionRequested && importState != null
-            ? importState.totalCount
-            : 0;
-    }
-
-    /**
-     * Returns null unless exactly one item is active. Labels are checked in this order:
-     * read-aloud, import, update, chat.
-     */
-    public String getStatusLabel() {
-        if (activeCount() != 1) return null;
-        ReadAloudItem item = (ReadAloudItem) readAloudItem;
-        if (item != null) {
-            return item.paused ? "resume-tts" : "pause-tts";
-        }
-        if (revisionRequested && (HistoryImportState) historyImport != null) return "pause-import";
-        if ((DownloadProgress) inAppUpdate != null) return "cancel-update";
-        if (revisionRequested && (ShareSummary) shareSummary != null) return "stop-chat";
-        return null;
-    }
-
-    /**
-     * Copy that keeps the current update while replacing the other state.
-     */
-    public BundledShell withState(
-        boolean revisionRequested,
-        ShareSummary shareSummary,
-        HistoryImportState historyImport,
-        ReadAloudItem readAloudItem
-    ) {
-        return new BundledShell(
-            revisionRequested,
-            shareSummary,
-            historyImport,
-            readAloudItem,
-            (DownloadProgress) inAppUpdate
         );
     }
 }

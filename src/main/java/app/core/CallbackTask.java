@@ -71,7 +71,7 @@ public final class CallbackTask implements Runnable {
                         } else if (flag) {
                             // If no id can be read from the result, the session is closed and the
                             // user is asked to log in again instead of receiving a subject.
-                            String subject = ChatBridge.extractId((JSONObject) this.data);
+                            String subject = ChatBridge.extractUserId((JSONObject) this.data);
                             if (subject == null) {
                                 bridge.closeSession();
                                 ChatBridge.sendChunked(consumer, key, null, "无法确认官网账号，请重新登录。");

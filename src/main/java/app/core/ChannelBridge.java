@@ -2,6 +2,7 @@ package app.core;
 
 import android.webkit.WebMessagePort;
 
+import java.util.function.BiConsumer;
 import java.util.regex.Pattern;
 
 public final class ChannelBridge {
@@ -16,15 +17,15 @@ public final class ChannelBridge {
      */
     public static final Pattern ID_PATTERN = Pattern.compile("\\\\\"id\\\\\"\\s*:\\s*(?:(-?\\d+)|\\\\\"([^\\\\\"]{1,80})\\\\\")");
     public final ActivityConsumer messageHandler;
-    public final BridgeHandler loginHandler;
-    public final BridgeHandler sessionHandler;
-    public final BridgeHandler errorHandler;
-    public final BridgeHandler closeHandler;
+    public final BiConsumer loginHandler;
+    public final BiConsumer sessionHandler;
+    public final BiConsumer errorHandler;
+    public final BiConsumer closeHandler;
     public boolean ready;
     public WebMessagePort port;
     public int generation;
 
-    public ChannelBridge(BridgeHandler loginHandler, BridgeHandler sessionHandler, BridgeHandler errorHandler, final MainActivityTaskRunner taskRunner, ActivityConsumer messageHandler, BridgeHandler closeHandler) {
+    public ChannelBridge(BiConsumer loginHandler, BiConsumer sessionHandler, BiConsumer errorHandler, final MainActivityTaskRunner taskRunner, ActivityConsumer messageHandler, BiConsumer closeHandler) {
         this.loginHandler = loginHandler;
         this.sessionHandler = sessionHandler;
         this.errorHandler = errorHandler;

@@ -122,7 +122,7 @@ public final class ChatBridge {
         reset();
         this.busy = true;
         this.pendingOpen = true;
-        this.client.startLogin(new JSONObject().put("id", requestId).put("type", "phone-login").toString(), new NativeSessionCallback(this.generation, requestId, consumer, this));
+        this.client.start(new JSONObject().put("id", requestId).put("type", "phone-login").toString(), new NativeSessionCallback(this.generation, requestId, consumer, this));
         return;
       }
       String currentSubject;
@@ -184,6 +184,13 @@ public final class ChatBridge {
       } catch (Exception unused) {
       }
     }
+  }
+
+  /** Forgets the signed-in session: token, cookie header and subject. */
+  public final void closeSession() {
+    this.sessionId = null;
+    this.sessionKey = null;
+    this.subject = null;
   }
 
   /**

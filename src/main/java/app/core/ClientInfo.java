@@ -1,21 +1,22 @@
 /*
- * Immutable client description whose constructor converts and bounds its inputs.
+ * One breadcrumb: time, category, message and level; the constructor converts and bounds its
+ * inputs.
  */
 package app.core;
 
 public final class ClientInfo {
-    public final double timestampSeconds;
-    public final String deviceName;
-    public final String userAgent;
-    public final String locale;
+    public final double timestamp;
+    public final String category;
+    public final String message;
+    public final String level;
 
-    public ClientInfo(long timestamp, String deviceName, String userAgent, String locale) {
+    public ClientInfo(long timestamp, String category, String message, String level) {
         // Milliseconds become fractional seconds; for example, 1500 gives 1.5.
-        this.timestampSeconds = (double) timestamp / 1000.0;
-        // The device name and locale go through the identifier sanitizer with limits 32 and 16,
-        // and the user agent through the message sanitizer with 160.
-        this.deviceName = JsonUtils.sanitizeIdentifier(32, deviceName);
-        this.userAgent = JsonUtils.sanitizeMessage(160, userAgent);
-        this.locale = JsonUtils.sanitizeIdentifier(16, locale);
+        this.timestamp = (double) timestamp / 1000.0;
+        // The category and level go through the identifier sanitizer with limits 32 and 16,
+        // and the message through the message sanitizer with 160.
+        this.category = LogSanitizer.sanitizeIdentifier(32, category);
+        this.message = LogSanitizer.sanitizeMessage(160, message);
+        this.level = LogSanitizer.sanitizeIdentifier(16, level);
     }
 }

@@ -29,7 +29,7 @@ public final class CodeFieldHandler implements PathPredicate {
   }
 
   @Override // app.core.PathPredicate
-  public final boolean match(String str) throws IOException {
+  public final boolean matches(String str) throws IOException {
     if ("code".equals(str)) {
       int[] codes = this.codeOut;
       JsonStreamReader jsonReader = this.reader;

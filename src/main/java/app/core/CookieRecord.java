@@ -1,6 +1,7 @@
 /*
- * Value object for one cookie. Equality compares all six fields, hashCode mixes the same fields,
- * and toString prints them with short labels.
+ * Value object for one update manifest: flags = versionCode, name = versionName, value = notes,
+ * expiresAt = size in bytes, domain = sha256 hex, path = APK url. Equality compares all six
+ * fields, hashCode mixes the same fields, and toString prints them with short labels.
  */
 package app.core;
 

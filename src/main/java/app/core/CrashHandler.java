@@ -2,8 +2,8 @@ package app.core;
 
 import java.util.LinkedHashMap;
 
-import g.TelemetryStore;
-import l0.DiagnosticReports;
+import diagnostics.DiagnosticReports;
+import telemetry.TelemetryStore;
 
 /**
  * Records an uncaught exception locally and to the diagnostic queue, then hands it to the previous
@@ -11,15 +11,15 @@ import l0.DiagnosticReports;
  */
 public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 
-    public final TelemetryReporter telemetry;
+    public final DiagnosticLogger telemetry;
 
-    public CrashHandler(TelemetryReporter telemetryReporter) {
+    public CrashHandler(DiagnosticLogger telemetryReporter) {
         this.telemetry = telemetryReporter;
     }
 
     @Override // java.lang.Thread.UncaughtExceptionHandler
     public final void uncaughtException(Thread thread, Throwable e) {
-        TelemetryReporter telemetryReporter = this.telemetry;
+        DiagnosticLogger telemetryReporter = this.telemetry;
         // Reporting runs inside try/catch, and the previous handler is called in finally. Any
         // failure while reporting still ends in the normal crash handling.
         try {
@@ -29,10 +29,10 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             // local store.
             String simpleName = e != null ? e.getClass().getSimpleName() : "Throwable";
             if (e != null) {
-                str = JsonUtils.sanitizeMessage(160, e.getMessage());
+                str = LogSanitizer.sanitizeMessage(160, e.getMessage());
             }
             // A null thread is recorded as "unknown".
-            String buildEventJson = TelemetryReporter.buildEventJson("native.crash", currentTimeMillis, null, thread != null ? thread.getName() : "unknown", "fatal", "UNCAUGHT_JAVA", null, null, null, simpleName, null, str, null, null);
+            String buildEventJson = DiagnosticLogger.buildEventJson("native.crash", currentTimeMillis, null, thread != null ? thread.getName() : "unknown", "fatal", "UNCAUGHT_JAVA", null, null, null, simpleName, null, str, null, null);
             if (buildEventJson != null) {
                 telemetryReporter.store.append(buildEventJson);
             }

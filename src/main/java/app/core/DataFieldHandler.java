@@ -19,7 +19,7 @@ public final class DataFieldHandler implements PathPredicate {
   }
 
   @Override // app.core.PathPredicate
-  public final boolean match(String str) throws IOException {
+  public final boolean matches(String str) throws IOException {
     JsonStreamReader jsonReader = this.reader;
     BufferedWriter bufferedWriter = this.textWriter;
     OutputSink outputSink = this.textSink;

@@ -5,10 +5,10 @@ package app.core;
  * phase and closes with an error.
  */
 public final class DeferredLoginAction implements Runnable {
-    public final PhoneLoginPage login;
+    public final PhoneLoginDialog login;
     public final int kind;
 
-    public DeferredLoginAction(PhoneLoginPage login, int kind) {
+    public DeferredLoginAction(PhoneLoginDialog login, int kind) {
         this.kind = kind;
         this.login = login;
     }

@@ -10,9 +10,9 @@ import land.deepseek.app.MainActivity;
 
 public final class DiagnosticCopyListener implements View.OnClickListener {
   public final MainActivity activity;
-  public final TelemetryReporter diagnostics;
+  public final DiagnosticLogger diagnostics;
 
-  public DiagnosticCopyListener(MainActivity mainActivity, TelemetryReporter telemetryReporter) {
+  public DiagnosticCopyListener(MainActivity mainActivity, DiagnosticLogger telemetryReporter) {
     this.activity = mainActivity;
     this.diagnostics = telemetryReporter;
   }
@@ -20,7 +20,7 @@ public final class DiagnosticCopyListener implements View.OnClickListener {
   @Override // android.view.View.OnClickListener
   public final void onClick(View view) {
     Context context = this.activity;
-    TelemetryReporter telemetryReporter = this.diagnostics;
+    DiagnosticLogger telemetryReporter = this.diagnostics;
     // Copies the launch id under the label diagnostic_id. Without a clipboard service, nothing is
     // copied and no toast appears.
     ClipboardManager clipboardManager = (ClipboardManager) context.getSystemService("clipboard");

@@ -3,6 +3,7 @@ package app.core;
 import android.app.ApplicationExitInfo;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.SystemClock;
 
@@ -20,6 +21,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -29,7 +31,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.json.JSONObject;
 
 import report.DsnEndpoint;
-import settings.DiagnosticReports;
+import app.compat.DiagnosticReports;
 import telemetry.TelemetryStore;
 
 public final class DiagnosticLogger {
@@ -84,9 +86,11 @@ public final class DiagnosticLogger {
     public DiagnosticLogger(ContextWrapper context) {
         appContext = context.getApplicationContext();
         store = new TelemetryStore(new File(appContext.getFilesDir(), "telemetry"));
-        sentryEndpoint = parseDsn("https://YOUR_PUBLIC_KEY@service.example/glitchtip/2");
+        // Both servers can be pointed elsewhere in the app settings; the defaults are the real ones.
+        SharedPreferences settings = ThemeUtils.getPreferences(appContext);
+        sentryEndpoint = parseDsn(settings.getString("telemetry_dsn", "https://YOUR_PUBLIC_KEY@service.example/glitchtip/2"));
         environment = "beta";
-        telemetryUrl = "https://service.example/beta/api/telemetry";
+        telemetryUrl = settings.getString("telemetry_url", "https://service.example/beta/api/telemetry");
         // 32 hex digits with hyphens removed, cut to the first 16 and lowercased, so launchId is
         // always 16 characters.
         launchId = UUID.randomUUID().toString().replace("-", "").substring(0, 16).toLowerCase(Locale.ROOT);
@@ -107,7 +111,7 @@ public final class DiagnosticLogger {
             logger.previousHandler = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler(
                     new CrashHandler(logger));
-            HttpClientFactory.eventHandler = new ActivityEventHandler(10, logger);
+            DohResolver.diagnostics = new ActivityEventHandler(10, logger);
             // Exit info is gathered on the worker thread, not on the caller's thread.
             logger.executor.execute(new ExitInfoReporter(logger, 0));
         }
@@ -166,7 +170,7 @@ public final class DiagnosticLogger {
     }
 
     public void sendEvent(
-            String type, String error, String component, LinkedHashMap<String, String> tags) {
+            String type, String error, String component, Map<String, String> tags) {
         // With no parsed endpoint, nothing is queued at all.
         if (sentryEndpoint == null) {
             return;
@@ -249,7 +253,7 @@ public final class DiagnosticLogger {
         if (sentryEndpoint == null) {
             return;
         }
-        ArrayList<File> files = store.listEnvelopeFiles();
+        ArrayList<File> files = store.envelopes();
         for (File file : files) {
             String body = null;
             if (file != null && file.isFile()) {
@@ -343,7 +347,7 @@ public final class DiagnosticLogger {
     }
 
     public void setMode(String mode) {
-        String safe = DiagnosticReports.normalizeMode(mode);
+        String safe = DiagnosticReports.normalizeRenderMode(mode);
         synchronized (modeLock) {
             modeOverridden = true;
             renderMode = safe;
@@ -444,7 +448,7 @@ public final class DiagnosticLogger {
             return;
         }
         String path = LogSanitizer.normalizePath(requestPath);
-        log("webview", "sub_" + surface + " " + desc + " " + path, "warning");
+        log("webview", surface + " " + desc + " " + path, "warning");
         // desc is passed in the code slot and requestId in the detail slot.
         captureEvent("webview.sub_error", null, surface, "error",
                 desc, code, null, null, "WebSubResourceError",
@@ -495,7 +499,7 @@ public final class DiagnosticLogger {
     public static int postEnvelope(String url, String contentType, String sentryAuth, String body) {
         HttpURLConnection conn = null;
         try {
-            Proxy proxy = AppGlobals.proxyFor(url);
+            Proxy proxy = WebViewProxy.proxyFor(url);
             URL target = new URL(url);
             // NO_PROXY is compared by identity.
             conn = (HttpURLConnection) (proxy == Proxy.NO_PROXY ? target.openConnection() : target.openConnection(proxy));

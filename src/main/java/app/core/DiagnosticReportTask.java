@@ -8,16 +8,16 @@ import diagnostics.DiagnosticReports;
 
 /** Stores a manual diagnostic report, then flushes pending reports. */
 public final class DiagnosticReportTask implements Runnable {
-    public final TelemetryReporter owner;
+    public final DiagnosticLogger owner;
     public final String tag;
     public final int chromiumMajor;
     public final DeviceInfo info;
     public final String note;
-    public final ArrayList<BreadcrumbEntry> extras;
+    public final ArrayList<ClientInfo> extras;
     public final long timestampMs;
 
-    public DiagnosticReportTask(TelemetryReporter owner, String tag, int chromiumMajor, DeviceInfo info, String note,
-            ArrayList<BreadcrumbEntry> extras, long timestampMs) {
+    public DiagnosticReportTask(DiagnosticLogger owner, String tag, int chromiumMajor, DeviceInfo info, String note,
+            ArrayList<ClientInfo> extras, long timestampMs) {
         this.owner = owner;
         this.tag = tag;
         this.chromiumMajor = chromiumMajor;
@@ -28,13 +28,13 @@ public final class DiagnosticReportTask implements Runnable {
     }
 
     /**
-     * Drops the stored entry for tag, then saves a report only if an endpoint is set. It always
+     * Queues the event line tag, then stores a report only if an endpoint is set. It always
      * resets retryAfter and flushes, so pending reports go out at once.
      */
     @Override
     public final void run() {
         if (tag != null) {
-            owner.store.remove(tag);
+            owner.store.append(tag);
         }
         if (owner.sentryEndpoint != null) {
             Map<String, String> tags = new LinkedHashMap<String, String>();
@@ -55,7 +55,7 @@ public final class DiagnosticReportTask implements Runnable {
                 extras,
                 tags,
                 timestampMs);
-            owner.store.save(payload);
+            owner.store.enqueue(payload);
         }
         owner.retryAfter = 0L;
         owner.flush();

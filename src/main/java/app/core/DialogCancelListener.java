@@ -3,7 +3,7 @@ package app.core;
 import android.content.DialogInterface;
 
 /**
- * Kind 0 clears the UpdateManager install dialog. Any other kind needs a PhoneLoginPage target and
+ * Kind 0 clears the UpdateManager install dialog. Any other kind needs a PhoneLoginDialog target and
  * cancels the login.
  */
 public final class DialogCancelListener implements DialogInterface.OnCancelListener {
@@ -19,7 +19,7 @@ public final class DialogCancelListener implements DialogInterface.OnCancelListe
     public final void onCancel(DialogInterface dialog) {
         switch (this.kind) {
             case 0 -> ((UpdateManager) target).installDialog = null;
-            default -> ((PhoneLoginPage) target).cancelLogin();
+            default -> ((PhoneLoginDialog) target).cancelLogin();
         }
     }
 }

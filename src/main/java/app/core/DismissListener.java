@@ -34,6 +34,6 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
       return;
     }
     flags[0] = true;
-    WebViewSupport.destroyWebView(this.webView);
+    WebViewHelper.destroyWebView(this.webView);
   }
 }

@@ -91,7 +91,7 @@ public final class DohClient implements n.c_2 {
         switch (kind) {
             case 0: {
                 // Touches MainActivity's static state before applying the insets.
-                final String ignored = MainActivity.sharedString;
+                final String ignored = MainActivity.cachedNativeScript;
                 final k.b_2 systemInsets = insets.a.f(143);
                 view.setPadding(systemInsets.a, systemInsets.b, systemInsets.c, systemInsets.d);
                 return n.w_2.b;

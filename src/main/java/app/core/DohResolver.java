@@ -1,5 +1,8 @@
 package app.core;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.Inet4Address;
@@ -42,9 +45,9 @@ public final class DohResolver {
         Map<String, List<String>> map = new LinkedHashMap<>();
         // Static fallback address for the app's own hosts.
         List<String> staticAddresses = Collections.singletonList("203.0.113.10");
-        map.put("chat.service.example", staticAddresses);
+        map.put("web.nimbus.example", staticAddresses);
         map.put("service.example", staticAddresses);
-        map.put("download.service.example", staticAddresses);
+        map.put("download.example", staticAddresses);
         STATIC_HOSTS = Collections.unmodifiableMap(map);
     }
 
@@ -55,7 +58,7 @@ public final class DohResolver {
     /**
      * Keyed by normalized host. An entry with an empty list records a recent DoH failure.
      */
-    public final ConcurrentHashMap<String, CacheEntry> cache;
+    public final ConcurrentHashMap<String, TimedList> cache;
     /**
      * One lock per host, so concurrent misses for the same host run a single DoH query while other
      * hosts proceed.
@@ -78,8 +81,19 @@ public final class DohResolver {
         cache = new ConcurrentHashMap<>();
         lookupLocks = new ConcurrentHashMap<>();
         nextServerIndex = new AtomicInteger(0);
-        this.servers = DOH_URLS;
-        this.staticHosts = STATIC_HOSTS;
+        // Both can be pointed elsewhere in the app settings ("doh_urls": comma-separated https
+        // endpoints, empty for none; "static_host_address"); unset, the values above apply.
+        Context ctx = WebViewProxy.appContext;
+        SharedPreferences settings = ctx == null ? null : ThemeUtils.getPreferences(ctx);
+        String urls = settings == null ? null : settings.getString("doh_urls", null);
+        this.servers = urls == null ? DOH_URLS : urls.trim().isEmpty() ? Collections.<String>emptyList()
+                : Collections.unmodifiableList(Arrays.asList(urls.trim().split("\\s*,\\s*")));
+        String address = settings == null ? null : settings.getString("static_host_address", null);
+        Map<String, List<String>> hosts = new LinkedHashMap<>();
+        for (String host : STATIC_HOSTS.keySet()) {
+            hosts.put(host, address == null ? STATIC_HOSTS.get(host) : Collections.singletonList(address));
+        }
+        this.staticHosts = Collections.unmodifiableMap(hosts);
         // Kinds: 2 = DoH transport, 3 = system DNS, 4 = clock.
         this.dohTransport = new DohClient(2);
         this.systemResolver = new DohClient(3);
@@ -163,29 +177,29 @@ public final class DohResolver {
         // Lock-free fast path. It is checked again under the lock, because another thread may fill
         // the entry while this one waits.
         long hitNow = System.currentTimeMillis();
-        CacheEntry cachedEntry = cache.get(normalized);
-        if (cachedEntry != null && cachedEntry.expiresAtMillis > hitNow) {
-            if (cachedEntry.addresses.isEmpty()) {
+        TimedList cachedEntry = cache.get(normalized);
+        if (cachedEntry != null && cachedEntry.timestamp > hitNow) {
+            if (cachedEntry.items.isEmpty()) {
                 // A cached DoH failure goes straight to the fallback lookup.
                 return new FlaggedList(fallbackLookup(normalized, -1L), false);
             }
-            return new FlaggedList(mergeStaticAddresses(normalized, cachedEntry.addresses), true);
+            return new FlaggedList(mergeStaticAddresses(normalized, cachedEntry.items), true);
         }
         Object lock = lookupLocks.computeIfAbsent(normalized, key -> new Object());
         synchronized (lock) {
             long now = System.currentTimeMillis();
-            CacheEntry entry = cache.get(normalized);
-            if (entry != null && entry.expiresAtMillis > now) {
+            TimedList entry = cache.get(normalized);
+            if (entry != null && entry.timestamp > now) {
                 // -1 suppresses fallback diagnostics. This failure was already reported when it
                 // was first cached.
-                if (entry.addresses.isEmpty()) return new FlaggedList(fallbackLookup(normalized, -1L), false);
-                return new FlaggedList(mergeStaticAddresses(normalized, entry.addresses), true);
+                if (entry.items.isEmpty()) return new FlaggedList(fallbackLookup(normalized, -1L), false);
+                return new FlaggedList(mergeStaticAddresses(normalized, entry.items), true);
             }
             long dohStartMs = System.currentTimeMillis();
-            DnsAnswer dohAnswer = queryDoh(normalized);
+            TimedArrayList dohAnswer = queryDoh(normalized);
             long dohEndMs = System.currentTimeMillis();
             long dohElapsedMs = Math.max(0L, dohEndMs - dohStartMs);
-            if (dohAnswer != null && !dohAnswer.addresses.isEmpty()) {
+            if (dohAnswer != null && !dohAnswer.items.isEmpty()) {
                 // DoH succeeded but took at least 1.2 s: report it as slow.
                 if (dohElapsedMs >= 1200L) {
                     final ActivityEventHandler sink = diagnostics;
@@ -198,26 +212,26 @@ public final class DohResolver {
                         30000L,
                         Math.min(
                                 300000L,
-                                dohAnswer.ttlSeconds * 1000L
+                                dohAnswer.timestamp * 1000L
                         )
                 );
                 // Copied and unmodifiable because every cache hit returns this same list.
-                List<InetAddress> immutable = Collections.unmodifiableList(new ArrayList<>(dohAnswer.addresses));
+                List<InetAddress> immutable = Collections.unmodifiableList(new ArrayList<>(dohAnswer.items));
                 // Expiry counts from the end of the query, not its start.
-                cache.put(normalized, new CacheEntry(immutable, dohEndMs + ttlMs));
+                cache.put(normalized, new TimedList(immutable, dohEndMs + ttlMs));
                 return new FlaggedList(mergeStaticAddresses(normalized, immutable), false);
             }
             // With no servers nothing is cached, so every call goes straight to the fallback.
             if (!servers.isEmpty()) {
                 // Remember the DoH failure for 15 s.
-                cache.put(normalized, new CacheEntry(Collections.emptyList(), dohEndMs + 15000L));
+                cache.put(normalized, new TimedList(Collections.emptyList(), dohEndMs + 15000L));
             }
             return new FlaggedList(fallbackLookup(normalized, dohElapsedMs), false);
         }
     }
 
     // 所有服务器都失败或没有可用地址时返回 null。
-    public final DnsAnswer queryDoh(String host) {
+    public final TimedArrayList queryDoh(String host) {
         final List<String> snapshot = servers;
         final int serverCount = snapshot.size();
         if (serverCount == 0) return null;
@@ -266,8 +280,8 @@ public final class DohResolver {
             try {
                 final String endpoint = snapshot.get(index);
                 final byte[] response = DohClient.postDnsMessage(endpoint, query);
-                final DnsAnswer parsed = parseDnsResponse(response);
-                if (!parsed.addresses.isEmpty()) {
+                final TimedArrayList parsed = parseDnsResponse(response);
+                if (!parsed.items.isEmpty()) {
                     // The server that answered is tried first next time.
                     cursor.set(index);
                     return parsed;
@@ -279,7 +293,7 @@ public final class DohResolver {
     }
 
     // 解析失败时抛出，由调用方换下一个服务器或退到系统 DNS。
-    public static DnsAnswer parseDnsResponse(byte[] response) throws IOException {
+    public static TimedArrayList parseDnsResponse(byte[] response) throws IOException {
         // 12 bytes is the fixed DNS header.
         if (response == null || response.length < 12) {
             throw new IOException("DNS response too short");
@@ -330,7 +344,7 @@ public final class DohResolver {
         // With no kept records the TTL defaults to 60 s. The empty address list makes queryDoh try
         // the next server.
         if (minTtl == Long.MAX_VALUE) minTtl = 60L;
-        return new DnsAnswer(addresses, minTtl);
+        return new TimedArrayList(addresses, minTtl);
     }
 
     /**

@@ -7,8 +7,8 @@ import android.content.SharedPreferences;
 import android.os.BaseBundle;
 import android.os.Build;
 
-import g.TelemetryStore;
-import l0.DiagnosticReports;
+import diagnostics.DiagnosticReports;
+import telemetry.TelemetryStore;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -21,9 +21,9 @@ import java.util.List;
 public final class ExitInfoReporter implements Runnable {
 
     public final int kind;
-    public final TelemetryReporter telemetry;
+    public final DiagnosticLogger telemetry;
 
-    public ExitInfoReporter(TelemetryReporter telemetryReporter, int i) {
+    public ExitInfoReporter(DiagnosticLogger telemetryReporter, int i) {
         this.kind = i;
         this.telemetry = telemetryReporter;
     }
@@ -31,7 +31,7 @@ public final class ExitInfoReporter implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         int i = this.kind;
-        TelemetryReporter telemetryReporter = this.telemetry;
+        DiagnosticLogger telemetryReporter = this.telemetry;
         switch (i) {
             case 0:
                 Context context = telemetryReporter.appContext;
@@ -44,7 +44,7 @@ public final class ExitInfoReporter implements Runnable {
                     if (bundle != null) {
                         String string2 = bundle.getString("land.deepseek.SALES_CHANNEL", "");
                         if (string2 != null && !string2.trim().isEmpty()) {
-                            string = JsonUtils.sanitizeIdentifier(48, string2);
+                            string = LogSanitizer.sanitizeIdentifier(48, string2);
                         }
                     }
                 } catch (Exception unused) {
@@ -53,7 +53,7 @@ public final class ExitInfoReporter implements Runnable {
                 PendingRequest webViewPackageInfo = WebViewHelper.getWebViewPackageInfo(telemetryReporter.appContext);
                 telemetryReporter.setWebInfo((String) webViewPackageInfo.entry, (String) webViewPackageInfo.owner);
                 String userRenderMode = WebViewHelper.getUserRenderMode(telemetryReporter.appContext);
-                RenderMode selectRenderMode = WebViewHelper.selectRenderMode(telemetryReporter.appContext, "main", (String) webViewPackageInfo.entry, (String) webViewPackageInfo.owner, null);
+                LoginStatus selectRenderMode = WebViewHelper.selectRenderMode(telemetryReporter.appContext, "main", (String) webViewPackageInfo.entry, (String) webViewPackageInfo.owner, null);
                 Object obj = telemetryReporter.modeLock;
                 boolean z = selectRenderMode.enabled;
                 // Checked under modeLock so an override set elsewhere is never replaced by these
@@ -107,7 +107,7 @@ public final class ExitInfoReporter implements Runnable {
                                                 // 0 and is left out.
                                                 long max = Math.max(0L, applicationExitInfo.getPss() / 1024);
                                                 long max2 = Math.max(0L, applicationExitInfo.getRss() / 1024);
-                                                String sanitizeMessage = JsonUtils.sanitizeMessage(110, applicationExitInfo.getDescription());
+                                                String sanitizeMessage = LogSanitizer.sanitizeMessage(110, applicationExitInfo.getDescription());
                                                 // Produces a summary such as "fg=1 pss=256m status=9
                                                 // <description>".
                                                 StringBuilder sb = new StringBuilder(160);
@@ -132,7 +132,7 @@ public final class ExitInfoReporter implements Runnable {
                                                     sb.append(sanitizeMessage);
                                                 }
                                                 String sb2 = sb.toString();
-                                                String buildEventJson = TelemetryReporter.buildEventJson("native.exit_info", timestamp, null, z2 ? "foreground_exit" : "background_exit", "error", str, status, null, null, str, null, sb2, null, null);
+                                                String buildEventJson = DiagnosticLogger.buildEventJson("native.exit_info", timestamp, null, z2 ? "foreground_exit" : "background_exit", "error", str, status, null, null, str, null, sb2, null, null);
                                                 if (buildEventJson != null) {
                                                     telemetryStore.append(buildEventJson);
                                                 }
@@ -144,7 +144,7 @@ public final class ExitInfoReporter implements Runnable {
                                                 if (telemetryReporter.sentryEndpoint != null && z3) {
                                                     // A trace is read only for ANR. For every other
                                                     // reason it stays empty and nothing is appended.
-                                                    String readTrace = reason == 6 ? TelemetryReporter.readTrace(applicationExitInfo) : "";
+                                                    String readTrace = reason == 6 ? DiagnosticLogger.readTrace(applicationExitInfo) : "";
                                                     if (!readTrace.isEmpty()) {
                                                         sb2 = sb2 + " | " + readTrace;
                                                     }
@@ -154,7 +154,7 @@ public final class ExitInfoReporter implements Runnable {
                                                     if (status != 0) {
                                                         linkedHashMap.put("exit_status", String.valueOf(status));
                                                     }
-                                                    telemetryStore.enqueue(DiagnosticReports.buildAndroidExit(telemetryReporter.sentryEndpoint, telemetryReporter.createClientContext(), i2 >= 30 ? reason == 6 ? "AndroidANR" : reason == 5 ? "AndroidNativeCrash" : reason == 3 ? z2 ? "AndroidForegroundOOM" : "AndroidLowMemory" : reason == 9 ? "AndroidForegroundResourceKill" : reason == 2 ? "AndroidForegroundSignaledKill" : "AndroidProcessExit" : "AndroidProcessExit", sb2, "error", "exit_info", Collections.EMPTY_LIST, linkedHashMap, timestamp));
+                                                    telemetryStore.enqueue(DiagnosticReports.build(telemetryReporter.sentryEndpoint, telemetryReporter.createClientContext(), i2 >= 30 ? reason == 6 ? "AndroidANR" : reason == 5 ? "AndroidNativeCrash" : reason == 3 ? z2 ? "AndroidForegroundOOM" : "AndroidLowMemory" : reason == 9 ? "AndroidForegroundResourceKill" : reason == 2 ? "AndroidForegroundSignaledKill" : "AndroidProcessExit" : "AndroidProcessExit", sb2, "error", "exit_info", Collections.EMPTY_LIST, linkedHashMap, timestamp));
                                                 }
                                             }
                                         }

@@ -13,8 +13,8 @@ public final class HistoryImportState {
      */
     public HistoryImportState(String title, String placeholder, int visibleCount,
                               int totalCount, boolean complete) {
-        this.title = TextTruncator.truncate(80, title, "正在导入历史对话");
-        this.placeholder = TextTruncator.truncate(140, placeholder, "正在导入…");
+        this.title = ThemeUtils.clampText(80, title, "正在导入历史对话");
+        this.placeholder = ThemeUtils.clampText(140, placeholder, "正在导入…");
         this.totalCount = Math.max(0, totalCount);
         this.visibleCount = this.totalCount > 0
                 ? Math.max(0, Math.min(visibleCount, this.totalCount))

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * Forwards writes to history.file and throws ReadLimitException once the total would pass
+ * Forwards writes to history.file and throws HistoryLimitException once the total would pass
  * history.limit.
  */
 public final class LimitedOutputStream extends OutputStream {
@@ -19,7 +19,7 @@ public final class LimitedOutputStream extends OutputStream {
     public final void write(int value) throws IOException {
         bytesWritten++;
         if (bytesWritten > history.limit) {
-            throw new ReadLimitException("此对话超过单次读取上限，请先导入其他对话。");
+            throw new HistoryLimitException("此对话超过单次读取上限，请先导入其他对话。");
         }
         history.file.write(value);
     }
@@ -29,7 +29,7 @@ public final class LimitedOutputStream extends OutputStream {
         // Counted before the check, so a rejected write counts but isn't written.
         bytesWritten += length;
         if (bytesWritten > history.limit) {
-            throw new ReadLimitException("此对话超过单次读取上限，请先导入其他对话。");
+            throw new HistoryLimitException("此对话超过单次读取上限，请先导入其他对话。");
         }
         history.file.write(bytes, offset, length);
     }

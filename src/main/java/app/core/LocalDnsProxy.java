@@ -60,7 +60,7 @@ public final class LocalDnsProxy implements Closeable {
      * "[::1]:443" gives host "::1" and port 443. "a:b:80" without brackets splits at the last
      * colon into "a:b" and 80.
      */
-    public static ConnectTarget parseEndpoint(String endpoint) {
+    public static TextOrBufferData parseEndpoint(String endpoint) {
         if (endpoint == null || endpoint.isEmpty() || endpoint.length() > 260) {
             return null;
         }
@@ -108,7 +108,7 @@ public final class LocalDnsProxy implements Closeable {
         if (port < 1 || port > 65535) {
             return null;
         }
-        return new ConnectTarget(port, host);
+        return new TextOrBufferData(port, host);
     }
 
     /**

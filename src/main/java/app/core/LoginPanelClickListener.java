@@ -12,10 +12,10 @@ import android.widget.Toast;
  * runs a manual check.
  */
 public final class LoginPanelClickListener implements View.OnClickListener {
-    public final PhoneLoginPage login;
+    public final PhoneLoginDialog login;
     public final int kind;
 
-    public LoginPanelClickListener(PhoneLoginPage login, int kind) {
+    public LoginPanelClickListener(PhoneLoginDialog login, int kind) {
         this.kind = kind;
         this.login = login;
     }
@@ -24,8 +24,8 @@ public final class LoginPanelClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0 -> {
-                PhoneLoginPage this$ = login;
-                TelemetryReporter reporter = TelemetryReporter.instance;
+                PhoneLoginDialog this$ = login;
+                DiagnosticLogger reporter = DiagnosticLogger.instance;
                 // Nothing is copied without a reporter or a clipboard service.
                 if (reporter == null) return;
                 ClipboardManager clipboard = (ClipboardManager) this$.activity.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -36,7 +36,7 @@ public final class LoginPanelClickListener implements View.OnClickListener {
             }
             case 1 -> login.cancelLogin();
             case 2 -> {
-                PhoneLoginPage this$ = login;
+                PhoneLoginDialog this$ = login;
                 // All per-attempt state is reset before reloading, so the failure count and the
                 // one-time redirect guard start fresh.
                 this$.failedAttempts = 0;
@@ -48,10 +48,10 @@ public final class LoginPanelClickListener implements View.OnClickListener {
                 if (refText != null) refText.setVisibility(View.GONE);
                 this$.showWebView();
                 WebView webView = this$.webView;
-                if (webView != null) webView.loadUrl("https://chat.deepseek.com/sign_in");
+                if (webView != null) webView.loadUrl(this$.signInUrl());
             }
             default -> {
-                PhoneLoginPage this$ = login;
+                PhoneLoginDialog this$ = login;
                 this$.setStatus("正在检查登录状态…");
                 // A manual check injects the probe immediately, without the 2000 ms gap used for
                 // automatic re-probes.

@@ -43,7 +43,7 @@ public final class MainActivityConsumer implements BiConsumer {
                 // called.
                 PhoneLoginDialog phoneLoginDialog = mainActivity.bridgeClient;
                 if (phoneLoginDialog != null) {
-                    phoneLoginDialog.startLogin(loginRequest, loginCallback);
+                    phoneLoginDialog.start(loginRequest, loginCallback);
                     return;
                 }
                 return;

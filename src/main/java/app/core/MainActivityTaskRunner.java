@@ -27,7 +27,7 @@ public final class MainActivityTaskRunner implements Runnable {
         MainActivity mainActivity = this.activity;
         switch (action) {
             case 0:
-                TelemetryReporter telemetryReporter = TelemetryReporter.instance;
+                DiagnosticLogger telemetryReporter = DiagnosticLogger.instance;
                 if (telemetryReporter != null) {
                     String rootPath = mainActivity.nativeRootPath;
                     boolean dark = mainActivity.darkTheme;
@@ -35,20 +35,20 @@ public final class MainActivityTaskRunner implements Runnable {
                     long elapsedRealtime = SystemClock.elapsedRealtime();
                     // Uses a 2000 ms interval on elapsedRealtime, which wall-clock changes do not
                     // affect. The event is dropped when tryAcquire returns false.
-                    if (TelemetryReporter.tryAcquire(telemetryReporter.lastHttpErrorTime, elapsedRealtime, 2000L)) {
+                    if (DiagnosticLogger.tryAcquire(telemetryReporter.lastHttpErrorTime, elapsedRealtime, 2000L)) {
                         String lastProblem = "";
                         // recentEvents is an ArrayDeque and is not thread-safe, so it is read only
-                        // under eventLock.
-                        synchronized (telemetryReporter.eventLock) {
+                        // under eventsLock.
+                        synchronized (telemetryReporter.eventsLock) {
                             // Keep the most recent error or warning
-                            DiagnosticEvent latest = null;
-                            for (DiagnosticEvent event : (ArrayDeque<DiagnosticEvent>) telemetryReporter.recentEvents) {
+                            ClientInfo latest = null;
+                            for (ClientInfo event : (ArrayDeque<ClientInfo>) telemetryReporter.recentEvents) {
                                 if ("error".equals(event.level) || "warning".equals(event.level)) {
                                     latest = event;
                                 }
                             }
                             if (latest != null) {
-                                lastProblem = LogSanitizer.sanitizeMessage(80, latest.name + ":" + latest.message);
+                                lastProblem = LogSanitizer.sanitizeMessage(80, latest.category + ":" + latest.message);
                             }
                         }
                         String viewportPart = vp != null && !vp.isEmpty() ? " vp=".concat(vp) : "";
@@ -56,7 +56,7 @@ public final class MainActivityTaskRunner implements Runnable {
                         // "theme=dark".
                         String details = "theme=" + (dark ? "dark" : "light") + viewportPart + (!lastProblem.isEmpty() ? " last=".concat(lastProblem) : "");
                         telemetryReporter.log("ui", "screenshot path=" + LogSanitizer.normalizePath(rootPath), "info");
-                        String eventJson = TelemetryReporter.buildEventJson("ui.screenshot", System.currentTimeMillis(), null, "android_callback", "captured", "SCREENSHOT", null, null, null, null, rootPath, details, dark ? "dark" : "light", vp);
+                        String eventJson = DiagnosticLogger.buildEventJson("ui.screenshot", System.currentTimeMillis(), null, "android_callback", "captured", "SCREENSHOT", null, null, null, null, rootPath, details, dark ? "dark" : "light", vp);
                         // A null JSON result means nothing is sent.
                         if (eventJson != null) {
                             telemetryReporter.executor.execute(new DiagnosticsFlushTask(telemetryReporter, eventJson, 0));
@@ -73,7 +73,7 @@ public final class MainActivityTaskRunner implements Runnable {
             case 2:
                 // Clearing the reference marks the splash callback as done.
                 mainActivity.splashRunnable = null;
-                if (mainActivity.taskStateValue.isActive()) {
+                if (mainActivity.taskStateValue.hasActiveTask()) {
                     BackgroundTaskService.syncTaskState(mainActivity, mainActivity.taskStateValue);
                     return;
                 }

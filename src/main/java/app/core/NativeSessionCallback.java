@@ -30,8 +30,8 @@ public final class NativeSessionCallback implements Consumer {
         Consumer callback = this.callback;
         String json = (String) obj;
         // Ignore results from superseded requests
-        if (requestId == bridge.sessionRequestId) {
-            bridge.sessionPending = false;
+        if (requestId == bridge.generation) {
+            bridge.pendingOpen = false;
             try {
                 JSONObject session = new JSONObject(json).optJSONObject("nativeSession");
                 if (session == null) {
@@ -55,21 +55,21 @@ public final class NativeSessionCallback implements Consumer {
                 if (token.isEmpty() || token.length() > 8192 || !token.matches("[^\\s\\p{Cntrl}]+")) {
                     throw new Exception();
                 }
-                bridge.userToken = token;
+                bridge.sessionId = token;
                 // The cookie header is assigned before it is checked; up to 16384 characters,
                 // spaces allowed, no control characters (so no CR or LF).
-                if ((bridge.cookieHeader = session.getString("cookieHeader")).length() > 16384 || !bridge.cookieHeader.matches("[^\\p{Cntrl}]*")) {
+                if ((bridge.sessionKey = session.getString("cookieHeader")).length() > 16384 || !bridge.sessionKey.matches("[^\\p{Cntrl}]*")) {
                     throw new Exception();
                 }
-                String userToken = bridge.userToken;
-                String cookieHeader = bridge.cookieHeader;
-                bridge.executor.execute(new ApiRequestTask(bridge, requestId, true, null, "/api/v0/users/current", userToken, cookieHeader, false, callback, callbackId));
+                String userToken = bridge.sessionId;
+                String cookieHeader = bridge.sessionKey;
+                bridge.worker.execute(new ApiRequestTask(bridge, requestId, true, null, "/api/v0/users/current", userToken, cookieHeader, false, callback, callbackId));
             } catch (Exception e) {
                 // Every failure clears all session state, so a half-checked token is never kept.
-                bridge.sessionActive = false;
-                bridge.userToken = null;
-                bridge.cookieHeader = null;
-                ChatBridge.sendResult(callback, callbackId, null, "请完成官网登录后重试。");
+                bridge.busy = false;
+                bridge.sessionId = null;
+                bridge.sessionKey = null;
+                ChatBridge.sendChunked(callback, callbackId, null, "请完成官网登录后重试。");
             }
         }
     }

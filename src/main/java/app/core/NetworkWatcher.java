@@ -1,9 +1,9 @@
 /*
  * One NetworkCallback whose behaviour depends on kind. Kind 0 forwards availability to an
- * AppUpdater on its main thread, and kind 1 tracks the MainActivity's network handle. Any other
- * kind keeps AppGlobals.activeNetwork and the proxy state in step with the system, reading and
- * writing the shared network under AppGlobals.lock and posting proxy results to
- * AppGlobals.mainHandler. Only kind 2 overrides onLost and onLinkPropertiesChanged; other kinds
+ * UpdateManager on its main thread, and kind 1 tracks the MainActivity's network handle. Any other
+ * kind keeps WebViewProxy.activeNetwork and the proxy state in step with the system, reading and
+ * writing the shared network under WebViewProxy.lock and posting proxy results to
+ * WebViewProxy.mainHandler. Only kind 2 overrides onLost and onLinkPropertiesChanged; other kinds
  * fall back to the defaults.
  */
 package app.core;
@@ -18,13 +18,13 @@ import land.deepseek.app.MainActivity;
 public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
     public final int kind;
     /**
-     * Cast according to kind: AppUpdater for 0, MainActivity for 1 and Context otherwise.
+     * Cast according to kind: UpdateManager for 0, MainActivity for 1 and Context otherwise.
      */
     public final Object owner;
     public NetworkWatcher(int kind, Object owner) { this.kind = kind; this.owner = owner; }
     @Override public final void onAvailable(Network network) {
         switch (kind) {
-            case 0: ((AppUpdater) owner).runOnMainThread(new androidx.activity.i_2(2, this)); break;
+            case 0: ((UpdateManager) owner).postToMain(new androidx.activity.i_2(2, this)); break;
             case 1: {
                 if (network == null) break;
                 MainActivity activity = (MainActivity) owner;
@@ -43,32 +43,32 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
             }
             default: {
                 boolean changed;
-                synchronized (AppGlobals.lock) {
+                synchronized (WebViewProxy.lock) {
                     // True only when an earlier network existed and differs, so the first network
                     // after none does not reset the proxy state.
-                    changed = AppGlobals.activeNetwork != null && !AppGlobals.activeNetwork.equals(network);
-                    AppGlobals.activeNetwork = network;
+                    changed = WebViewProxy.activeNetwork != null && !WebViewProxy.activeNetwork.equals(network);
+                    WebViewProxy.activeNetwork = network;
                 }
                 if (changed) {
-                    AppGlobals.resetProxyState();
+                    WebViewProxy.resetProxyState();
                 }
                 // Checked outside the lock, with no link properties passed.
-                boolean mode = AppGlobals.isSystemProxySet((Context) owner, null);
-                AppGlobals.mainHandler.post(new NetworkResultTask(1, mode));
+                boolean mode = WebViewProxy.isSystemProxySet((Context) owner, null);
+                WebViewProxy.mainHandler.post(new NetworkResultTask(1, mode));
             }
         }
     }
     @Override public void onLost(Network network) {
         switch (kind) {
             case 2:
-                synchronized (AppGlobals.lock) {
+                synchronized (WebViewProxy.lock) {
                     // Clears the shared network only when the lost one is the tracked one; the
                     // proxy state is reset either way.
-                    if (network != null && network.equals(AppGlobals.activeNetwork)) {
-                        AppGlobals.activeNetwork = null;
+                    if (network != null && network.equals(WebViewProxy.activeNetwork)) {
+                        WebViewProxy.activeNetwork = null;
                     }
                 }
-                AppGlobals.resetProxyState();
+                WebViewProxy.resetProxyState();
                 break;
             default: super.onLost(network);
         }
@@ -76,8 +76,8 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
     @Override public void onLinkPropertiesChanged(Network network, LinkProperties linkProperties) {
         switch (kind) {
             case 2: {
-                boolean enabled = AppGlobals.isSystemProxySet((Context) owner, linkProperties);
-                AppGlobals.mainHandler.post(new NetworkResultTask(0, enabled));
+                boolean enabled = WebViewProxy.isSystemProxySet((Context) owner, linkProperties);
+                WebViewProxy.mainHandler.post(new NetworkResultTask(0, enabled));
                 break;
             }
             default: super.onLinkPropertiesChanged(network, linkProperties);

@@ -163,10 +163,10 @@ public abstract class NotificationHelper2 {
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                         | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if (request != null) {
-            // request.id must be a non-null String. An empty id sends only the route kind.
-            final String targetId = (String) request.id;
+            // request.owner must be a non-null String. An empty id sends only the route kind.
+            final String targetId = (String) request.owner;
             open.putExtra(
-                    "land.deepseek.extra.ROUTE_KIND", (String) request.kind);
+                    "land.deepseek.extra.ROUTE_KIND", (String) request.entry);
             if (!targetId.isEmpty()) {
                 open.putExtra(
                         "land.deepseek.extra.ROUTE_ID", targetId);
@@ -199,10 +199,10 @@ public abstract class NotificationHelper2 {
         if (notifications == null) return;
 
         final String notifyTag =
-                TextLimits.clip(120, sessionId, "alert");
-        final String title = TextLimits.clip(
+                ThemeUtils.clampText(120, sessionId, "alert");
+        final String title = ThemeUtils.clampText(
                 120, subjectLabel, "DeepSeek Land");
-        final String body = TextLimits.clip(
+        final String body = ThemeUtils.clampText(
                 240, summaryText, "查看详情");
         final boolean isSessionReply =
                 "reply".equals(type);
@@ -257,7 +257,7 @@ public abstract class NotificationHelper2 {
                         .setIcon(avatarIcon)
                         .setKey("session:" + notifyTag)
                         .build();
-                builder.setStyle(PlatformApiHelper.newMessagingStyle(me)
+                builder.setStyle(PlatformApiHelper.createMessagingStyle(me)
                         .addMessage(body, notificationTime, chatPartner));
 
                 String shortcutId = null;
@@ -275,9 +275,9 @@ public abstract class NotificationHelper2 {
                                             | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             if (request != null) {
                                 target.putExtra("land.deepseek.extra.ROUTE_KIND",
-                                        (String) request.kind);
-                                if (!((String) request.id).isEmpty()) target.putExtra(
-                                        "land.deepseek.extra.ROUTE_ID", (String) request.id);
+                                        (String) request.entry);
+                                if (!((String) request.owner).isEmpty()) target.putExtra(
+                                        "land.deepseek.extra.ROUTE_ID", (String) request.owner);
                             }
                             shortcuts.pushDynamicShortcut(androidx.lifecycle.o_2.b(
                                     new ShortcutInfo.Builder(activity, shortcutId)
@@ -325,13 +325,13 @@ public abstract class NotificationHelper2 {
                 builder.addAction(new Notification.Action.Builder(
                         null, "去充值", rechargeIntent).build());
             } else if ("failed".equals(notifyKind)
-                    && request != null && "session".equals((String) request.kind)) {
+                    && request != null && "session".equals((String) request.entry)) {
                 final PendingIntent retry = buildTaskControlIntent(
-                        activity, "retry-chat", (String) request.id, notifyTag, baseId + 1002);
+                        activity, "retry-chat", (String) request.owner, notifyTag, baseId + 1002);
                 builder.addAction(new Notification.Action.Builder(
                         null, "重试", retry).build());
-            } else if (request != null && "session".equals((String) request.kind)) {
-                final String sessionRef = (String) request.id;
+            } else if (request != null && "session".equals((String) request.entry)) {
+                final String sessionRef = (String) request.owner;
                 final Intent reply = new Intent(activity, BackgroundTaskService.class);
                 reply.setAction("land.deepseek.action.TASK_CONTROL");
                 reply.putExtra("land.deepseek.extra.CONTROL_ACTION", "inline-reply");
@@ -353,7 +353,7 @@ public abstract class NotificationHelper2 {
                         new Notification.Action.Builder(null, "回复", replyIntent).addRemoteInput(input);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     // Marks the action as a reply on API 28 and above.
-                    PlatformApiHelper.setSemanticReply(replyAction);
+                    PlatformApiHelper.setReplySemanticAction(replyAction);
                 }
                 builder.addAction(replyAction.build());
                 // Read-aloud appears only when reply_inline is set.

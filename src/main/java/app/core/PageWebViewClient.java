@@ -27,10 +27,9 @@ import support.DiagnosticReports;
 
 import land.deepseek.app.MainActivity;
 
-import org.chromium.support_lib_boundary.ScriptHandlerBoundaryInterface;
 import org.json.JSONObject;
 
-import scripting.ScriptHandle;
+import androidx.webkit.ScriptHandler;
 
 /**
  * One client serves two screens, chosen by kind. Every cast of target depends on kind matching the
@@ -57,10 +56,10 @@ public final class PageWebViewClient extends WebViewClient {
                 BundledShell bundledShell = ((MainActivity) this.target).taskState;
                 WebResourceResponse intercept = null;
                 if (bundledShell != null) {
-                    SharedPreferences preferences = (SharedPreferences) bundledShell.preferences;
+                    SharedPreferences preferences = (SharedPreferences) bundledShell.prefs;
                     if (webResourceRequest != null) {
                         try {
-                            if (webResourceRequest.getUrl() != null && MainActivity.isAppUri(webResourceRequest.getUrl())) {
+                            if (webResourceRequest.getUrl() != null && MainActivity.isChatUri(webResourceRequest.getUrl())) {
                                 Uri url = webResourceRequest.getUrl();
                                 String h = DiagnosticReports.header(webResourceRequest.getRequestHeaders(), "X-Land-Shell");
                                 // Only the presence of a Range header matters, not its value.
@@ -122,7 +121,7 @@ public final class PageWebViewClient extends WebViewClient {
                 // is false whenever nothing was intercepted, including after an exception or with
                 // no shell.
                 if (webResourceRequest != null && webResourceRequest.isForMainFrame()) {
-                    ((MainActivity) this.target).mainFrameFromShell = intercept != null;
+                    ((MainActivity) this.target).bundledWebHit = intercept != null;
                 }
                 return intercept;
             default:
@@ -134,7 +133,7 @@ public final class PageWebViewClient extends WebViewClient {
     public void onPageCommitVisible(WebView webView, String str) {
         switch (this.kind) {
             case 1:
-                if (PhoneLoginDialog.isDeepseekUrl(str)) {
+                if (((PhoneLoginDialog) this.target).isDeepseekUrl(str)) {
                     ((PhoneLoginDialog) this.target).injectProbe();
                 }
                 return;
@@ -157,7 +156,7 @@ public final class PageWebViewClient extends WebViewClient {
                     Uri parse = sslUrl != null ? Uri.parse(sslUrl) : null;
                     String path = parse != null && parse.getPath() != null ? parse.getPath() : ((MainActivity) this.target).nativeRootPath;
                     String str = "SSL_" + primaryError;
-                    String normalizePath = JsonUtils.normalizePath(path);
+                    String normalizePath = LogSanitizer.normalizePath(path);
                     String str2 = "ssl primaryError=" + primaryError + " path=" + normalizePath;
                     diagnosticLogger.log("network", str2, "error");
                     diagnosticLogger.captureEvent("webview.ssl_error", null, "ssl", "error", str, primaryError, null, null, "WebSslError", path, str2);
@@ -193,7 +192,7 @@ public final class PageWebViewClient extends WebViewClient {
                 // The login view only keeps main-frame pages that pass PhoneLoginDialog's URL
                 // check. Other pages are blocked with a status message and a logged event.
                 if (webResourceRequest.isForMainFrame()) {
-                    if (!PhoneLoginDialog.isDeepseekUrl(webResourceRequest.getUrl().toString())) {
+                    if (!((PhoneLoginDialog) this.target).isDeepseekUrl(webResourceRequest.getUrl().toString())) {
                         ((PhoneLoginDialog) this.target).setStatus("请在此页使用手机号或账号密码登录，完成后会自动返回。");
                         ((PhoneLoginDialog) this.target).logEvent(null, "nav", "blocked", "NON_OFFICIAL_NAV", null);
                         z = true;
@@ -241,14 +240,14 @@ public final class PageWebViewClient extends WebViewClient {
                             // pass but "/betax" does not. Each of the five bridge objects wraps
                             // its data as {channel,data} over the one port, and replies are
                             // dispatched by channel.
-                            webView.evaluateJavascript("(function(){if(window!==window.top||location.origin!==" + JSONObject.quote("https://chat.portal.example") + ")return;var mount=" + quote + ";if(mount&&location.pathname!==mount&&location.pathname.indexOf(mount+'/')!==0)return;function receive(e){if(e.data!==" + JSONObject.quote(uuid) + "||!e.ports||!e.ports[0])return;window.removeEventListener('message',receive);var port=e.ports[0],bridges={};['LandNative','LandApp','LandNotify','LandPhone','LandHistory'].forEach(function(name){bridges[name]=window[name]={postMessage:function(data){port.postMessage(JSON.stringify({channel:name,data:data}));},onmessage:null};});port.onmessage=function(e){var m=JSON.parse(e.data),b=bridges[m.channel];if(b&&b.onmessage)b.onmessage({data:m.data});};port.start();" + str2 + ";window.dispatchEvent(new Event('land-native-ready'));}window.addEventListener('message',receive);})()", new WebMessageSender(channelBridge, i, webView, uuid));
+                            webView.evaluateJavascript("(function(){if(window!==window.top||location.origin!==" + JSONObject.quote("https://web.nimbus.example") + ")return;var mount=" + quote + ";if(mount&&location.pathname!==mount&&location.pathname.indexOf(mount+'/')!==0)return;function receive(e){if(e.data!==" + JSONObject.quote(uuid) + "||!e.ports||!e.ports[0])return;window.removeEventListener('message',receive);var port=e.ports[0],bridges={};['LandNative','LandApp','LandNotify','LandPhone','LandHistory'].forEach(function(name){bridges[name]=window[name]={postMessage:function(data){port.postMessage(JSON.stringify({channel:name,data:data}));},onmessage:null};});port.onmessage=function(e){var m=JSON.parse(e.data),b=bridges[m.channel];if(b&&b.onmessage)b.onmessage({data:m.data});};port.start();" + str2 + ";window.dispatchEvent(new Event('land-native-ready'));}window.addEventListener('message',receive);})()", new WebMessageSender(channelBridge, i, webView, uuid));
                         }
                     }
                     MainActivity mainActivity2 = (MainActivity) this.target;
                     if (mainActivity2.invitedLaunch) {
                         mainActivity2.invitedLaunch = false;
                         // touches ApkChannelReader so it is initialized before locking on it
-                        byte[] magic = ApkChannelReader.MAGIC;
+                        byte[] magic = ApkChannelReader.APK_SIG_MAGIC;
                         // Clearing "pending" is serialized with other code holding the
                         // ApkChannelReader class lock. invitedLaunch is consumed first, so this
                         // runs once per launch.
@@ -260,16 +259,16 @@ public final class PageWebViewClient extends WebViewClient {
                         }
                     }
                     WebViewHelper.executor.execute(new TaskRunnable(0));
-                    ((MainActivity) this.target).updateManager.check(false);
+                    ((MainActivity) this.target).updateManager.checkForUpdate(false);
                     MainActivity mainActivity3 = (MainActivity) this.target;
-                    mainActivity3.applySystemTheme(ThemeUtils.fromUiMode(mainActivity3.getResources().getConfiguration().uiMode));
+                    mainActivity3.applySystemTheme(ThemeUtils.isNightMode(mainActivity3.getResources().getConfiguration().uiMode));
                     ((MainActivity) this.target).scheduleLaunchReset(parse, ((MainActivity) this.target).blankRetryCount > 0 ? 10000L : 12000L);
                     return;
                 }
                 return;
             default:
                 PhoneLoginDialog phoneLoginDialog = (PhoneLoginDialog) this.target;
-                if (PhoneLoginDialog.isDeepseekUrl(str)) {
+                if (phoneLoginDialog.isDeepseekUrl(str)) {
                     phoneLoginDialog.injectProbe();
                     WebViewHelper.executor.execute(new TaskRunnable(0));
                     if (phoneLoginDialog.dismissed && str.contains("/sign_in")) {
@@ -291,32 +290,32 @@ public final class PageWebViewClient extends WebViewClient {
                 // Per-load flags and timers are reset first, so the state of the previous page
                 // cannot affect this load.
                 mainActivity.connectionFailed = false;
-                mainActivity.errorShown = false;
+                mainActivity.errorDismissed = false;
                 mainActivity.pageCommitted = false;
                 mainActivity.firstContentShown = false;
-                mainActivity.cancelLoadTimer();
-                mainActivity.cancelBlankCheck();
+                mainActivity.cancelLaunchReset();
+                mainActivity.cancelPendingCheck();
                 Uri parse = Uri.parse(str == null ? "" : str);
                 // nativeRootPath defaults to "/". Later error reports use it when a request has no
                 // usable path.
                 mainActivity.nativeRootPath = parse.getPath() == null ? "/" : parse.getPath();
                 if (MainActivity.isBetaUri(parse)) {
-                    mainActivity.lastAppUrl = str;
+                    mainActivity.lastUrl = str;
                 }
-                mainActivity.errorOverlay.setVisibility(View.GONE);
+                mainActivity.splashLayout.setVisibility(View.GONE);
                 mainActivity.offlineBridge.discardDownload();
                 ChannelBridge channelBridge = mainActivity.legacyBridge;
                 if (channelBridge != null) {
                     channelBridge.closePort();
                 }
-                BundledShell bundledShell = mainActivity.taskStateValue;
-                // Only revisionRequested is kept, and the other three state fields are cleared for
+                TaskState bundledShell = mainActivity.taskStateValue;
+                // Only keepAlive is kept, and the other three state fields are cleared for
                 // the new page.
-                mainActivity.setTaskState(bundledShell.withState(bundledShell.revisionRequested, null, null, null));
-                if (mainActivity.viewportCallback != null && MainActivity.isBetaUri(parse)) {
-                    int height = mainActivity.viewportHeight();
-                    mainActivity.applyViewportHeight(height, false);
-                    webView.evaluateJavascript(mainActivity.viewportScript(height), null);
+                mainActivity.setTaskState(bundledShell.withTasks(bundledShell.keepAlive, null, null, null));
+                if (mainActivity.viewportScript != null && MainActivity.isBetaUri(parse)) {
+                    int width = mainActivity.viewportWidth();
+                    mainActivity.refreshNativeScript(width, false);
+                    webView.evaluateJavascript(mainActivity.buildNativeScript(width), null);
                 }
                 if (MainActivity.isBetaUri(parse)) {
                     mainActivity.scheduleLaunchReset(parse, 20000L);
@@ -324,23 +323,23 @@ public final class PageWebViewClient extends WebViewClient {
                 return;
             default:
                 PhoneLoginDialog phoneLoginDialog = (PhoneLoginDialog) this.target;
-                phoneLoginDialog.loaded = false;
-                phoneLoginDialog.errorView.setVisibility(View.GONE);
-                View actionView = phoneLoginDialog.actionView;
+                phoneLoginDialog.loadFailed = false;
+                phoneLoginDialog.reloadButton.setVisibility(View.GONE);
+                View actionView = phoneLoginDialog.refText;
                 if (actionView != null) {
                     actionView.setVisibility(View.GONE);
                 }
                 phoneLoginDialog.setStatus("完成官网登录后会自动返回。");
-                phoneLoginDialog.probeStartedAt = -1L;
-                phoneLoginDialog.probeCount = 0;
-                phoneLoginDialog.lastProbeAt = 0L;
-                // With hideUntilReady, the page stays invisible behind the cover while it loads.
-                if (phoneLoginDialog.hideUntilReady) {
+                phoneLoginDialog.nextRetry = -1L;
+                phoneLoginDialog.retryCount = 0;
+                phoneLoginDialog.lastProbeTime = 0L;
+                // While verifying, the page stays invisible behind the cover while it loads.
+                if (phoneLoginDialog.verifying) {
                     webView.setVisibility(View.INVISIBLE);
-                    phoneLoginDialog.coverView.setVisibility(View.VISIBLE);
-                    phoneLoginDialog.progressView.setVisibility(View.INVISIBLE);
+                    phoneLoginDialog.verifyingText.setVisibility(View.VISIBLE);
+                    phoneLoginDialog.progressBar.setVisibility(View.INVISIBLE);
                 } else {
-                    phoneLoginDialog.progressView.setVisibility(View.VISIBLE);
+                    phoneLoginDialog.progressBar.setVisibility(View.VISIBLE);
                 }
                 return;
         }
@@ -358,7 +357,7 @@ public final class PageWebViewClient extends WebViewClient {
                     if (webResourceRequest.isForMainFrame()) {
                         MainActivity mainActivity = (MainActivity) this.target;
                         String str = MainActivity.HOME_URL;
-                        mainActivity.cancelLoadTimer();
+                        mainActivity.cancelLaunchReset();
                         MainActivity.showConnectionError((MainActivity) this.target);
                         DiagnosticLogger diagnosticLogger2 = DiagnosticLogger.instance;
                         if (diagnosticLogger2 != null) {
@@ -410,7 +409,7 @@ public final class PageWebViewClient extends WebViewClient {
                         String uri = url != null ? url.toString() : "";
                         boolean z2 = (uri.isEmpty() || url2 == null || url2.isEmpty() || uri.equals(url2)) ? false : true;
                         if (errorCode != -3 && (!unknownError || (!z && !z2))) {
-                            ((MainActivity) this.target).cancelLoadTimer();
+                            ((MainActivity) this.target).cancelLaunchReset();
                             MainActivity.showConnectionError((MainActivity) this.target);
                             DiagnosticLogger diagnosticLogger2 = DiagnosticLogger.instance;
                             if (diagnosticLogger2 != null) {
@@ -449,9 +448,9 @@ public final class PageWebViewClient extends WebViewClient {
                     WebViewHelper.destroyWebView(webView);
                     return true;
                 }
-                ((MainActivity) this.target).cancelLoadTimer();
-                ((MainActivity) this.target).cancelBlankCheck();
-                ((MainActivity) this.target).errorShown = false;
+                ((MainActivity) this.target).cancelLaunchReset();
+                ((MainActivity) this.target).cancelPendingCheck();
+                ((MainActivity) this.target).errorDismissed = false;
                 long elapsedRealtime = SystemClock.elapsedRealtime();
                 MainActivity mainActivity = (MainActivity) this.target;
                 long j = mainActivity.pageReadyAt;
@@ -475,7 +474,7 @@ public final class PageWebViewClient extends WebViewClient {
                 // counted only while resumed, and more than 3 gives level 3. Background kills
                 // always defer at level 2.
                 if (z) {
-                    int crashes = lock.startCount = RateWindow.record(lock.startTimes, lock.startCount, elapsedRealtime);
+                    int crashes = lock.startCount = RateWindow.recordTimestamp(lock.recentStarts, lock.startCount, elapsedRealtime);
                     boolean fallback = !softwareRender;
                     if (crashes > 2) {
                         decideOnRender = new StatusHolder(3, fallback, softwareRender);
@@ -484,14 +483,14 @@ public final class PageWebViewClient extends WebViewClient {
                     }
                 } else if (!resumed) {
                     decideOnRender = new StatusHolder(2, false, false);
-                } else if ((lock.endCount = RateWindow.record(lock.endTimes, lock.endCount, elapsedRealtime)) > 3) {
+                } else if ((lock.endCount = RateWindow.recordTimestamp(lock.recentEnds, lock.endCount, elapsedRealtime)) > 3) {
                     decideOnRender = new StatusHolder(3, false, false);
                 } else {
                     decideOnRender = new StatusHolder(1, false, false);
                 }
-                String owner = ((MainActivity) this.target).webViewOwner();
-                int level = decideOnRender.restartLevel;
-                boolean fallbackActive = decideOnRender.active;
+                String owner = ((MainActivity) this.target).resolveWebViewVersion();
+                int level = decideOnRender.level;
+                boolean fallbackActive = decideOnRender.critical;
                 String webViewModeName;
                 // Only levels 1 to 3 are ever built above, so the throw is reached only if a new
                 // level is added without a name.
@@ -511,21 +510,21 @@ public final class PageWebViewClient extends WebViewClient {
                 } else {
                     webViewModeName = "rebuild";
                 }
-                String renderMode = WebViewHelper.renderModePreference((MainActivity) this.target);
+                String renderMode = WebViewHelper.getUserRenderMode((MainActivity) this.target);
                 // A crash while the preference is hardware switches the preference to auto. The
                 // logger mode is switched too, so the report below matches.
-                boolean hardwareOverCrash = z && "hardware".equals(DiagnosticReports.normalizeMode(renderMode));
+                boolean hardwareOverCrash = z && "hardware".equals(app.compat.DiagnosticReports.normalizeRenderMode(renderMode));
                 if (hardwareOverCrash) {
-                    WebViewHelper.setRenderMode((MainActivity) this.target, "auto");
+                    WebViewHelper.setUserRenderMode((MainActivity) this.target, "auto");
                     ((MainActivity) this.target).showToast("硬件加速异常，已自动切回兼容渲染");
                 }
-                if (decideOnRender.active) {
-                    WebViewHelper.enableSoftwareFallback((MainActivity) this.target, "main", owner);
+                if (decideOnRender.critical) {
+                    WebViewHelper.recordSoftwareFallback((MainActivity) this.target, "main", owner);
                 } else if (z) {
                     MainActivity mainActivity3 = (MainActivity) this.target;
                     // This label applies only when the fallback was actually cleared and the loss
                     // reached level 3.
-                    if (mainActivity3.softwareRender && WebViewHelper.clearSoftwareFallback(mainActivity3, "main", owner, decideOnRender.flag) && decideOnRender.restartLevel == 3) {
+                    if (mainActivity3.softwareRender && WebViewHelper.resetSoftwareFallback(mainActivity3, "main", owner, decideOnRender.agreement) && decideOnRender.level == 3) {
                         webViewModeName = "clear_sw_circuit_break";
                     }
                 }
@@ -539,10 +538,10 @@ public final class PageWebViewClient extends WebViewClient {
                 // Everything bound to the dead WebView is torn down before it is destroyed: the
                 // user script, the bridge port, the chat bridge and any pending download. Then the
                 // reference is cleared so nothing reaches the destroyed view.
-                ScriptHandle scriptHandle = ((MainActivity) this.target).userScriptHandle;
+                ScriptHandler scriptHandle = ((MainActivity) this.target).userScriptHandle;
                 if (scriptHandle != null) {
                     try {
-                        ((ScriptHandlerBoundaryInterface) scriptHandle.boundary).remove();
+                        scriptHandle.remove();
                     } catch (Throwable unused) {
                     }
                     ((MainActivity) this.target).userScriptHandle = null;
@@ -564,17 +563,17 @@ public final class PageWebViewClient extends WebViewClient {
                 MainActivity mainActivity4 = (MainActivity) this.target;
                 mainActivity4.webView = null;
                 mainActivity4.webViewPaused = false;
-                BundledShell bundledShell = mainActivity4.taskStateValue;
-                mainActivity4.setTaskState(bundledShell.withState(bundledShell.revisionRequested, null, null, null));
+                TaskState bundledShell = mainActivity4.taskStateValue;
+                mainActivity4.setTaskState(bundledShell.withTasks(bundledShell.keepAlive, null, null, null));
                 String resolveStartUrl = ((MainActivity) this.target).resolveStartUrl();
                 // Level 2 waits for a later resume via pendingRestart. Level 1 rebuilds on the
                 // next layout pass. Level 3 stops retrying and shows the error with the start URL
                 // kept for the retry button.
-                if (decideOnRender.restartLevel == 2) {
+                if (decideOnRender.level == 2) {
                     MainActivity mainActivity5 = (MainActivity) this.target;
                     mainActivity5.pendingRestart = true;
                     mainActivity5.pendingUrl = resolveStartUrl;
-                } else if (decideOnRender.restartLevel == 1) {
+                } else if (decideOnRender.level == 1) {
                     ((MainActivity) this.target).rootLayout.post(new o_2(this, resolveStartUrl, 8));
                 } else {
                     MainActivity mainActivity6 = (MainActivity) this.target;
@@ -589,19 +588,19 @@ public final class PageWebViewClient extends WebViewClient {
                 if (webView != null && webView == ((PhoneLoginDialog) this.target).webView) {
                     boolean z2 = renderProcessGoneDetail != null && renderProcessGoneDetail.didCrash();
                     int rendererPriorityAtExit2 = renderProcessGoneDetail != null ? renderProcessGoneDetail.rendererPriorityAtExit() : -1;
-                    WebViewInfo webViewInfo = WebViewHelper.webViewInfo(((PhoneLoginDialog) this.target).activity);
+                    PendingRequest webViewInfo = WebViewHelper.getWebViewPackageInfo(((PhoneLoginDialog) this.target).activity);
                     String str = "close";
-                    // A crash after the probe was injected tries to clear the software fallback. A
-                    // crash before injection turns the fallback on. A kill changes neither, and
-                    // the dialog is always closed.
+                    // A crash while already rendering in software tries to clear the software
+                    // fallback. A crash in hardware rendering turns the fallback on. A kill changes
+                    // neither, and the dialog is always closed.
                     if (z2) {
                         PhoneLoginDialog phoneLoginDialog = (PhoneLoginDialog) this.target;
-                        if (phoneLoginDialog.injected) {
-                            if (WebViewHelper.clearSoftwareFallback(phoneLoginDialog.activity, "phone_login", (String) webViewInfo.owner, false)) {
+                        if (phoneLoginDialog.webViewCompatible) {
+                            if (WebViewHelper.resetSoftwareFallback(phoneLoginDialog.activity, "phone_login", (String) webViewInfo.owner, false)) {
                                 str = "clear_sw_close";
                             }
                         } else {
-                            WebViewHelper.enableSoftwareFallback(phoneLoginDialog.activity, "phone_login", (String) webViewInfo.owner);
+                            WebViewHelper.recordSoftwareFallback(phoneLoginDialog.activity, "phone_login", (String) webViewInfo.owner);
                             str = "fallback_sw_close";
                         }
                     }

@@ -3,7 +3,7 @@
  * in it, and answers one caller with a JSON string. start checks a small JSON request and stores
  * the caller's Consumer and id. openWindow then builds the layout, locks down the WebView
  * settings, starts the page load, and posts a probe task and an overall timeout on mainHandler.
- * Page-side results come back through PhoneLoginFeedback instances bound to this dialog. Every
+ * Page-side results come back through ScriptResultCallback instances bound to this dialog. Every
  * exit goes through closeLogin, which clears the callback before calling it. All per-window state
  * sits in mutable fields that openWindow resets.
  */
@@ -38,13 +38,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.function.Consumer;
 
-import compat.ViewInsets;
-import compat.WindowBarsController30;
-import compat.WindowBarsControllerLegacy;
+import insets.WindowInsetsHelper;
+import insets.InsetsControllerApi30;
+import insets.InsetsControllerLegacy;
 import display.WindowSupport;
 import land.deepseek.app.MainActivity;
 import land.deepseek.app.beta.R;
-import scripting.DocumentStartScripts;
+import androidx.webkit.WebViewCompat;
 
 import org.json.JSONObject;
 
@@ -54,7 +54,11 @@ public final class PhoneLoginDialog {
      * script is registered for.
      */
     private static final String ALLOWED_ORIGIN = "https://chat.deepseek.com";
-    private static final String SIGN_IN_URL = ALLOWED_ORIGIN + "/sign_in";
+    /**
+     * Setting (in ThemeUtils.getPreferences) that points the official site at another origin, such
+     * as https://127.0.0.1:8443; it defaults to ALLOWED_ORIGIN.
+     */
+    public static final String ORIGIN_KEY = "official_origin";
     /**
      * Requests longer than this many characters are dropped in start without any response.
      */
@@ -70,7 +74,7 @@ public final class PhoneLoginDialog {
     public final String loginScript;
     /**
      * Read once in the constructor; when true, openWindow also registers loginScript as a
-     * document-start script for ALLOWED_ORIGIN.
+     * document-start script for the official origin.
      */
     public final boolean documentStartScript;
     /**
@@ -109,6 +113,16 @@ public final class PhoneLoginDialog {
     public boolean webViewUnsafe;
     public boolean webViewCompatible;
     public boolean probeScheduled;
+    /**
+     * One-time guard for sending a failed page back to the sign-in page; the sign-in page's load
+     * and openWindow clear it.
+     */
+    public boolean dismissed;
+    /**
+     * Set when the activity is destroyed: release has closed the window for good and start
+     * refuses every later request.
+     */
+    public boolean released;
     public long startTime;
     /**
      * -1 means no retry is scheduled; openWindow restores this value.
@@ -141,16 +155,33 @@ public final class PhoneLoginDialog {
         loginScript = script;
     }
 
+    /** The official site's origin: the ORIGIN_KEY setting, else ALLOWED_ORIGIN. */
+    public final String officialOrigin() {
+        return ThemeUtils.getPreferences(activity).getString(ORIGIN_KEY, ALLOWED_ORIGIN);
+    }
+
+    /** The sign-in page on the official origin. */
+    public final String signInUrl() {
+        return officialOrigin() + "/sign_in";
+    }
+
+    /** loginScript called with the official origin, the only origin it acts on. */
+    public final String probeScript() {
+        return loginScript + "(" + JSONObject.quote(officialOrigin()) + ");";
+    }
+
     /**
-     * Accepts only the https scheme, the single allowed host, a default port (none or an explicit
-     * 443) and no user info. For example, an explicit :443 passes, while http, :8443 or a user@
-     * prefix fails.
+     * Accepts only the https scheme, the official origin's host and port (none and an explicit 443
+     * are the same) and no user info. For example, an explicit :443 passes, while http, another
+     * port or a user@ prefix fails.
      */
-    public static boolean isDeepseekUrl(String value) {
+    public final boolean isDeepseekUrl(String value) {
         if (value == null) return false;
         Uri parsed = Uri.parse(value);
-        return "https".equals(parsed.getScheme()) && "chat.deepseek.com".equals(parsed.getHost())
-                && (parsed.getPort() == -1 || parsed.getPort() == 443)
+        Uri origin = Uri.parse(officialOrigin());
+        return "https".equals(parsed.getScheme()) && "https".equals(origin.getScheme())
+                && parsed.getHost() != null && parsed.getHost().equalsIgnoreCase(origin.getHost())
+                && (parsed.getPort() == -1 ? 443 : parsed.getPort()) == (origin.getPort() == -1 ? 443 : origin.getPort())
                 && parsed.getUserInfo() == null;
     }
 
@@ -179,8 +210,9 @@ public final class PhoneLoginDialog {
                 JSONObject parsed = new JSONObject(requestJson);
                 String parsedId = parsed.optString("id");
                 if (parsedId.matches("[A-Za-z0-9-]{1,80}") && "phone-login".equals(parsed.optString("type"))) {
-                    if (dialog != null) {
-                        response.accept(new JSONObject().put("id", parsedId).put("error", "已有登录窗口，请先完成。").toString());
+                    if (dialog != null || released) {
+                        response.accept(new JSONObject().put("id", parsedId).put("error", released
+                                ? "无法打开手机登录窗口，请重试。" : "已有登录窗口，请先完成。").toString());
                         return;
                     }
                     callback = response;
@@ -189,9 +221,9 @@ public final class PhoneLoginDialog {
                 }
             }
         } catch (Exception nativeFailure) {
-            // JSON errors and failures inside openWindow all end here. The caller is answered only
-            // if callback had already been stored, since closeLogin replies through that field.
-            closeLogin(null, "无法打开手机登录窗口，请重试。");
+            // JSON errors and failures inside openWindow all end here. Only a failure of this
+            // caller's own window closes it and answers it; an open window of another caller stays.
+            if (callback == response) closeLogin(null, "无法打开手机登录窗口，请重试。");
         }
     }
 
@@ -229,12 +261,12 @@ public final class PhoneLoginDialog {
     }
 
     /**
-     * Returns at once when no TelemetryReporter instance exists. Elapsed time is measured on the
+     * Returns at once when no DiagnosticLogger instance exists. Elapsed time is measured on the
      * monotonic clock from startTime and clamped at zero. Attempts are sent as null rather than 0
      * when no failures were counted.
      */
     public final void logEvent(Integer httpStatus, String nativeState, String result, String code, String reason) {
-        TelemetryReporter sink = TelemetryReporter.instance;
+        DiagnosticLogger sink = DiagnosticLogger.instance;
         if (sink == null) return;
         long elapsed = 0L;
         if (startTime > 0L)
@@ -256,7 +288,7 @@ public final class PhoneLoginDialog {
         setStatus(message);
         reloadButton.setVisibility(View.VISIBLE);
         checkButton.setEnabled(true);
-        TelemetryReporter sink = TelemetryReporter.instance;
+        DiagnosticLogger sink = DiagnosticLogger.instance;
         if (refText != null && sink != null) {
             refText.setText("Ref · " + sink.shortLaunchId());
             refText.setVisibility(View.VISIBLE);
@@ -266,32 +298,32 @@ public final class PhoneLoginDialog {
 
     public final void injectProbe() {
         // Runs only while the current page is on the allowed host. It records the probe time, and
-        // the result goes to PhoneLoginFeedback with selector 1.
+        // the result goes to ScriptResultCallback with selector 1.
         if (webView != null && isDeepseekUrl(webView.getUrl())) {
             lastProbeTime = SystemClock.elapsedRealtime();
             WebView target = webView;
-            target.evaluateJavascript(loginScript, new PhoneLoginFeedback(this, target, 1));
+            target.evaluateJavascript(probeScript(), new ScriptResultCallback(this, target, 1));
         }
     }
 
     public final void exportSession() {
         // The page-side expression checks location.origin again and yields null when the origin
-        // differs or window.__phoneProbe is missing. The result goes to PhoneLoginFeedback with
+        // differs or window.__phoneProbe is missing. The result goes to ScriptResultCallback with
         // selector 0.
         if (webView != null && isDeepseekUrl(webView.getUrl()) && !exportStarted) {
             exportStarted = true;
             showVerifying();
             WebView target = webView;
-            target.evaluateJavascript("location.origin==='" + ALLOWED_ORIGIN
+            target.evaluateJavascript("location.origin==='" + officialOrigin()
                     + "'&&window.__phoneProbe?JSON.stringify(window.__phoneProbe.exportSession()):null",
-                    new PhoneLoginFeedback(this, target, 0));
+                    new ScriptResultCallback(this, target, 0));
         }
     }
     
     public final void probeIdentity() {
         // Sends the request without waiting for an answer: no result callback is attached.
         if (webView != null && isDeepseekUrl(webView.getUrl()))
-            webView.evaluateJavascript("if(location.origin==='" + ALLOWED_ORIGIN
+            webView.evaluateJavascript("if(location.origin==='" + officialOrigin()
                     + "'&&window.__phoneProbe)window.__phoneProbe.checkIdentity()", null);
     }
     /**
@@ -353,9 +385,25 @@ public final class PhoneLoginDialog {
         closeLogin(null, "已取消手机登录。");
     }
 
+    /** Closes the window for good (the activity is going away); start refuses later requests. */
+    public final void release() {
+        released = true;
+        cancelLogin();
+    }
+
+    /**
+     * Re-probes after a resume: a probe that was pending while paused no longer blocks the next
+     * one, and the page is probed at once unless the export already runs.
+     */
+    public final void refresh() {
+        probeScheduled = false;
+        if (webView != null && !exportStarted) injectProbe();
+    }
+
     public final void openWindow() {
         // Resets every per-window flag and counter, so each window starts from a clean state.
         loadFailed = false;
+        dismissed = false;
         exportStarted = false;
         verifying = false;
         injected = false;
@@ -374,12 +422,12 @@ public final class PhoneLoginDialog {
         // Telemetry durations in logEvent are measured from this monotonic timestamp.
         startTime = SystemClock.elapsedRealtime();
         logEvent(null, "open", "started", null, null);
-        ContextThemeWrapper themed = SystemUiSupport.themedContext(activity);
-        dialog = new Dialog(activity, SystemUiSupport.isDarkMode(activity) ? R.style.PhoneLoginDarkTheme : R.style.PhoneLoginTheme);
+        ContextThemeWrapper themed = ThemeUtils.themedContext(activity);
+        dialog = new Dialog(activity, ThemeUtils.isDark(activity) ? R.style.PhoneLoginDarkTheme : R.style.PhoneLoginTheme);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        boolean dark = SystemUiSupport.isDarkMode(activity);
-        int background = SystemUiSupport.pageBackgroundColor(activity);
-        int secondaryColor = activity.getColor(SystemUiSupport.isDarkMode(activity)
+        boolean dark = ThemeUtils.isDark(activity);
+        int background = ThemeUtils.backgroundColor(activity);
+        int secondaryColor = activity.getColor(ThemeUtils.isDark(activity)
                 ? R.color.native_dark_secondary : R.color.native_light_secondary);
         FrameLayout root = new FrameLayout(themed);
         root.setBackgroundColor(background);
@@ -392,8 +440,8 @@ public final class PhoneLoginDialog {
         try {
             webView = (WebView) webViewSupplier.get();
         } catch (Throwable failure) {
-            TelemetryReporter sink = TelemetryReporter.instance;
-            if (sink != null) sink.captureException("phone_login", failure);
+            DiagnosticLogger sink = DiagnosticLogger.instance;
+            if (sink != null) sink.onWebViewInitError("phone_login", failure);
             webView = null;
         }
         if (webView == null) {
@@ -410,7 +458,7 @@ public final class PhoneLoginDialog {
         verifyingText.setText("正在验证并返回本站");
         verifyingText.setGravity(Gravity.CENTER);
         verifyingText.setTextSize(16f);
-        verifyingText.setTextColor(activity.getColor(SystemUiSupport.isDarkMode(activity)
+        verifyingText.setTextColor(activity.getColor(ThemeUtils.isDark(activity)
                 ? R.color.native_dark_text : R.color.native_light_text));
         verifyingText.setBackgroundColor(background);
         verifyingText.setPadding(dp(24), dp(24), dp(24), dp(24));
@@ -478,13 +526,13 @@ public final class PhoneLoginDialog {
         }
         // Forwards the provider info to telemetry and stores the compatibility verdict in
         // webViewCompatible before applying it.
-        ValuePair webViewInfo = WebViewHelper.readWebViewInfo(activity);
-        TelemetryReporter sink = TelemetryReporter.instance;
-        if (sink != null) sink.setWebViewInfo((String) webViewInfo.first, (String) webViewInfo.second);
-        boolean compatible = webViewCompatible = WebViewHelper.evaluateWebView(activity, "phone_login",
-                (String) webViewInfo.first, (String) webViewInfo.second,
-                WebViewHelper.describeWebView(activity, webView)).compatible;
-        WebViewHelper.applyCompatibility(webView, compatible);
+        PendingRequest webViewInfo = WebViewHelper.getWebViewPackageInfo(activity);
+        DiagnosticLogger sink = DiagnosticLogger.instance;
+        if (sink != null) sink.setWebInfo((String) webViewInfo.entry, (String) webViewInfo.owner);
+        boolean compatible = webViewCompatible = WebViewHelper.selectRenderMode(activity, "phone_login",
+                (String) webViewInfo.entry, (String) webViewInfo.owner,
+                WebViewHelper.getUserAgent(activity, webView)).enabled;
+        WebViewHelper.applyLayerType(webView, compatible);
         WebViewHelper.applyDarkMode(settings, dark);
         if (Build.VERSION.SDK_INT >= 29 && !dark) androidx.lifecycle.o_2.l(webView);
         // Blocks file and content access, mixed content and script-opened or multiple windows.
@@ -497,11 +545,11 @@ public final class PhoneLoginDialog {
         CookieManager.getInstance().setAcceptCookie(true);
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, false);
         if (documentStartScript)
-            DocumentStartScripts.add(webView, loginScript, Collections.singleton(ALLOWED_ORIGIN));
+            WebViewCompat.addDocumentStartJavaScript(webView, probeScript(), Collections.singleton(officialOrigin()));
         // Clients are installed before loadUrl, so the first navigation already goes through them.
-        WebViewHelper.applyRendererClient(webView, new RenderProcessCallback(1, this));
-        webView.setWebChromeClient(new SafeChromeClient(1, this));
-        webView.setWebViewClient(new SafeWebViewClient(1, this));
+        WebViewHelper.applyRendererClient(webView, new WebViewRenderWatchdog(1, this));
+        webView.setWebChromeClient(new ChromeClient(1, this));
+        webView.setWebViewClient(new PageWebViewClient(1, this));
         dialog.setContentView(root);
         dialog.setOnCancelListener(new DialogCancelListener(1, this));
         dialog.show();
@@ -512,18 +560,18 @@ public final class PhoneLoginDialog {
             WindowSupport.prepareEdgeToEdge(window);
             // Two controllers are built, one for each bar setting; both choose the API 30 or
             // legacy implementation by SDK level.
-            SystemUiSupport barsController = Build.VERSION.SDK_INT >= 30
-                    ? new WindowBarsController30(window) : new WindowBarsControllerLegacy(window);
+            ThemeUtils barsController = Build.VERSION.SDK_INT >= 30
+                    ? new InsetsControllerApi30(window) : new InsetsControllerLegacy(window);
             boolean lightBars = !dark;
             barsController.setLightStatusBars(lightBars);
-            (Build.VERSION.SDK_INT >= 30 ? new WindowBarsController30(window) : new WindowBarsControllerLegacy(window))
+            (Build.VERSION.SDK_INT >= 30 ? new InsetsControllerApi30(window) : new InsetsControllerLegacy(window))
                     .setLightNavigationBars(lightBars);
-            InsetsPaddingListener insetsListener = new InsetsPaddingListener(1);
-            ViewInsets.setOnApplyWindowInsetsListener(root, insetsListener);
+            DohClient insetsListener = new DohClient(1);
+            WindowInsetsHelper.setInsetsListener(root, insetsListener);
         }
         // Starts the load, queues the probe to run on the next main-loop pass and arms the overall
         // timeout; closeLogin removes both tasks.
-        webView.loadUrl(SIGN_IN_URL);
+        webView.loadUrl(signInUrl());
         mainHandler.post(probeRunnable);
         mainHandler.postDelayed(new DeferredLoginAction(this, 1), TOTAL_TIMEOUT_MS);
     }

@@ -16,6 +16,6 @@ public final class PhoneLoginSupplier implements Supplier {
 
     @Override
     public final Object get() {
-        return WebViewHelper.createWebView(ThemeUtils.themed(this.activity), "phone_login");
+        return WebViewHelper.createWebView(ThemeUtils.themedContext(this.activity), "phone_login");
     }
 }

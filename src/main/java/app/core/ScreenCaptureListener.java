@@ -3,9 +3,9 @@ package app.core;
 import android.app.Activity;
 
 public final class ScreenCaptureListener implements Activity.ScreenCaptureCallback {
-    public final ScreenCaptureAction callback;
+    public final MainActivityTaskRunner callback;
 
-    public ScreenCaptureListener(ScreenCaptureAction callback) {
+    public ScreenCaptureListener(MainActivityTaskRunner callback) {
         this.callback = callback;
     }
 

@@ -31,7 +31,7 @@ public final class ScriptResultCallback implements ValueCallback {
         switch (this.kind) {
             case 0 -> {
                 String raw = (String) value;
-                PhoneLoginPage this$ = (PhoneLoginPage) this.owner;
+                PhoneLoginDialog this$ = (PhoneLoginDialog) this.owner;
                 // Results from a WebView that has since been replaced are dropped.
                 if (this$.webView != this.webView) return;
                 try {
@@ -47,7 +47,7 @@ public final class ScriptResultCallback implements ValueCallback {
                     } else {
                         JSONObject result = new JSONObject((String) decoded);
                         String token = result.optString("userToken");
-                        String cookie = CookieManager.getInstance().getCookie("https://chat.deepseek.com");
+                        String cookie = CookieManager.getInstance().getCookie(this$.officialOrigin());
                         if (cookie == null) cookie = "";
                         // The token must be non-empty, and token and cookie are each capped at
                         // 16384 chars. A violation counts as a failed attempt.
@@ -77,14 +77,14 @@ public final class ScriptResultCallback implements ValueCallback {
             }
             case 1 -> {
                 String ignored = (String) value;
-                PhoneLoginPage this$ = (PhoneLoginPage) this.owner;
+                PhoneLoginDialog this$ = (PhoneLoginDialog) this.owner;
                 if (this$.webView == this.webView) this$.probeIdentity();
             }
             default -> {
                 String raw = (String) value;
                 WebProbeTask task = (WebProbeTask) this.owner;
                 WebView callbackView = this.webView;
-                PhoneLoginPage this$ = task.probe;
+                PhoneLoginDialog this$ = task.dialog;
                 // Cleared before the WebView check, so a stale result still lets the next probe be
                 // scheduled.
                 this$.probeScheduled = false;
@@ -111,7 +111,7 @@ public final class ScriptResultCallback implements ValueCallback {
                             if (!this$.dismissed) {
                                 this$.dismissed = true;
                                 this$.showVerifying();
-                                callbackView.loadUrl("https://chat.deepseek.com/sign_in");
+                                callbackView.loadUrl(this$.signInUrl());
                             }
                         } else {
                             this$.showWebView();

@@ -29,14 +29,14 @@ public final class TaskRunnable implements Runnable {
                     // If construction fails, srv stays null and SessionPoster receives null.
                     srv = new LocalDnsProxy(new DohResolver());
                 } catch (final Exception ignored) { }
-                DnsProxyState.mainHandler.post(new SessionPoster(srv, 1));
+                WebViewProxy.mainHandler.post(new SessionPoster(srv, 1));
             }
             case 2 -> {
                 // Only reads the shared lock object.
-                final Object _lk = DnsProxyState.lock;
+                final Object _lk = WebViewProxy.lock;
             }
             // Publishes the server even when construction failed, so a null server also clears
-            // sPending.
+            // initPending.
             default -> {
                 LocalDnsProxy srv = null;
                 try {
@@ -44,14 +44,14 @@ public final class TaskRunnable implements Runnable {
                 } catch (final Exception ignored) { }
                 final Context c;
                 // Publish the server and the flag under the lock, then post outside it.
-                synchronized (DnsProxyState.lock) {
-                    DnsProxyState.proxyServer = srv;
-                    DnsProxyState.sPending = false;
-                    c = DnsProxyState.appContext;
+                synchronized (WebViewProxy.lock) {
+                    WebViewProxy.proxyServer = srv;
+                    WebViewProxy.initPending = false;
+                    c = WebViewProxy.appContext;
                 }
                 // The context comes from the same locked snapshot. The notifier is posted only
                 // when a server exists.
-                if (srv != null) DnsProxyState.mainHandler.post(new ChatNotifier(c, 0));
+                if (srv != null) WebViewProxy.mainHandler.post(new ChatNotifier(c, 0));
             }
         }
     }

@@ -35,7 +35,7 @@ public final class UpdateCheckTask implements Runnable {
         switch (type) {
 
             case 0: {
-                AppUpdater updater = (AppUpdater) target;
+                UpdateManager updater = (UpdateManager) target;
                 SharedPreferences settings = (SharedPreferences) arg;
                 boolean isManual = manual;
                 long t0 = SystemClock.elapsedRealtime();
@@ -46,8 +46,10 @@ public final class UpdateCheckTask implements Runnable {
                     // The directory is spliced between host and file name and must keep its
                     // leading and trailing slashes.
                     String dir = prefs.getString("directory", "/beta/android/");
-                    HttpURLConnection conn = AppUpdater.openConnection2(
-                            "https://download.example" + dir + "latest.json");
+                    // The update server as "https://host[:port]"; validateManifest keeps the APK on it.
+                    String base = prefs.getString("update-base", "https://download.example");
+                    HttpURLConnection conn = UpdateManager.openUpdateConnection(
+                            base + dir + "latest.json");
                     JSONObject json;
                     try (InputStream in = conn.getInputStream();
                          ByteArrayOutputStream out = new ByteArrayOutputStream()) {
@@ -70,7 +72,7 @@ public final class UpdateCheckTask implements Runnable {
                     long size = json.getLong("size");
                     String url = json.getString("url");
                     String sha256 = json.getString("sha256");
-                    DiagnosticReports.validateManifest(dir, json.getString("packageName"),
+                    DiagnosticReports.validateManifest(base, dir, json.getString("packageName"),
                             updater.activity.getPackageName(), vc, size, sha256, url);
                     String vn = json.getString("versionName");
                     String changelog = json.optString("notes", "");
@@ -81,7 +83,7 @@ public final class UpdateCheckTask implements Runnable {
                         throw new Exception();
                     }
                     // versionCode is narrowed to int here.
-                    UpdateInfo info = new UpdateInfo((int) vc, vn, changelog, size, sha256, url);
+                    CookieRecord info = new CookieRecord((int) vc, vn, changelog, size, sha256, url);
                     updater.postToMain(new UpdateDialogTask(updater, settings, info, isManual));
                 } catch (Exception e) {
                     DiagnosticLogger log = DiagnosticLogger.instance;

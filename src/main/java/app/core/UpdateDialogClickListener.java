@@ -38,7 +38,7 @@ public final class UpdateDialogClickListener implements DialogInterface.OnClickL
                     updater.activity.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + updater.activity.getPackageName())));
                 } catch (Exception exception) {
                     updater.downloading = false;
-                    TelemetryReporter reporter = TelemetryReporter.instance;
+                    DiagnosticLogger reporter = DiagnosticLogger.instance;
                     if (reporter != null) {
                         reporter.log("updater", "install_permission failed " + exception.getClass().getSimpleName(), "error");
                         reporter.captureEvent("updater.check", null, "install_permission", "failed", "INSTALL_PERMISSION", null, null, null, exception.getClass().getSimpleName(), null, null);

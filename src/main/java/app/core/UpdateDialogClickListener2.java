@@ -8,15 +8,15 @@ import land.deepseek.app.MainActivity;
 import land.deepseek.app.beta.R;
 
 /**
- * target is SharedPreferences for action 0 ("later") and AppUpdater for any other action
+ * target is SharedPreferences for action 0 ("later") and UpdateManager for any other action
  * ("download").
  */
 public final class UpdateDialogClickListener2 implements DialogInterface.OnClickListener {
     public final int action;
     public final Object target;
-    public final UpdateInfo updateInfo;
+    public final CookieRecord updateInfo;
 
-    public UpdateDialogClickListener2(Object target, UpdateInfo updateInfo, int action) {
+    public UpdateDialogClickListener2(Object target, CookieRecord updateInfo, int action) {
         this.action = action;
         this.target = target;
         this.updateInfo = updateInfo;
@@ -26,11 +26,11 @@ public final class UpdateDialogClickListener2 implements DialogInterface.OnClick
     public final void onClick(DialogInterface dialogInterface, int which) {
         switch (this.action) {
             case 0:
-                ((SharedPreferences) this.target).edit().putInt("dismissed", this.updateInfo.versionCode).apply();
+                ((SharedPreferences) this.target).edit().putInt("dismissed", this.updateInfo.flags).apply();
                 return;
             default:
-                AppUpdater appUpdater = (AppUpdater) this.target;
-                UpdateInfo updateInfo = this.updateInfo;
+                UpdateManager appUpdater = (UpdateManager) this.target;
+                CookieRecord updateInfo = this.updateInfo;
                 // Ignores the click after cancellation or while another check or download is
                 // running, so two downloads never overlap.
                 if (appUpdater.cancelled || appUpdater.checkInProgress) {
@@ -40,16 +40,16 @@ public final class UpdateDialogClickListener2 implements DialogInterface.OnClick
                 // Reset so that an earlier cancel neither stops this download nor hides its
                 // failure toast.
                 appUpdater.cancelFlag.set(false);
-                appUpdater.apkName = updateInfo.versionName;
+                appUpdater.apkName = updateInfo.name;
                 NotificationHelper2.cancelNotification(appUpdater.activity, "update:ready");
                 // Progress starts at 0 bytes of apkSize.
-                DownloadProgress downloadProgress = new DownloadProgress(updateInfo.versionName, 0, 0L, updateInfo.apkSize);
+                DownloadProgress downloadProgress = new DownloadProgress(updateInfo.name, 0, 0L, updateInfo.expiresAt);
                 if (appUpdater.listener != null) {
                     appUpdater.postToMain(new ProgressRunnable(appUpdater, downloadProgress, 0));
                 }
                 MainActivity activity = appUpdater.activity;
-                AlertDialog.Builder builder = new AlertDialog.Builder(activity, ThemeUtils.isDarkTheme(activity) ? R.style.NativeDarkDialog : R.style.NativeLightDialog);
-                builder.setTitle("正在下载更新 ".concat(updateInfo.versionName));
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity, ThemeUtils.isDark(activity) ? R.style.NativeDarkDialog : R.style.NativeLightDialog);
+                builder.setTitle("正在下载更新 ".concat(updateInfo.name));
                 builder.setMessage("正在下载…");
                 builder.setNeutralButton("后台下载", new UpdateDialogClickListener(appUpdater, 0));
                 builder.setNegativeButton("取消", new UpdateDialogClickListener(appUpdater, 1));

@@ -111,7 +111,7 @@ public final class UpdateManager {
             // Without permission to install packages, the user is sent to a settings dialog
             // instead of the installer.
             if (!this.activity.getPackageManager().canRequestPackageInstalls()) {
-                this.installDialog = new AlertDialog.Builder(this.activity, ThemeUtils.isDarkMode(this.activity) ? R.style.NativeDarkDialog : R.style.NativeLightDialog).setTitle("允许安装应用更新").setMessage("请在系统设置中允许此应用安装更新，返回后继续安装。").setNegativeButton("取消", new UpdateDialogClickListener(this, 2)).setPositiveButton("前往设置", new UpdateDialogClickListener(this, 3)).show();
+                this.installDialog = new AlertDialog.Builder(this.activity, ThemeUtils.isDark(this.activity) ? R.style.NativeDarkDialog : R.style.NativeLightDialog).setTitle("允许安装应用更新").setMessage("请在系统设置中允许此应用安装更新，返回后继续安装。").setNegativeButton("取消", new UpdateDialogClickListener(this, 2)).setPositiveButton("前往设置", new UpdateDialogClickListener(this, 3)).show();
                 return;
             }
             try {
@@ -123,7 +123,7 @@ public final class UpdateManager {
                 // for another try.
                 this.apkFile = null;
             } catch (Exception e) {
-                TelemetryReporter r = TelemetryReporter.instance;
+                DiagnosticLogger r = DiagnosticLogger.instance;
                 if (r != null) {
                     r.log("updater", "install_launch failed " + e.getClass().getSimpleName(), "error");
                     r.captureEvent("updater.check", null, "install_launch", "failed", "INSTALL_LAUNCH", null, null, null, e.getClass().getSimpleName(), null, null);

@@ -12,9 +12,9 @@ import land.deepseek.app.MainActivity;
  */
 public final class UpdateTaskRunner implements Runnable {
     public final int action;
-    public final AppUpdater updater;
+    public final UpdateManager updater;
 
-    public UpdateTaskRunner(AppUpdater appUpdater, int action) {
+    public UpdateTaskRunner(UpdateManager appUpdater, int action) {
         this.action = action;
         this.updater = appUpdater;
     }
@@ -22,7 +22,7 @@ public final class UpdateTaskRunner implements Runnable {
     @Override
     public final void run() {
         int action = this.action;
-        AppUpdater appUpdater = this.updater;
+        UpdateManager appUpdater = this.updater;
         switch (action) {
             case 0:
                 // Clearing this flag lets a new download start, because the download button
@@ -33,7 +33,7 @@ public final class UpdateTaskRunner implements Runnable {
                     dialog.dismiss();
                     appUpdater.installDialog = null;
                 }
-                ResultCallback resultCallback = appUpdater.listener;
+                ActivityConsumer resultCallback = appUpdater.listener;
                 if (resultCallback != null) {
                     resultCallback.accept(null);
                 }
@@ -49,7 +49,7 @@ public final class UpdateTaskRunner implements Runnable {
                     openDialog.dismiss();
                     appUpdater.installDialog = null;
                 }
-                ResultCallback callback = appUpdater.listener;
+                ActivityConsumer callback = appUpdater.listener;
                 if (callback != null) {
                     callback.accept(null);
                     return;
@@ -60,18 +60,18 @@ public final class UpdateTaskRunner implements Runnable {
                 // The ready notification is removed first because installation is being offered
                 // right now.
                 NotificationHelper2.cancelNotification(activity, "update:ready");
-                File apk = appUpdater.downloadedApk;
+                File apk = appUpdater.apkFile;
                 // The file may have been deleted since the download, so the check is made on disk
                 // rather than on the reference alone.
                 if (apk != null && apk.isFile()) {
-                    appUpdater.promptInstall();
+                    appUpdater.installDownloadedApk();
                 } else {
                     // Fall back to the package left in the cache by an earlier download
                     File cachedApk = new File(new File(activity.getCacheDir(), "updates"), "update.apk");
                     if (cachedApk.isFile()) {
-                        // Stored so that promptInstall uses the cached package.
-                        appUpdater.downloadedApk = cachedApk;
-                        appUpdater.promptInstall();
+                        // Stored so that installDownloadedApk uses the cached package.
+                        appUpdater.apkFile = cachedApk;
+                        appUpdater.installDownloadedApk();
                     } else {
                         appUpdater.showToast("更新安装包已清理，请重新检查更新");
                     }

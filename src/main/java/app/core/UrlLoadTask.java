@@ -20,7 +20,7 @@ public final class UrlLoadTask implements Runnable {
                 String url = this.url;
                 // Cleared even when the activity is going away. The existing WebView is reused if
                 // there is one, and url is remembered as lastUrl only when isBetaUri accepts it.
-                activity.errorShown = false;
+                activity.errorDismissed = false;
                 if (activity.isDestroyed() || activity.isFinishing()) break;
                 if (activity.webView == null) activity.loadPage(url);
                 else {

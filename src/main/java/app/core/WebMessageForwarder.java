@@ -15,14 +15,14 @@ import org.json.JSONObject;
  * Relays each string value to the port, wrapped as a JSON object {channel, data}.
  */
 public final class WebMessageForwarder implements Consumer {
-    public final WebMessageListener bridge;
+    public final BridgeMessageCallback bridge;
     public final int portId;
     public final WebMessagePort port;
     public final WebView webView;
     public final String channel;
 
     public WebMessageForwarder(
-            WebMessageListener bridge,
+            BridgeMessageCallback bridge,
             int portId,
             WebMessagePort port,
             WebView webView,
@@ -38,7 +38,7 @@ public final class WebMessageForwarder implements Consumer {
     public void accept(Object value) {
         // A non-String value throws ClassCastException here.
         String data = (String) value;
-        WebMessageListener bridge = this.bridge;
+        BridgeMessageCallback bridge = this.bridge;
         // Only forward while this port is still the current one.
         if (bridge.owner.generation != portId || bridge.owner.port != port) {
             return;

@@ -41,7 +41,7 @@ public final class WebMessageSender implements ValueCallback<String> {
         holder.port = ports[0];
         ports[0].setWebMessageCallback(new BridgeMessageCallback(holder, generation, ports[0], webView));
         try {
-            webView.postWebMessage(new WebMessage(message, new WebMessagePort[]{ports[1]}), Uri.parse("https://chat.app.example"));
+            webView.postWebMessage(new WebMessage(message, new WebMessagePort[]{ports[1]}), Uri.parse("https://web.nimbus.example"));
         } catch (Exception ignored) {
             // On a failed post both ends are closed. holder.port is cleared only if it still
             // points at this channel.

@@ -26,6 +26,11 @@ import org.json.JSONObject;
 
 import app.compat.DiagnosticReports;
 
+import androidx.webkit.WebSettingsCompat;
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewFeature;
+import androidx.webkit.WebViewRenderProcessClient;
+
 public abstract class WebViewHelper {
     /**
      * Single worker thread, so submitted tasks run one at a time in submission order.
@@ -41,7 +46,7 @@ public abstract class WebViewHelper {
             return new WebView(themedContext);
         } catch (Throwable error) {
             String errorStr = context;
-            TelemetryReporter telemetryReporter = TelemetryReporter.instance;
+            DiagnosticLogger telemetryReporter = DiagnosticLogger.instance;
             if (telemetryReporter != null) {
                 telemetryReporter.onWebViewInitError(errorStr, error);
             }
@@ -50,11 +55,11 @@ public abstract class WebViewHelper {
         }
     }
 
-    public static void applyRendererClient(WebView webView, u.b_2 client) {
+    public static void applyRendererClient(WebView webView, WebViewRenderProcessClient client) {
         try {
             if (webView != null &&
-                    u.b_2.a("WEB_VIEW_RENDERER_CLIENT_BASIC_USAGE")) {
-                u.d_2.d(webView, client);
+                    WebViewFeature.isFeatureSupported("WEB_VIEW_RENDERER_CLIENT_BASIC_USAGE")) {
+                WebViewCompat.setWebViewRenderProcessClient(webView, client);
             }
         } catch (Throwable e) {
             // Ignore
@@ -110,21 +115,10 @@ public abstract class WebViewHelper {
     public static void applyDarkMode(WebSettings s, boolean dark) {
         if (s == null) return;
         try {
-            if (u.b_2.a("ALGORITHMIC_DARKENING")) {
-                if (!v.l_2.d.b()) {
-                    throw v.l_2.a();
-                }
-                u.c_2.a(s).c(dark);
-            } else if (!dark && u.b_2.a("FORCE_DARK")) {
-                v.b_2 forceDark = v.l_2.g;
-                if (forceDark.a()) {
-                    androidx.lifecycle.o_2.k(s);
-                } else {
-                    if (!forceDark.b()) {
-                        throw v.l_2.a();
-                    }
-                    u.c_2.a(s).d();
-                }
+            if (WebViewFeature.isFeatureSupported("ALGORITHMIC_DARKENING")) {
+                WebSettingsCompat.setAlgorithmicDarkeningAllowed(s, dark);
+            } else if (!dark && WebViewFeature.isFeatureSupported("FORCE_DARK")) {
+                WebSettingsCompat.setForceDark(s, WebSettingsCompat.FORCE_DARK_OFF);
             }
         } catch (Throwable t) { /* ignore */ }
     }
@@ -135,7 +129,7 @@ public abstract class WebViewHelper {
     public static boolean isFeatureEnabled(String name) {
         if (name.isEmpty()) return false;
         try {
-            return u.b_2.a(name);
+            return WebViewFeature.isFeatureSupported(name);
         } catch (Throwable ignored) {
             return false;
         }
@@ -200,8 +194,8 @@ public abstract class WebViewHelper {
         if (versionName == null) versionName = "";
         if ((packageName.isEmpty() || versionName.isEmpty()) && context != null) {
             PendingRequest info = getWebViewPackageInfo(context);
-            if (packageName.isEmpty()) packageName = (String) info.first;
-            if (versionName.isEmpty()) versionName = (String) info.second;
+            if (packageName.isEmpty()) packageName = (String) info.entry;
+            if (versionName.isEmpty()) versionName = (String) info.owner;
         }
         boolean activeFallback = isSoftwareFallbackActive(context, dataSuffix, versionName);
         String mode = getUserRenderMode(context);

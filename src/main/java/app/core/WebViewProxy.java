@@ -18,14 +18,9 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
-import org.chromium.support_lib_boundary.ProxyControllerBoundaryInterface;
-
-import webproxy.ProxyConfig;
-import webfeature.ProxyRule;
-import webfeature.WebViewFeatures;
-import webbridge.BridgeGuard;
-import webbridge.ProxyControllerHolder;
-import webbridge.ScriptHandle;
+import androidx.webkit.ProxyConfig;
+import androidx.webkit.ProxyController;
+import androidx.webkit.WebViewFeature;
 
 /**
  * Process-wide state for sending WebView and app HTTP traffic through a loopback LocalDnsProxy.
@@ -49,18 +44,16 @@ public abstract class WebViewProxy {
     public static Network activeNetwork;
 
     public static ProxyConfig buildProxyConfig(int port) {
-        ArrayList<ProxyRule> proxyList = new ArrayList<ProxyRule>();
         ArrayList<String> bypass = new ArrayList<String>();
         String proxyUrl = "http://127.0.0.1:" + port;
-        proxyList.add(new ProxyRule(proxyUrl));
-        proxyList.add(new ProxyRule("direct://"));
-        if (WebViewFeatures.isEnabled("PROXY_OVERRIDE_REVERSE_BYPASS")) {
+        ProxyConfig.Builder builder = new ProxyConfig.Builder().addProxyRule(proxyUrl).addDirect();
+        if (WebViewFeature.isFeatureSupported("PROXY_OVERRIDE_REVERSE_BYPASS")) {
             // With reverse bypass, only the listed hosts go through the local proxy.
             bypass.addAll(Collections.unmodifiableList(new ArrayList<String>(DohResolver.STATIC_HOSTS.keySet())));
-            return new ProxyConfig(proxyList, bypass, true);
+            for (String host : bypass) builder.addBypassRule(host);
+            return builder.setReverseBypassEnabled(true).build();
         }
-        bypass.add("<local>");
-        return new ProxyConfig(proxyList, bypass, false);
+        return builder.bypassSimpleHostnames().build();
     }
 
     /**
@@ -70,7 +63,7 @@ public abstract class WebViewProxy {
     public static void runWhenReady(final Context ctx, final Runnable task) {
         // If neither host is trusted for DoH, proxying is skipped. The latch is released here so
         // proxyFor callers never wait.
-        if (!DohResolver.isTrustedDohUrl("https://chat.app.example") && !DohResolver.isTrustedDohUrl("https://download.app.example")) {
+        if (!DohResolver.isTrustedDohUrl("https://web.nimbus.example") && !DohResolver.isTrustedDohUrl("https://download.example")) {
             synchronized (lock) {
                 initDone = true;
             }
@@ -233,7 +226,7 @@ public abstract class WebViewProxy {
      * Returns the loopback HTTP proxy for URLs trusted for DoH, and NO_PROXY otherwise.
      */
     public static Proxy proxyFor(String url) {
-        if ((!DohResolver.isTrustedDohUrl("https://chat.app.example") && !DohResolver.isTrustedDohUrl("https://download.app.example"))
+        if ((!DohResolver.isTrustedDohUrl("https://web.nimbus.example") && !DohResolver.isTrustedDohUrl("https://download.example"))
                 || !DohResolver.isTrustedDohUrl(url)) {
             return Proxy.NO_PROXY;
         }
@@ -274,11 +267,11 @@ public abstract class WebViewProxy {
     }
 
     /**
-     * No-op until a TelemetryReporter exists. Logs lines like "proxy init=system_proxy_bypass
+     * No-op until a DiagnosticLogger exists. Logs lines like "proxy init=system_proxy_bypass
      * SYSTEM_PROXY".
      */
     public static void logProxyEvent(String event, String phase, Long elapsedMs) {
-        TelemetryReporter reporter = TelemetryReporter.instance;
+        DiagnosticLogger reporter = DiagnosticLogger.instance;
         if (reporter == null) {
             return;
         }
@@ -311,7 +304,7 @@ public abstract class WebViewProxy {
             }
         }
         if (isSystemProxy) {
-            if (!wasApplied || !WebViewFeatures.isEnabled("PROXY_OVERRIDE")) {
+            if (!wasApplied || !WebViewFeature.isFeatureSupported("PROXY_OVERRIDE")) {
                 // Nothing to clear: either the override was never set, or the
                 // WebView version doesn't support it.
                 return;
@@ -321,19 +314,10 @@ public abstract class WebViewProxy {
                 overrideApplied = false;
             }
             try {
-                ScriptHandle.ensureReady();
-                ScriptHandle handle = WebViewFeatures.scriptHandle;
                 Executor executor = mainHandler::post;
                 TaskRunnable onCleared = new TaskRunnable(2);
                 // An unsupported WebView ends up in the catch below.
-                if (!BridgeGuard.proxyOverride.isSupportedByWebView()) {
-                    throw BridgeGuard.unsupported();
-                }
-                if (handle.controller == null) {
-                    // The controller is created on first use and kept on the handle.
-                    handle.controller = ProxyControllerHolder.factory.getProxyController();
-                }
-                ((ProxyControllerBoundaryInterface) handle.controller).clearProxyOverride(onCleared, executor);
+                ProxyController.getInstance().clearProxyOverride(executor, onCleared);
             } catch (Exception ignored) {
             }
             return;
@@ -349,15 +333,14 @@ public abstract class WebViewProxy {
         if (proxy == null || !proxy.isOpen()) {
             return;
         }
-        if (wasApplied || !WebViewFeatures.isEnabled("PROXY_OVERRIDE")) {
+        if (wasApplied || !WebViewFeature.isFeatureSupported("PROXY_OVERRIDE")) {
             // Already applied, or WebView lacks the feature.
             return;
         }
         try {
             ProxyConfig config = buildProxyConfig(
                     proxy.serverSocket.getLocalPort());
-            ScriptHandle.ensureReady();
-            WebViewFeatures.scriptHandle.setProxyOverride(config, mainHandler::post,
+            ProxyController.getInstance().setProxyOverride(config, mainHandler::post,
                     new TaskRunnable(2));
             // Set only once setProxyOverride returned without throwing.
             synchronized (lock) {

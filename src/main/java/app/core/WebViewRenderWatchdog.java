@@ -4,12 +4,13 @@ import android.app.Activity;
 import android.webkit.WebView;
 
 import land.deepseek.app.MainActivity;
-import u.WebViewFeatures;
+import androidx.webkit.WebViewRenderProcess;
+import androidx.webkit.WebViewRenderProcessClient;
 
 /**
- * Kind 0 watches MainActivity's WebView, and any other kind watches PhoneLoginPage's.
+ * Kind 0 watches MainActivity's WebView, and any other kind watches PhoneLoginDialog's.
  */
-public final class WebViewRenderWatchdog extends WebViewFeatures {
+public final class WebViewRenderWatchdog extends WebViewRenderProcessClient {
 
     public final int kind;
     public final Object target;
@@ -19,8 +20,8 @@ public final class WebViewRenderWatchdog extends WebViewFeatures {
         this.target = obj;
     }
 
-    @Override // u.WebViewFeatures
-    public final void onRenderResponsive(WebView webView) {
+    @Override
+    public final void onRenderProcessResponsive(WebView webView, WebViewRenderProcess renderProcess) {
         int i = this.kind;
         Object obj = this.target;
         switch (i) {
@@ -35,7 +36,7 @@ public final class WebViewRenderWatchdog extends WebViewFeatures {
                 boolean wasUnresponsive = mainActivity.pendingCheckActive;
                 mainActivity.cancelPendingCheck();
                 if (wasUnresponsive) {
-                    TelemetryReporter telemetryReporter = TelemetryReporter.instance;
+                    DiagnosticLogger telemetryReporter = DiagnosticLogger.instance;
                     if (telemetryReporter != null) {
                         telemetryReporter.log("webview", "render_responsive", "info");
                         telemetryReporter.captureEvent("webview.render_unresponsive", null, "main", "recovered", "RENDER_RESPONSIVE", null, null, null, "RenderResponsive", ((MainActivity) obj).nativeRootPath, null);
@@ -43,17 +44,17 @@ public final class WebViewRenderWatchdog extends WebViewFeatures {
                 }
                 return;
             default:
-                PhoneLoginPage phoneLoginPage = (PhoneLoginPage) obj;
+                PhoneLoginDialog phoneLoginPage = (PhoneLoginDialog) obj;
                 Activity activity = phoneLoginPage.activity;
                 if (webView == phoneLoginPage.webView && !activity.isFinishing() && !activity.isDestroyed()) {
-                    phoneLoginPage.reportEvent(null, "render", "responsive", "RENDER_RESPONSIVE", null);
+                    phoneLoginPage.logEvent(null, "render", "responsive", "RENDER_RESPONSIVE", null);
                 }
                 return;
         }
     }
 
-    @Override // u.WebViewFeatures
-    public final void onRenderUnresponsive(WebView webView, WebViewFeatures webViewFeatures) {
+    @Override
+    public final void onRenderProcessUnresponsive(WebView webView, WebViewRenderProcess webViewFeatures) {
         int i = this.kind;
         Object obj = this.target;
         switch (i) {
@@ -66,7 +67,7 @@ public final class WebViewRenderWatchdog extends WebViewFeatures {
                 // responds again.
                 if (!mainActivity.pendingCheckActive) {
                     mainActivity.pendingCheckActive = true;
-                    TelemetryReporter telemetryReporter = TelemetryReporter.instance;
+                    DiagnosticLogger telemetryReporter = DiagnosticLogger.instance;
                     if (telemetryReporter != null) {
                         telemetryReporter.log("webview", "render_unresponsive fg=" + ((MainActivity) obj).resumed, "warning");
                         telemetryReporter.captureEvent("webview.render_unresponsive", null, "main", mainActivity.resumed ? "foreground" : "background", "RENDER_UNRESPONSIVE", null, null, null, "RenderUnresponsive", mainActivity.nativeRootPath, null);
@@ -83,7 +84,7 @@ public final class WebViewRenderWatchdog extends WebViewFeatures {
                 }
                 return;
             default:
-                PhoneLoginPage phoneLoginPage = (PhoneLoginPage) obj;
+                PhoneLoginDialog phoneLoginPage = (PhoneLoginDialog) obj;
                 Activity activity = phoneLoginPage.activity;
                 // The login page has no flag, so every unresponsive callback updates the status
                 // text and reports again.
@@ -91,7 +92,7 @@ public final class WebViewRenderWatchdog extends WebViewFeatures {
                     return;
                 }
                 phoneLoginPage.setStatus("官网页面响应较慢，请稍候或点“重新加载”");
-                phoneLoginPage.reportEvent(null, "render", "unresponsive", "RENDER_UNRESPONSIVE", null);
+                phoneLoginPage.logEvent(null, "render", "unresponsive", "RENDER_UNRESPONSIVE", null);
                 return;
         }
     }

@@ -36,7 +36,7 @@ import app.core.ShareSummary;
 import app.core.NotificationHelper;
 import app.core.HistoryImportState;
 import app.core.NotificationHelper2;
-import app.core.BundledShell;
+import app.core.TaskState;
 import app.core.ReadAloudItem;
 import app.core.DownloadProgress;
 import app.core.NotifyIcons;
@@ -70,7 +70,7 @@ public final class BackgroundTaskService extends Service {
      */
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
     public static volatile ActivityEventHandler chatBridge;
-    public static volatile BundledShell taskState = BundledShell.EMPTY;
+    public static volatile TaskState taskState = TaskState.EMPTY;
     /**
      * Set in onCreate. onDestroy clears it only while it still points at that instance.
      */
@@ -102,7 +102,7 @@ public final class BackgroundTaskService extends Service {
         super.onCreate();
         activeService = this;
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-        NotificationHelper2.ensureChannels(this);
+        NotificationHelper2.createNotificationChannels(this);
     }
 
     @Override
@@ -147,7 +147,7 @@ public final class BackgroundTaskService extends Service {
                 }
                 // The tap may be the only reason this service is running, so it stops unless a
                 // task is active.
-                if (!taskState.isAnyActive()) stopTaskService();
+                if (!taskState.hasActiveTask()) stopTaskService();
                 return START_NOT_STICKY;
             }
             if ("inline-reply".equals(taskAction)) {
@@ -170,7 +170,7 @@ public final class BackgroundTaskService extends Service {
                     // A live bridge gets the control directly. A placeholder "sending" entry is
                     // shown only when idle, so a running task's entry is not replaced.
                     if (chatBridge != null) {
-                        if (!taskState.isAnyActive()) {
+                        if (!taskState.hasActiveTask()) {
                             startPendingReply(sessionId, "正在发送追问…");
                         }
                         sendControl("inline-reply", sessionId, inlineText);
@@ -178,11 +178,11 @@ public final class BackgroundTaskService extends Service {
                         // With no bridge, MainActivity is opened with the action as route extras
                         // instead.
                         openChatRoute(sessionId, "inline-reply", inlineText);
-                        if (!taskState.isAnyActive()) {
+                        if (!taskState.hasActiveTask()) {
                             stopTaskService();
                         }
                     }
-                } else if (!taskState.isAnyActive()) {
+                } else if (!taskState.hasActiveTask()) {
                     stopTaskService();
                 }
                 return START_NOT_STICKY;
@@ -193,17 +193,17 @@ public final class BackgroundTaskService extends Service {
                 }
                 if (PendingRequest.isSafeSessionId(sessionId)) {
                     if (chatBridge != null) {
-                        if (!taskState.isAnyActive()) {
+                        if (!taskState.hasActiveTask()) {
                             startPendingReply(sessionId, "正在重试生成…");
                         }
                         sendControl("retry-chat", sessionId, "");
                     } else {
                         openChatRoute(sessionId, "retry-chat", "");
-                        if (!taskState.isAnyActive()) {
+                        if (!taskState.hasActiveTask()) {
                             stopTaskService();
                         }
                     }
-                } else if (!taskState.isAnyActive()) {
+                } else if (!taskState.hasActiveTask()) {
                     stopTaskService();
                 }
                 return START_NOT_STICKY;
@@ -213,9 +213,9 @@ public final class BackgroundTaskService extends Service {
                 }
                 if (PendingRequest.isSafeSessionId(sessionId)) {
                     if (chatBridge != null) {
-                        ReadAloudItem prefs = taskState.prefs;
+                        ReadAloudItem prefs = taskState.tts;
                         if (prefs == null) {
-                            BundledShell preparing = taskState.withState(taskState.revisionRequested, taskState.contextObj, taskState.basePath, new ReadAloudItem("语音朗读", "准备朗读…", false, false, null));
+                            TaskState preparing = taskState.withTasks(taskState.keepAlive, taskState.chat, taskState.importTask, new ReadAloudItem("语音朗读", "准备朗读…", false, false, null));
                             taskState = preparing;
                             applyTaskState(preparing);
                             cancelTimeout();
@@ -225,11 +225,11 @@ public final class BackgroundTaskService extends Service {
                         sendControl("read-aloud", sessionId, "");
                     } else {
                         openChatRoute(sessionId, "read-aloud", "");
-                        if (!taskState.isAnyActive()) {
+                        if (!taskState.hasActiveTask()) {
                             stopTaskService();
                         }
                     }
-                } else if (!taskState.isAnyActive()) {
+                } else if (!taskState.hasActiveTask()) {
                     stopTaskService();
                 }
                 return START_NOT_STICKY;
@@ -237,7 +237,7 @@ public final class BackgroundTaskService extends Service {
                 // Any other control goes through the sendControl whitelist. If tasks are still
                 // active, execution falls through and the notification is redrawn.
                 sendControl(taskAction, sessionId, "");
-                if (!taskState.isAnyActive()) {
+                if (!taskState.hasActiveTask()) {
                     stopTaskService();
                     return START_NOT_STICKY;
                 }
@@ -259,17 +259,17 @@ public final class BackgroundTaskService extends Service {
      * Rebuilds media session, audio focus and the notification from one state. A null or inactive
      * state stops the service instead.
      */
-    public final void applyTaskState(BundledShell state) {
+    public final void applyTaskState(TaskState state) {
         if (state == null) {
             stopTaskService();
             return;
         }
-        boolean busy = state.revisionRequested;
-        HistoryImportState importState = state.basePath;
-        DownloadProgress download = state.revision;
-        ReadAloudItem tts = state.prefs;
+        boolean busy = state.keepAlive;
+        HistoryImportState importState = state.importTask;
+        DownloadProgress download = state.download;
+        ReadAloudItem tts = state.tts;
 
-        if (!state.isAnyActive()) {
+        if (!state.hasActiveTask()) {
             stopTaskService();
             return;
         }
@@ -371,7 +371,7 @@ public final class BackgroundTaskService extends Service {
         }
         MediaSession.Token mediaToken = mediaSession != null ? mediaSession.getSessionToken() : null;
         // The "ongoing_tasks" channel used below must exist before the notification is posted.
-        NotificationHelper2.ensureChannels(this);
+        NotificationHelper2.createNotificationChannels(this);
         int accentColor = NotificationHelper2.accentColor;
         String mediaTitle = "DeepSeek Land";
         String opHint = "";
@@ -381,18 +381,18 @@ public final class BackgroundTaskService extends Service {
             if (state.activeCount() > 1) {
                 mediaTitle = state.activeCount() + " 项后台任务进行中";
                 StringBuilder summary = new StringBuilder();
-                if (busy && state.contextObj != null) {
-                    int count = state.contextObj.limit;
-                    BundledShell.appendSummary(summary, count > 1 ? "生成回复(" + count + ")" : "生成回复");
+                if (busy && state.chat != null) {
+                    int count = state.chat.limit;
+                    TaskState.appendSummary(summary, count > 1 ? "生成回复(" + count + ")" : "生成回复");
                 }
                 if (busy && importState != null) {
-                    BundledShell.appendSummary(summary, "历史导入");
+                    TaskState.appendSummary(summary, "历史导入");
                 }
                 if (tts != null) {
-                    BundledShell.appendSummary(summary, "语音朗读");
+                    TaskState.appendSummary(summary, "语音朗读");
                 }
                 if (download != null) {
-                    BundledShell.appendSummary(summary, "更新下载 " + download.percent + "%");
+                    TaskState.appendSummary(summary, "更新下载 " + download.percent + "%");
                 }
                 opHint = summary.toString();
             } else {
@@ -403,11 +403,11 @@ public final class BackgroundTaskService extends Service {
                     String ver = download.label;
                     // An empty label falls back to the generic download title.
                     mediaTitle = ver.isEmpty() ? "正在下载应用更新" : "正在下载更新 " + ver;
-                } else if (state.contextObj != null) mediaTitle = state.contextObj.title;
+                } else if (state.chat != null) mediaTitle = state.chat.title;
                 if (tts != null) opHint = tts.status;
                 else if (importState != null && busy) opHint = importState.placeholder;
                 else if (download != null) opHint = download.formatProgress();
-                else if (state.contextObj != null) opHint = state.contextObj.longText;
+                else if (state.chat != null) opHint = state.chat.longText;
             }
         }
         // The tap target is a session or the import screen only when exactly one chat (with a
@@ -424,9 +424,9 @@ public final class BackgroundTaskService extends Service {
                         .setContentIntent(NotificationHelper2.buildContentIntent(this,
                                 state.activeCount() == 1
                                         ? busy
-                                                && state.contextObj != null
-                                                && !state.contextObj.sessionId.isEmpty()
-                                        ? new PendingRequest(0, "session", state.contextObj.sessionId)
+                                                && state.chat != null
+                                                && !state.chat.sessionId.isEmpty()
+                                        ? new PendingRequest(0, "session", state.chat.sessionId)
                                         : busy && importState != null
                                         ? new PendingRequest(0, "import", "")
                                         : null
@@ -434,7 +434,7 @@ public final class BackgroundTaskService extends Service {
                                 101))
                         .setCategory(state.isPrefsOnly() ? Notification.CATEGORY_TRANSPORT : Notification.CATEGORY_PROGRESS);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            NotificationHelper.applyImmediateBehavior(builder);
+            NotificationHelper.applyForegroundBehavior(builder);
         }
         // An icon is chosen only for a single read-aloud or chat task. The last argument is false
         // only when read-aloud is the sole task.
@@ -444,8 +444,8 @@ public final class BackgroundTaskService extends Service {
                         state.activeCount() == 1
                                 ? tts != null
                                         ? tts.callback
-                                        : busy && state.contextObj != null
-                                        ? state.contextObj.option
+                                        : busy && state.chat != null
+                                        ? state.chat.option
                                         : null
                                 : null,
                         !state.isPrefsOnly());
@@ -454,7 +454,7 @@ public final class BackgroundTaskService extends Service {
         }
         // Progress is shown only for a single download, import or chat. API 36+ promotes the
         // notification with ProgressStyle; older versions use setProgress.
-        if (state.activeCount() == 1 && (download != null || busy && importState != null || busy && state.contextObj != null)) {
+        if (state.activeCount() == 1 && (download != null || busy && importState != null || busy && state.chat != null)) {
             if (Build.VERSION.SDK_INT >= 36 && !state.isPrefsOnly()) {
                 Bundle ex = new Bundle();
                 ex.putBoolean("android.requestPromotedOngoing", true);
@@ -474,9 +474,9 @@ public final class BackgroundTaskService extends Service {
                                             ? Math.max(0, Math.min(100, (int) Math.round(importState.visibleCount * 100.0D / importState.totalCount))) + "%"
                                             : "导入中")
                                     : busy
-                                    && state.contextObj != null
-                                    ? state.contextObj.limit > 1
-                                            ? "生成" + state.contextObj.limit
+                                    && state.chat != null
+                                    ? state.chat.limit > 1
+                                            ? "生成" + state.chat.limit
                                             : "生成中"
                                     : null;
                 }
@@ -499,7 +499,7 @@ public final class BackgroundTaskService extends Service {
                             .addProgressSegment(ProgressStyleApi.newSegment(max).setColor(accentColor))
                             .setProgress(value));
                 } else {
-                    ProgressStyleApi.setIndeterminate(progressStyle);
+                    ProgressStyleApi.setProgressIndeterminate(progressStyle);
                 }
                 builder.setStyle(progressStyle);
             } else {
@@ -530,8 +530,8 @@ public final class BackgroundTaskService extends Service {
                     NotificationHelper2.buildTaskControlIntent(
                             this,
                             statusLabel,
-                            state.activeCount() == 1 && busy && state.contextObj != null
-                                    ? state.contextObj.sessionId
+                            state.activeCount() == 1 && busy && state.chat != null
+                                    ? state.chat.sessionId
                                     : "",
                             null,
                             200 + Math.abs(statusLabel.hashCode() % 50));
@@ -585,8 +585,8 @@ public final class BackgroundTaskService extends Service {
      * runner with code 2 is queued after 12 s.
      */
     public final void startPendingReply(String sessionId, String label) {
-        BundledShell pending =
-                taskState.withState(true, new ShareSummary(1, sessionId, "正在生成回复", label, null), taskState.basePath, taskState.prefs);
+        TaskState pending =
+                taskState.withTasks(true, new ShareSummary(1, sessionId, "正在生成回复", label, null), taskState.importTask, taskState.tts);
         taskState = pending;
         applyTaskState(pending);
         cancelTimeout();
@@ -637,13 +637,13 @@ public final class BackgroundTaskService extends Service {
      * Entry point for other components. A null state becomes EMPTY, and it is stored before
      * anything is posted so the service reads the latest value.
      */
-    public static void syncTaskState(Context context, BundledShell state) {
+    public static void syncTaskState(Context context, TaskState state) {
         if (state == null) {
-            state = BundledShell.EMPTY;
+            state = TaskState.EMPTY;
         }
         taskState = state;
         Context appContext = context.getApplicationContext();
-        if (!state.isAnyActive()) {
+        if (!state.hasActiveTask()) {
             BackgroundTaskService service = activeService;
             if (service != null) {
                 mainHandler.post(

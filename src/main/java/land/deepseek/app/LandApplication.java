@@ -11,6 +11,6 @@ public final class LandApplication extends Application {
         super.onCreate();
         // Channels are created at process start, before any service or activity component runs.
         DiagnosticLogger.install(this);
-        NotificationHelper2.ensureChannels(this);
+        NotificationHelper2.createNotificationChannels(this);
     }
 }

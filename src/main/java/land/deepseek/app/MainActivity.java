@@ -78,8 +78,8 @@ import app.core.ActivityEventHandler;
 import app.core.ActivityFlagSupplier;
 import app.core.ApkChannelReader;
 import app.core.ApkCopyTask;
-import app.core.AppGlobals;
-import app.core.AppUpdater;
+import app.core.WebViewProxy;
+import app.core.UpdateManager;
 import app.core.BackPressHandler;
 import app.core.BlankScreenWatchdog;
 import app.core.BundledShell;
@@ -93,8 +93,8 @@ import app.core.DownloadStartListener;
 import app.core.ExitInfoReporter;
 import app.core.HistoryImportState;
 import app.core.IconOption;
-import app.core.InsetsListener;
-import app.core.JsonUtils;
+import app.core.DohClient;
+import app.core.LogSanitizer;
 import app.core.LayoutChangeListener;
 import app.core.LoginStatus;
 import app.core.MainActivityConsumer;
@@ -102,7 +102,8 @@ import app.core.MainActivityTaskRunner;
 import app.core.NetworkWatcher;
 import app.core.NotificationHelper2;
 import app.core.PageWebViewClient;
-import app.core.PauseFlushTask;
+import app.core.TaskRunnable;
+import app.core.TaskState;
 import app.core.PendingRequest;
 import app.core.PhoneLoginDialog;
 import app.core.PlatformApiHelper;
@@ -110,7 +111,7 @@ import app.core.RateWindow;
 import app.core.ReadAloudItem;
 import app.core.ScreenCaptureListener;
 import app.core.ShareSummary;
-import app.core.TelemetryReporter;
+import app.core.DiagnosticLogger;
 import app.core.ThemeUtils;
 import app.core.UpdateTaskRunner;
 import app.core.UrlLoadTask;
@@ -118,7 +119,7 @@ import app.core.WebProbeTask;
 import app.core.WebViewHelper;
 import app.core.WebViewRenderWatchdog;
 
-import display.DiagnosticReports;
+import display.WindowSupport;
 
 import insets.InsetsControllerApi30;
 import insets.InsetsControllerLegacy;
@@ -126,17 +127,13 @@ import insets.WindowInsetsHelper;
 
 import land.deepseek.app.beta.R;
 
-import org.chromium.support_lib_boundary.ScriptHandlerBoundaryInterface;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import webkit.WebViewOriginAllowlist;
-import webkit.WebViewFeatures;
-
-import support.FeatureSupport;
-import support.ProxyControllerHolder;
-import support.ScriptHandle;
+import androidx.webkit.ScriptHandler;
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewFeature;
 
 public final class MainActivity extends p_2 {
     /**
@@ -198,7 +195,18 @@ public final class MainActivity extends p_2 {
      */
     public boolean connectionFailed;
 
+    /**
+     * Retry guard: the reconnect button sets it, so a second tap cannot start another retry; an
+     * error screen, a page start or the retry's own load clears it.
+     */
     public boolean errorDismissed;
+
+    /** Per-load flags, cleared when a page starts. */
+    public boolean pageCommitted;
+    public boolean firstContentShown;
+
+    /** The chat app's start page, without the referral and invite parameters. */
+    public static final String HOME_URL = "https://web.nimbus.example/beta/index.html";
 
     public boolean webViewAttached;
 
@@ -243,7 +251,7 @@ public final class MainActivity extends p_2 {
     public Dialog dialog;
     public BlankScreenWatchdog pendingReset;
     /**
-     * Only read into diagnostics.
+     * True when the start page went through the shell-reset URL; read into diagnostics.
      */
     public boolean launchResetScheduled;
 
@@ -266,7 +274,7 @@ public final class MainActivity extends p_2 {
     public ApkCopyTask pendingCheck;
     public boolean pendingCheckActive;
 
-    public ScriptHandle userScriptHandle;
+    public ScriptHandler userScriptHandle;
 
     public ChannelBridge legacyBridge;
 
@@ -281,13 +289,13 @@ public final class MainActivity extends p_2 {
     public long startTimeMillis;
     public BundledShell taskState;
     /**
-     * Starts as BundledShell.EMPTY and is replaced only through setTaskState, which also keeps the
+     * Starts as TaskState.EMPTY and is replaced only through setTaskState, which also keeps the
      * network callback and the background service in step.
      */
-    public BundledShell taskStateValue = BundledShell.EMPTY;
+    public TaskState taskStateValue = TaskState.EMPTY;
 
     public DownloadExporter offlineBridge;
-    public AppUpdater updateManager;
+    public UpdateManager updateManager;
 
     public NetworkWatcher networkCallback;
     /**
@@ -329,7 +337,7 @@ public final class MainActivity extends p_2 {
      * Validates an avatar object from the page and returns null for anything not accepted. An
      * "image" kind needs a data URL of at most 98304 characters (96 KiB) whose first 32
      * characters, lowercased, begin with a PNG, JPEG or WebP base64 prefix. A "preset" kind needs
-     * a name in IconOption.allowedIconNames. Its colour must be '#' plus six hex digits or the
+     * a name in IconOption.ICON_KEYS. Its colour must be '#' plus six hex digits or the
      * default is used: "#ab12cd" becomes "#AB12CD", while "#GG0000" or "ab12cd" falls back to
      * "#4D6BFE".
      */
@@ -356,7 +364,7 @@ public final class MainActivity extends p_2 {
             return null;
         }
         if ("preset".equals(kind) && preset != null
-                && IconOption.allowedIconNames.contains(preset)) {
+                && IconOption.ICON_KEYS.contains(preset)) {
             String normalized = "#4D6BFE";
             if (color != null && color.length() == 7 && color.charAt(0) == '#') {
                 boolean valid = true;
@@ -425,7 +433,7 @@ public final class MainActivity extends p_2 {
      */
     public static void showConnectionError(MainActivity main) {
         if (main.chromiumMajor > 0 && main.chromiumMajor < 80
-                || !WebViewFeatures.isSupported("PROXY_OVERRIDE")) {
+                || !WebViewFeature.isFeatureSupported("PROXY_OVERRIDE")) {
             main.showError("暂时无法连接 Nimbus Chat", "请检查网络后重试；当前系统 WebView 版本较旧，也可更新 WebView 或在系统浏览器打开。", true, true, true);
         } else {
             main.showError("暂时无法连接 Nimbus Chat", "请检查网络后重试", false, false, true);
@@ -492,18 +500,18 @@ public final class MainActivity extends p_2 {
                 if (manager == null) throw new IllegalStateException("剪贴板不可用");
                 manager.setPrimaryClip(ClipData.newPlainText("nimbus_chat", text));
             } else if ("render-mode-get".equals(type2)) {
-                response.put("mode", WebViewHelper.renderMode(this));
+                response.put("mode", WebViewHelper.getUserRenderMode(this));
                 response.put("softwareRender", softwareRender);
             } else if ("render-mode-set".equals(type2)) {
-                String modeValue = WebViewHelper.storeRenderMode(this, requestJson.optString("mode", "auto"));
+                String modeValue = WebViewHelper.setUserRenderMode(this, requestJson.optString("mode", "auto"));
                 // Any mode other than software clears the stored automatic software-fallback keys,
                 // so an explicit choice is not overridden by an earlier fallback.
                 if (!"software".equals(modeValue)) {
                     try {
                         getApplicationContext().getSharedPreferences("webview-compat", Context.MODE_PRIVATE).edit()
-                                .remove(WebViewHelper.prefKey("main", "software_fallback_version_key"))
-                                .remove(WebViewHelper.prefKey("main", "software_fallback_ts"))
-                                .remove(WebViewHelper.prefKey("main", "software_fallback_sw_crashes")).apply();
+                                .remove(WebViewHelper.prefixedKey("main", "software_fallback_version_key"))
+                                .remove(WebViewHelper.prefixedKey("main", "software_fallback_ts"))
+                                .remove(WebViewHelper.prefixedKey("main", "software_fallback_sw_crashes")).apply();
                     } catch (Throwable ignored) {
                     }
                 }
@@ -512,7 +520,7 @@ public final class MainActivity extends p_2 {
                 blankRetry = false;
                 blankRetryCount = 0;
                 resetOnResume = false;
-                LoginStatus outcome = resolveRenderMode(WebViewHelper.userAgent(this, this.webView));
+                LoginStatus outcome = resolveRenderMode(WebViewHelper.getUserAgent(this, this.webView));
                 // A reload is needed only when the resolved outcome differs from what the current
                 // WebView uses; choosing "auto" while already in the matching mode just shows a
                 // toast.
@@ -521,15 +529,15 @@ public final class MainActivity extends p_2 {
                 response.put("softwareRender", outcome.enabled);
                 response.put("reloading", needReload);
 
-                TelemetryReporter telemetryReporter = TelemetryReporter.instance;
+                DiagnosticLogger telemetryReporter = DiagnosticLogger.instance;
                 if (telemetryReporter != null) {
-                    telemetryReporter.setRenderMode(modeValue);
+                    telemetryReporter.setMode(modeValue);
                     boolean enabled = outcome.enabled;
-                    synchronized (telemetryReporter.lock) {
-                        telemetryReporter.renderModeKnown = true;
+                    synchronized (telemetryReporter.modeLock) {
+                        telemetryReporter.modeOverridden = true;
                         telemetryReporter.softwareRender = enabled;
                     }
-                    telemetryReporter.addBreadcrumb("webview", "render_mode_set mode=" + modeValue + " sw=" + outcome.enabled);
+                    telemetryReporter.logInfo("webview", "render_mode_set mode=" + modeValue + " sw=" + outcome.enabled);
                 }
                 // The reply is sent before the reload is scheduled, so the page gets its answer
                 // while it still exists.
@@ -537,7 +545,7 @@ public final class MainActivity extends p_2 {
                 if (needReload) {
                     softwareRender = outcome.enabled;
                     renderReason = outcome.label;
-                    WebViewHelper.applySoftwareRender(this.webView, softwareRender);
+                    WebViewHelper.applyLayerType(this.webView, softwareRender);
                     showToast(outcome.enabled ? "正在切换至兼容渲染…" : "正在切换至硬件加速…");
                     // Computed before the reload so the reload goes back to the pending or last
                     // chat URL instead of the start page.
@@ -569,22 +577,22 @@ public final class MainActivity extends p_2 {
                 if ("debug-diagnostics".equals(type2)) {
                     response.put("diagnostics", buildDiagnostics());
                 } else if ("debug-report".equals(type2)) {
-                    TelemetryReporter inst = TelemetryReporter.instance;
+                    DiagnosticLogger inst = DiagnosticLogger.instance;
                     if (inst == null) {
                         response.put("ok", false);
                         response.put("error", "遥测服务未初始化");
                     } else {
                         String dsnState = requestJson.optString("note", "");
                         String tagSplit = requestJson.optString("summary", "");
-                        JSONObject dsnRes = inst.sendDebugReport(this.chromiumMajor, dsnState, tagSplit);
+                        JSONObject dsnRes = inst.runDiagnostic(this.chromiumMajor, dsnState, tagSplit);
                         response.put("ok", dsnRes.optBoolean("ok", true));
                         response.put("launchId", dsnRes.optString("launchId", ""));
                         response.put("shortLaunchId", dsnRes.optString("shortLaunchId", ""));
                         response.put("androidDsnConfigured", dsnRes.optBoolean("androidDsnConfigured", false));
                     }
                 } else {
-                    // Every type not matched above goes to offlineBridge.handle.
-                    this.offlineBridge.handle(requestJson);
+                    // Every type not matched above goes to offlineBridge.handleMessage.
+                    this.offlineBridge.handleMessage(requestJson);
                 }
             }
         } catch (Exception e) {
@@ -664,11 +672,11 @@ public final class MainActivity extends p_2 {
             cancelLaunchReset();
             cancelPendingCheck();
             if (userScriptHandle != null) {
-                ((ScriptHandlerBoundaryInterface) userScriptHandle.boundary).remove();
+                userScriptHandle.remove();
                 userScriptHandle = null;
             }
             if (legacyBridge != null) {
-                legacyBridge.dispose();
+                legacyBridge.closePort();
                 legacyBridge = null;
             }
             if (offlineHandler != null) {
@@ -720,20 +728,20 @@ public final class MainActivity extends p_2 {
      * empty.
      */
     public final LoginStatus resolveRenderMode(String version) {
-        PendingRequest sniffed = WebViewHelper.webViewPackage(this);
-        TelemetryReporter telemetryReporter = TelemetryReporter.instance;
+        PendingRequest sniffed = WebViewHelper.getWebViewPackageInfo(this);
+        DiagnosticLogger telemetryReporter = DiagnosticLogger.instance;
         if (telemetryReporter != null
-                && (!((String) sniffed.first).isEmpty() || !((String) sniffed.second).isEmpty())) {
-            telemetryReporter.updateWebViewInfo((String) sniffed.first, (String) sniffed.second);
+                && (!((String) sniffed.entry).isEmpty() || !((String) sniffed.owner).isEmpty())) {
+            telemetryReporter.setWebInfo((String) sniffed.entry, (String) sniffed.owner);
         }
-        String webViewVersion = !((String) sniffed.second).isEmpty() ? (String) sniffed.second : telemetryReporter != null
-                ? telemetryReporter.webViewVersion : "";
-        LoginStatus outcome = WebViewHelper.decideRenderMode(this, "main", (String) sniffed.first, webViewVersion, version);
+        String webViewVersion = !((String) sniffed.owner).isEmpty() ? (String) sniffed.owner : telemetryReporter != null
+                ? telemetryReporter.webviewVersion : "";
+        LoginStatus outcome = WebViewHelper.selectRenderMode(this, "main", (String) sniffed.entry, webViewVersion, version);
 
         // During a blank-screen retry, a hardware decision is overridden with software; the
         // Chromium major is kept and the label becomes "blank_retry_software".
         if (blankRetry && !outcome.enabled) {
-            return new LoginStatus(outcome.chromiumMajor, "blank_retry_software", true);
+            return new LoginStatus(outcome.code, "blank_retry_software", true);
         }
         return outcome;
     }
@@ -838,7 +846,7 @@ public final class MainActivity extends p_2 {
                 try {
                     String sourceDir = getApplicationInfo().sourceDir;
                     if (sourceDir != null && !sourceDir.isEmpty()) {
-                        token = ApkChannelReader.readInvite(new File(sourceDir));
+                        token = ApkChannelReader.readChannelId(new File(sourceDir));
                     }
                 } catch (Exception ignored) {
                 }
@@ -894,7 +902,8 @@ public final class MainActivity extends p_2 {
     /**
      * Registers the document-start script for a new width and, if evaluateNow is true, also runs
      * it on the current chat page. The script is replaced only when the width changes and the
-     * feature is supported, so the same width twice registers it once. Nothing happens before the
+     * feature is supported, so the same width twice registers it once; the width is recorded only
+     * then, so without the feature the callers keep evaluating it. Nothing happens before the
      * viewport script is loaded or when the width is not positive.
      */
     public final void refreshNativeScript(int viewportWidthDp, boolean evaluateNow) {
@@ -902,14 +911,14 @@ public final class MainActivity extends p_2 {
             return;
         }
         boolean screenChanged = viewportWidthDp != lastWidthDp;
-        lastWidthDp = viewportWidthDp;
-        if (screenChanged && WebViewFeatures.isSupported("DOCUMENT_START_SCRIPT")) {
+        if (screenChanged && WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
             // The old handle is removed first; otherwise both the old and new scripts would run on
             // the next navigation.
             if (userScriptHandle != null)
-                ((ScriptHandlerBoundaryInterface) userScriptHandle.boundary).remove();
+                userScriptHandle.remove();
+            lastWidthDp = viewportWidthDp;
             String dataInit = buildNativeScript(viewportWidthDp);
-            userScriptHandle = WebViewOriginAllowlist.addDocumentStartScript(webView, dataInit, Collections.singleton("https://web.nimbus.example"));
+            userScriptHandle = WebViewCompat.addDocumentStartJavaScript(webView, dataInit, Collections.singleton("https://web.nimbus.example"));
         }
         if (!evaluateNow) {
             return;
@@ -930,7 +939,7 @@ public final class MainActivity extends p_2 {
      * and updates BackgroundTaskService. When the activity is not resumed and the state does not
      * need the WebView, the WebView is paused.
      */
-    public final void setTaskState(BundledShell taskState) {
+    public final void setTaskState(TaskState taskState) {
         this.taskStateValue = taskState;
 
         if (splashRunnable != null) {
@@ -941,19 +950,19 @@ public final class MainActivity extends p_2 {
         updateNetworkCallback(this.taskStateValue.keepsWebViewActive());
 
         if (!this.taskStateValue.hasActiveTask()) {
-            BackgroundTaskService.update(this, this.taskStateValue);
+            BackgroundTaskService.syncTaskState(this, this.taskStateValue);
         } else if (resumed) {
             // While the activity is visible, a chat-only task with no read-aloud and no running
             // service is handed to the service only after SPLASH_SHOW_MS. Anything else is updated
             // at once.
-            if (this.taskStateValue.hasChat() && this.taskStateValue.tts == null && BackgroundTaskService.instance == null) {
+            if (this.taskStateValue.hasChat() && this.taskStateValue.tts == null && BackgroundTaskService.activeService == null) {
                 splashRunnable = new MainActivityTaskRunner(this, 2);
                 handler.postDelayed(splashRunnable, SPLASH_SHOW_MS);
             } else {
-                BackgroundTaskService.update(this, this.taskStateValue);
+                BackgroundTaskService.syncTaskState(this, this.taskStateValue);
             }
         } else {
-            BackgroundTaskService.update(this, this.taskStateValue);
+            BackgroundTaskService.syncTaskState(this, this.taskStateValue);
         }
 
         if (!resumed && webView != null && !webViewPaused && !this.taskStateValue.keepsWebViewActive()) {
@@ -965,35 +974,35 @@ public final class MainActivity extends p_2 {
     /**
      * Returns the script injected before page load. It holds an optional window.__landNativeMeta
      * JSON object built from telemetry, then window.__landScreenWidth, then the viewport asset
-     * text. Without a TelemetryReporter the metadata line is left out. The single-element boolean
-     * array is one shared flag passed to every JsonUtils append call.
+     * text. Without a DiagnosticLogger the metadata line is left out. The single-element boolean
+     * array is one shared flag passed to every LogSanitizer append call.
      */
     public final String buildNativeScript(int next) {
-        TelemetryReporter telemetryReporter = TelemetryReporter.instance;
+        DiagnosticLogger telemetryReporter = DiagnosticLogger.instance;
         String meta;
         if (telemetryReporter != null) {
             StringBuilder builder = new StringBuilder("window.__landNativeMeta=");
             StringBuilder json = new StringBuilder(256);
             json.append('{');
             boolean[] hasField = {false};
-            JsonUtils.appendString(json, hasField, "launchId", telemetryReporter.launchId);
-            JsonUtils.appendString(json, hasField, "appVersion", "1.0.10-beta.23");
-            JsonUtils.appendNumber(json, hasField, "versionCode", 23L);
-            JsonUtils.appendString(json, hasField, "channel", telemetryReporter.channel);
-            JsonUtils.appendNumber(json, hasField, "osApi", Build.VERSION.SDK_INT);
-            JsonUtils.appendString(json, hasField, "brand", JsonUtils.sanitize(Build.BRAND));
-            JsonUtils.appendString(json, hasField, "model", JsonUtils.sanitize(Build.MODEL));
-            JsonUtils.appendString(json, hasField, "webviewPackage", telemetryReporter.webViewPackage);
-            JsonUtils.appendString(json, hasField, "webviewVersion", telemetryReporter.webViewVersion);
+            LogSanitizer.appendStringIfPresent(json, hasField, "launchId", telemetryReporter.launchId);
+            LogSanitizer.appendStringIfPresent(json, hasField, "appVersion", "1.0.10-beta.23");
+            LogSanitizer.appendLong(json, hasField, "versionCode", 23L);
+            LogSanitizer.appendStringIfPresent(json, hasField, "channel", telemetryReporter.channel);
+            LogSanitizer.appendLong(json, hasField, "osApi", Build.VERSION.SDK_INT);
+            LogSanitizer.appendStringIfPresent(json, hasField, "brand", LogSanitizer.sanitizeToken(Build.BRAND));
+            LogSanitizer.appendStringIfPresent(json, hasField, "model", LogSanitizer.sanitizeToken(Build.MODEL));
+            LogSanitizer.appendStringIfPresent(json, hasField, "webviewPackage", telemetryReporter.webviewPackage);
+            LogSanitizer.appendStringIfPresent(json, hasField, "webviewVersion", telemetryReporter.webviewVersion);
             // multiProcess is written only after setupWebView has probed it, so the key is left
             // out until then.
             if (telemetryReporter.multiProcess != null) {
-                JsonUtils.appendBoolean(json, hasField, "multiProcess", telemetryReporter.multiProcess);
+                LogSanitizer.appendBoolean(json, hasField, "multiProcess", telemetryReporter.multiProcess);
             }
-            JsonUtils.appendBoolean(json, hasField, "softwareRender", telemetryReporter.softwareRender);
-            JsonUtils.appendString(json, hasField, "renderMode", telemetryReporter.renderMode);
-            JsonUtils.appendString(json, hasField, "bridgeMode", telemetryReporter.bridgeMode);
-            JsonUtils.appendString(json, hasField, "webDsn", "https://YOUR_DSN_KEY@web.nimbus.example/glitchtip/1");
+            LogSanitizer.appendBoolean(json, hasField, "softwareRender", telemetryReporter.softwareRender);
+            LogSanitizer.appendStringIfPresent(json, hasField, "renderMode", telemetryReporter.renderMode);
+            LogSanitizer.appendStringIfPresent(json, hasField, "bridgeMode", telemetryReporter.bridgeMode);
+            LogSanitizer.appendStringIfPresent(json, hasField, "webDsn", "https://YOUR_DSN_KEY@web.nimbus.example/glitchtip/1");
             meta = builder.append(json.append('}').toString()).append(";\n").toString();
         } else {
             meta = "";
@@ -1095,7 +1104,7 @@ public final class MainActivity extends p_2 {
      * that are not JSON are added as a 160-character preview.
      */
     public final JSONObject buildDiagnostics() {
-        TelemetryReporter logContext = TelemetryReporter.instance;
+        DiagnosticLogger logContext = DiagnosticLogger.instance;
         JSONObject diag = new JSONObject();
         if (logContext != null) {
             try {
@@ -1105,20 +1114,20 @@ public final class MainActivity extends p_2 {
                 diag.put("channel", logContext.channel);
                 diag.put("bridgeMode", logContext.bridgeMode);
                 diag.put("webBundle", logContext.webBundle);
-                diag.put("webviewPackage", logContext.webViewPackage);
-                diag.put("webviewVersion", logContext.webViewVersion);
+                diag.put("webviewPackage", logContext.webviewPackage);
+                diag.put("webviewVersion", logContext.webviewVersion);
                 if (logContext.multiProcess != null) {
                     diag.put("multiProcess", logContext.multiProcess);
                 }
                 diag.put("softwareRender", logContext.softwareRender);
                 diag.put("renderMode", logContext.renderMode);
-                diag.put("androidDsnConfigured", logContext.androidDsn != null);
+                diag.put("androidDsnConfigured", logContext.sentryEndpoint != null);
                 diag.put("webDsnConfigured", true);
                 diag.put("pendingEnvelopes", logContext.store.envelopes().size());
                 ArrayList tail = logContext.store.tail(25);
                 diag.put("pendingEvents", tail.size());
                 JSONArray recent = new JSONArray();
-                ArrayList arrayList = logContext.breadcrumbs();
+                ArrayList arrayList = logContext.snapshotEvents();
                 int size = arrayList.size();
                 for (int i = 0; i < size; i++) {
                     ClientInfo crumb = (ClientInfo) arrayList.get(i);
@@ -1138,7 +1147,7 @@ public final class MainActivity extends p_2 {
                     try {
                         recentEvents.put(new JSONObject(line));
                     } catch (Exception ignored) {
-                        recentEvents.put(JsonUtils.preview(160, line));
+                        recentEvents.put(LogSanitizer.sanitizeMessage(160, line));
                     }
                 }
                 diag.put("recentEvents", recentEvents);
@@ -1146,25 +1155,25 @@ public final class MainActivity extends p_2 {
             }
         }
         try {
-            PendingRequest sniffed = WebViewHelper.webViewPackage(this);
+            PendingRequest sniffed = WebViewHelper.getWebViewPackageInfo(this);
             // The sniffed WebView version wins; telemetry's copy is used only when sniffing
             // returns nothing.
-            String appVersion = !((String) sniffed.second).isEmpty() ? (String) sniffed.second : logContext != null ? logContext.webViewVersion : "";
+            String appVersion = !((String) sniffed.owner).isEmpty() ? (String) sniffed.owner : logContext != null ? logContext.webviewVersion : "";
             diag.put("appVersion", "1.0.10-beta.23");
             diag.put("versionCode", 23);
             diag.put("buildType", "beta");
             diag.put("osApi", Build.VERSION.SDK_INT);
             String release = Build.VERSION.RELEASE;
             diag.put("osRelease", release == null ? "" : release);
-            diag.put("brand", JsonUtils.sanitize(Build.BRAND));
-            diag.put("manufacturer", JsonUtils.sanitize(Build.MANUFACTURER));
-            diag.put("model", JsonUtils.sanitize(Build.MODEL));
+            diag.put("brand", LogSanitizer.sanitizeToken(Build.BRAND));
+            diag.put("manufacturer", LogSanitizer.sanitizeToken(Build.MANUFACTURER));
+            diag.put("model", LogSanitizer.sanitizeToken(Build.MODEL));
             String firstAbi = Build.SUPPORTED_ABIS != null && Build.SUPPORTED_ABIS.length > 0
                     ? Build.SUPPORTED_ABIS[0] : "";
-            diag.put("abi", JsonUtils.truncate(32, firstAbi));
+            diag.put("abi", LogSanitizer.sanitizeIdentifier(32, firstAbi));
 
-            if (!((String) sniffed.first).isEmpty()) {
-                diag.put("webviewPackage", (String) sniffed.first);
+            if (!((String) sniffed.entry).isEmpty()) {
+                diag.put("webviewPackage", (String) sniffed.entry);
             }
             if (!appVersion.isEmpty()) {
                 diag.put("webviewVersion", appVersion);
@@ -1173,7 +1182,7 @@ public final class MainActivity extends p_2 {
             // Fields read from this instance are put after the telemetry block, so they overwrite
             // telemetry's values for the same keys.
             diag.put("chromiumMajor", this.chromiumMajor);
-            diag.put("renderMode", WebViewHelper.renderMode(this));
+            diag.put("renderMode", WebViewHelper.getUserRenderMode(this));
             diag.put("softwareRender", softwareRender);
             diag.put("renderReason", this.renderReason != null ? this.renderReason : "");
             diag.put("runtimeSoftwareFallbackActive", WebViewHelper.isSoftwareFallbackActive(this, "main", appVersion));
@@ -1181,8 +1190,8 @@ public final class MainActivity extends p_2 {
             diag.put("bundledWebHit", bundledWebHit);
             diag.put("launchResetScheduled", launchResetScheduled);
             diag.put("viewport", viewportString());
-            diag.put("features", WebViewHelper.featureFlags());
-            diag.put("memory", WebViewHelper.memoryInfo());
+            diag.put("features", WebViewHelper.featureFlagsJson());
+            diag.put("memory", WebViewHelper.memoryStatsJson());
         } catch (Exception ignored) {
         }
         return diag;
@@ -1202,7 +1211,7 @@ public final class MainActivity extends p_2 {
             boolean asked = prefs.getBoolean("prompted", false);
             status.put("id", id);
             String permission;
-            if (NotificationHelper2.isEnabled(this)) {
+            if (NotificationHelper2.canPostNotifications(this)) {
                 permission = "granted";
             } else if (Build.VERSION.SDK_INT < 33
                     || checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0
@@ -1337,7 +1346,7 @@ public final class MainActivity extends p_2 {
 
         // With telemetry present, a small launch reference is shown; its click listener is a
         // DiagnosticCopyListener.
-        TelemetryReporter dsnReporter = TelemetryReporter.instance;
+        DiagnosticLogger dsnReporter = DiagnosticLogger.instance;
         if (dsnReporter != null) {
             TextView copyHint = new TextView(wrapper);
             copyHint.setText("Ref · " + dsnReporter.shortLaunchId());
@@ -1369,15 +1378,15 @@ public final class MainActivity extends p_2 {
     @Override
     public final void onCreate(Bundle paramBundle) {
         super.onCreate(paramBundle);
-        if (TelemetryReporter.instance == null) {
-            TelemetryReporter.install(this);
+        if (DiagnosticLogger.instance == null) {
+            DiagnosticLogger.install(this);
         }
         this.startTimeMillis = SystemClock.elapsedRealtime();
 
-        DiagnosticReports.configureWindow(getWindow());
+        WindowSupport.prepareEdgeToEdge(getWindow());
         if (Build.VERSION.SDK_INT >= 28) {
             WindowManager.LayoutParams attributes = getWindow().getAttributes();
-            PlatformApiHelper.enableCutoutMode(attributes);
+            PlatformApiHelper.setLayoutInDisplayCutoutMode(attributes);
             getWindow().setAttributes(attributes);
         }
         getWindow().setStatusBarColor(Color.TRANSPARENT);
@@ -1388,13 +1397,13 @@ public final class MainActivity extends p_2 {
         this.rootLayout = new FrameLayout(this);
         setContentView(this.rootLayout);
 
-        WindowInsetsHelper.setInsetsListener(this.rootLayout, new InsetsListener(0));
+        WindowInsetsHelper.setInsetsListener(this.rootLayout, new DohClient(0));
 
         this.offlineBridge = new DownloadExporter(this, new ActionConsumer(0, microphonePermissionLauncher));
-        this.updateManager = new AppUpdater(this, new ActivityFlagSupplier(this), new ActivityConsumer(this, 0));
+        this.updateManager = new UpdateManager(this, new ActivityFlagSupplier(this), new ActivityConsumer(this, 0));
 
         this.taskState = new BundledShell(this);
-        BackgroundTaskService.listener = new ActivityEventHandler(0, this);
+        BackgroundTaskService.chatBridge = new ActivityEventHandler(0, this);
         handleIntent(getIntent());
 
         this.splashLayout = createSplashView();
@@ -1409,19 +1418,19 @@ public final class MainActivity extends p_2 {
         setupWebView();
         ((w_2) r.a()).a(this, new BackPressHandler(this));
 
-        AppGlobals.runWhenReady(this, new androidx.activity.o_2(
+        WebViewProxy.runWhenReady(this, new androidx.activity.o_2(
                 this, paramBundle, 7));
 
         // The updater's network callback is registered only once and not after destruction;
         // onDestroy unregisters it.
-        if (updateManager.networkCallback == null && !updateManager.destroyed) {
+        if (updateManager.updateInfo == null && !updateManager.cancelled) {
             ConnectivityManager connectivityManager =
-                    (ConnectivityManager) updateManager.context.getSystemService(Context.CONNECTIVITY_SERVICE);
+                    (ConnectivityManager) updateManager.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivityManager != null) {
                 NetworkWatcher callback = new NetworkWatcher(0, updateManager);
                 try {
                     connectivityManager.registerDefaultNetworkCallback(callback);
-                    updateManager.networkCallback = callback;
+                    updateManager.updateInfo = callback;
                 } catch (RuntimeException ignored) {
                 }
             }
@@ -1443,9 +1452,9 @@ public final class MainActivity extends p_2 {
         }
         updateNetworkCallback(false);
 
-        BackgroundTaskService.listener = null;
+        BackgroundTaskService.chatBridge = null;
         if (isFinishing()) {
-            BackgroundTaskService.update(this, BundledShell.EMPTY);
+            BackgroundTaskService.syncTaskState(this, TaskState.EMPTY);
         }
         handler.removeCallbacksAndMessages(null);
 
@@ -1464,20 +1473,20 @@ public final class MainActivity extends p_2 {
         }
 
         if (userScriptHandle != null) {
-            ((ScriptHandlerBoundaryInterface) userScriptHandle.boundary).remove();
+            userScriptHandle.remove();
             userScriptHandle = null;
         }
         if (legacyBridge != null) {
-            legacyBridge.dispose();
+            legacyBridge.closePort();
             legacyBridge = null;
         }
         if (updateManager != null) {
-            updateManager.destroyed = true;
-            updateManager.cancelled.set(true);
-            NetworkWatcher fresh = updateManager.networkCallback;
-            updateManager.networkCallback = null;
+            updateManager.cancelled = true;
+            updateManager.cancelFlag.set(true);
+            NetworkWatcher fresh = updateManager.updateInfo;
+            updateManager.updateInfo = null;
             if (fresh != null) {
-                ConnectivityManager connectivityManager = (ConnectivityManager) updateManager.context.getSystemService(CONNECTIVITY_SERVICE);
+                ConnectivityManager connectivityManager = (ConnectivityManager) updateManager.activity.getSystemService(CONNECTIVITY_SERVICE);
                 if (connectivityManager != null) {
                     try {
                         connectivityManager.unregisterNetworkCallback(fresh);
@@ -1485,13 +1494,13 @@ public final class MainActivity extends p_2 {
                     }
                 }
             }
-            Dialog updateDialog = updateManager.dialog;
+            Dialog updateDialog = updateManager.installDialog;
             if (updateDialog != null) {
                 updateDialog.dismiss();
-                updateManager.dialog = null;
+                updateManager.installDialog = null;
             }
             updateManager.executor.shutdownNow();
-            updateManager.handler.removeCallbacksAndMessages(null);
+            updateManager.mainHandler.removeCallbacksAndMessages(null);
         }
 
         if (this.bridgeClient != null) {
@@ -1499,9 +1508,9 @@ public final class MainActivity extends p_2 {
             this.bridgeClient.release();
         }
         if (this.offlineHandler != null) {
-            this.offlineHandler.cancel();
-            this.offlineHandler.handler.removeCallbacksAndMessages(null);
-            this.offlineHandler.executor.shutdownNow();
+            this.offlineHandler.cancelPending();
+            this.offlineHandler.mainHandler.removeCallbacksAndMessages(null);
+            this.offlineHandler.worker.shutdownNow();
         }
 
         // Pending file-chooser and permission callbacks are answered with null and deny, so the
@@ -1554,7 +1563,7 @@ public final class MainActivity extends p_2 {
             // A delayed service start cancelled here is done at once so an active task is not lost
             // when the activity leaves the foreground.
             if (taskStateValue.hasActiveTask()) {
-                BackgroundTaskService.update(this, taskStateValue);
+                BackgroundTaskService.syncTaskState(this, taskStateValue);
             }
 
         }
@@ -1568,7 +1577,7 @@ public final class MainActivity extends p_2 {
         }
         cancelLaunchReset();
         cancelPendingCheck();
-        WebViewHelper.executor.execute(new PauseFlushTask(0));
+        WebViewHelper.executor.execute(new TaskRunnable(0));
         dispatchAppLifecycle(true);
         // A WebView is left running when the task state asks to keep it active.
         if (webView != null && !taskStateValue.keepsWebViewActive()) {
@@ -1577,7 +1586,7 @@ public final class MainActivity extends p_2 {
             webViewPaused = true;
         }
         if (bridgeClient != null) {
-            bridgeClient.handler.removeCallbacks(bridgeClient.probeTask);
+            bridgeClient.mainHandler.removeCallbacks(bridgeClient.probeRunnable);
             if (bridgeClient.webView != null) {
                 bridgeClient.webView.onPause();
             }
@@ -1614,8 +1623,8 @@ public final class MainActivity extends p_2 {
         dispatchAppLifecycle(false);
         dispatchPendingRoute();
         if (bridgeClient != null) {
-            final WebProbeTask kick = bridgeClient.probeTask;
-            final Handler mainHandler = bridgeClient.handler;
+            final WebProbeTask kick = bridgeClient.probeRunnable;
+            final Handler mainHandler = bridgeClient.mainHandler;
             if (bridgeClient.webView != null) {
                 bridgeClient.webView.onResume();
                 bridgeClient.refresh();
@@ -1626,17 +1635,17 @@ public final class MainActivity extends p_2 {
         if (updateManager != null) {
             // The flag is cleared before the permission is checked, so returning from the system
             // screen is handled once.
-            if (updateManager.awaitingInstallPermission) {
-                updateManager.awaitingInstallPermission = false;
-                if (updateManager.context.getPackageManager().canRequestPackageInstalls()) {
-                    updateManager.installUpdate();
+            if (updateManager.downloading) {
+                updateManager.downloading = false;
+                if (updateManager.activity.getPackageManager().canRequestPackageInstalls()) {
+                    updateManager.installDownloadedApk();
                 } else {
-                    updateManager.showMessage("尚未允许安装更新，可稍后重新检查");
+                    updateManager.showToast("尚未允许安装更新，可稍后重新检查");
                 }
             }
             updateManager.checkForUpdate(false);
         }
-        TelemetryReporter dsnReporter = TelemetryReporter.instance;
+        DiagnosticLogger dsnReporter = DiagnosticLogger.instance;
         if (dsnReporter != null) {
             dsnReporter.executor.execute(new ExitInfoReporter(dsnReporter, 1));
         }
@@ -1657,12 +1666,8 @@ public final class MainActivity extends p_2 {
         WebView view = this.webView;
         if (view != null) {
             try {
-                if (WebViewFeatures.isSupported("SAVE_STATE")) {
-                    if (!FeatureSupport.SAVE_STATE.isSupportedByWebView()) {
-                        throw FeatureSupport.unsupportedOperation();
-                    }
-                    WebViewOriginAllowlist.provider(view).boundary
-                            .saveState(outState, 262144, false);
+                if (WebViewFeature.isFeatureSupported("SAVE_STATE")) {
+                    WebViewCompat.saveState(view, outState, 262144, false);
                     return;
                 }
                 Bundle webViewState = new Bundle();
@@ -1729,9 +1734,9 @@ public final class MainActivity extends p_2 {
             }
             if (level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL
                     || level >= ComponentCallbacks2.TRIM_MEMORY_COMPLETE) {
-                TelemetryReporter inst = TelemetryReporter.instance;
+                DiagnosticLogger inst = DiagnosticLogger.instance;
                 if (inst != null) {
-                    inst.addLeveledBreadcrumb("memory", "trim level=" + level, "warning");
+                    inst.log("memory", "trim level=" + level, "warning");
                 }
             }
         }
@@ -1754,16 +1759,16 @@ public final class MainActivity extends p_2 {
      * version, or an empty string.
      */
     public final String resolveWebViewVersion() {
-        PendingRequest generatedApp = WebViewHelper.webViewPackage(this);
-        if (!((String) generatedApp.second).isEmpty()) {
-            TelemetryReporter telemetryReporter = TelemetryReporter.instance;
+        PendingRequest generatedApp = WebViewHelper.getWebViewPackageInfo(this);
+        if (!((String) generatedApp.owner).isEmpty()) {
+            DiagnosticLogger telemetryReporter = DiagnosticLogger.instance;
             if (telemetryReporter != null) {
-                telemetryReporter.updateWebViewInfo((String) generatedApp.first, (String) generatedApp.second);
+                telemetryReporter.setWebInfo((String) generatedApp.entry, (String) generatedApp.owner);
             }
-            return (String) generatedApp.second;
+            return (String) generatedApp.owner;
         }
-        TelemetryReporter telemetryReporter2 = TelemetryReporter.instance;
-        return telemetryReporter2 != null ? telemetryReporter2.webViewVersion : "";
+        DiagnosticLogger telemetryReporter2 = DiagnosticLogger.instance;
+        return telemetryReporter2 != null ? telemetryReporter2.webviewVersion : "";
     }
 
     /**
@@ -1782,8 +1787,8 @@ public final class MainActivity extends p_2 {
             return;
         }
         if (this.pendingRoute != null) {
-            String s = (String) this.pendingRoute.first;
-            String s2 = (String) this.pendingRoute.second;
+            String s = (String) this.pendingRoute.entry;
+            String s2 = (String) this.pendingRoute.owner;
             String pendingRouteJson = null;
             // Update-install routes are never sent to the page; handleIntent runs them through the
             // updater.
@@ -1885,16 +1890,16 @@ public final class MainActivity extends p_2 {
                     this.blankRetry = false;
                     // A blank retry that reached page-ready in software mode is saved as the
                     // fallback for this WebView version.
-                    WebViewHelper.persistSoftwareFallback(this, "main", resolveWebViewVersion());
-                    TelemetryReporter dSd = TelemetryReporter.instance;
+                    WebViewHelper.recordSoftwareFallback(this, "main", resolveWebViewVersion());
+                    DiagnosticLogger dSd = DiagnosticLogger.instance;
                     if (dSd != null) {
-                        dSd.addBreadcrumb("webview", "blank_retry_sw_succeeded_persisted");
+                        dSd.logInfo("webview", "blank_retry_sw_succeeded_persisted");
                     }
                 }
                 if (this.softwareRender) {
                     try {
                         SharedPreferences compatPrefs = getApplicationContext().getSharedPreferences("webview-compat", Context.MODE_PRIVATE);
-                        String crashesKey = WebViewHelper.prefKey("main", "software_fallback_sw_crashes");
+                        String crashesKey = WebViewHelper.prefixedKey("main", "software_fallback_sw_crashes");
                         if (compatPrefs.getInt(crashesKey, 0) > 0) {
                             compatPrefs.edit().putInt(crashesKey, 0).apply();
                         }
@@ -1907,18 +1912,18 @@ public final class MainActivity extends p_2 {
                         this.splashLayout.setVisibility(View.GONE);
                     }
                 }
-                TelemetryReporter dSd2 = TelemetryReporter.instance;
+                DiagnosticLogger dSd2 = DiagnosticLogger.instance;
                 if (dSd2 != null) {
                     String optString = jSONObject.optString("bundle", "");
                     if (!optString.isEmpty()) {
                         // The bundle name is truncated to 64 characters before it is stored for
                         // diagnostics.
-                        String h = JsonUtils.truncate(64, optString);
+                        String h = LogSanitizer.sanitizeIdentifier(64, optString);
                         if (!h.isEmpty()) {
                             dSd2.webBundle = h;
                         }
                     }
-                    dSd2.addBreadcrumb("webview", "page_ready bundle=" + optString);
+                    dSd2.logInfo("webview", "page_ready bundle=" + optString);
                 }
                 dispatchPendingRoute();
             }
@@ -1929,11 +1934,11 @@ public final class MainActivity extends p_2 {
     /**
      * Reads route and action extras, then removes them from the intent. Because the same intent is
      * kept via setIntent, this stops a recreated activity from replaying them. The action JSON is
-     * queued when PendingRequest.actionJson accepts it. Without a valid route, already-queued
+     * queued when PendingRequest.buildBridgeMessage accepts it. Without a valid route, already-queued
      * items are still sent.
      */
     public final void handleIntent(Intent paramIntent) {
-        AppUpdater appUpdater;
+        UpdateManager appUpdater;
         if (paramIntent == null) {
             return;
         }
@@ -1946,22 +1951,22 @@ public final class MainActivity extends p_2 {
         paramIntent.removeExtra("land.deepseek.extra.PENDING_ACTION");
         paramIntent.removeExtra("land.deepseek.extra.PENDING_TEXT");
         if (stringExtra3 != null && !stringExtra3.isEmpty()) {
-            String buildNativeAction = PendingRequest.actionJson(stringExtra3, stringExtra2, stringExtra4);
+            String buildNativeAction = PendingRequest.buildBridgeMessage(stringExtra3, stringExtra2, stringExtra4);
             if (buildNativeAction != null) {
                 this.pendingAction = buildNativeAction;
             }
         }
-        PendingRequest buildRoute = PendingRequest.route(stringExtra, stringExtra2);
+        PendingRequest buildRoute = PendingRequest.parseTarget(stringExtra, stringExtra2);
         if (buildRoute == null) {
             dispatchPendingRoute();
             return;
         }
-        String str = (String) buildRoute.first;
+        String str = (String) buildRoute.entry;
         if (!"update-install".equals(str)) {
             this.pendingRoute = buildRoute;
             dispatchPendingRoute();
         } else if ("update-install".equals(str) && (appUpdater = this.updateManager) != null) {
-            appUpdater.runTask(new UpdateTaskRunner(appUpdater, 2));
+            appUpdater.postToMain(new UpdateTaskRunner(appUpdater, 2));
         }
     }
 
@@ -1988,8 +1993,8 @@ public final class MainActivity extends p_2 {
                     String optString3 = jSONObject.optString("title", "Nimbus Chat");
                     String optString4 = jSONObject.optString("body", "");
                     JSONObject optJSONObject5 = jSONObject.optJSONObject("route");
-                    PendingRequest fromEntity = optJSONObject5 != null ? PendingRequest.route(optJSONObject5.optString("kind", ""), optJSONObject5.optString("id", "")) : null;
-                    NotificationHelper2.show(this, optString, optString2, optString3, optString4, fromEntity,
+                    PendingRequest fromEntity = optJSONObject5 != null ? PendingRequest.parseTarget(optJSONObject5.optString("kind", ""), optJSONObject5.optString("id", "")) : null;
+                    NotificationHelper2.showNotification(this, optString, optString2, optString3, optString4, fromEntity,
                             parseAvatar(jSONObject.optJSONObject("avatar")), jSONObject.optString("copyText", ""),
                             jSONObject.optString("errorKind", ""), jSONObject.optBoolean("canReadAloud", false));
                     return;
@@ -1999,7 +2004,7 @@ public final class MainActivity extends p_2 {
                 // answer, so those are opened. Otherwise the system prompt is launched. Below API
                 // 33 there is no runtime prompt, so settings are opened.
                 case "request-permission":
-                    if (NotificationHelper2.isEnabled(this)) {
+                    if (NotificationHelper2.canPostNotifications(this)) {
                         paramConsumer.accept(notificationStatus(optLong).toString());
                         return;
                     }
@@ -2031,10 +2036,10 @@ public final class MainActivity extends p_2 {
                     NotificationHelper2.clearShortcuts(this);
                     return;
                 case "cancel-notify":
-                    NotificationHelper2.cancel(this, jSONObject.optString("tag", ""));
+                    NotificationHelper2.cancelNotification(this, jSONObject.optString("tag", ""));
                     return;
                 case "remove-shortcut":
-                    NotificationHelper2.removeShortcut(this, jSONObject.optString("sessionId", ""));
+                    NotificationHelper2.removeReplyShortcut(this, jSONObject.optString("sessionId", ""));
                     return;
                 case "task-sync": {
                     JSONObject optJSONObject = jSONObject.optJSONObject("tasks");
@@ -2163,26 +2168,23 @@ public final class MainActivity extends p_2 {
             LoginStatus modeOutcome = resolveRenderMode(settings.getUserAgentString());
             this.softwareRender = modeOutcome.enabled;
             this.renderReason = modeOutcome.label;
-            this.chromiumMajor = modeOutcome.chromiumMajor;
-            WebViewHelper.applySoftwareRender(this.webView, this.softwareRender);
-            TelemetryReporter dSd = TelemetryReporter.instance;
+            this.chromiumMajor = modeOutcome.code;
+            WebViewHelper.applyLayerType(this.webView, this.softwareRender);
+            DiagnosticLogger dSd = DiagnosticLogger.instance;
             if (dSd != null) {
-                dSd.setRenderMode(WebViewHelper.renderMode(this));
+                dSd.setMode(WebViewHelper.getUserRenderMode(this));
                 boolean software = this.softwareRender;
-                synchronized (dSd.lock) {
-                    dSd.renderModeKnown = true;
+                synchronized (dSd.modeLock) {
+                    dSd.modeOverridden = true;
                     dSd.softwareRender = software;
                 }
                 // Multi-process state is probed only when both helper checks report the feature;
                 // any failure is recorded as false.
-                if (WebViewHelper.supportsFeature("MULTI_PROCESS")) {
+                if (WebViewHelper.isFeatureEnabled("MULTI_PROCESS")) {
                     boolean multiProcess;
                     try {
-                        if (WebViewFeatures.isSupported("MULTI_PROCESS")) {
-                            if (!FeatureSupport.MULTI_PROCESS.isSupportedByWebView()) {
-                                throw FeatureSupport.unsupportedOperation();
-                            }
-                            multiProcess = ProxyControllerHolder.factory.getStatics().isMultiProcessEnabled();
+                        if (WebViewFeature.isFeatureSupported("MULTI_PROCESS")) {
+                            multiProcess = WebViewCompat.isMultiProcessEnabled();
                         } else {
                             multiProcess = false;
                         }
@@ -2192,7 +2194,7 @@ public final class MainActivity extends p_2 {
                     dSd.multiProcess = multiProcess;
                 }
             }
-            WebViewHelper.configureSettings(settings, false);
+            WebViewHelper.applyDarkMode(settings, false);
             if (Build.VERSION.SDK_INT >= 29) {
                 o_2.l(this.webView);
             }
@@ -2200,7 +2202,7 @@ public final class MainActivity extends p_2 {
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView,
                     false);
             this.webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
-            WebViewHelper.setRenderProcessClient(this.webView,
+            WebViewHelper.applyRendererClient(this.webView,
                     new WebViewRenderWatchdog(0, this));
 
             this.webView.setWebViewClient(new PageWebViewClient(0, this));
@@ -2235,37 +2237,37 @@ public final class MainActivity extends p_2 {
             }
             if (this.offlineHandler == null) {
                 String userAgent = userAgentString == null || userAgentString.isEmpty()
-                        ? WebViewHelper.userAgent(this, null) : userAgentString;
+                        ? WebViewHelper.getUserAgent(this, null) : userAgentString;
                 this.offlineHandler = new ChatBridge(this,
                         this.bridgeClient, userAgent);
             }
             // With the message-listener feature, five named channels are each limited to the chat
             // origin. Without it, a ChannelBridge wired to this activity's handlers is used, and
             // telemetry records which mode was chosen.
-            if (WebViewFeatures.isSupported("WEB_MESSAGE_LISTENER")) {
-                TelemetryReporter dSd2 = TelemetryReporter.instance;
+            if (WebViewFeature.isFeatureSupported("WEB_MESSAGE_LISTENER")) {
+                DiagnosticLogger dSd2 = DiagnosticLogger.instance;
                 if (dSd2 != null) {
                     dSd2.bridgeMode = "modern";
                 }
-                WebViewOriginAllowlist.addMessageListener(this.webView,
+                WebViewCompat.addWebMessageListener(this.webView,
                         "LandApp", Collections.singleton("https://web.nimbus.example"), new ActivityEventHandler(5, this));
 
-                WebViewOriginAllowlist.addMessageListener(this.webView, "LandNative",
+                WebViewCompat.addWebMessageListener(this.webView, "LandNative",
                         Collections.singleton("https://web.nimbus.example"), new ActivityEventHandler(6, this));
 
-                WebViewOriginAllowlist.addMessageListener(this.webView, "LandNotify",
+                WebViewCompat.addWebMessageListener(this.webView, "LandNotify",
                         Collections.singleton("https://web.nimbus.example"), new ActivityEventHandler(7, this));
                 // The native script is registered once per WebView at this point; webViewAttached
                 // records that it was.
-                if (WebViewFeatures.isSupported("DOCUMENT_START_SCRIPT")) {
+                if (WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
                     this.webViewAttached = true;
-                    WebViewOriginAllowlist.addDocumentStartScript(this.webView, this.nativeScript,
+                    WebViewCompat.addDocumentStartJavaScript(this.webView, this.nativeScript,
                             Collections.singleton("https://web.nimbus.example"));
                 }
-                WebViewOriginAllowlist.addMessageListener(this.webView, "LandHistory", Collections.singleton("https://web.nimbus.example"), new ActivityEventHandler(8, this));
-                WebViewOriginAllowlist.addMessageListener(this.webView, "LandPhone", Collections.singleton("https://web.nimbus.example"), new ActivityEventHandler(9, this));
+                WebViewCompat.addWebMessageListener(this.webView, "LandHistory", Collections.singleton("https://web.nimbus.example"), new ActivityEventHandler(8, this));
+                WebViewCompat.addWebMessageListener(this.webView, "LandPhone", Collections.singleton("https://web.nimbus.example"), new ActivityEventHandler(9, this));
             } else {
-                TelemetryReporter dSd3 = TelemetryReporter.instance;
+                DiagnosticLogger dSd3 = DiagnosticLogger.instance;
                 if (dSd3 != null) {
                     dSd3.bridgeMode = "legacy";
                 }

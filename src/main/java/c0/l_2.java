@@ -1,0 +1,5 @@
+package c0;
+
+/** Marker of a function object (no members). */
+public interface l_2 {
+}

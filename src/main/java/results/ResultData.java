@@ -1,0 +1,14 @@
+package results;
+
+import android.content.Intent;
+
+/** The result of an activity started for a result: its result code and returned Intent (may be null). */
+public final class ResultData {
+    public final int resultCode;
+    public final Intent data;
+
+    public ResultData(int resultCode, Intent data) {
+        this.resultCode = resultCode;
+        this.data = data;
+    }
+}
