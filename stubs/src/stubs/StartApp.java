@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -86,19 +87,23 @@ public class StartApp {
         return controller;
     }
 
-    @Test
-    public void run() throws Exception {
-        configure(RuntimeEnvironment.getApplication());
-        Intent extras = new Intent();
-        String route = System.getProperty("start.route", "");
-        if (route.contains(":")) {
-            extras.putExtra("land.deepseek.extra.ROUTE_KIND", route.substring(0, route.indexOf(':')));
-            extras.putExtra("land.deepseek.extra.ROUTE_ID", route.substring(route.indexOf(':') + 1));
+    /** A started app: the activity and the page stand-in in its WebView. */
+    public static final class Run {
+        public final MainActivity activity;
+        public final PageStandIn page;
+
+        Run(MainActivity activity, PageStandIn page) {
+            this.activity = activity;
+            this.page = page;
         }
+    }
+
+    /** Starts the app with the stub server, opens the page and posts the file's messages. */
+    public static Run start(Path messages, Intent extras, PrintStream out) throws Exception {
+        configure(RuntimeEnvironment.getApplication());
         MainActivity activity = launch(extras).get();
-        PageStandIn page = new PageStandIn(activity.webView, System.out);
+        PageStandIn page = new PageStandIn(activity.webView, out);
         page.open();
-        Path messages = Paths.get(System.getProperty("start.messages", "stubs/example.messages"));
         for (String line : Files.readAllLines(messages)) {
             int tab = line.indexOf('\t');
             if (line.isBlank() || line.startsWith("#") || tab < 0) continue;
@@ -110,7 +115,19 @@ public class StartApp {
                 page.idle();
             }
         }
+        return new Run(activity, page);
+    }
+
+    @Test
+    public void run() throws Exception {
+        Intent extras = new Intent();
+        String route = System.getProperty("start.route", "");
+        if (route.contains(":")) {
+            extras.putExtra("land.deepseek.extra.ROUTE_KIND", route.substring(0, route.indexOf(':')));
+            extras.putExtra("land.deepseek.extra.ROUTE_ID", route.substring(route.indexOf(':') + 1));
+        }
+        Run run = start(Paths.get(System.getProperty("start.messages", "stubs/example.messages")), extras, System.out);
         Thread.sleep(500);
-        page.idle();
+        run.page.idle();
     }
 }
