@@ -1,7 +1,6 @@
 /* Viewport half of the native script, run after window.__landScreenWidth is set (CSS px). When
    the page has no viewport meta of its own, one sized to that width is added (and kept in step
-   on later runs). window.__landSetViewportHeight(h) takes the visible height that the native side
-   pushes and sets it as the CSS variable --land-viewport-height. */
+   on later runs). */
 (function () {
     var width = window.__landScreenWidth;
     function applyMeta() {
@@ -19,9 +18,4 @@
         if (document.readyState === 'loading') document.addEventListener('DOMContentLoaded', applyMeta);
         else applyMeta();
     }
-    window.__landSetViewportHeight = function (h) {
-        window.__landViewportHeight = h;
-        document.documentElement.style.setProperty('--land-viewport-height', h + 'px');
-    };
-    if (window.__landViewportHeight > 0) window.__landSetViewportHeight(window.__landViewportHeight);
 })();

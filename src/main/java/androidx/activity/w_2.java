@@ -5,21 +5,20 @@ import android.window.OnBackInvokedCallback;
 import android.window.OnBackInvokedDispatcher;
 
 import java.util.ArrayDeque;
-import java.util.Iterator;
 
-import app.core.BackCallback;
+import app.core.ActivityHost;
 import app.core.PendingRequest;
 
 /**
- * The back dispatcher: a back press goes to the newest enabled callback, or to the fallback when
- * none is enabled. On API 33+ it is also registered with the window's back-invoked dispatcher
- * while a callback is enabled.
+ * The back dispatcher: a back press goes to the newest callback, or to the fallback when there is
+ * none. On API 33+ it is also registered with the window's back-invoked dispatcher while it holds
+ * a callback.
  */
 public final class w_2 {
     /** The added callbacks, oldest first. */
-    public final ArrayDeque<BackCallback> b = new ArrayDeque<>();
+    public final ArrayDeque<ActivityHost> b = new ArrayDeque<>();
     /** The callback of a back gesture in progress; a back press clears it. */
-    public BackCallback c;
+    public ActivityHost c;
     private final Runnable fallback;
     private OnBackInvokedDispatcher invoker;
     private OnBackInvokedCallback invokerCallback;
@@ -30,25 +29,18 @@ public final class w_2 {
     }
 
     /** Adds a callback for the owner's life (ignored once the owner is destroyed). */
-    public void a(p_2 owner, BackCallback callback) {
+    public void a(p_2 owner, ActivityHost callback) {
         if (owner.isDestroyed()) return;
         b.add(callback);
-        callback.cancellables.add(new PendingRequest(this, callback));
+        callback.listeners.add(new PendingRequest(this, callback));
         updateEnabledCallbacks();
-        callback.onEnabledChanged = new v_2(this);
+        callback.backCallback = new v_2(this);
     }
 
     public void onBackPressed() {
         c = null;
-        Iterator<BackCallback> callbacks = b.descendingIterator();
-        while (callbacks.hasNext()) {
-            BackCallback callback = callbacks.next();
-            if (callback.enabled) {
-                callback.handleOnBackPressed();
-                return;
-            }
-        }
-        fallback.run();
+        if (b.isEmpty()) fallback.run();
+        else b.getLast().handleOnBackPressed();
     }
 
     /** Links the window's back-invoked dispatcher (API 33+, f_2). */
@@ -58,10 +50,9 @@ public final class w_2 {
         updateEnabledCallbacks();
     }
 
-    /** Keeps the back-invoked registration while, and only while, a callback is enabled. */
+    /** Keeps the back-invoked registration while, and only while, a callback is added. */
     public void updateEnabledCallbacks() {
-        boolean anyEnabled = false;
-        for (BackCallback callback : b) anyEnabled |= callback.enabled;
+        boolean anyEnabled = !b.isEmpty();
         if (invoker == null || Build.VERSION.SDK_INT < 33 || anyEnabled == registered) return;
         if (anyEnabled) invoker.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, invokerCallback);
         else invoker.unregisterOnBackInvokedCallback(invokerCallback);

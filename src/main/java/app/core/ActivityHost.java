@@ -1,9 +1,18 @@
 package app.core;
 
+import android.net.Uri;
+import android.webkit.WebView;
+
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import land.deepseek.app.MainActivity;
 
+/**
+ * The main screen's back-press callback, added to androidx.activity.w_2 (always enabled). While
+ * the WebView shows a chat page, the page's back hook window.__landHandleBack() may take the back
+ * press (it answers true); otherwise ReceiveValueCallback moves the task to the background.
+ * Without a chat page the task moves back at once.
+ */
 public final class ActivityHost {
     public final MainActivity activity;
     /**
@@ -14,5 +23,15 @@ public final class ActivityHost {
 
     public ActivityHost(MainActivity activity) {
         this.activity = activity;
+    }
+
+    public void handleOnBackPressed() {
+        WebView webView = activity.webView;
+        String url = webView == null ? null : webView.getUrl();
+        if (url != null && MainActivity.isBetaUri(Uri.parse(url))) {
+            webView.evaluateJavascript("(function(){try{return typeof window.__landHandleBack==='function'&&window.__landHandleBack()===true;}catch(e){return false;}})()", new ReceiveValueCallback(activity));
+        } else {
+            activity.moveTaskToBack(true);
+        }
     }
 }

@@ -9,7 +9,7 @@ import functions.Action;
 
 /**
  * Holds two untyped fields with two uses. As a parsed target, entry is the target kind and owner
- * is the session id. As a registration, entry is a BackCallback and owner is its w_2.
+ * is the session id. As a registration, entry is an ActivityHost and owner is its w_2.
  */
 public final class PendingRequest {
     public final Object entry;
@@ -126,26 +126,26 @@ public final class PendingRequest {
     }
 
     /**
-     * Only valid for instances from the (w_2, BackCallback) constructor; string entries fail the
+     * Only valid for instances from the (w_2, ActivityHost) constructor; string entries fail the
      * casts. Unregisters from b and clears c if it pointed here, detaches from the callback, then
-     * fires onEnabledChanged once and clears it.
+     * fires backCallback once and clears it.
      */
     public void dispose() {
-        BackCallback request = (BackCallback) entry;
+        ActivityHost request = (ActivityHost) entry;
         w_2 this$ = (w_2) owner;
         this$.b.remove(request);
         if (Equality.areEqual(this$.c, request)) {
             this$.c = null;
         }
-        request.cancellables.remove(this);
-        Action callback = request.onEnabledChanged;
+        request.listeners.remove(this);
+        Action callback = request.backCallback;
         if (callback != null) {
             callback.invoke();
         }
-        request.onEnabledChanged = null;
+        request.backCallback = null;
     }
 
-    public PendingRequest(w_2 owner, BackCallback entry) {
+    public PendingRequest(w_2 owner, ActivityHost entry) {
         this.owner = owner;
         this.entry = entry;
     }

@@ -80,7 +80,7 @@ import app.core.ApkChannelReader;
 import app.core.ApkCopyTask;
 import app.core.WebViewProxy;
 import app.core.UpdateManager;
-import app.core.BackPressHandler;
+import app.core.ActivityHost;
 import app.core.BlankScreenWatchdog;
 import app.core.BundledShell;
 import app.core.ChannelBridge;
@@ -1416,7 +1416,7 @@ public final class MainActivity extends p_2 {
 
         this.lastUiMode = getResources().getConfiguration().uiMode;
         setupWebView();
-        ((w_2) r.a()).a(this, new BackPressHandler(this));
+        ((w_2) r.a()).a(this, new ActivityHost(this));
 
         WebViewProxy.runWhenReady(this, new androidx.activity.o_2(
                 this, paramBundle, 7));
