@@ -84,6 +84,16 @@ public class StartApp {
         if (extras != null) intent.putExtras(extras);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
+        // The start page waits for the local proxy, which starts on its own thread.
+        MainActivity activity = controller.get();
+        for (int i = 0; i < 1000 && activity.webView != null && activity.webView.getUrl() == null; i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         return controller;
     }
 
