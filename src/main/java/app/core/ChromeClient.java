@@ -84,7 +84,8 @@ public final class ChromeClient extends WebChromeClient {
         if (kind != 0) return super.onCreateWindow(view, isDialog, isUserGesture, resultMsg);
         MainActivity activity = (MainActivity) target;
         if (activity.isFinishing() || activity.isDestroyed()) return false;
-        WebView child = WebViewHelper.createWebView(ThemeUtils.themedContext(activity), "popup");
+        android.view.ContextThemeWrapper themed = ThemeUtils.themedContext(activity);
+        WebView child = WebViewHelper.createWebView(themed, "popup");
         if (child == null) return false;
         MainActivity.dismissDialog(activity.dialog);
         Dialog dialog = new Dialog(activity, android.R.style.Theme_DeviceDefault_NoActionBar);
@@ -96,7 +97,7 @@ public final class ChromeClient extends WebChromeClient {
         child.setWebViewClient(new WebViewClient());
         child.setWebChromeClient(new DialogHolder(activity, dialog));
         child.setDownloadListener(new DownloadStarter(activity, dialog));
-        LinearLayout root = new LinearLayout(ThemeUtils.themedContext(activity));
+        LinearLayout root = new LinearLayout(themed);
         root.setOrientation(LinearLayout.VERTICAL);
         Button close = new Button(root.getContext());
         close.setText("关闭");

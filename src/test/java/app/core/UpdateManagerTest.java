@@ -221,10 +221,6 @@ public class UpdateManagerTest {
         controller = StartApp.launch(null);
         activity = controller.get();
         updater = activity.updateManager;
-        for (int i = 0; i < 1000 && activity.webView.getUrl() == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
         settle();
     }
 
