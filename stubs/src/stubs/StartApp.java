@@ -15,6 +15,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import app.core.CrashHandler;
 import app.core.DiagnosticLogger;
 import app.core.TaskState;
 import app.core.ThemeUtils;
@@ -74,6 +75,11 @@ public class StartApp {
         BackgroundTaskService.activeService = null;
         BackgroundTaskService.taskState = TaskState.EMPTY;
         DiagnosticLogger.instance = null;
+        // The host already ran the app's start: put back the handler that its crash handler hands
+        // on to, so that this start installs the only one.
+        if (Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler crashes) {
+            Thread.setDefaultUncaughtExceptionHandler(crashes.telemetry.previousHandler);
+        }
         app.onCreate();
     }
 

@@ -76,6 +76,9 @@ public class TelemetryTest {
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((th, e) -> seen.add(e));
         try {
+            // The host's start (default settings) installs its handler before the README start's.
+            DiagnosticLogger.instance = null;
+            app.onCreate();
             DiagnosticLogger t = start();
             t.logInfo("net", "before the crash");
             Thread worker = new Thread(() -> {
@@ -84,6 +87,8 @@ public class TelemetryTest {
             worker.start();
             worker.join();
             assertEquals("boom", seen.get(0).getMessage());
+            assertEquals(1, seen.size());
+            assertEquals(1, t.store.readLines().size());
             String line = t.store.readLines().get(0);
             assertTrue(line, line.contains("\"event\":\"native.crash\"") && line.contains("\"stage\":\"worker-7\"")
                     && line.contains("\"code\":\"UNCAUGHT_JAVA\""));
