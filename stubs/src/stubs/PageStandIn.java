@@ -182,7 +182,7 @@ public final class PageStandIn {
         return one.length() > 160 ? one.substring(0, 160) + "…(" + one.length() + " chars)" : one;
     }
 
-    private static WebResourceRequest request(String method, String url, boolean mainFrame, Map<String, String> headers) {
+    public static WebResourceRequest request(String method, String url, boolean mainFrame, Map<String, String> headers) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
             public boolean isForMainFrame() { return mainFrame; }

@@ -1,6 +1,11 @@
 package app.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.net.Uri;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -11,22 +16,33 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import land.deepseek.app.MainActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.PageStandIn;
+import stubs.StartApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApkChannelReaderTest {
 
-    /** Writes a small zip with an APK signing block whose invite pair holds the value. */
-    static File apkWithInvite(String value) throws Exception {
+    /** A small zip with one entry and no APK signing block. */
+    static byte[] plainZip() throws Exception {
         ByteArrayOutputStream zipBytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(zipBytes)) {
             zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
             zip.write(new byte[] {1, 2, 3});
             zip.closeEntry();
         }
-        byte[] zipped = zipBytes.toByteArray();
+        return zipBytes.toByteArray();
+    }
+
+    /** Writes a small zip with an APK signing block whose invite pair holds the value. */
+    static File apkWithInvite(String value) throws Exception {
+        byte[] zipped = plainZip();
         int eocd = zipped.length - 22;
         ByteBuffer end = ByteBuffer.wrap(zipped).order(ByteOrder.LITTLE_ENDIAN);
         int cdOffset = end.getInt(eocd + 16);
@@ -61,6 +77,20 @@ public class ApkChannelReaderTest {
     @Test
     public void refusesAWrongCaseTokenAndAPlainZip() throws Exception {
         assertEquals("", ApkChannelReader.readChannelId(apkWithInvite("u0123456789ab")));
-        assertEquals("", ApkChannelReader.readChannelId(new File("/nonexistent.apk")));
+        File plain = File.createTempFile("plain", ".zip");
+        Files.write(plain.toPath(), plainZip());
+        assertEquals("", ApkChannelReader.readChannelId(plain));
+    }
+
+    @Test
+    public void theStartUrlCarriesTheApkInviteReadOnce() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StartApp.configure(app);
+        app.getApplicationInfo().sourceDir = apkWithInvite("U0123456789AB").getPath();
+        MainActivity activity = StartApp.launch(null).get();
+        assertTrue(Uri.decode(activity.webView.getUrl()).contains("/beta/index.html?invite=U0123456789AB"));
+        new PageStandIn(activity.webView, System.out).open();
+        app.getApplicationInfo().sourceDir = apkWithInvite("UABCDEF012345").getPath();
+        assertFalse(activity.buildStartUrl().contains("invite="));
     }
 }

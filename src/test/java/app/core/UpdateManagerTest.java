@@ -18,7 +18,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
-import android.net.Uri;
 import android.os.Looper;
 
 import androidx.core.content.FileProvider;
@@ -205,16 +204,6 @@ public class UpdateManagerTest {
         gate.countDown();
         settle();
         assertCancelled();
-    }
-
-    @Test
-    public void theStartUrlCarriesTheApkInviteReadOnce() throws Exception {
-        app.getApplicationInfo().sourceDir = ApkChannelReaderTest.apkWithInvite("U0123456789AB").getPath();
-        launch();
-        assertTrue(Uri.decode(activity.webView.getUrl()).contains("/beta/index.html?invite=U0123456789AB"));
-        new PageStandIn(activity.webView, System.out).open();
-        app.getApplicationInfo().sourceDir = ApkChannelReaderTest.apkWithInvite("UABCDEF012345").getPath();
-        assertFalse(activity.buildStartUrl().contains("invite="));
     }
 
     void launch() throws Exception {

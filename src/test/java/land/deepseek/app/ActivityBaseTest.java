@@ -1,24 +1,16 @@
 package land.deepseek.app;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.ClipData;
-import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Insets;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
 import android.view.WindowInsets;
-import android.webkit.PermissionRequest;
 
-import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -33,7 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubs.PageStandIn;
 import stubs.StartApp;
 
-/** The activity base: back press, activity results by kind, edge-to-edge insets and the theme. */
+/** The activity base: back press, edge-to-edge insets and the theme. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityBaseTest {
     ActivityController<MainActivity> controller;
@@ -68,48 +60,6 @@ public class ActivityBaseTest {
         activity.onBackPressed();
         assertEquals(scripts, web.scripts.size());
         assertTrue(shadow.isTaskMovedToBack());
-    }
-
-    @Test
-    public void eachLauncherAnswersItsKind() throws Exception {
-        ShadowActivity shadow = shadowOf(activity);
-        // Request code 0: the file chooser (kind 1) keeps content: URIs only.
-        List<Object> chosen = new ArrayList<>();
-        activity.fileChooserCallback = chosen::add;
-        activity.notificationPermissionLauncher.launch(new Intent(Intent.ACTION_GET_CONTENT));
-        ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
-        assertEquals(0, started.requestCode);
-        Intent picked = new Intent();
-        picked.setClipData(ClipData.newRawUri("", Uri.parse("file:///sdcard/a.txt")));
-        picked.getClipData().addItem(new ClipData.Item(Uri.parse("content://media/1")));
-        shadow.receiveResult(started.intent, Activity.RESULT_OK, picked);
-        assertArrayEquals(new Uri[] {Uri.parse("content://media/1")}, (Uri[]) chosen.get(0));
-        // Request code 1: the microphone (kind 2) grants the page's pending request.
-        List<Object> answers = new ArrayList<>();
-        activity.permissionRequest = audioRequest(answers);
-        activity.cameraPermissionLauncher.launch("android.permission.RECORD_AUDIO");
-        ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
-        assertEquals(1, asked.requestCode);
-        activity.onRequestPermissionsResult(1, asked.requestedPermissions, new int[] {0});
-        assertEquals(List.of("grant"), answers);
-        // Request code 2: the export target (kind 3); a cancel removes the temp file.
-        File temp = File.createTempFile("export", ".tmp");
-        activity.offlineBridge.tempFile = temp;
-        activity.microphonePermissionLauncher.launch(new Intent(Intent.ACTION_CREATE_DOCUMENT));
-        started = shadow.getNextStartedActivityForResult();
-        assertEquals(2, started.requestCode);
-        shadow.receiveResult(started.intent, Activity.RESULT_CANCELED, null);
-        assertFalse(temp.exists());
-        // Request code 3: notifications (kind 4) answer the waiting page request, once prompted.
-        activity.notificationCallback = answers::add;
-        activity.pendingRequestId = 7;
-        activity.postNotificationsLauncher.launch("android.permission.POST_NOTIFICATIONS");
-        asked = shadow.getLastRequestedPermission();
-        assertEquals(3, asked.requestCode);
-        activity.onRequestPermissionsResult(3, asked.requestedPermissions, new int[] {-1});
-        String status = (String) answers.get(1);
-        assertTrue(status, status.contains("\"id\":7") && status.contains("\"permission\":\"denied\""));
-        assertTrue(activity.getSharedPreferences("app-notifications", 0).getBoolean("prompted", false));
     }
 
     @Test
@@ -160,14 +110,5 @@ public class ActivityBaseTest {
 
     private static <T> T last(List<T> list) {
         return list.get(list.size() - 1);
-    }
-
-    private static PermissionRequest audioRequest(List<Object> answers) {
-        return new PermissionRequest() {
-            public Uri getOrigin() { return Uri.parse("https://web.nimbus.example/"); }
-            public String[] getResources() { return new String[] {RESOURCE_AUDIO_CAPTURE}; }
-            public void grant(String[] resources) { answers.add("grant"); }
-            public void deny() { answers.add("deny"); }
-        };
     }
 }

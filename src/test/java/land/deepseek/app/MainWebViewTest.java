@@ -33,6 +33,7 @@ import app.core.PageWebViewClient;
 import app.core.ThemeUtils;
 import app.core.WebViewRenderWatchdog;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -80,6 +81,17 @@ public class MainWebViewTest {
         activity.getSharedPreferences("personal-invitation", 0).edit().putBoolean("scanned", true).putString("pending", "U0123456789ab").commit();
         activity = StartApp.launch(null).get();
         assertEquals(List.of(START + "?ref=abc&invite=U0123456789ab"), loaded());
+    }
+
+    @Test
+    public void bundledShellServesTheBetaPageUntilRetired() throws Exception {
+        WebResourceResponse shell = client().shouldInterceptRequest(activity.webView, PageStandIn.request("GET", START, true, Map.of()));
+        String html = new String(shell.getData().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(html, html.contains("<base href=\"/beta/\">") && html.contains("\"/beta/static/app.js\"") && !html.contains("\"/static/"));
+        WebResourceResponse retire = client().shouldInterceptRequest(activity.webView,
+                PageStandIn.request("POST", "https://web.nimbus.example/beta/land-shell-retire", false, Map.of()));
+        assertEquals(204, retire.getStatusCode());
+        assertNull(client().shouldInterceptRequest(activity.webView, PageStandIn.request("GET", START, true, Map.of())));
     }
 
     @Test

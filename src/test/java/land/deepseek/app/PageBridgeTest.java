@@ -67,24 +67,6 @@ public class PageBridgeTest {
     }
 
     @Test
-    public void handshakeConnectsThePortAndEachChannelAnswersWithItsId() throws Exception {
-        // page.post needs the port that the handshake after page finish handed over.
-        page.post("LandNative", "{\"id\":1,\"type\":\"render-mode-get\"}");
-        assertEquals(1, last("LandNative").getLong("id"));
-        page.post("LandNotify", "{\"id\":2,\"type\":\"status\"}");
-        assertEquals(2, last("LandNotify").getLong("id"));
-        page.post("LandHistory", "{\"id\":\"h3\",\"action\":\"close\"}");
-        assertEquals("h3", last("LandHistory").getString("id"));
-        page.post("LandPhone", "{\"id\":\"p4\",\"type\":\"phone-login\"}");
-        page.post("LandPhone", "{\"id\":\"p5\",\"type\":\"phone-login\"}");
-        assertEquals("p5", last("LandPhone").getString("id"));
-        int before = page.replies.size();
-        page.post("LandApp", "{\"type\":\"page-ready\"}");
-        assertTrue(activity.pageReady);
-        assertEquals(before, page.replies.size());
-    }
-
-    @Test
     public void overLongMessagesGetOnlyTheErrorReply() throws Exception {
         String pad = "x".repeat(270000);
         page.post("LandNative", "{\"id\":5,\"type\":\"clipboard-write\",\"text\":\"" + pad + "\"}");

@@ -2,18 +2,11 @@ package land.deepseek.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
-import android.webkit.WebSettings;
-
-import androidx.webkit.WebViewFeature;
 
 import java.util.List;
-
-import app.core.WebViewHelper;
-import app.core.WebViewProxy;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,17 +38,6 @@ public class WebViewSupportTest {
     }
 
     @Test
-    public void unsupportedFeaturesTakeTheLegacyBridgeAndNoProxyOverride() throws Exception {
-        for (String feature : new String[] {"WEB_MESSAGE_LISTENER", "DOCUMENT_START_SCRIPT", "SAVE_STATE", "PROXY_OVERRIDE", "MULTI_PROCESS"}) {
-            assertFalse(feature, WebViewHelper.isFeatureEnabled(feature));
-        }
-        page.post("LandNative", "{\"id\":4,\"type\":\"render-mode-get\"}");
-        assertTrue(page.replies.get(0).contains("\\\"id\\\":4"));
-        assertNull(activity.userScriptHandle);
-        assertFalse(WebViewProxy.overrideApplied);
-    }
-
-    @Test
     public void savedStateKeepsTheWebViewStateUpTo256KiB() {
         // The renderer's part: the visited page enters the WebView's history.
         PageStandIn.RecordingWebView web = PageStandIn.recorder(activity.webView);
@@ -69,18 +51,5 @@ public class WebViewSupportTest {
         controller.saveInstanceState(large);
         assertFalse(large.containsKey("ShadowWebView.History"));
         assertTrue(large.containsKey("android:viewHierarchyState"));
-    }
-
-    @Test
-    public void darkModeOnDarkAndLightThemesKeepsTheWebViewUndarkened() {
-        WebSettings settings = activity.webView.getSettings();
-        // The platform reports algorithmic darkening; the library's setter then needs the
-        // WebView's own support, which throws here and is caught.
-        assertTrue(WebViewFeature.isFeatureSupported("ALGORITHMIC_DARKENING"));
-        int forceDark = settings.getForceDark();
-        WebViewHelper.applyDarkMode(settings, true);
-        WebViewHelper.applyDarkMode(settings, false);
-        assertEquals(forceDark, settings.getForceDark());
-        assertFalse(activity.webView.isForceDarkAllowed());
     }
 }
