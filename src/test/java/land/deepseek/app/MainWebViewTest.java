@@ -85,13 +85,13 @@ public class MainWebViewTest {
 
     @Test
     public void bundledShellServesTheBetaPageUntilRetired() throws Exception {
-        WebResourceResponse shell = client().shouldInterceptRequest(activity.webView, PageStandIn.request("GET", START, true, Map.of()));
+        WebResourceResponse shell = client().shouldInterceptRequest(activity.webView, request(START, true));
         String html = new String(shell.getData().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(html, html.contains("<base href=\"/beta/\">") && html.contains("\"/beta/static/app.js\"") && !html.contains("\"/static/"));
         WebResourceResponse retire = client().shouldInterceptRequest(activity.webView,
                 PageStandIn.request("POST", "https://web.nimbus.example/beta/land-shell-retire", false, Map.of()));
         assertEquals(204, retire.getStatusCode());
-        assertNull(client().shouldInterceptRequest(activity.webView, PageStandIn.request("GET", START, true, Map.of())));
+        assertNull(client().shouldInterceptRequest(activity.webView, request(START, true)));
     }
 
     @Test
@@ -366,14 +366,7 @@ public class MainWebViewTest {
     }
 
     static WebResourceRequest request(String url, boolean mainFrame) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return mainFrame; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        };
+        return PageStandIn.request("GET", url, mainFrame, Map.of());
     }
 
     static WebResourceError error(int code, String description) {

@@ -88,8 +88,9 @@ public class TelemetryTest {
             worker.join();
             assertEquals("boom", seen.get(0).getMessage());
             assertEquals(1, seen.size());
-            assertEquals(1, t.store.readLines().size());
-            String line = t.store.readLines().get(0);
+            List<String> lines = t.store.readLines();
+            assertEquals(1, lines.size());
+            String line = lines.get(0);
             assertTrue(line, line.contains("\"event\":\"native.crash\"") && line.contains("\"stage\":\"worker-7\"")
                     && line.contains("\"code\":\"UNCAUGHT_JAVA\""));
             assertEquals(1, t.store.envelopes().size());
