@@ -199,6 +199,18 @@ public class ChatBridgeTest {
     }
 
     @Test
+    public void aCurrentUserWithoutAnIdEndsTheSession() throws Exception {
+        send("{\"id\":\"o1\",\"action\":\"open\"}");
+        WebView web = activity.bridgeClient.webView;
+        answer(web, "{\"phase\":\"authenticated\"}");
+        // The local server's users/current body has no user id.
+        serve("title", "a", 1);
+        answer(web, "{\"userToken\":\"tok-1\"}");
+        assertEquals("无法确认官网账号，请重新登录。", error("o1"));
+        assertNull(bridge.sessionId);
+    }
+
+    @Test
     public void closeResetsAndDropsTheStaleReply() throws Exception {
         open();
         CountDownLatch hold = new CountDownLatch(1);

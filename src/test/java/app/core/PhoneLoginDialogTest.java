@@ -119,6 +119,9 @@ public class PhoneLoginDialogTest {
     public void everyExitAnswersItsError() throws Exception {
         request("p2");
         assertReply("p2", "已有登录窗口，请先完成。");
+        // A malformed request is ignored and leaves p1's window open.
+        page.post("LandPhone", "{\"id\":");
+        assertTrue(page.replies.isEmpty());
         assertNotNull(login.dialog);
         // "返回应用", the first of the panel's buttons.
         ((ViewGroup) login.reloadButton.getParent()).getChildAt(0).performClick();
