@@ -2,6 +2,10 @@ package app.core;
 
 import android.view.View;
 
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,7 +23,7 @@ import land.deepseek.app.MainActivity;
  * Posts binary DNS messages to a DNS-over-HTTPS endpoint. Instances also act as a window-insets
  * listener that pads the view by the insets and consumes them.
  */
-public final class DohClient implements n.c_2 {
+public final class DohClient implements OnApplyWindowInsetsListener {
     private static final String HEADER_CONTENT_TYPE = "Content-Type";
     private static final String HEADER_ACCEPT = "Accept";
 
@@ -85,21 +89,23 @@ public final class DohClient implements n.c_2 {
     }
 
     @Override
-    public n.w_2 a(View view, n.w_2 insets) {
+    public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
         // Both branches apply the same padding; kind only decides whether MainActivity's static
         // state is read first.
         switch (kind) {
             case 0: {
                 // Touches MainActivity's static state before applying the insets.
                 final String ignored = MainActivity.cachedNativeScript;
-                final k.b_2 systemInsets = insets.a.f(143);
-                view.setPadding(systemInsets.a, systemInsets.b, systemInsets.c, systemInsets.d);
-                return n.w_2.b;
+                final Insets systemInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars()
+                        | WindowInsetsCompat.Type.ime() | WindowInsetsCompat.Type.displayCutout());
+                view.setPadding(systemInsets.left, systemInsets.top, systemInsets.right, systemInsets.bottom);
+                return WindowInsetsCompat.CONSUMED;
             }
             default: {
-                final k.b_2 systemInsets = insets.a.f(143);
-                view.setPadding(systemInsets.a, systemInsets.b, systemInsets.c, systemInsets.d);
-                return n.w_2.b;
+                final Insets systemInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars()
+                        | WindowInsetsCompat.Type.ime() | WindowInsetsCompat.Type.displayCutout());
+                view.setPadding(systemInsets.left, systemInsets.top, systemInsets.right, systemInsets.bottom);
+                return WindowInsetsCompat.CONSUMED;
             }
         }
     }
