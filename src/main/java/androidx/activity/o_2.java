@@ -69,10 +69,9 @@ public final class o_2 implements Runnable {
             case 0: {
                 {
                     {
-                        p_2 owner = (p_2) first;
-                        w_2 target = (w_2) second;
-                        int ignored = p_2.s;
-                        owner.a.a(new f_2(target, owner));
+                        ComponentActivity owner = (ComponentActivity) first;
+                        OnBackPressedDispatcher target = (OnBackPressedDispatcher) second;
+                        owner.lifecycle.addObserver(new BackInvokedObserver(target, owner));
                         return;
                     }
                 }

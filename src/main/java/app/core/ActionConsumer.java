@@ -6,7 +6,7 @@ import androidx.webkit.JavaScriptReplyProxy;
 
 import java.util.function.Consumer;
 
-import result.IntentHandler;
+import result.ActivityResultLauncher;
 
 public final class ActionConsumer implements Consumer {
 
@@ -25,7 +25,7 @@ public final class ActionConsumer implements Consumer {
         switch (type) {
 
             case 0: {
-                ((IntentHandler) target).launch((Intent) o);
+                ((ActivityResultLauncher) target).launch((Intent) o);
                 return;
             }
 

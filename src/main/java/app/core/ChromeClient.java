@@ -45,7 +45,7 @@ public final class ChromeClient extends WebChromeClient {
         if (activity.fileChooserCallback != null) activity.fileChooserCallback.onReceiveValue(null);
         activity.fileChooserCallback = callback;
         try {
-            activity.notificationPermissionLauncher.launch(params.createIntent());
+            activity.fileChooserLauncher.launch(params.createIntent());
             return true;
         } catch (RuntimeException e) {
             activity.fileChooserCallback = null;
@@ -72,7 +72,7 @@ public final class ChromeClient extends WebChromeClient {
         }
         if (activity.permissionRequest != null) activity.permissionRequest.deny();
         activity.permissionRequest = request;
-        activity.cameraPermissionLauncher.launch("android.permission.RECORD_AUDIO");
+        activity.microphonePermissionLauncher.launch("android.permission.RECORD_AUDIO");
     }
 
     /**

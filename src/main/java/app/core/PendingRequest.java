@@ -1,15 +1,14 @@
 package app.core;
 
 import java.util.Locale;
+import java.util.Objects;
 
-import androidx.activity.w_2;
-
-import checks.Equality;
-import functions.Action;
+import androidx.activity.OnBackPressedDispatcher;
 
 /**
  * Holds two untyped fields with two uses. As a parsed target, entry is the target kind and owner
- * is the session id. As a registration, entry is an ActivityHost and owner is its w_2.
+ * is the session id. As a registration, entry is a BackPressHandler and owner is its
+ * OnBackPressedDispatcher.
  */
 public final class PendingRequest {
     public final Object entry;
@@ -126,26 +125,26 @@ public final class PendingRequest {
     }
 
     /**
-     * Only valid for instances from the (w_2, ActivityHost) constructor; string entries fail the
-     * casts. Unregisters from b and clears c if it pointed here, detaches from the callback, then
-     * fires backCallback once and clears it.
+     * Only valid for instances from the (OnBackPressedDispatcher, BackPressHandler) constructor;
+     * string entries fail the casts. Unregisters from callbacks and clears inProgressCallback if it
+     * pointed here, detaches from the callback, then fires backCallback once and clears it.
      */
     public void dispose() {
-        ActivityHost request = (ActivityHost) entry;
-        w_2 this$ = (w_2) owner;
-        this$.b.remove(request);
-        if (Equality.areEqual(this$.c, request)) {
-            this$.c = null;
+        BackPressHandler handler = (BackPressHandler) entry;
+        OnBackPressedDispatcher dispatcher = (OnBackPressedDispatcher) owner;
+        dispatcher.callbacks.remove(handler);
+        if (Objects.equals(dispatcher.inProgressCallback, handler)) {
+            dispatcher.inProgressCallback = null;
         }
-        request.listeners.remove(this);
-        Action callback = request.backCallback;
+        handler.listeners.remove(this);
+        Runnable callback = handler.backCallback;
         if (callback != null) {
-            callback.invoke();
+            callback.run();
         }
-        request.backCallback = null;
+        handler.backCallback = null;
     }
 
-    public PendingRequest(w_2 owner, ActivityHost entry) {
+    public PendingRequest(OnBackPressedDispatcher owner, BackPressHandler entry) {
         this.owner = owner;
         this.entry = entry;
     }

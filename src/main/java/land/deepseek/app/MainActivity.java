@@ -51,13 +51,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.p_2;
-import androidx.activity.w_2;
+import androidx.activity.ComponentActivity;
 import androidx.lifecycle.o_2;
 
-import result.IntentHandler;
+import result.ActivityResultLauncher;
 
-import contract.PersonBuilder;
+import contract.ActivityResultContract;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -80,7 +79,7 @@ import app.core.ApkChannelReader;
 import app.core.ApkCopyTask;
 import app.core.WebViewProxy;
 import app.core.UpdateManager;
-import app.core.ActivityHost;
+import app.core.BackPressHandler;
 import app.core.BlankScreenWatchdog;
 import app.core.BundledShell;
 import app.core.ChannelBridge;
@@ -135,7 +134,7 @@ import androidx.webkit.ScriptHandler;
 import androidx.webkit.WebViewCompat;
 import androidx.webkit.WebViewFeature;
 
-public final class MainActivity extends p_2 {
+public final class MainActivity extends ComponentActivity {
     /**
      * Static and volatile, so every instance reuses the asset text once one instance has read it;
      * setupWebView fills this on first use.
@@ -326,12 +325,12 @@ public final class MainActivity extends p_2 {
     public long lastClickMillis;
 
     public ScreenCaptureListener screenCaptureCallback;
-    public final IntentHandler notificationPermissionLauncher = f(new PersonBuilder(1), new ActivityEventHandler(1, this));
+    public final ActivityResultLauncher fileChooserLauncher = registerForActivityResult(new ActivityResultContract(1), new ActivityEventHandler(1, this));
 
-    public final IntentHandler cameraPermissionLauncher = f(new PersonBuilder(0), new ActivityEventHandler(2, this));
+    public final ActivityResultLauncher microphonePermissionLauncher = registerForActivityResult(new ActivityResultContract(0), new ActivityEventHandler(2, this));
 
-    public final IntentHandler microphonePermissionLauncher = f(new PersonBuilder(1), new ActivityEventHandler(3, this));
-    public final IntentHandler postNotificationsLauncher = f(new PersonBuilder(0), new ActivityEventHandler(4, this));
+    public final ActivityResultLauncher exportDocumentLauncher = registerForActivityResult(new ActivityResultContract(1), new ActivityEventHandler(3, this));
+    public final ActivityResultLauncher postNotificationsLauncher = registerForActivityResult(new ActivityResultContract(0), new ActivityEventHandler(4, this));
 
     /**
      * Validates an avatar object from the page and returns null for anything not accepted. An
@@ -1399,7 +1398,7 @@ public final class MainActivity extends p_2 {
 
         WindowInsetsHelper.setInsetsListener(this.rootLayout, new DohClient(0));
 
-        this.offlineBridge = new DownloadExporter(this, new ActionConsumer(0, microphonePermissionLauncher));
+        this.offlineBridge = new DownloadExporter(this, new ActionConsumer(0, exportDocumentLauncher));
         this.updateManager = new UpdateManager(this, new ActivityFlagSupplier(this), new ActivityConsumer(this, 0));
 
         this.taskState = new BundledShell(this);
@@ -1416,7 +1415,7 @@ public final class MainActivity extends p_2 {
 
         this.lastUiMode = getResources().getConfiguration().uiMode;
         setupWebView();
-        ((w_2) r.a()).a(this, new ActivityHost(this));
+        onBackPressedDispatcher.get().addCallback(this, new BackPressHandler(this));
 
         WebViewProxy.runWhenReady(this, new androidx.activity.o_2(
                 this, paramBundle, 7));

@@ -8,30 +8,27 @@ import android.os.Bundle;
 
 import java.util.ArrayList;
 
-import contract.PersonBuilder;
-import result.IntentHandler;
+import contract.ActivityResultContract;
+import result.ActivityResultLauncher;
 import result.ResultCallback;
 import results.ResultData;
 
 /**
  * The activity base (ComponentActivity's part the app uses): activity-result launchers made by
- * f, whose permission and activity results reach their callbacks, and a back dispatcher (r) that
- * every back press goes through.
+ * registerForActivityResult, whose permission and activity results reach their callbacks, and a
+ * back dispatcher (onBackPressedDispatcher) that every back press goes through.
  */
-public class p_2 extends Activity {
-    /** Read by o_2 case 0 before it adds its observer (a class-init touch). */
-    public static int s;
-
+public class ComponentActivity extends Activity {
     /** Observers of the activity's creation (o_2 case 0 adds one). */
-    public final Lifecycle a = new Lifecycle();
-    /** The back dispatcher (w_2), made on the first call of r.a(). */
-    public final Lazy r = new Lazy();
+    public final Lifecycle lifecycle = new Lifecycle();
+    /** The back dispatcher (OnBackPressedDispatcher), made on the first call of get(). */
+    public final Lazy onBackPressedDispatcher = new Lazy();
     /** Launchers by request code. */
-    private final ArrayList<IntentHandler> launchers = new ArrayList<>();
+    private final ArrayList<ActivityResultLauncher> launchers = new ArrayList<>();
 
     /** Registers a launcher (registerForActivityResult); its request code is its index. */
-    public final IntentHandler f(PersonBuilder contract, ResultCallback callback) {
-        IntentHandler launcher = new IntentHandler(this, contract, callback, launchers.size());
+    public final ActivityResultLauncher registerForActivityResult(ActivityResultContract contract, ResultCallback callback) {
+        ActivityResultLauncher launcher = new ActivityResultLauncher(this, contract, callback, launchers.size());
         launchers.add(launcher);
         return launcher;
     }
@@ -39,7 +36,7 @@ public class p_2 extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a.created();
+        lifecycle.created();
     }
 
     @Override
@@ -64,34 +61,34 @@ public class p_2 extends Activity {
 
     @Override
     public void onBackPressed() {
-        ((w_2) r.a()).onBackPressed();
+        onBackPressedDispatcher.get().onBackPressed();
     }
 
     /** The creation part of the activity's lifecycle. */
     public final class Lifecycle {
-        private ArrayList<f_2> pending = new ArrayList<>();
+        private ArrayList<BackInvokedObserver> pending = new ArrayList<>();
 
         /** Adds an observer: it runs at once when the activity is created, else right after onCreate. */
-        public void a(f_2 observer) {
+        public void addObserver(BackInvokedObserver observer) {
             if (pending == null) observer.run();
             else pending.add(observer);
         }
 
         void created() {
-            ArrayList<f_2> observers = pending;
+            ArrayList<BackInvokedObserver> observers = pending;
             pending = null;
-            for (f_2 observer : observers) observer.run();
+            for (BackInvokedObserver observer : observers) observer.run();
         }
     }
 
     /** Holds the back dispatcher; without an enabled callback a back press does what Activity does. */
     public final class Lazy {
-        private w_2 value;
+        private OnBackPressedDispatcher value;
 
-        public Object a() {
+        public OnBackPressedDispatcher get() {
             if (value == null) {
-                value = new w_2(p_2.super::onBackPressed);
-                if (Build.VERSION.SDK_INT >= 33) new o_2(p_2.this, value, 0).run();
+                value = new OnBackPressedDispatcher(ComponentActivity.super::onBackPressed);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) new o_2(ComponentActivity.this, value, 0).run();
             }
             return value;
         }

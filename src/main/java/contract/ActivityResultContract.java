@@ -8,10 +8,10 @@ import android.content.Intent;
  * Boolean granted); kind 1 starts an activity for a result (input an Intent, answer
  * results.ResultData).
  */
-public final class PersonBuilder {
+public final class ActivityResultContract {
     public final int kind;
 
-    public PersonBuilder(int kind) {
+    public ActivityResultContract(int kind) {
         this.kind = kind;
     }
 

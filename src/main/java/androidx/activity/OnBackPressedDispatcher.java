@@ -6,7 +6,7 @@ import android.window.OnBackInvokedDispatcher;
 
 import java.util.ArrayDeque;
 
-import app.core.ActivityHost;
+import app.core.BackPressHandler;
 import app.core.PendingRequest;
 
 /**
@@ -14,36 +14,36 @@ import app.core.PendingRequest;
  * none. On API 33+ it is also registered with the window's back-invoked dispatcher while it holds
  * a callback.
  */
-public final class w_2 {
+public final class OnBackPressedDispatcher {
     /** The added callbacks, oldest first. */
-    public final ArrayDeque<ActivityHost> b = new ArrayDeque<>();
+    public final ArrayDeque<BackPressHandler> callbacks = new ArrayDeque<>();
     /** The callback of a back gesture in progress; a back press clears it. */
-    public ActivityHost c;
+    public BackPressHandler inProgressCallback;
     private final Runnable fallback;
     private OnBackInvokedDispatcher invoker;
     private OnBackInvokedCallback invokerCallback;
     private boolean registered;
 
-    public w_2(Runnable fallback) {
+    public OnBackPressedDispatcher(Runnable fallback) {
         this.fallback = fallback;
     }
 
     /** Adds a callback for the owner's life (ignored once the owner is destroyed). */
-    public void a(p_2 owner, ActivityHost callback) {
+    public void addCallback(ComponentActivity owner, BackPressHandler callback) {
         if (owner.isDestroyed()) return;
-        b.add(callback);
+        callbacks.add(callback);
         callback.listeners.add(new PendingRequest(this, callback));
         updateEnabledCallbacks();
-        callback.backCallback = new v_2(this);
+        callback.backCallback = new EnabledChangedCallback(this);
     }
 
     public void onBackPressed() {
-        c = null;
-        if (b.isEmpty()) fallback.run();
-        else b.getLast().handleOnBackPressed();
+        inProgressCallback = null;
+        if (callbacks.isEmpty()) fallback.run();
+        else callbacks.getLast().handleOnBackPressed();
     }
 
-    /** Links the window's back-invoked dispatcher (API 33+, f_2). */
+    /** Links the window's back-invoked dispatcher (API 33+, BackInvokedObserver). */
     public void setInvoker(OnBackInvokedDispatcher dispatcher) {
         invoker = dispatcher;
         invokerCallback = this::onBackPressed;
@@ -52,8 +52,8 @@ public final class w_2 {
 
     /** Keeps the back-invoked registration while, and only while, a callback is added. */
     public void updateEnabledCallbacks() {
-        boolean anyEnabled = !b.isEmpty();
-        if (invoker == null || Build.VERSION.SDK_INT < 33 || anyEnabled == registered) return;
+        boolean anyEnabled = !callbacks.isEmpty();
+        if (invoker == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || anyEnabled == registered) return;
         if (anyEnabled) invoker.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, invokerCallback);
         else invoker.unregisterOnBackInvokedCallback(invokerCallback);
         registered = anyEnabled;

@@ -8,20 +8,21 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import land.deepseek.app.MainActivity;
 
 /**
- * The main screen's back-press callback, added to androidx.activity.w_2 (always enabled). While
- * the WebView shows a chat page, the page's back hook window.__landHandleBack() may take the back
- * press (it answers true); otherwise ReceiveValueCallback moves the task to the background.
+ * The main screen's back-press callback, added to androidx.activity.OnBackPressedDispatcher
+ * (always enabled). While the WebView shows a chat page, the page's back hook
+ * window.__landHandleBack() may take the back press (it answers true); otherwise
+ * ReceiveValueCallback moves the task to the background.
  * Without a chat page the task moves back at once.
  */
-public final class ActivityHost {
+public final class BackPressHandler {
     public final MainActivity activity;
     /**
      * Copy-on-write, so listeners can be iterated while others are added or removed.
      */
     public final CopyOnWriteArrayList listeners = new CopyOnWriteArrayList<>();
-    public androidx.activity.v_2 backCallback;
+    public androidx.activity.EnabledChangedCallback backCallback;
 
-    public ActivityHost(MainActivity activity) {
+    public BackPressHandler(MainActivity activity) {
         this.activity = activity;
     }
 

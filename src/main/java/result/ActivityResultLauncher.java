@@ -2,19 +2,19 @@ package result;
 
 import android.app.Activity;
 
-import contract.PersonBuilder;
+import contract.ActivityResultContract;
 
 /**
- * A launcher registered with androidx.activity.p_2.f: launch starts the request of its contract
- * under its request code, and the activity hands the answer to its callback.
+ * A launcher registered with ComponentActivity.registerForActivityResult: launch starts the request
+ * of its contract under its request code, and the activity hands the answer to its callback.
  */
-public final class IntentHandler {
+public final class ActivityResultLauncher {
     public final Activity activity;
-    public final PersonBuilder contract;
+    public final ActivityResultContract contract;
     public final ResultCallback callback;
     public final int requestCode;
 
-    public IntentHandler(Activity activity, PersonBuilder contract, ResultCallback callback, int requestCode) {
+    public ActivityResultLauncher(Activity activity, ActivityResultContract contract, ResultCallback callback, int requestCode) {
         this.activity = activity;
         this.contract = contract;
         this.callback = callback;

@@ -1,17 +1,15 @@
 package androidx.activity;
 
-import functions.Action;
-
 /** The dispatcher's updateEnabledCallbacks as a callback's onEnabledChanged. */
-public final class v_2 implements Action {
-    public final w_2 dispatcher;
+public final class EnabledChangedCallback implements Runnable {
+    public final OnBackPressedDispatcher dispatcher;
 
-    public v_2(w_2 dispatcher) {
+    public EnabledChangedCallback(OnBackPressedDispatcher dispatcher) {
         this.dispatcher = dispatcher;
     }
 
     @Override
-    public void invoke() {
+    public void run() {
         dispatcher.updateEnabledCallbacks();
     }
 }
