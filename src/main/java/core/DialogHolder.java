@@ -7,11 +7,11 @@ import android.os.Looper;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-import androidx.activity.o_2;
+import androidx.activity.DeferredTask;
 
 /**
  * Chrome client of a popup window's WebView: the page's window.close() dismisses the popup's
- * dialog. The dismissal is posted (o_2 kind 9), so it does not destroy the WebView inside its own
+ * dialog. The dismissal is posted (DeferredTask kind 9), so it does not destroy the WebView inside its own
  * callback, and it is skipped once the activity is finishing.
  */
 public final class DialogHolder extends WebChromeClient {
@@ -25,6 +25,6 @@ public final class DialogHolder extends WebChromeClient {
 
     @Override
     public void onCloseWindow(WebView window) {
-        new Handler(Looper.getMainLooper()).post(new o_2(this, dialog, 9));
+        new Handler(Looper.getMainLooper()).post(new DeferredTask(this, dialog, 9));
     }
 }

@@ -19,7 +19,7 @@ import results.ResultData;
  * back dispatcher (onBackPressedDispatcher) that every back press goes through.
  */
 public class ComponentActivity extends Activity {
-    /** Observers of the activity's creation (o_2 case 0 adds one). */
+    /** Observers of the activity's creation (DeferredTask case 0 adds one). */
     public final Lifecycle lifecycle = new Lifecycle();
     /** The back dispatcher (OnBackPressedDispatcher), made on the first call of get(). */
     public final Lazy onBackPressedDispatcher = new Lazy();
@@ -88,7 +88,7 @@ public class ComponentActivity extends Activity {
         public OnBackPressedDispatcher get() {
             if (value == null) {
                 value = new OnBackPressedDispatcher(ComponentActivity.super::onBackPressed);
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) new o_2(ComponentActivity.this, value, 0).run();
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) new DeferredTask(ComponentActivity.this, value, 0).run();
             }
             return value;
         }

@@ -36,7 +36,7 @@ public final class ApkCopyTask implements Runnable {
                     message = "文件保存失败，请重新导出";
                 }
                 temp.delete();
-                exporter.activity.handler.post(new androidx.activity.o_2(exporter, message, 4));
+                exporter.activity.handler.post(new androidx.activity.DeferredTask(exporter, message, 4));
                 return;
             }
             case 1: {

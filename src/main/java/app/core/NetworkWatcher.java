@@ -24,7 +24,7 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
     public NetworkWatcher(int kind, Object owner) { this.kind = kind; this.owner = owner; }
     @Override public final void onAvailable(Network network) {
         switch (kind) {
-            case 0: ((UpdateManager) owner).postToMain(new androidx.activity.i_2(2, this)); break;
+            case 0: ((UpdateManager) owner).postToMain(new androidx.activity.DeferredAction(2, this)); break;
             case 1: {
                 if (network == null) break;
                 MainActivity activity = (MainActivity) owner;

@@ -279,7 +279,7 @@ public abstract class NotificationHelper2 {
                                 if (!((String) request.owner).isEmpty()) target.putExtra(
                                         "land.deepseek.extra.ROUTE_ID", (String) request.owner);
                             }
-                            shortcuts.pushDynamicShortcut(androidx.lifecycle.o_2.b(
+                            shortcuts.pushDynamicShortcut(androidx.lifecycle.PlatformCalls.setLongLived(
                                     new ShortcutInfo.Builder(activity, shortcutId)
                                             .setShortLabel(title))
                                     .setPerson(chatPartner)

@@ -21,7 +21,7 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.UUID;
 
-import androidx.activity.o_2;
+import androidx.activity.DeferredTask;
 
 import support.DiagnosticReports;
 
@@ -574,7 +574,7 @@ public final class PageWebViewClient extends WebViewClient {
                     mainActivity5.pendingRestart = true;
                     mainActivity5.pendingUrl = resolveStartUrl;
                 } else if (decideOnRender.level == 1) {
-                    ((MainActivity) this.target).rootLayout.post(new o_2(this, resolveStartUrl, 8));
+                    ((MainActivity) this.target).rootLayout.post(new DeferredTask(this, resolveStartUrl, 8));
                 } else {
                     MainActivity mainActivity6 = (MainActivity) this.target;
                     mainActivity6.pendingRestart = false;

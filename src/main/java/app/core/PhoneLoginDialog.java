@@ -363,7 +363,7 @@ public final class PhoneLoginDialog {
             // finishing or destroyed. Otherwise it is handed to a task posted 240 ms later on the
             // main looper.
             if (webViewUnsafe || activity.isFinishing() || activity.isDestroyed()) WebViewHelper.destroyWebView(closingWebView);
-            else new Handler(Looper.getMainLooper()).postDelayed(new androidx.activity.i_2(4, closingWebView), 240);
+            else new Handler(Looper.getMainLooper()).postDelayed(new androidx.activity.DeferredAction(4, closingWebView), 240);
         }
         if (response != null) {
             // Builds {"id":…,"nativeSession":{…}} on success and {"id":…,"error":…} otherwise.
@@ -534,7 +534,7 @@ public final class PhoneLoginDialog {
                 WebViewHelper.getUserAgent(activity, webView)).enabled;
         WebViewHelper.applyLayerType(webView, compatible);
         WebViewHelper.applyDarkMode(settings, dark);
-        if (Build.VERSION.SDK_INT >= 29 && !dark) androidx.lifecycle.o_2.l(webView);
+        if (Build.VERSION.SDK_INT >= 29 && !dark) androidx.lifecycle.PlatformCalls.disallowForceDark(webView);
         // Blocks file and content access, mixed content and script-opened or multiple windows.
         // First-party cookies stay on while third-party cookies are refused.
         settings.setAllowFileAccess(false);

@@ -44,7 +44,7 @@ public final class SessionPoster implements Runnable {
                     continue;
                 }
                 try {
-                    srv.executor.execute(new androidx.activity.o_2(srv, client, 5));
+                    srv.executor.execute(new androidx.activity.DeferredTask(srv, client, 5));
                 } catch (RejectedExecutionException busy) {
                     LocalDnsProxy.closeQuietly(client);
                 }
@@ -68,7 +68,7 @@ public final class SessionPoster implements Runnable {
         AtomicBoolean token = new AtomicBoolean(false);
         // Whichever of the timeout and the override's callback comes first flushes; the other
         // finds the token taken.
-        androidx.activity.i_2 timeout = new androidx.activity.i_2(1, token);
+        androidx.activity.DeferredAction timeout = new androidx.activity.DeferredAction(1, token);
         WebViewProxy.mainHandler.postDelayed(timeout, OVERRIDE_TIMEOUT_MS);
         try {
             ProxyController.getInstance().setProxyOverride(

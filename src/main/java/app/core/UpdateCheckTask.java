@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
-import androidx.activity.i_2;
+import androidx.activity.DeferredAction;
 import support.DiagnosticReports;
 
 public final class UpdateCheckTask implements Runnable {
@@ -100,7 +100,7 @@ public final class UpdateCheckTask implements Runnable {
             }
 
             default: {
-                i_2 callback = (i_2) target;
+                DeferredAction callback = (DeferredAction) target;
                 AtomicBoolean token = (AtomicBoolean) arg;
                 boolean reverse = manual;
                 // Any pending post of the callback is cancelled first.

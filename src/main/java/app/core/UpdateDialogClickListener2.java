@@ -60,7 +60,7 @@ public final class UpdateDialogClickListener2 implements DialogInterface.OnClick
                 appUpdater.installDialog.setOnCancelListener(new DialogCancelListener(0, appUpdater));
                 appUpdater.installDialog.show();
                 // The download starts only after the dialog is showing.
-                appUpdater.executor.execute(new androidx.activity.o_2(appUpdater, updateInfo, 1));
+                appUpdater.executor.execute(new androidx.activity.DeferredTask(appUpdater, updateInfo, 1));
                 return;
         }
     }

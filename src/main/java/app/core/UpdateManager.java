@@ -139,7 +139,7 @@ public final class UpdateManager {
     }
 
     public final void postToMain(Runnable task) {
-        this.mainHandler.post(new androidx.activity.o_2(this, task, 3));
+        this.mainHandler.post(new androidx.activity.DeferredTask(this, task, 3));
     }
 
     /**

@@ -88,7 +88,7 @@ public abstract class WebViewProxy {
             // Once init is done, the task is posted instead of queued.
             if (initDone) {
                 final Context done = appContext;
-                mainHandler.post(new androidx.activity.o_2(done, task, 10));
+                mainHandler.post(new androidx.activity.DeferredTask(done, task, 10));
                 return;
             }
             pendingTasks.add(task);

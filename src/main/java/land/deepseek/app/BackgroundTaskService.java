@@ -25,8 +25,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.widget.Toast;
 
-import androidx.activity.i_2;
-import androidx.lifecycle.o_2;
+import androidx.activity.DeferredAction;
+import androidx.lifecycle.PlatformCalls;
 
 import app.core.AudioFocusListener;
 import app.core.NoisyAudioReceiver;
@@ -568,7 +568,7 @@ public final class BackgroundTaskService extends Service {
                 }
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    o_2.n(this, taskNotification, desiredType);
+                    PlatformCalls.startForeground(this, taskNotification, desiredType);
                 } else {
                     startForeground(TASK_NOTIFICATION_ID, taskNotification);
                 }
@@ -647,7 +647,7 @@ public final class BackgroundTaskService extends Service {
             BackgroundTaskService service = activeService;
             if (service != null) {
                 mainHandler.post(
-                        new i_2(3, service));
+                        new DeferredAction(3, service));
             } else {
                 // With no instance running, stopService covers a start that is still pending.
                 try {

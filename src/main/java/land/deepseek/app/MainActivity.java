@@ -52,7 +52,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.ComponentActivity;
-import androidx.lifecycle.o_2;
+import androidx.lifecycle.PlatformCalls;
 
 import result.ActivityResultLauncher;
 
@@ -1391,7 +1391,7 @@ public final class MainActivity extends ComponentActivity {
         getWindow().setStatusBarColor(Color.TRANSPARENT);
         getWindow().setNavigationBarColor(Color.TRANSPARENT);
         if (Build.VERSION.SDK_INT >= 29) {
-            o_2.i(getWindow());
+            PlatformCalls.disableNavigationBarContrast(getWindow());
         }
         this.rootLayout = new FrameLayout(this);
         setContentView(this.rootLayout);
@@ -1417,7 +1417,7 @@ public final class MainActivity extends ComponentActivity {
         setupWebView();
         onBackPressedDispatcher.get().addCallback(this, new BackPressHandler(this));
 
-        WebViewProxy.runWhenReady(this, new androidx.activity.o_2(
+        WebViewProxy.runWhenReady(this, new androidx.activity.DeferredTask(
                 this, paramBundle, 7));
 
         // The updater's network callback is registered only once and not after destruction;
@@ -2195,7 +2195,7 @@ public final class MainActivity extends ComponentActivity {
             }
             WebViewHelper.applyDarkMode(settings, false);
             if (Build.VERSION.SDK_INT >= 29) {
-                o_2.l(this.webView);
+                PlatformCalls.disallowForceDark(this.webView);
             }
             CookieManager.getInstance().setAcceptCookie(true);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView,

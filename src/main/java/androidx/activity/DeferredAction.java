@@ -1,14 +1,11 @@
 package androidx.activity;
 
-/**
- * The app's small deferred actions, one Runnable type chosen by kind (the shrinker merged them
- * under this name).
- */
-public final class i_2 implements Runnable {
+/** The app's small deferred actions, one Runnable type chosen by kind. */
+public final class DeferredAction implements Runnable {
     public final int kind;
     public final Object target;
 
-    public i_2(int kind, Object target) {
+    public DeferredAction(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }

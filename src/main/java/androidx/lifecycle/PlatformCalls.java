@@ -8,32 +8,32 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 /** Platform calls kept apart from their callers; each caller checks the API level first. */
-public final class o_2 {
-    private o_2() {
+public final class PlatformCalls {
+    private PlatformCalls() {
     }
 
     /** API 29: no contrast scrim behind the transparent navigation bar. */
-    public static void i(Window window) {
+    public static void disableNavigationBarContrast(Window window) {
         window.setNavigationBarContrastEnforced(false);
     }
 
     /** API 29: the system may not darken the WebView. */
-    public static void l(WebView webView) {
+    public static void disallowForceDark(WebView webView) {
         webView.setForceDarkAllowed(false);
     }
 
     /** API 29: the WebView renders pages without forced dark. */
-    public static void k(WebSettings settings) {
+    public static void setForceDarkOff(WebSettings settings) {
         settings.setForceDark(WebSettings.FORCE_DARK_OFF);
     }
 
     /** API 30: a conversation shortcut is long-lived. */
-    public static ShortcutInfo.Builder b(ShortcutInfo.Builder builder) {
+    public static ShortcutInfo.Builder setLongLived(ShortcutInfo.Builder builder) {
         return builder.setLongLived(true);
     }
 
     /** API 29: foreground start with the service's task notification id (1001) and the given type. */
-    public static void n(Service service, Notification notification, int type) {
+    public static void startForeground(Service service, Notification notification, int type) {
         service.startForeground(1001, notification, type);
     }
 }
