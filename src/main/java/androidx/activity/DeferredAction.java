@@ -28,7 +28,7 @@ public final class DeferredAction implements Runnable {
                 // the updater was cancelled.
                 app.core.NetworkWatcher watcher = (app.core.NetworkWatcher) target;
                 app.core.UpdateManager manager = (app.core.UpdateManager) watcher.owner;
-                if (manager.updateInfo == watcher && !manager.cancelled) manager.checkForUpdate(false);
+                if (manager.networkCallback == watcher && !manager.cancelled) manager.checkForUpdate(false);
                 break;
             }
             case 3:

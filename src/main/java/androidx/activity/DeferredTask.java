@@ -22,7 +22,7 @@ import java.util.concurrent.Future;
 
 import app.core.ActivityConsumer;
 import app.core.UpdateManager;
-import app.core.CookieRecord;
+import app.core.UpdateInfo;
 import core.DialogHolder;
 import app.core.DownloadExporter;
 import app.core.DownloadProgress;
@@ -68,7 +68,7 @@ public final class DeferredTask implements Runnable {
 
             case 1: {
                 UpdateManager updater = (UpdateManager) first;
-                CookieRecord update = (CookieRecord) second;
+                UpdateInfo update = (UpdateInfo) second;
                 // elapsedRealtime is used so the reported failure duration is not affected
                 // by wall-clock changes.
                 long startedAt = SystemClock.elapsedRealtime();
@@ -86,7 +86,7 @@ public final class DeferredTask implements Runnable {
                     // The temp name is always the same, so a new download overwrites any
                     // partial file left behind.
                     tempFile = new File(updatesDir, "download.tmp");
-                    HttpURLConnection connection = UpdateManager.openUpdateConnection(update.path);
+                    HttpURLConnection connection = UpdateManager.openUpdateConnection(update.url);
                     MessageDigest digest = MessageDigest.getInstance("SHA-256");
                     long received = 0;
                     try {
@@ -109,10 +109,10 @@ public final class DeferredTask implements Runnable {
                                         throw new Exception();
                                     }
                                     received += read;
-                                    // The byte count is capped at update.expiresAt. A
+                                    // The byte count is capped at update.size. A
                                     // longer body aborts the download instead of being
                                     // hashed.
-                                    if (received > update.expiresAt) {
+                                    if (received > update.size) {
                                         throw new Exception();
                                     }
                                     // The hash and the file get the same bytes in the same
@@ -120,9 +120,9 @@ public final class DeferredTask implements Runnable {
                                     // disk.
                                     digest.update(buffer, 0, read);
                                     output.write(buffer, 0, read);
-                                    long expected = update.expiresAt;
+                                    long expected = update.size;
                                     int percent;
-                                    // A non-positive expiresAt would divide by zero, so
+                                    // A non-positive size would divide by zero, so
                                     // percent stays 0. For example, 3,000,000 of
                                     // 12,000,000 bytes gives 25.
                                     if (expected > 0) {
@@ -133,7 +133,7 @@ public final class DeferredTask implements Runnable {
                                     long now = SystemClock.elapsedRealtime();
                                     // report progress on a 2% step, after 250 ms, or on completion
                                     if (percent != lastPercent && (percent >= lastPercent + 2 || now - lastReportAt >= 250 || percent == 100)) {
-                                        DownloadProgress progress = new DownloadProgress(update.name, percent, received, update.expiresAt);
+                                        DownloadProgress progress = new DownloadProgress(update.versionName, percent, received, update.size);
                                         updater.postToMain(new ProgressRunnable(updater, progress, 1));
                                         lastReportAt = now;
                                         lastPercent = percent;
@@ -168,8 +168,8 @@ public final class DeferredTask implements Runnable {
                     connection.disconnect();
                     stage = "checksum";
                     // A short body fails here. Together with the cap inside the loop, this
-                    // means the length must match expiresAt exactly.
-                    if (received == update.expiresAt) {
+                    // means the length must match size exactly.
+                    if (received == update.size) {
                         byte[] hash = digest.digest();
                         StringBuilder hex = new StringBuilder();
                         int length = hash.length;
@@ -183,11 +183,11 @@ public final class DeferredTask implements Runnable {
                         }
                         // Cancellation is checked again because the loop only checks it
                         // while bytes are still arriving.
-                        if (hex.toString().equalsIgnoreCase(update.domain) && !updater.cancelFlag.get() && !updater.cancelled) {
+                        if (hex.toString().equalsIgnoreCase(update.sha256) && !updater.cancelFlag.get() && !updater.cancelled) {
                             stage = "signature";
                             // The signature check runs on the temp file. If it throws, any
                             // existing update.apk is left in place.
-                            updater.verifyApkSignature(tempFile, update.flags);
+                            updater.verifyApkSignature(tempFile, update.versionCode);
                             File apkFile = new File(updatesDir, "update.apk");
                             // The old update.apk is removed only after the new file has
                             // passed the length, hash and signature checks.
@@ -248,11 +248,11 @@ public final class DeferredTask implements Runnable {
                     return;
                 }
                 String title = "新版本已就绪";
-                String apkName = updater.apkName;
-                // The generic title is kept when apkName is null or empty.
-                if (apkName != null && !apkName.isEmpty()) {
+                String versionName = updater.versionName;
+                // The generic title is kept when versionName is null or empty.
+                if (versionName != null && !versionName.isEmpty()) {
                     StringBuilder builder = new StringBuilder();
-                    builder.append(updater.apkName);
+                    builder.append(updater.versionName);
                     builder.append(" 更新已就绪");
                     title = builder.toString();
                 }

@@ -83,7 +83,7 @@ public final class UpdateCheckTask implements Runnable {
                         throw new Exception();
                     }
                     // versionCode is narrowed to int here.
-                    CookieRecord info = new CookieRecord((int) vc, vn, changelog, size, sha256, url);
+                    UpdateInfo info = new UpdateInfo((int) vc, vn, changelog, size, sha256, url);
                     updater.postToMain(new UpdateDialogTask(updater, settings, info, isManual));
                 } catch (Exception e) {
                     DiagnosticLogger log = DiagnosticLogger.instance;

@@ -32,12 +32,12 @@ public final class UpdateDialogClickListener implements DialogInterface.OnClickL
             case 2 -> updater.apkFile = null;
             default -> {
                 try {
-                    // downloading is set before the settings intent starts and reset if it throws,
+                    // awaitingInstallPermission is set before the settings intent starts and reset if it throws,
                     // so it stays true only when the screen opened.
-                    updater.downloading = true;
+                    updater.awaitingInstallPermission = true;
                     updater.activity.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + updater.activity.getPackageName())));
                 } catch (Exception exception) {
-                    updater.downloading = false;
+                    updater.awaitingInstallPermission = false;
                     DiagnosticLogger reporter = DiagnosticLogger.instance;
                     if (reporter != null) {
                         reporter.log("updater", "install_permission failed " + exception.getClass().getSimpleName(), "error");

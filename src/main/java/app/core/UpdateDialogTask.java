@@ -13,10 +13,10 @@ import land.deepseek.app.beta.R;
 public final class UpdateDialogTask implements Runnable {
     public final UpdateManager updater;
     public final SharedPreferences prefs;
-    public final CookieRecord updateInfo;
+    public final UpdateInfo updateInfo;
     public final boolean manual;
 
-    public UpdateDialogTask(UpdateManager appUpdater, SharedPreferences sharedPreferences, CookieRecord updateInfo, boolean manual) {
+    public UpdateDialogTask(UpdateManager appUpdater, SharedPreferences sharedPreferences, UpdateInfo updateInfo, boolean manual) {
         this.updater = appUpdater;
         this.prefs = sharedPreferences;
         this.updateInfo = updateInfo;
@@ -30,8 +30,8 @@ public final class UpdateDialogTask implements Runnable {
         SharedPreferences sharedPreferences = this.prefs;
         // The check time is recorded even when no newer version exists.
         sharedPreferences.edit().putLong("checked", System.currentTimeMillis()).apply();
-        CookieRecord updateInfo = this.updateInfo;
-        int latestCode = updateInfo.flags;
+        UpdateInfo updateInfo = this.updateInfo;
+        int latestCode = updateInfo.versionCode;
         boolean manual = this.manual;
         // 23 matches the build number in the "up to date" toast below. Change both together.
         if (latestCode > 23) {
@@ -40,10 +40,10 @@ public final class UpdateDialogTask implements Runnable {
             if (manual || sharedPreferences.getInt("dismissed", 0) != latestCode) {
                 MainActivity activity = appUpdater.activity;
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity, ThemeUtils.isDark(activity) ? R.style.NativeDarkDialog : R.style.NativeLightDialog);
-                builder.setTitle("发现新版本 ".concat(updateInfo.name));
-                builder.setMessage(updateInfo.value.concat("\n\n下载后由系统确认安装，账号和聊天记录会保留。"));
-                builder.setNegativeButton("稍后", new UpdateDialogClickListener2(sharedPreferences, updateInfo, 0));
-                builder.setPositiveButton("下载更新", new UpdateDialogClickListener2(appUpdater, updateInfo, 1));
+                builder.setTitle("发现新版本 ".concat(updateInfo.versionName));
+                builder.setMessage(updateInfo.notes.concat("\n\n下载后由系统确认安装，账号和聊天记录会保留。"));
+                builder.setNegativeButton("稍后", new UpdateOfferClickListener(sharedPreferences, updateInfo, 0));
+                builder.setPositiveButton("下载更新", new UpdateOfferClickListener(appUpdater, updateInfo, 1));
                 // Stored so that failure and completion tasks can dismiss it.
                 appUpdater.installDialog = builder.show();
                 return;

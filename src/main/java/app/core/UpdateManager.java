@@ -40,10 +40,10 @@ public final class UpdateManager {
     public volatile boolean cancelled;
     public long lastCheckTime;
     public boolean checkInProgress;
-    public boolean downloading;
-    public NetworkWatcher updateInfo;
+    public boolean awaitingInstallPermission;
+    public NetworkWatcher networkCallback;
     public File apkFile;
-    public String apkName;
+    public String versionName;
     public AlertDialog installDialog;
 
     public UpdateManager(MainActivity activity, ActivityFlagSupplier installAllowedSupplier, ActivityConsumer listener) {

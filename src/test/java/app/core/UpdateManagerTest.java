@@ -87,7 +87,7 @@ public class UpdateManagerTest {
         resume();
         assertEquals("six hours after a successful check", first - 61_000, updater.lastCheckTime);
         prefs().edit().putLong("checked", System.currentTimeMillis() - 7 * 3_600_000).commit();
-        updater.updateInfo.onAvailable(null); // the network returns
+        updater.networkCallback.onAvailable(null); // the network returns
         shadowOf(Looper.getMainLooper()).idle();
         settle();
         assertTrue(updater.lastCheckTime > first - 61_000);

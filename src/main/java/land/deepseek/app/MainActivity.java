@@ -1422,14 +1422,14 @@ public final class MainActivity extends ComponentActivity {
 
         // The updater's network callback is registered only once and not after destruction;
         // onDestroy unregisters it.
-        if (updateManager.updateInfo == null && !updateManager.cancelled) {
+        if (updateManager.networkCallback == null && !updateManager.cancelled) {
             ConnectivityManager connectivityManager =
                     (ConnectivityManager) updateManager.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivityManager != null) {
                 NetworkWatcher callback = new NetworkWatcher(0, updateManager);
                 try {
                     connectivityManager.registerDefaultNetworkCallback(callback);
-                    updateManager.updateInfo = callback;
+                    updateManager.networkCallback = callback;
                 } catch (RuntimeException ignored) {
                 }
             }
@@ -1482,8 +1482,8 @@ public final class MainActivity extends ComponentActivity {
         if (updateManager != null) {
             updateManager.cancelled = true;
             updateManager.cancelFlag.set(true);
-            NetworkWatcher fresh = updateManager.updateInfo;
-            updateManager.updateInfo = null;
+            NetworkWatcher fresh = updateManager.networkCallback;
+            updateManager.networkCallback = null;
             if (fresh != null) {
                 ConnectivityManager connectivityManager = (ConnectivityManager) updateManager.activity.getSystemService(CONNECTIVITY_SERVICE);
                 if (connectivityManager != null) {
@@ -1634,8 +1634,8 @@ public final class MainActivity extends ComponentActivity {
         if (updateManager != null) {
             // The flag is cleared before the permission is checked, so returning from the system
             // screen is handled once.
-            if (updateManager.downloading) {
-                updateManager.downloading = false;
+            if (updateManager.awaitingInstallPermission) {
+                updateManager.awaitingInstallPermission = false;
                 if (updateManager.activity.getPackageManager().canRequestPackageInstalls()) {
                     updateManager.installDownloadedApk();
                 } else {

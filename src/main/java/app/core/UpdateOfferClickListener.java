@@ -11,12 +11,12 @@ import land.deepseek.app.beta.R;
  * target is SharedPreferences for action 0 ("later") and UpdateManager for any other action
  * ("download").
  */
-public final class UpdateDialogClickListener2 implements DialogInterface.OnClickListener {
+public final class UpdateOfferClickListener implements DialogInterface.OnClickListener {
     public final int action;
     public final Object target;
-    public final CookieRecord updateInfo;
+    public final UpdateInfo updateInfo;
 
-    public UpdateDialogClickListener2(Object target, CookieRecord updateInfo, int action) {
+    public UpdateOfferClickListener(Object target, UpdateInfo updateInfo, int action) {
         this.action = action;
         this.target = target;
         this.updateInfo = updateInfo;
@@ -26,11 +26,11 @@ public final class UpdateDialogClickListener2 implements DialogInterface.OnClick
     public final void onClick(DialogInterface dialogInterface, int which) {
         switch (this.action) {
             case 0:
-                ((SharedPreferences) this.target).edit().putInt("dismissed", this.updateInfo.flags).apply();
+                ((SharedPreferences) this.target).edit().putInt("dismissed", this.updateInfo.versionCode).apply();
                 return;
             default:
                 UpdateManager appUpdater = (UpdateManager) this.target;
-                CookieRecord updateInfo = this.updateInfo;
+                UpdateInfo updateInfo = this.updateInfo;
                 // Ignores the click after cancellation or while another check or download is
                 // running, so two downloads never overlap.
                 if (appUpdater.cancelled || appUpdater.checkInProgress) {
@@ -40,16 +40,16 @@ public final class UpdateDialogClickListener2 implements DialogInterface.OnClick
                 // Reset so that an earlier cancel neither stops this download nor hides its
                 // failure toast.
                 appUpdater.cancelFlag.set(false);
-                appUpdater.apkName = updateInfo.name;
+                appUpdater.versionName = updateInfo.versionName;
                 NotificationHelper2.cancelNotification(appUpdater.activity, "update:ready");
                 // Progress starts at 0 bytes of apkSize.
-                DownloadProgress downloadProgress = new DownloadProgress(updateInfo.name, 0, 0L, updateInfo.expiresAt);
+                DownloadProgress downloadProgress = new DownloadProgress(updateInfo.versionName, 0, 0L, updateInfo.size);
                 if (appUpdater.listener != null) {
                     appUpdater.postToMain(new ProgressRunnable(appUpdater, downloadProgress, 0));
                 }
                 MainActivity activity = appUpdater.activity;
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity, ThemeUtils.isDark(activity) ? R.style.NativeDarkDialog : R.style.NativeLightDialog);
-                builder.setTitle("正在下载更新 ".concat(updateInfo.name));
+                builder.setTitle("正在下载更新 ".concat(updateInfo.versionName));
                 builder.setMessage("正在下载…");
                 builder.setNeutralButton("后台下载", new UpdateDialogClickListener(appUpdater, 0));
                 builder.setNegativeButton("取消", new UpdateDialogClickListener(appUpdater, 1));
