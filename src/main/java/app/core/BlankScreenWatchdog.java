@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import app.compat.DiagnosticReports;
+import app.compat.RenderModes;
 import land.deepseek.app.MainActivity;
 
 /**
@@ -52,7 +52,7 @@ public final class BlankScreenWatchdog implements Runnable {
             // Hardware mode switches once to compatible rendering, then shows the panel. The
             // default path retries, then tries compatible rendering, then shows the panel.
             // Software rendering or an old WebView retries once, then shows the panel.
-            if ("hardware".equals(DiagnosticReports.normalizeRenderMode(mode))) {
+            if ("hardware".equals(RenderModes.normalizeRenderMode(mode))) {
                 if (attempts == 0) {
                     decision = new StatusHolder(3, true, true);
                 } else {

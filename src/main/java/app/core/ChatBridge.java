@@ -132,7 +132,7 @@ public final class ChatBridge {
         String path;
         String readSessionId;
         if ("list".equals(action)) {
-          path = app.api.DiagnosticReports.listPath(json.optString("cursor"));
+          path = app.api.ApiPaths.listPath(json.optString("cursor"));
           readSessionId = null;
         } else if ("read".equals(action)) {
           readSessionId = json.optString("sessionId");

@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.json.JSONObject;
 
 import report.DsnEndpoint;
-import app.compat.DiagnosticReports;
+import app.compat.RenderModes;
 import telemetry.TelemetryStore;
 
 public final class DiagnosticLogger {
@@ -347,7 +347,7 @@ public final class DiagnosticLogger {
     }
 
     public void setMode(String mode) {
-        String safe = DiagnosticReports.normalizeRenderMode(mode);
+        String safe = RenderModes.normalizeRenderMode(mode);
         synchronized (modeLock) {
             modeOverridden = true;
             renderMode = safe;

@@ -53,9 +53,9 @@ public final class ExitInfoReporter implements Runnable {
                 PendingRequest webViewPackageInfo = WebViewHelper.getWebViewPackageInfo(telemetryReporter.appContext);
                 telemetryReporter.setWebInfo((String) webViewPackageInfo.entry, (String) webViewPackageInfo.owner);
                 String userRenderMode = WebViewHelper.getUserRenderMode(telemetryReporter.appContext);
-                LoginStatus selectRenderMode = WebViewHelper.selectRenderMode(telemetryReporter.appContext, "main", (String) webViewPackageInfo.entry, (String) webViewPackageInfo.owner, null);
+                RenderModeDecision decision = WebViewHelper.selectRenderMode(telemetryReporter.appContext, "main", (String) webViewPackageInfo.entry, (String) webViewPackageInfo.owner, null);
                 Object obj = telemetryReporter.modeLock;
-                boolean z = selectRenderMode.enabled;
+                boolean z = decision.softwareRender;
                 // Checked under modeLock so an override set elsewhere is never replaced by these
                 // computed defaults.
                 synchronized (obj) {

@@ -23,7 +23,7 @@ import java.util.UUID;
 
 import androidx.activity.DeferredTask;
 
-import support.DiagnosticReports;
+import support.RequestChecks;
 
 import land.deepseek.app.MainActivity;
 
@@ -61,9 +61,9 @@ public final class PageWebViewClient extends WebViewClient {
                         try {
                             if (webResourceRequest.getUrl() != null && MainActivity.isChatUri(webResourceRequest.getUrl())) {
                                 Uri url = webResourceRequest.getUrl();
-                                String h = DiagnosticReports.header(webResourceRequest.getRequestHeaders(), "X-Land-Shell");
+                                String h = RequestChecks.header(webResourceRequest.getRequestHeaders(), "X-Land-Shell");
                                 // Only the presence of a Range header matters, not its value.
-                                boolean z2 = DiagnosticReports.header(webResourceRequest.getRequestHeaders(), "Range") != null;
+                                boolean z2 = RequestChecks.header(webResourceRequest.getRequestHeaders(), "Range") != null;
                                 String method = webResourceRequest.getMethod();
                                 String url2 = url.getPath();
                                 String encodedPath = url.getEncodedPath();
@@ -71,7 +71,7 @@ public final class PageWebViewClient extends WebViewClient {
                                 // The retired flag is true only when a revision is loaded and it
                                 // equals the revision stored under "retired". A null revision
                                 // always routes as not retired.
-                                int e = DiagnosticReports.routeShellRequest(method, url2, encodedPath, z2, h, revision != null && revision.equals(preferences.getString("retired", "")), (String) bundledShell.basePath, webResourceRequest.isForMainFrame());
+                                int e = RequestChecks.routeShellRequest(method, url2, encodedPath, z2, h, revision != null && revision.equals(preferences.getString("retired", "")), (String) bundledShell.basePath, webResourceRequest.isForMainFrame());
                                 if (e == 3) {
                                     String revision2 = bundledShell.loadRevision();
                                     if (revision2 != null) {
@@ -95,12 +95,12 @@ public final class PageWebViewClient extends WebViewClient {
                                     preferences.edit().putString("reset-version", String.valueOf(23)).commit();
                                     intercept = BundledShell.noContentResponse();
                                 } else if (e == 1 && bundledShell.loadRevision() != null) {
-                                    String n = DiagnosticReports.relativeAssetPath(url.getPath(), (String) bundledShell.basePath);
+                                    String n = RequestChecks.relativeAssetPath(url.getPath(), (String) bundledShell.basePath);
                                     String str = null;
                                     if (n != null) {
                                         if (n.isEmpty() || n.equals("index.html")) {
                                             str = "web/index.html";
-                                        } else if (DiagnosticReports.isBundledAsset(n)) {
+                                        } else if (RequestChecks.isBundledAsset(n)) {
                                             str = "web/".concat(n);
                                         }
                                     }
@@ -513,7 +513,7 @@ public final class PageWebViewClient extends WebViewClient {
                 String renderMode = WebViewHelper.getUserRenderMode((MainActivity) this.target);
                 // A crash while the preference is hardware switches the preference to auto. The
                 // logger mode is switched too, so the report below matches.
-                boolean hardwareOverCrash = z && "hardware".equals(app.compat.DiagnosticReports.normalizeRenderMode(renderMode));
+                boolean hardwareOverCrash = z && "hardware".equals(app.compat.RenderModes.normalizeRenderMode(renderMode));
                 if (hardwareOverCrash) {
                     WebViewHelper.setUserRenderMode((MainActivity) this.target, "auto");
                     ((MainActivity) this.target).showToast("硬件加速异常，已自动切回兼容渲染");

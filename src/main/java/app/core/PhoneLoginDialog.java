@@ -531,7 +531,7 @@ public final class PhoneLoginDialog {
         if (sink != null) sink.setWebInfo((String) webViewInfo.entry, (String) webViewInfo.owner);
         boolean compatible = webViewCompatible = WebViewHelper.selectRenderMode(activity, "phone_login",
                 (String) webViewInfo.entry, (String) webViewInfo.owner,
-                WebViewHelper.getUserAgent(activity, webView)).enabled;
+                WebViewHelper.getUserAgent(activity, webView)).softwareRender;
         WebViewHelper.applyLayerType(webView, compatible);
         WebViewHelper.applyDarkMode(settings, dark);
         if (Build.VERSION.SDK_INT >= 29 && !dark) androidx.lifecycle.PlatformCalls.disallowForceDark(webView);

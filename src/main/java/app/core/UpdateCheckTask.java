@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONObject;
 
 import androidx.activity.DeferredAction;
-import support.DiagnosticReports;
+import support.RequestChecks;
 
 public final class UpdateCheckTask implements Runnable {
 
@@ -72,7 +72,7 @@ public final class UpdateCheckTask implements Runnable {
                     long size = json.getLong("size");
                     String url = json.getString("url");
                     String sha256 = json.getString("sha256");
-                    DiagnosticReports.validateManifest(base, dir, json.getString("packageName"),
+                    RequestChecks.validateManifest(base, dir, json.getString("packageName"),
                             updater.activity.getPackageName(), vc, size, sha256, url);
                     String vn = json.getString("versionName");
                     String changelog = json.optString("notes", "");

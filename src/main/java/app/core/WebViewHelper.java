@@ -24,7 +24,7 @@ import land.deepseek.app.MainActivity;
 
 import org.json.JSONObject;
 
-import app.compat.DiagnosticReports;
+import app.compat.RenderModes;
 
 import androidx.webkit.WebSettingsCompat;
 import androidx.webkit.WebViewCompat;
@@ -138,7 +138,7 @@ public abstract class WebViewHelper {
     public static String getUserRenderMode(Context context) {
         if (context == null) return "auto";
         try {
-            return DiagnosticReports.normalizeRenderMode(context.getApplicationContext().getSharedPreferences("webview-compat", 0).getString("user_render_mode", "auto"));
+            return RenderModes.normalizeRenderMode(context.getApplicationContext().getSharedPreferences("webview-compat", 0).getString("user_render_mode", "auto"));
         } catch (Throwable t) { return "auto"; }
     }
 
@@ -147,7 +147,7 @@ public abstract class WebViewHelper {
      * even when the write fails.
      */
     public static String setUserRenderMode(Context context, String mode) {
-        String safe = DiagnosticReports.normalizeRenderMode(mode);
+        String safe = RenderModes.normalizeRenderMode(mode);
         try {
             SharedPreferences.Editor editor = context.getApplicationContext().getSharedPreferences("webview-compat", 0).edit();
             if ("auto".equals(safe)) editor.remove("user_render_mode");
@@ -190,7 +190,7 @@ public abstract class WebViewHelper {
      * Order of precedence: user software, user hardware, an active crash fallback, the legacy
      * manufacturer rule, then hardware. packageName must be non-null.
      */
-    public static LoginStatus selectRenderMode(Context context, String dataSuffix, String packageName, String versionName, String userAgent) {
+    public static RenderModeDecision selectRenderMode(Context context, String dataSuffix, String packageName, String versionName, String userAgent) {
         if (versionName == null) versionName = "";
         if ((packageName.isEmpty() || versionName.isEmpty()) && context != null) {
             PendingRequest info = getWebViewPackageInfo(context);
@@ -200,21 +200,21 @@ public abstract class WebViewHelper {
         boolean activeFallback = isSoftwareFallbackActive(context, dataSuffix, versionName);
         String mode = getUserRenderMode(context);
         String deviceManufacturer = Build.MANUFACTURER, deviceBrand = Build.BRAND;
-        int sdkInt = Build.VERSION.SDK_INT, majorVersion = DiagnosticReports.parseMajorVersion(packageName, userAgent, versionName);
-        mode = DiagnosticReports.normalizeRenderMode(mode);
-        if ("software".equals(mode)) return new LoginStatus(majorVersion, "user_software", true);
-        if ("hardware".equals(mode)) return new LoginStatus(majorVersion, "user_hardware", false);
-        if (activeFallback) return new LoginStatus(majorVersion, "runtime_crash_fallback", true);
-        int asu = DiagnosticReports.parseMajorVersion(packageName, userAgent, versionName);
+        int sdkInt = Build.VERSION.SDK_INT, majorVersion = RenderModes.parseMajorVersion(packageName, userAgent, versionName);
+        mode = RenderModes.normalizeRenderMode(mode);
+        if ("software".equals(mode)) return new RenderModeDecision(majorVersion, "user_software", true);
+        if ("hardware".equals(mode)) return new RenderModeDecision(majorVersion, "user_hardware", false);
+        if (activeFallback) return new RenderModeDecision(majorVersion, "runtime_crash_fallback", true);
+        int asu = RenderModes.parseMajorVersion(packageName, userAgent, versionName);
         if (asu < 100) {
             String brandStr = ((deviceManufacturer != null ? deviceManufacturer : "") + " " + (deviceBrand != null ? deviceBrand : "")).toLowerCase(Locale.ROOT);
             // The legacy rule applies only when the major version is below 100, a listed
             // manufacturer or brand substring matches, and either the version is known (>0) or SDK
             // <= 32. An unknown version on SDK 33 falls through to hardware.
             if ((brandStr.contains("honor") || brandStr.contains("hihonor") || brandStr.contains("vivo") || brandStr.contains("iqoo")) && (asu > 0 || sdkInt <= 32))
-                return new LoginStatus(majorVersion, "legacy_oem", true);
+                return new RenderModeDecision(majorVersion, "legacy_oem", true);
         }
-        return new LoginStatus(majorVersion, "hardware", false);
+        return new RenderModeDecision(majorVersion, "hardware", false);
     }
 
     /**

@@ -95,7 +95,7 @@ import app.core.IconOption;
 import app.core.DohClient;
 import app.core.LogSanitizer;
 import app.core.LayoutChangeListener;
-import app.core.LoginStatus;
+import app.core.RenderModeDecision;
 import app.core.MainActivityConsumer;
 import app.core.MainActivityTaskRunner;
 import app.core.NetworkWatcher;
@@ -519,33 +519,33 @@ public final class MainActivity extends ComponentActivity {
                 blankRetry = false;
                 blankRetryCount = 0;
                 resetOnResume = false;
-                LoginStatus outcome = resolveRenderMode(WebViewHelper.getUserAgent(this, this.webView));
+                RenderModeDecision outcome = resolveRenderMode(WebViewHelper.getUserAgent(this, this.webView));
                 // A reload is needed only when the resolved outcome differs from what the current
                 // WebView uses; choosing "auto" while already in the matching mode just shows a
                 // toast.
-                boolean needReload = outcome.enabled != softwareRender;
+                boolean needReload = outcome.softwareRender != softwareRender;
                 response.put("mode", modeValue);
-                response.put("softwareRender", outcome.enabled);
+                response.put("softwareRender", outcome.softwareRender);
                 response.put("reloading", needReload);
 
                 DiagnosticLogger telemetryReporter = DiagnosticLogger.instance;
                 if (telemetryReporter != null) {
                     telemetryReporter.setMode(modeValue);
-                    boolean enabled = outcome.enabled;
+                    boolean enabled = outcome.softwareRender;
                     synchronized (telemetryReporter.modeLock) {
                         telemetryReporter.modeOverridden = true;
                         telemetryReporter.softwareRender = enabled;
                     }
-                    telemetryReporter.logInfo("webview", "render_mode_set mode=" + modeValue + " sw=" + outcome.enabled);
+                    telemetryReporter.logInfo("webview", "render_mode_set mode=" + modeValue + " sw=" + outcome.softwareRender);
                 }
                 // The reply is sent before the reload is scheduled, so the page gets its answer
                 // while it still exists.
                 paramConsumer.accept(response.toString());
                 if (needReload) {
-                    softwareRender = outcome.enabled;
-                    renderReason = outcome.label;
+                    softwareRender = outcome.softwareRender;
+                    renderReason = outcome.reason;
                     WebViewHelper.applyLayerType(this.webView, softwareRender);
-                    showToast(outcome.enabled ? "正在切换至兼容渲染…" : "正在切换至硬件加速…");
+                    showToast(outcome.softwareRender ? "正在切换至兼容渲染…" : "正在切换至硬件加速…");
                     // Computed before the reload so the reload goes back to the pending or last
                     // chat URL instead of the start page.
                     String targetUrl = resolveStartUrl();
@@ -565,7 +565,7 @@ public final class MainActivity extends ComponentActivity {
 
                     handler.postDelayed(reloadTask, 150L);
                 } else {
-                    renderReason = outcome.label;
+                    renderReason = outcome.reason;
                     showToast("渲染模式已设为" + ("software".equals(modeValue) ? "兼容渲染"
                             : "hardware".equals(modeValue) ? "强制硬件加速" : "自动模式"));
                 }
@@ -726,7 +726,7 @@ public final class MainActivity extends ComponentActivity {
      * WebViewHelper for the decision. It falls back to telemetry's version when the sniffed one is
      * empty.
      */
-    public final LoginStatus resolveRenderMode(String version) {
+    public final RenderModeDecision resolveRenderMode(String version) {
         PendingRequest sniffed = WebViewHelper.getWebViewPackageInfo(this);
         DiagnosticLogger telemetryReporter = DiagnosticLogger.instance;
         if (telemetryReporter != null
@@ -735,12 +735,12 @@ public final class MainActivity extends ComponentActivity {
         }
         String webViewVersion = !((String) sniffed.owner).isEmpty() ? (String) sniffed.owner : telemetryReporter != null
                 ? telemetryReporter.webviewVersion : "";
-        LoginStatus outcome = WebViewHelper.selectRenderMode(this, "main", (String) sniffed.entry, webViewVersion, version);
+        RenderModeDecision outcome = WebViewHelper.selectRenderMode(this, "main", (String) sniffed.entry, webViewVersion, version);
 
         // During a blank-screen retry, a hardware decision is overridden with software; the
-        // Chromium major is kept and the label becomes "blank_retry_software".
-        if (blankRetry && !outcome.enabled) {
-            return new LoginStatus(outcome.code, "blank_retry_software", true);
+        // Chromium major is kept and the reason becomes "blank_retry_software".
+        if (blankRetry && !outcome.softwareRender) {
+            return new RenderModeDecision(outcome.chromiumMajor, "blank_retry_software", true);
         }
         return outcome;
     }
@@ -2164,10 +2164,10 @@ public final class MainActivity extends ComponentActivity {
             }
             // The render decision is made once per WebView and applied before any page loads; its
             // Chromium major also feeds showConnectionError.
-            LoginStatus modeOutcome = resolveRenderMode(settings.getUserAgentString());
-            this.softwareRender = modeOutcome.enabled;
-            this.renderReason = modeOutcome.label;
-            this.chromiumMajor = modeOutcome.code;
+            RenderModeDecision modeOutcome = resolveRenderMode(settings.getUserAgentString());
+            this.softwareRender = modeOutcome.softwareRender;
+            this.renderReason = modeOutcome.reason;
+            this.chromiumMajor = modeOutcome.chromiumMajor;
             WebViewHelper.applyLayerType(this.webView, this.softwareRender);
             DiagnosticLogger dSd = DiagnosticLogger.instance;
             if (dSd != null) {

@@ -4,8 +4,8 @@ import java.net.URI;
 import java.util.Map;
 
 /** Checks of requests and manifests that the bundled shell and the updater rely on. */
-public final class DiagnosticReports {
-    private DiagnosticReports() {
+public final class RequestChecks {
+    private RequestChecks() {
     }
 
     /**

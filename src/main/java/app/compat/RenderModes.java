@@ -5,11 +5,11 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /** Render-mode and WebView-version rules shared by the render decision, telemetry and watchdogs. */
-public final class DiagnosticReports {
+public final class RenderModes {
     private static final Pattern CHROME = Pattern.compile("Chrome/(\\d+)");
     private static final Pattern LEADING = Pattern.compile("^\\s*(\\d+)");
 
-    private DiagnosticReports() {
+    private RenderModes() {
     }
 
     /** "auto", "hardware" or "software"; anything else, null included, is "auto". */

@@ -4,8 +4,8 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 /** Paths of the official site's data API. */
-public final class DiagnosticReports {
-    private DiagnosticReports() {
+public final class ApiPaths {
+    private ApiPaths() {
     }
 
     /**
