@@ -357,7 +357,7 @@ public final class DeferredTask implements Runnable {
                     WebView webView = activity.webView;
                     if (webView != null && webView.getUrl() == null && activity.webView.getOriginalUrl() == null && (savedState == null || activity.webView.restoreState(savedState) == null)) {
                         String startUrl = activity.buildStartUrl();
-                        BundledShell store = activity.taskState;
+                        BundledShell store = activity.bundledShell;
                         String url;
                         // A missing key reads as "", so a store without "reset-version"
                         // also takes the reset path.

@@ -35,7 +35,7 @@ public final class ActionClickListener implements View.OnClickListener {
         mainActivity.blankRetryCount = 0;
         mainActivity.blankRetry = false;
         mainActivity.resetOnResume = false;
-        RateWindow rateWindow = mainActivity.lock;
+        RateWindow rateWindow = mainActivity.renderGoneWindow;
         rateWindow.startCount = 0;
         rateWindow.endCount = 0;
         // 8 is View.GONE.

@@ -93,7 +93,7 @@ public final class ActivityEventHandler implements WebViewCompat.WebMessageListe
                 ResultData result = (ResultData) value;
                 String cachedNativeScript = MainActivity.cachedNativeScript;
                 Uri uri = result.resultCode == -1 && result.data != null ? result.data.getData() : null;
-                DownloadExporter exporter = activity.offlineBridge;
+                DownloadExporter exporter = activity.downloadExporter;
                 // Ignored when there is no exporter, no pending temp file, or an output already
                 // set.
                 if (exporter == null || exporter.tempFile == null || exporter.output != null) return;

@@ -110,15 +110,15 @@ public final class BridgeMessageCallback extends WebMessagePort.WebMessageCallba
             // The forwarder carries this token, port and channel for replies.
             WebMessageForwarder forwarder = new WebMessageForwarder(this, token, port, view, ch);
             if ("LandNative".equals(ch)) {
-                bridge.loginHandler.accept(msg, forwarder);
+                bridge.nativeHandler.accept(msg, forwarder);
             } else if ("LandNotify".equals(ch)) {
-                bridge.closeHandler.accept(msg, forwarder);
+                bridge.notifyHandler.accept(msg, forwarder);
             } else if ("LandPhone".equals(ch)) {
-                bridge.sessionHandler.accept(msg, forwarder);
+                bridge.phoneHandler.accept(msg, forwarder);
             } else if ("LandHistory".equals(ch)) {
-                bridge.errorHandler.accept(msg, forwarder);
+                bridge.historyHandler.accept(msg, forwarder);
             } else if ("LandApp".equals(ch) && msg.length() <= 256) {
-                bridge.messageHandler.accept(msg);
+                bridge.appHandler.accept(msg);
             }
         } catch (Exception ignored) { }
     }

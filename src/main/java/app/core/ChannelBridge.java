@@ -16,21 +16,21 @@ public final class ChannelBridge {
      * quote.
      */
     public static final Pattern ID_PATTERN = Pattern.compile("\\\\\"id\\\\\"\\s*:\\s*(?:(-?\\d+)|\\\\\"([^\\\\\"]{1,80})\\\\\")");
-    public final ActivityConsumer messageHandler;
-    public final BiConsumer loginHandler;
-    public final BiConsumer sessionHandler;
-    public final BiConsumer errorHandler;
-    public final BiConsumer closeHandler;
+    public final ActivityConsumer appHandler;
+    public final BiConsumer nativeHandler;
+    public final BiConsumer phoneHandler;
+    public final BiConsumer historyHandler;
+    public final BiConsumer notifyHandler;
     public boolean ready;
     public WebMessagePort port;
     public int generation;
 
-    public ChannelBridge(BiConsumer loginHandler, BiConsumer sessionHandler, BiConsumer errorHandler, final MainActivityTaskRunner taskRunner, ActivityConsumer messageHandler, BiConsumer closeHandler) {
-        this.loginHandler = loginHandler;
-        this.sessionHandler = sessionHandler;
-        this.errorHandler = errorHandler;
-        this.messageHandler = messageHandler;
-        this.closeHandler = closeHandler;
+    public ChannelBridge(BiConsumer nativeHandler, BiConsumer phoneHandler, BiConsumer historyHandler, final MainActivityTaskRunner taskRunner, ActivityConsumer appHandler, BiConsumer notifyHandler) {
+        this.nativeHandler = nativeHandler;
+        this.phoneHandler = phoneHandler;
+        this.historyHandler = historyHandler;
+        this.appHandler = appHandler;
+        this.notifyHandler = notifyHandler;
     }
 
     /**

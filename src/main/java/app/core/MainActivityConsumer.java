@@ -6,8 +6,8 @@ import java.util.function.Consumer;
 import land.deepseek.app.MainActivity;
 
 /**
- * Routes page messages: 0 native messages, 1 bridge requests, 2 phone login, and any other value
- * chat requests.
+ * Routes page messages: 0 LandNotify messages, 1 LandNative requests, 2 phone login, and any other
+ * value history requests.
  */
 public final class MainActivityConsumer implements BiConsumer {
     public final int action;
@@ -26,22 +26,19 @@ public final class MainActivityConsumer implements BiConsumer {
             case 0:
                 String message = (String) obj;
                 Consumer consumer = (Consumer) obj2;
-                // The cached script is read but not used here.
-                String script = MainActivity.cachedNativeScript;
-                mainActivity.handleNativeMessage(message, consumer);
+                mainActivity.handleNotifyMessage(message, consumer);
                 return;
             case 1:
                 String request = (String) obj;
                 Consumer requestCallback = (Consumer) obj2;
-                String nativeScript = MainActivity.cachedNativeScript;
-                mainActivity.handleBridgeRequest(request, requestCallback);
+                mainActivity.handleNativeRequest(request, requestCallback);
                 return;
             case 2:
                 String loginRequest = (String) obj;
                 Consumer loginCallback = (Consumer) obj2;
                 // When the login dialog is null, the request is dropped and loginCallback is never
                 // called.
-                PhoneLoginDialog phoneLoginDialog = mainActivity.bridgeClient;
+                PhoneLoginDialog phoneLoginDialog = mainActivity.phoneLoginDialog;
                 if (phoneLoginDialog != null) {
                     phoneLoginDialog.start(loginRequest, loginCallback);
                     return;
@@ -52,7 +49,7 @@ public final class MainActivityConsumer implements BiConsumer {
                 Consumer chatCallback = (Consumer) obj2;
                 // When the chat bridge is null, the request is dropped and chatCallback is never
                 // called.
-                ChatBridge chatBridge = mainActivity.offlineHandler;
+                ChatBridge chatBridge = mainActivity.chatBridge;
                 if (chatBridge != null) {
                     chatBridge.handleRequest(chatRequest, chatCallback);
                     return;

@@ -72,7 +72,7 @@ public final class MainActivityTaskRunner implements Runnable {
                 return;
             case 2:
                 // Clearing the reference marks the splash callback as done.
-                mainActivity.splashRunnable = null;
+                mainActivity.pendingServiceStart = null;
                 if (mainActivity.taskStateValue.hasActiveTask()) {
                     BackgroundTaskService.syncTaskState(mainActivity, mainActivity.taskStateValue);
                     return;

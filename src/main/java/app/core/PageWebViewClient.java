@@ -53,7 +53,7 @@ public final class PageWebViewClient extends WebViewClient {
     public WebResourceResponse shouldInterceptRequest(WebView webView, WebResourceRequest webResourceRequest) {
         switch (this.kind) {
             case 0:
-                BundledShell bundledShell = ((MainActivity) this.target).taskState;
+                BundledShell bundledShell = ((MainActivity) this.target).bundledShell;
                 WebResourceResponse intercept = null;
                 if (bundledShell != null) {
                     SharedPreferences preferences = (SharedPreferences) bundledShell.prefs;
@@ -215,8 +215,8 @@ public final class PageWebViewClient extends WebViewClient {
                     ChannelBridge channelBridge = mainActivity.legacyBridge;
                     if (channelBridge == null) {
                         // Without a channel bridge the native script is evaluated directly, but
-                        // only when webViewAttached is false.
-                        if (!mainActivity.webViewAttached && mainActivity.nativeScript != null) {
+                        // only when nativeScriptRegistered is false.
+                        if (!mainActivity.nativeScriptRegistered && mainActivity.nativeScript != null) {
                             webView.evaluateJavascript(((MainActivity) this.target).nativeScript + ";if(typeof Event==='function')window.dispatchEvent(new Event('land-native-ready'));", null);
                         }
                     } else {
@@ -303,7 +303,7 @@ public final class PageWebViewClient extends WebViewClient {
                     mainActivity.lastUrl = str;
                 }
                 mainActivity.splashLayout.setVisibility(View.GONE);
-                mainActivity.offlineBridge.discardDownload();
+                mainActivity.downloadExporter.discardDownload();
                 ChannelBridge channelBridge = mainActivity.legacyBridge;
                 if (channelBridge != null) {
                     channelBridge.closePort();
@@ -458,7 +458,7 @@ public final class PageWebViewClient extends WebViewClient {
                 // before this loss. For example, ready at 100000 ms and gone at 116000 ms means
                 // both counts start from zero.
                 if (j > 0 && elapsedRealtime - j >= 15000) {
-                    RateWindow rateWindow = mainActivity.lock;
+                    RateWindow rateWindow = mainActivity.renderGoneWindow;
                     rateWindow.startCount = 0;
                     rateWindow.endCount = 0;
                 }
@@ -467,7 +467,7 @@ public final class PageWebViewClient extends WebViewClient {
                 MainActivity mainActivity2 = (MainActivity) this.target;
                 boolean softwareRender = mainActivity2.softwareRender;
                 boolean resumed = mainActivity2.resumed;
-                RateWindow lock = mainActivity2.lock;
+                RateWindow lock = mainActivity2.renderGoneWindow;
                 StatusHolder decideOnRender;
                 // A crash is always counted, and more than 2 recent crashes gives level 3.
                 // Otherwise the level is 1 when resumed and 2 when in the background. A kill is
@@ -551,11 +551,11 @@ public final class PageWebViewClient extends WebViewClient {
                     channelBridge.closePort();
                     ((MainActivity) this.target).legacyBridge = null;
                 }
-                ChatBridge chatBridge = ((MainActivity) this.target).offlineHandler;
+                ChatBridge chatBridge = ((MainActivity) this.target).chatBridge;
                 if (chatBridge != null) {
                     chatBridge.reset();
                 }
-                DownloadExporter downloadExporter = ((MainActivity) this.target).offlineBridge;
+                DownloadExporter downloadExporter = ((MainActivity) this.target).downloadExporter;
                 if (downloadExporter != null) {
                     downloadExporter.discardDownload();
                 }

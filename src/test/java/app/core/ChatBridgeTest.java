@@ -52,7 +52,7 @@ public class ChatBridgeTest {
         page = new PageStandIn(activity.webView, System.out);
         page.open();
         page.post("LandApp", "{\"type\":\"page-ready\"}");
-        bridge = activity.offlineHandler;
+        bridge = activity.chatBridge;
     }
 
     @After
@@ -106,7 +106,7 @@ public class ChatBridgeTest {
         stub.cookies.add(token);
         CookieManager.getInstance().setCookie(stub.base(), "session=" + token);
         send("{\"id\":\"o1\",\"action\":\"open\"}");
-        WebView web = activity.bridgeClient.webView;
+        WebView web = activity.phoneLoginDialog.webView;
         answer(web, "{\"phase\":\"authenticated\"}");
         answer(web, "{\"userToken\":\"" + token + "\"}");
         assertData("{'subject':'user-1001'}", "o1");
@@ -182,7 +182,7 @@ public class ChatBridgeTest {
         assertEquals("已有官网读取任务，请稍候。", error("b1"));
         send("{\"id\":\"c0\",\"action\":\"close\"}");
         assertEquals("{}", reply("c0").toString());
-        assertNull(activity.bridgeClient.dialog);
+        assertNull(activity.phoneLoginDialog.dialog);
         open();
         send("{\"id\":\"e1\",\"action\":\"list\",\"subject\":\"user-1002\"}");
         assertEquals("官网连接已失效，请重新连接同一个账号。", error("e1"));
@@ -201,7 +201,7 @@ public class ChatBridgeTest {
     @Test
     public void aCurrentUserWithoutAnIdEndsTheSession() throws Exception {
         send("{\"id\":\"o1\",\"action\":\"open\"}");
-        WebView web = activity.bridgeClient.webView;
+        WebView web = activity.phoneLoginDialog.webView;
         answer(web, "{\"phase\":\"authenticated\"}");
         // The local server's users/current body has no user id.
         serve("title", "a", 1);

@@ -54,7 +54,7 @@ public class PhoneLoginDialogTest {
         page.open();
         origin = StartApp.server().base();
         request("p1");
-        login = controller.get().bridgeClient;
+        login = controller.get().phoneLoginDialog;
         web = login.webView;
     }
 

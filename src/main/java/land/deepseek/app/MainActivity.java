@@ -2,7 +2,7 @@
  * Hosts the chat web app in a single WebView and acts as the native side of its bridge. Setup
  * creates and configures the WebView, picks hardware or software rendering, injects the
  * document-start scripts and registers the message channels. Page messages then arrive in
- * handleWebMessage, handleNativeMessage and handleBridgeRequest, which reply through the supplied
+ * handleWebMessage, handleNotifyMessage and handleNativeRequest, which reply through the supplied
  * consumers. Lifecycle callbacks pause and resume the WebView, defer reloads while the activity is
  * not resumed, and run a blank-screen watchdog until the page reports ready. Theme, viewport
  * width, pending routes and background-task state are kept in fields and pushed into the page as
@@ -149,7 +149,7 @@ public final class MainActivity extends ComponentActivity {
      * Delay before setTaskState hands a chat-only task to BackgroundTaskService while the activity
      * is resumed, giving the page time to finish before a service starts.
      */
-    private static final long SPLASH_SHOW_MS = 1800L;
+    private static final long SERVICE_START_DELAY_MS = 1800L;
     public FrameLayout rootLayout;
     public WebView webView;
     public PendingRequest pendingRoute;
@@ -207,7 +207,7 @@ public final class MainActivity extends ComponentActivity {
     /** The chat app's start page, without the referral and invite parameters. */
     public static final String HOME_URL = "https://web.nimbus.example/beta/index.html";
 
-    public boolean webViewAttached;
+    public boolean nativeScriptRegistered;
 
     public boolean softwareRender;
 
@@ -277,23 +277,23 @@ public final class MainActivity extends ComponentActivity {
 
     public ChannelBridge legacyBridge;
 
-    public ChatBridge offlineHandler;
+    public ChatBridge chatBridge;
 
     public boolean invitedLaunch;
 
-    public boolean showRetryButton;
+    public boolean showUpdateWebViewButton;
     public boolean showBrowserButton;
 
-    public MainActivityTaskRunner splashRunnable;
+    public MainActivityTaskRunner pendingServiceStart;
     public long startTimeMillis;
-    public BundledShell taskState;
+    public BundledShell bundledShell;
     /**
      * Starts as TaskState.EMPTY and is replaced only through setTaskState, which also keeps the
      * network callback and the background service in step.
      */
     public TaskState taskStateValue = TaskState.EMPTY;
 
-    public DownloadExporter offlineBridge;
+    public DownloadExporter downloadExporter;
     public UpdateManager updateManager;
 
     public NetworkWatcher networkCallback;
@@ -305,19 +305,19 @@ public final class MainActivity extends ComponentActivity {
 
     public String themeColor;
 
-    public PhoneLoginDialog bridgeClient;
+    public PhoneLoginDialog phoneLoginDialog;
 
     public LinearLayout splashLayout;
     public TextView errorTitleView;
     public TextView errorMessageView;
-    public Button retryButton;
+    public Button updateWebViewButton;
     public Button browserButton;
 
     public String lastUrl;
 
     public int blankRetryCount;
 
-    public final RateWindow lock = new RateWindow();
+    public final RateWindow renderGoneWindow = new RateWindow();
 
     /**
      * Time of the last click accepted by shouldProceedNow, in elapsedRealtime milliseconds.
@@ -457,7 +457,7 @@ public final class MainActivity extends ComponentActivity {
      * render-mode-set case replies early and returns; every other case falls through to the single
      * reply at the end.
      */
-    public final void handleBridgeRequest(String type, Consumer paramConsumer) {
+    public final void handleNativeRequest(String type, Consumer paramConsumer) {
         JSONObject response = new JSONObject();
         try {
             JSONObject requestJson = new JSONObject(type);
@@ -590,8 +590,8 @@ public final class MainActivity extends ComponentActivity {
                         response.put("androidDsnConfigured", dsnRes.optBoolean("androidDsnConfigured", false));
                     }
                 } else {
-                    // Every type not matched above goes to offlineBridge.handleMessage.
-                    this.offlineBridge.handleMessage(requestJson);
+                    // Every type not matched above goes to downloadExporter.handleMessage.
+                    this.downloadExporter.handleMessage(requestJson);
                 }
             }
         } catch (Exception e) {
@@ -678,8 +678,8 @@ public final class MainActivity extends ComponentActivity {
                 legacyBridge.closePort();
                 legacyBridge = null;
             }
-            if (offlineHandler != null) {
-                offlineHandler.reset();
+            if (chatBridge != null) {
+                chatBridge.reset();
             }
             WebViewHelper.destroyWebView(webView);
             webView = null;
@@ -787,7 +787,7 @@ public final class MainActivity extends ComponentActivity {
      * the splash. The stored values let createSplashView rebuild the screen with the same content
      * later.
      */
-    public final void showError(String title, String message, boolean showRetry, boolean showBrowser, boolean canRetry) {
+    public final void showError(String title, String message, boolean showUpdateWebView, boolean showBrowser, boolean canRetry) {
         errorDismissed = false;
         // Only errors that can be retried mark the connection as failed and cancel a pending
         // splash hide; other calls just change the text.
@@ -797,7 +797,7 @@ public final class MainActivity extends ComponentActivity {
         }
         this.errorTitle = title;
         this.errorMessage = message;
-        this.showRetryButton = showRetry;
+        this.showUpdateWebViewButton = showUpdateWebView;
         this.showBrowserButton = showBrowser;
         TextView textView = this.errorTitleView;
         if (textView != null) {
@@ -807,9 +807,9 @@ public final class MainActivity extends ComponentActivity {
         if (textView2 != null) {
             textView2.setText(message);
         }
-        Button button = this.retryButton;
+        Button button = this.updateWebViewButton;
         if (button != null) {
-            button.setVisibility(showRetry ? View.VISIBLE : View.GONE);
+            button.setVisibility(showUpdateWebView ? View.VISIBLE : View.GONE);
         }
         Button button2 = this.browserButton;
         if (button2 != null) {
@@ -941,9 +941,9 @@ public final class MainActivity extends ComponentActivity {
     public final void setTaskState(TaskState taskState) {
         this.taskStateValue = taskState;
 
-        if (splashRunnable != null) {
-            handler.removeCallbacks(splashRunnable);
-            splashRunnable = null;
+        if (pendingServiceStart != null) {
+            handler.removeCallbacks(pendingServiceStart);
+            pendingServiceStart = null;
         }
 
         updateNetworkCallback(this.taskStateValue.keepsWebViewActive());
@@ -952,11 +952,11 @@ public final class MainActivity extends ComponentActivity {
             BackgroundTaskService.syncTaskState(this, this.taskStateValue);
         } else if (resumed) {
             // While the activity is visible, a chat-only task with no read-aloud and no running
-            // service is handed to the service only after SPLASH_SHOW_MS. Anything else is updated
-            // at once.
+            // service is handed to the service only after SERVICE_START_DELAY_MS. Anything else is
+            // updated at once.
             if (this.taskStateValue.hasChat() && this.taskStateValue.tts == null && BackgroundTaskService.activeService == null) {
-                splashRunnable = new MainActivityTaskRunner(this, 2);
-                handler.postDelayed(splashRunnable, SPLASH_SHOW_MS);
+                pendingServiceStart = new MainActivityTaskRunner(this, 2);
+                handler.postDelayed(pendingServiceStart, SERVICE_START_DELAY_MS);
             } else {
                 BackgroundTaskService.syncTaskState(this, this.taskStateValue);
             }
@@ -1329,11 +1329,9 @@ public final class MainActivity extends ComponentActivity {
 
         Button updateWebView = new Button(wrapper);
         updateWebView.setText("更新系统 WebView");
-        updateWebView.setVisibility(this.showRetryButton ? View.VISIBLE : View.GONE);
+        updateWebView.setVisibility(this.showUpdateWebViewButton ? View.VISIBLE : View.GONE);
         updateWebView.setOnClickListener(new ActionClickListener(1, this));
-        // The retryButton field holds the update-WebView button, so showRetry in showError
-        // controls this button.
-        this.retryButton = updateWebView;
+        this.updateWebViewButton = updateWebView;
         container.addView(updateWebView);
 
         Button browser = new Button(wrapper);
@@ -1398,10 +1396,10 @@ public final class MainActivity extends ComponentActivity {
 
         WindowInsetsHelper.setInsetsListener(this.rootLayout, new DohClient(0));
 
-        this.offlineBridge = new DownloadExporter(this, new ActionConsumer(0, exportDocumentLauncher));
+        this.downloadExporter = new DownloadExporter(this, new ActionConsumer(0, exportDocumentLauncher));
         this.updateManager = new UpdateManager(this, new ActivityFlagSupplier(this), new ActivityConsumer(this, 0));
 
-        this.taskState = new BundledShell(this);
+        this.bundledShell = new BundledShell(this);
         BackgroundTaskService.chatBridge = new ActivityEventHandler(0, this);
         handleIntent(getIntent());
 
@@ -1439,9 +1437,9 @@ public final class MainActivity extends ComponentActivity {
     @Override
     public final void onDestroy() {
         cancelLaunchReset();
-        if (splashRunnable != null) {
-            handler.removeCallbacks(splashRunnable);
-            splashRunnable = null;
+        if (pendingServiceStart != null) {
+            handler.removeCallbacks(pendingServiceStart);
+            pendingServiceStart = null;
         }
         cancelPendingCheck();
 
@@ -1502,14 +1500,14 @@ public final class MainActivity extends ComponentActivity {
             updateManager.mainHandler.removeCallbacksAndMessages(null);
         }
 
-        if (this.bridgeClient != null) {
-            this.bridgeClient.released = true;
-            this.bridgeClient.release();
+        if (this.phoneLoginDialog != null) {
+            this.phoneLoginDialog.released = true;
+            this.phoneLoginDialog.release();
         }
-        if (this.offlineHandler != null) {
-            this.offlineHandler.cancelPending();
-            this.offlineHandler.mainHandler.removeCallbacksAndMessages(null);
-            this.offlineHandler.worker.shutdownNow();
+        if (this.chatBridge != null) {
+            this.chatBridge.cancelPending();
+            this.chatBridge.mainHandler.removeCallbacksAndMessages(null);
+            this.chatBridge.worker.shutdownNow();
         }
 
         // Pending file-chooser and permission callbacks are answered with null and deny, so the
@@ -1532,8 +1530,8 @@ public final class MainActivity extends ComponentActivity {
             dismissDialog(dialog);
             dialog = null;
         }
-        if (offlineBridge != null) {
-            offlineBridge.close();
+        if (downloadExporter != null) {
+            downloadExporter.close();
         }
         // The WebView is destroyed last, after its scripts, bridges and callbacks are released.
         if (webView != null) {
@@ -1553,10 +1551,10 @@ public final class MainActivity extends ComponentActivity {
     @Override
     public final void onPause() {
         resumed = false;
-        if (splashRunnable != null) {
-            if (splashRunnable != null) {
-                handler.removeCallbacks(splashRunnable);
-                splashRunnable = null;
+        if (pendingServiceStart != null) {
+            if (pendingServiceStart != null) {
+                handler.removeCallbacks(pendingServiceStart);
+                pendingServiceStart = null;
             }
 
             // A delayed service start cancelled here is done at once so an active task is not lost
@@ -1584,10 +1582,10 @@ public final class MainActivity extends ComponentActivity {
             webView.onPause();
             webViewPaused = true;
         }
-        if (bridgeClient != null) {
-            bridgeClient.mainHandler.removeCallbacks(bridgeClient.probeRunnable);
-            if (bridgeClient.webView != null) {
-                bridgeClient.webView.onPause();
+        if (phoneLoginDialog != null) {
+            phoneLoginDialog.mainHandler.removeCallbacks(phoneLoginDialog.probeRunnable);
+            if (phoneLoginDialog.webView != null) {
+                phoneLoginDialog.webView.onPause();
             }
         }
     }
@@ -1621,12 +1619,12 @@ public final class MainActivity extends ComponentActivity {
         }
         dispatchAppLifecycle(false);
         dispatchPendingRoute();
-        if (bridgeClient != null) {
-            final WebProbeTask kick = bridgeClient.probeRunnable;
-            final Handler mainHandler = bridgeClient.mainHandler;
-            if (bridgeClient.webView != null) {
-                bridgeClient.webView.onResume();
-                bridgeClient.refresh();
+        if (phoneLoginDialog != null) {
+            final WebProbeTask kick = phoneLoginDialog.probeRunnable;
+            final Handler mainHandler = phoneLoginDialog.mainHandler;
+            if (phoneLoginDialog.webView != null) {
+                phoneLoginDialog.webView.onResume();
+                phoneLoginDialog.refresh();
                 mainHandler.removeCallbacks(kick);
                 mainHandler.post(kick);
             }
@@ -1974,7 +1972,7 @@ public final class MainActivity extends ComponentActivity {
      * answer through the consumer with a status JSON that echoes the request id, or -1 when
      * missing. Unknown types and parse failures are dropped without a reply.
      */
-    public final void handleNativeMessage(String paramString, Consumer paramConsumer) {
+    public final void handleNotifyMessage(String paramString, Consumer paramConsumer) {
         if (paramString == null || paramString.length() > 131072) {
             return;
         }
@@ -2112,7 +2110,7 @@ public final class MainActivity extends ComponentActivity {
             return false;
         } else {
             this.webView = next;
-            this.webViewAttached = false;
+            this.nativeScriptRegistered = false;
             this.userScriptHandle = null;
             this.lastWidthDp = -1;
             this.pageReady = false;
@@ -2231,14 +2229,14 @@ public final class MainActivity extends ComponentActivity {
             refreshNativeScript(viewportWidth(), false);
             // The login dialog and ChatBridge outlive WebView rebuilds: they are created once and
             // reused by later setupWebView calls.
-            if (this.bridgeClient == null) {
-                this.bridgeClient = new PhoneLoginDialog(this);
+            if (this.phoneLoginDialog == null) {
+                this.phoneLoginDialog = new PhoneLoginDialog(this);
             }
-            if (this.offlineHandler == null) {
+            if (this.chatBridge == null) {
                 String userAgent = userAgentString == null || userAgentString.isEmpty()
                         ? WebViewHelper.getUserAgent(this, null) : userAgentString;
-                this.offlineHandler = new ChatBridge(this,
-                        this.bridgeClient, userAgent);
+                this.chatBridge = new ChatBridge(this,
+                        this.phoneLoginDialog, userAgent);
             }
             // With the message-listener feature, five named channels are each limited to the chat
             // origin. Without it, a ChannelBridge wired to this activity's handlers is used, and
@@ -2256,10 +2254,10 @@ public final class MainActivity extends ComponentActivity {
 
                 WebViewCompat.addWebMessageListener(this.webView, "LandNotify",
                         Collections.singleton("https://web.nimbus.example"), new ActivityEventHandler(7, this));
-                // The native script is registered once per WebView at this point; webViewAttached
+                // The native script is registered once per WebView at this point; nativeScriptRegistered
                 // records that it was.
                 if (WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
-                    this.webViewAttached = true;
+                    this.nativeScriptRegistered = true;
                     WebViewCompat.addDocumentStartJavaScript(this.webView, this.nativeScript,
                             Collections.singleton("https://web.nimbus.example"));
                 }

@@ -42,7 +42,7 @@ public class FileExportTest {
 
     /** Sends one request and returns its reply's error, or null. */
     String send(String type, String fields) throws Exception {
-        activity.handleBridgeRequest("{\"id\":" + replies.size() + ",\"type\":\"" + type + "\"" + fields + "}", r -> replies.add((String) r));
+        activity.handleNativeRequest("{\"id\":" + replies.size() + ",\"type\":\"" + type + "\"" + fields + "}", r -> replies.add((String) r));
         JSONObject reply = new JSONObject(replies.get(replies.size() - 1));
         assertEquals(replies.size() - 1, reply.getLong("id"));
         return reply.optString("error", null);
@@ -72,7 +72,7 @@ public class FileExportTest {
     /** The picker's answer, through the export launcher (request code 2); waits for the copy. */
     void pick(Intent picker, int code, Uri uri) throws Exception {
         shadowOf(activity).receiveResult(picker, code, uri == null ? null : new Intent().setData(uri));
-        activity.offlineBridge.executor.submit(() -> { }).get();
+        activity.downloadExporter.executor.submit(() -> { }).get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -117,7 +117,7 @@ public class FileExportTest {
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertNull(send("download-cancel", ""));
         assertEquals(0, exports().length);
-        assertNull(activity.offlineBridge.tempFile);
+        assertNull(activity.downloadExporter.tempFile);
         assertNull(send("download-start", ",\"size\":0"));
         assertNull(send("download-end", ""));
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());

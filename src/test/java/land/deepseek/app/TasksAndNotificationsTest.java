@@ -69,7 +69,7 @@ public class TasksAndNotificationsTest {
 
     /** A page message through the activity's entry; then Android's part: started services run. */
     void send(String type, String rest) {
-        activity.handleNativeMessage("{\"type\":\"" + type + "\"" + rest + "}", replies::add);
+        activity.handleNotifyMessage("{\"type\":\"" + type + "\"" + rest + "}", replies::add);
         runServices();
     }
 
