@@ -117,16 +117,16 @@ public final class DiagnosticReports {
         LogSanitizer.appendStringIfPresent(ev, f, "platform", "java");
         LogSanitizer.appendStringIfPresent(ev, f, "level", level);
         LogSanitizer.appendStringIfPresent(ev, f, "logger", component);
-        LogSanitizer.appendStringIfPresent(ev, f, "release", info.clientId);
-        LogSanitizer.appendStringIfPresent(ev, f, "dist", info.osVersion);
-        LogSanitizer.appendStringIfPresent(ev, f, "environment", info.sessionId);
+        LogSanitizer.appendStringIfPresent(ev, f, "release", info.release);
+        LogSanitizer.appendStringIfPresent(ev, f, "dist", info.dist);
+        LogSanitizer.appendStringIfPresent(ev, f, "environment", info.environment);
         LogSanitizer.appendRawIfPresent(ev, f, "exception", exception);
 
         StringBuilder t = new StringBuilder().append('{');
         boolean[] tf = {false};
         LogSanitizer.appendStringIfPresent(t, tf, "component", component);
         LogSanitizer.appendStringIfPresent(t, tf, "channel", info.channel);
-        LogSanitizer.appendStringIfPresent(t, tf, "launch_id", info.installId);
+        LogSanitizer.appendStringIfPresent(t, tf, "launch_id", info.launchId);
         if (tags != null) {
             for (Map.Entry<String, String> tag : tags.entrySet()) {
                 LogSanitizer.appendStringIfPresent(t, tf, LogSanitizer.sanitizeIdentifier(32, tag.getKey()),
@@ -139,7 +139,7 @@ public final class DiagnosticReports {
         boolean[] cf = {false};
         LogSanitizer.appendStringIfPresent(c, cf, "name", "Android");
         LogSanitizer.appendStringIfPresent(c, cf, "version", info.osRelease);
-        LogSanitizer.appendLong(c, cf, "api_level", info.sequence);
+        LogSanitizer.appendLong(c, cf, "api_level", info.apiLevel);
         c.append("},\"device\":{");
         cf[0] = false;
         LogSanitizer.appendStringIfPresent(c, cf, "brand", info.deviceBrand);
@@ -149,19 +149,19 @@ public final class DiagnosticReports {
         LogSanitizer.appendStringIfPresent(c, cf, "app_version", info.appVersion);
         LogSanitizer.appendStringIfPresent(c, cf, "app_build", String.valueOf(info.buildNumber));
         LogSanitizer.appendStringIfPresent(c, cf, "channel", info.channel);
-        LogSanitizer.appendStringIfPresent(c, cf, "web_bundle", info.packageName);
-        LogSanitizer.appendStringIfPresent(c, cf, "launch_id", info.installId);
+        LogSanitizer.appendStringIfPresent(c, cf, "web_bundle", info.webBundle);
+        LogSanitizer.appendStringIfPresent(c, cf, "launch_id", info.launchId);
         c.append("},\"webview\":{");
         cf[0] = false;
-        LogSanitizer.appendStringIfPresent(c, cf, "package", info.deviceToken);
-        LogSanitizer.appendStringIfPresent(c, cf, "version", info.locale);
-        if (info.optIn != null) {
-            LogSanitizer.appendBoolean(c, cf, "multi_process", info.optIn);
+        LogSanitizer.appendStringIfPresent(c, cf, "package", info.webviewPackage);
+        LogSanitizer.appendStringIfPresent(c, cf, "version", info.webviewVersion);
+        if (info.multiProcess != null) {
+            LogSanitizer.appendBoolean(c, cf, "multi_process", info.multiProcess);
         }
-        LogSanitizer.appendBoolean(c, cf, "software_render", info.debugEnabled);
-        LogSanitizer.appendStringIfPresent(c, cf, "bridge_mode", info.platform);
+        LogSanitizer.appendBoolean(c, cf, "software_render", info.softwareRender);
+        LogSanitizer.appendStringIfPresent(c, cf, "bridge_mode", info.bridgeMode);
         LogSanitizer.appendRawIfPresent(ev, f, "contexts", c.append("}}").toString());
-        LogSanitizer.appendRawIfPresent(ev, f, "user", "{\"id\":" + LogSanitizer.quote(info.appKey) + "}");
+        LogSanitizer.appendRawIfPresent(ev, f, "user", "{\"id\":" + LogSanitizer.quote(info.userId) + "}");
 
         int size = breadcrumbs == null ? 0 : breadcrumbs.size();
         if (size > 0 && maxCrumbs > 0) {

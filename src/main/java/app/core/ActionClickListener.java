@@ -36,8 +36,8 @@ public final class ActionClickListener implements View.OnClickListener {
         mainActivity.blankRetry = false;
         mainActivity.resetOnResume = false;
         RateWindow rateWindow = mainActivity.renderGoneWindow;
-        rateWindow.startCount = 0;
-        rateWindow.endCount = 0;
+        rateWindow.crashCount = 0;
+        rateWindow.killCount = 0;
         // 8 is View.GONE.
         mainActivity.splashLayout.setVisibility(8);
         WebViewProxy.resetProxyState();

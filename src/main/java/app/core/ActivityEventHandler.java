@@ -166,8 +166,8 @@ public final class ActivityEventHandler implements WebViewCompat.WebMessageListe
     public void reportDnsResolve(String host, String address, long durationMs) {
         DiagnosticLogger reporter = (DiagnosticLogger) owner;
         long realtime = SystemClock.elapsedRealtime();
-        // Rate-limited through tryAcquire on lastErrorTime with a 10000 ms window.
-        if (!DiagnosticLogger.tryAcquire(reporter.lastErrorTime, realtime, 10000L)) return;
+        // Rate-limited through tryAcquire on lastDnsReportTime with a 10000 ms window.
+        if (!DiagnosticLogger.tryAcquire(reporter.lastDnsReportTime, realtime, 10000L)) return;
         reporter.log("network", "dns " + host + " " + address, "warning");
         reporter.captureEvent("net.dns_resolve", null, "doh", host, address, null, durationMs, null, null, null, null);
     }

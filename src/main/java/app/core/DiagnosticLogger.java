@@ -35,8 +35,8 @@ import app.compat.RenderModes;
 import telemetry.TelemetryStore;
 
 public final class DiagnosticLogger {
-    private static final long ERROR_COOLDOWN_MS = 10000L;
-    private static final long ERROR_RING_FLOOD_MS = 2000L;
+    private static final long DNS_REPORT_INTERVAL_MS = 10000L;
+    private static final long SCREENSHOT_INTERVAL_MS = 2000L;
     private static final int MAX_BATCH = 20;
     private static final int MAX_FLUSH_ROUNDS = 5;
     private static final int MAX_EVENTS = 30;
@@ -61,10 +61,10 @@ public final class DiagnosticLogger {
      * Each slot starts one cooldown in the past, so the first call passes at any non-negative
      * clock value: 0 - (-10000) >= 10000.
      */
-    public final AtomicLong lastErrorTime = new AtomicLong(-ERROR_COOLDOWN_MS);
+    public final AtomicLong lastDnsReportTime = new AtomicLong(-DNS_REPORT_INTERVAL_MS);
     public final AtomicLong lastSubResourceErrorTime = new AtomicLong(-SUB_ERROR_MS);
     public final AtomicLong lastNavigationErrorTime = new AtomicLong(-SUB_ERROR_MS);
-    public final AtomicLong lastHttpErrorTime = new AtomicLong(-ERROR_RING_FLOOD_MS);
+    public final AtomicLong lastScreenshotTime = new AtomicLong(-SCREENSHOT_INTERVAL_MS);
     public final AtomicLong lastRenderGoneTime = new AtomicLong(-RENDER_CRASH_MS);
 
     public volatile Boolean multiProcess;
@@ -440,7 +440,7 @@ public final class DiagnosticLogger {
         sendEvent("WebViewRenderProcessGone", msg, "render_process_gone", tags);
     }
 
-    public void onSubResourceError(Integer code, String surface, String desc,
+    public void onSubResourceError(Integer status, String stage, String code,
             String requestPath, String requestId) {
         long now = SystemClock.elapsedRealtime();
         // One sub-resource report per 5 s in total, shared by all surfaces.
@@ -448,10 +448,9 @@ public final class DiagnosticLogger {
             return;
         }
         String path = LogSanitizer.normalizePath(requestPath);
-        log("webview", surface + " " + desc + " " + path, "warning");
-        // desc is passed in the code slot and requestId in the detail slot.
-        captureEvent("webview.sub_error", null, surface, "error",
-                desc, code, null, null, "WebSubResourceError",
+        log("webview", stage + " " + code + " " + path, "warning");
+        captureEvent("webview.sub_error", null, stage, "error",
+                code, status, null, null, "WebSubResourceError",
                 requestPath, requestId);
     }
 
@@ -460,16 +459,16 @@ public final class DiagnosticLogger {
         return launchId.length() >= 8 ? launchId.substring(0, 8) : launchId;
     }
 
-    public JSONObject runDiagnostic(int renderProcessGoneCount, String note, String androidDsn) {
+    public JSONObject runDiagnostic(int chromiumMajor, String note, String summary) {
         String cleanNote = LogSanitizer.sanitizeMessage(80, note);
-        String cleanDsn = LogSanitizer.sanitizeMessage(120, androidDsn);
+        String cleanSummary = LogSanitizer.sanitizeMessage(120, summary);
         StringBuilder body = new StringBuilder();
         body.append("mode=").append(renderMode)
                 .append(" sw=").append(softwareRender ? "1" : "0")
-                .append(" cm=").append(renderProcessGoneCount)
+                .append(" cm=").append(chromiumMajor)
                 .append(" bridge=").append(bridgeMode);
-        if (!cleanDsn.isEmpty()) {
-            body.append(" ").append(cleanDsn);
+        if (!cleanSummary.isEmpty()) {
+            body.append(" ").append(cleanSummary);
         }
         if (!cleanNote.isEmpty()) {
             body.append(" note=").append(cleanNote);
@@ -483,7 +482,7 @@ public final class DiagnosticLogger {
         long now = System.currentTimeMillis();
         // Sending happens on the worker; the result below only reports configuration, not
         // delivery.
-        executor.execute(new DiagnosticReportTask(this, detailJson, renderProcessGoneCount, clientContext, msg, eventsSnapshot, now));
+        executor.execute(new DiagnosticReportTask(this, detailJson, chromiumMajor, clientContext, msg, eventsSnapshot, now));
         JSONObject result = new JSONObject();
         // JSONObject.put declares a checked JSONException.
         try {

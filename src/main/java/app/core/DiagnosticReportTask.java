@@ -9,32 +9,32 @@ import diagnostics.DiagnosticReports;
 /** Stores a manual diagnostic report, then flushes pending reports. */
 public final class DiagnosticReportTask implements Runnable {
     public final DiagnosticLogger owner;
-    public final String tag;
+    public final String eventJson;
     public final int chromiumMajor;
     public final DeviceInfo info;
-    public final String note;
-    public final ArrayList<ClientInfo> extras;
+    public final String message;
+    public final ArrayList<ClientInfo> breadcrumbs;
     public final long timestampMs;
 
-    public DiagnosticReportTask(DiagnosticLogger owner, String tag, int chromiumMajor, DeviceInfo info, String note,
-            ArrayList<ClientInfo> extras, long timestampMs) {
+    public DiagnosticReportTask(DiagnosticLogger owner, String eventJson, int chromiumMajor, DeviceInfo info, String message,
+            ArrayList<ClientInfo> breadcrumbs, long timestampMs) {
         this.owner = owner;
-        this.tag = tag;
+        this.eventJson = eventJson;
         this.chromiumMajor = chromiumMajor;
         this.info = info;
-        this.note = note;
-        this.extras = extras;
+        this.message = message;
+        this.breadcrumbs = breadcrumbs;
         this.timestampMs = timestampMs;
     }
 
     /**
-     * Queues the event line tag, then stores a report only if an endpoint is set. It always
+     * Queues the event line eventJson, then stores a report only if an endpoint is set. It always
      * resets retryAfter and flushes, so pending reports go out at once.
      */
     @Override
     public final void run() {
-        if (tag != null) {
-            owner.store.append(tag);
+        if (eventJson != null) {
+            owner.store.append(eventJson);
         }
         if (owner.sentryEndpoint != null) {
             Map<String, String> tags = new LinkedHashMap<String, String>();
@@ -49,10 +49,10 @@ public final class DiagnosticReportTask implements Runnable {
                 owner.sentryEndpoint,
                 info,
                 "ManualDiagnosticReport",
-                note,
+                message,
                 "info",
                 "manual_debug",
-                extras,
+                breadcrumbs,
                 tags,
                 timestampMs);
             owner.store.enqueue(payload);

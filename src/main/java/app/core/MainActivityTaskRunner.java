@@ -35,7 +35,7 @@ public final class MainActivityTaskRunner implements Runnable {
                     long elapsedRealtime = SystemClock.elapsedRealtime();
                     // Uses a 2000 ms interval on elapsedRealtime, which wall-clock changes do not
                     // affect. The event is dropped when tryAcquire returns false.
-                    if (DiagnosticLogger.tryAcquire(telemetryReporter.lastHttpErrorTime, elapsedRealtime, 2000L)) {
+                    if (DiagnosticLogger.tryAcquire(telemetryReporter.lastScreenshotTime, elapsedRealtime, 2000L)) {
                         String lastProblem = "";
                         // recentEvents is an ArrayDeque and is not thread-safe, so it is read only
                         // under eventsLock.

@@ -459,22 +459,22 @@ public final class PageWebViewClient extends WebViewClient {
                 // both counts start from zero.
                 if (j > 0 && elapsedRealtime - j >= 15000) {
                     RateWindow rateWindow = mainActivity.renderGoneWindow;
-                    rateWindow.startCount = 0;
-                    rateWindow.endCount = 0;
+                    rateWindow.crashCount = 0;
+                    rateWindow.killCount = 0;
                 }
                 boolean z = renderProcessGoneDetail != null && renderProcessGoneDetail.didCrash();
                 int rendererPriorityAtExit = renderProcessGoneDetail != null ? renderProcessGoneDetail.rendererPriorityAtExit() : -1;
                 MainActivity mainActivity2 = (MainActivity) this.target;
                 boolean softwareRender = mainActivity2.softwareRender;
                 boolean resumed = mainActivity2.resumed;
-                RateWindow lock = mainActivity2.renderGoneWindow;
+                RateWindow window = mainActivity2.renderGoneWindow;
                 StatusHolder decideOnRender;
                 // A crash is always counted, and more than 2 recent crashes gives level 3.
                 // Otherwise the level is 1 when resumed and 2 when in the background. A kill is
                 // counted only while resumed, and more than 3 gives level 3. Background kills
                 // always defer at level 2.
                 if (z) {
-                    int crashes = lock.startCount = RateWindow.recordTimestamp(lock.recentStarts, lock.startCount, elapsedRealtime);
+                    int crashes = window.crashCount = RateWindow.recordTimestamp(window.recentCrashes, window.crashCount, elapsedRealtime);
                     boolean fallback = !softwareRender;
                     if (crashes > 2) {
                         decideOnRender = new StatusHolder(3, fallback, softwareRender);
@@ -483,7 +483,7 @@ public final class PageWebViewClient extends WebViewClient {
                     }
                 } else if (!resumed) {
                     decideOnRender = new StatusHolder(2, false, false);
-                } else if ((lock.endCount = RateWindow.recordTimestamp(lock.recentEnds, lock.endCount, elapsedRealtime)) > 3) {
+                } else if ((window.killCount = RateWindow.recordTimestamp(window.recentKills, window.killCount, elapsedRealtime)) > 3) {
                     decideOnRender = new StatusHolder(3, false, false);
                 } else {
                     decideOnRender = new StatusHolder(1, false, false);

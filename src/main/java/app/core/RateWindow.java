@@ -1,13 +1,13 @@
 package app.core;
 
-/** 两组最近时间戳的滑动窗口及其有效条数。 */
+/** 两组最近时间戳（渲染进程崩溃与被杀）的滑动窗口及其有效条数。 */
 public final class RateWindow {
 
-    public final long[] recentStarts = new long[3];
-    public int startCount;
+    public final long[] recentCrashes = new long[3];
+    public int crashCount;
 
-    public final long[] recentEnds = new long[4];
-    public int endCount;
+    public final long[] recentKills = new long[4];
+    public int killCount;
 
     /** 只保留距 now 不超过 60000 的记录并追加 now；写满时丢弃最旧的一条。返回新的条数。 */
     public static int recordTimestamp(long[] buf, int n, long now) {

@@ -581,13 +581,13 @@ public final class MainActivity extends ComponentActivity {
                         response.put("ok", false);
                         response.put("error", "遥测服务未初始化");
                     } else {
-                        String dsnState = requestJson.optString("note", "");
-                        String tagSplit = requestJson.optString("summary", "");
-                        JSONObject dsnRes = inst.runDiagnostic(this.chromiumMajor, dsnState, tagSplit);
-                        response.put("ok", dsnRes.optBoolean("ok", true));
-                        response.put("launchId", dsnRes.optString("launchId", ""));
-                        response.put("shortLaunchId", dsnRes.optString("shortLaunchId", ""));
-                        response.put("androidDsnConfigured", dsnRes.optBoolean("androidDsnConfigured", false));
+                        String note = requestJson.optString("note", "");
+                        String summary = requestJson.optString("summary", "");
+                        JSONObject report = inst.runDiagnostic(this.chromiumMajor, note, summary);
+                        response.put("ok", report.optBoolean("ok", true));
+                        response.put("launchId", report.optString("launchId", ""));
+                        response.put("shortLaunchId", report.optString("shortLaunchId", ""));
+                        response.put("androidDsnConfigured", report.optBoolean("androidDsnConfigured", false));
                     }
                 } else {
                     // Every type not matched above goes to downloadExporter.handleMessage.
