@@ -15,22 +15,22 @@ import org.json.JSONObject;
 public final class CallbackTask implements Runnable {
     public final int mode;
     public final ChatBridge owner;
-    public final int requestId;
+    public final int generation;
     public final String message;
     public final Consumer callback;
     public final Serializable payload;
     public final boolean flag;
     public final Object data;
 
-    public CallbackTask(ChatBridge owner, int requestId, String subject, Consumer callback, String mode, boolean persistent, JSONObject history) {
+    public CallbackTask(ChatBridge owner, int generation, String subject, Consumer callback, String requestId, boolean persistent, JSONObject history) {
         this.mode = 0;
         this.owner = owner;
-        this.requestId = requestId;
+        this.generation = generation;
         this.message = subject;
         this.callback = callback;
-        // The String parameter named `mode` is stored as the key in `payload`. The `mode` field is
-        // fixed by whichever constructor was used.
-        this.payload = mode;
+        // The request id is kept in `payload`. The `mode` field is fixed by whichever constructor
+        // was used.
+        this.payload = requestId;
         this.flag = persistent;
         this.data = history;
     }
@@ -39,10 +39,10 @@ public final class CallbackTask implements Runnable {
      * Mode 1: `payload` is the flag that is set after delivery, and `data` is the latch that is
      * counted down.
      */
-    public CallbackTask(ChatBridge owner, int requestId, boolean persistent, Consumer callback, String message, AtomicBoolean taskError, CountDownLatch done) {
+    public CallbackTask(ChatBridge owner, int generation, boolean persistent, Consumer callback, String message, AtomicBoolean taskError, CountDownLatch done) {
         this.mode = 1;
         this.owner = owner;
-        this.requestId = requestId;
+        this.generation = generation;
         this.flag = persistent;
         this.callback = callback;
         this.message = message;
@@ -54,7 +54,7 @@ public final class CallbackTask implements Runnable {
     @Override
     public final void run() {
         ChatBridge bridge = this.owner;
-        int generation = this.requestId;
+        int generation = this.generation;
         boolean flag = this.flag;
         Consumer consumer = this.callback;
         String message = this.message;

@@ -24,17 +24,17 @@ public final class ChatBridge {
   public final Handler mainHandler = new Handler(Looper.getMainLooper());
   public final ExecutorService worker = Executors.newSingleThreadExecutor();
   public volatile int generation;
-  public String sessionId;
-  public String sessionKey;
+  public String userToken;
+  public String cookieHeader;
   public volatile HttpURLConnection connection;
   public boolean pendingOpen;
   public boolean busy;
-  public final String clientId;
+  public final String userAgent;
 
-  public ChatBridge(MainActivity mainActivity, PhoneLoginDialog phoneLoginDialog, String clientId) {
+  public ChatBridge(MainActivity mainActivity, PhoneLoginDialog phoneLoginDialog, String userAgent) {
     this.client = phoneLoginDialog;
     this.cacheDir = mainActivity.getCacheDir();
-    this.clientId = clientId;
+    this.userAgent = userAgent;
   }
 
   /**
@@ -128,7 +128,7 @@ public final class ChatBridge {
       String currentSubject;
       // list and read need a live session, and the request's subject must equal the stored one.
       // Any other case gets the reconnect reply.
-      if (this.sessionId != null && (currentSubject = this.subject) != null && currentSubject.equals(json.optString("subject"))) {
+      if (this.userToken != null && (currentSubject = this.subject) != null && currentSubject.equals(json.optString("subject"))) {
         String path;
         String readSessionId;
         if ("list".equals(action)) {
@@ -150,9 +150,9 @@ public final class ChatBridge {
         // These values are copied on this thread so the worker keeps this request's values even if
         // a later reset clears the fields.
         int currentGeneration = this.generation;
-        String currentSessionId = this.sessionId;
-        String currentSessionKey = this.sessionKey;
-        this.worker.execute(new ApiRequestTask(this, currentGeneration, false, readSessionId, path, currentSessionId, currentSessionKey, progress, consumer, requestId));
+        String currentToken = this.userToken;
+        String currentCookieHeader = this.cookieHeader;
+        this.worker.execute(new ApiRequestTask(this, currentGeneration, false, readSessionId, path, currentToken, currentCookieHeader, progress, consumer, requestId));
         return;
       }
       sendChunked(consumer, requestId, null, "\u5b98\u7f51\u8fde\u63a5\u5df2\u5931\u6548\uff0c\u8bf7\u91cd\u65b0\u8fde\u63a5\u540c\u4e00\u4e2a\u8d26\u53f7\u3002");
@@ -168,8 +168,8 @@ public final class ChatBridge {
   public final void reset() {
     this.generation++;
     this.busy = false;
-    this.sessionId = null;
-    this.sessionKey = null;
+    this.userToken = null;
+    this.cookieHeader = null;
     this.subject = null;
     if (this.pendingOpen) {
       this.pendingOpen = false;
@@ -188,8 +188,8 @@ public final class ChatBridge {
 
   /** Forgets the signed-in session: token, cookie header and subject. */
   public final void closeSession() {
-    this.sessionId = null;
-    this.sessionKey = null;
+    this.userToken = null;
+    this.cookieHeader = null;
     this.subject = null;
   }
 
@@ -205,8 +205,8 @@ public final class ChatBridge {
       this.client.cancelLogin();
     }
     if (this.subject == null) {
-      this.sessionId = null;
-      this.sessionKey = null;
+      this.userToken = null;
+      this.cookieHeader = null;
     }
     HttpURLConnection httpURLConnection = this.connection;
     this.connection = null;

@@ -43,7 +43,7 @@ public final class LoginPanelClickListener implements View.OnClickListener {
                 this$.loadFailed = false;
                 this$.verifying = false;
                 this$.exportStarted = false;
-                this$.dismissed = false;
+                this$.redirectedToSignIn = false;
                 View refText = this$.refText;
                 if (refText != null) refText.setVisibility(View.GONE);
                 this$.showWebView();

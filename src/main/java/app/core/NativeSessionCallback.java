@@ -55,20 +55,20 @@ public final class NativeSessionCallback implements Consumer {
                 if (token.isEmpty() || token.length() > 8192 || !token.matches("[^\\s\\p{Cntrl}]+")) {
                     throw new Exception();
                 }
-                bridge.sessionId = token;
+                bridge.userToken = token;
                 // The cookie header is assigned before it is checked; up to 16384 characters,
                 // spaces allowed, no control characters (so no CR or LF).
-                if ((bridge.sessionKey = session.getString("cookieHeader")).length() > 16384 || !bridge.sessionKey.matches("[^\\p{Cntrl}]*")) {
+                if ((bridge.cookieHeader = session.getString("cookieHeader")).length() > 16384 || !bridge.cookieHeader.matches("[^\\p{Cntrl}]*")) {
                     throw new Exception();
                 }
-                String userToken = bridge.sessionId;
-                String cookieHeader = bridge.sessionKey;
+                String userToken = bridge.userToken;
+                String cookieHeader = bridge.cookieHeader;
                 bridge.worker.execute(new ApiRequestTask(bridge, requestId, true, null, "/api/v0/users/current", userToken, cookieHeader, false, callback, callbackId));
             } catch (Exception e) {
                 // Every failure clears all session state, so a half-checked token is never kept.
                 bridge.busy = false;
-                bridge.sessionId = null;
-                bridge.sessionKey = null;
+                bridge.userToken = null;
+                bridge.cookieHeader = null;
                 ChatBridge.sendChunked(callback, callbackId, null, "请完成官网登录后重试。");
             }
         }

@@ -271,8 +271,8 @@ public final class PageWebViewClient extends WebViewClient {
                 if (phoneLoginDialog.isDeepseekUrl(str)) {
                     phoneLoginDialog.injectProbe();
                     WebViewHelper.executor.execute(new TaskRunnable(0));
-                    if (phoneLoginDialog.dismissed && str.contains("/sign_in")) {
-                        phoneLoginDialog.dismissed = false;
+                    if (phoneLoginDialog.redirectedToSignIn && str.contains("/sign_in")) {
+                        phoneLoginDialog.redirectedToSignIn = false;
                         phoneLoginDialog.showWebView();
                         return;
                     }
@@ -330,8 +330,8 @@ public final class PageWebViewClient extends WebViewClient {
                     actionView.setVisibility(View.GONE);
                 }
                 phoneLoginDialog.setStatus("完成官网登录后会自动返回。");
-                phoneLoginDialog.nextRetry = -1L;
-                phoneLoginDialog.retryCount = 0;
+                phoneLoginDialog.lastDocumentId = -1L;
+                phoneLoginDialog.lastEventSeq = 0;
                 phoneLoginDialog.lastProbeTime = 0L;
                 // While verifying, the page stays invisible behind the cover while it loads.
                 if (phoneLoginDialog.verifying) {

@@ -117,7 +117,7 @@ public final class PhoneLoginDialog {
      * One-time guard for sending a failed page back to the sign-in page; the sign-in page's load
      * and openWindow clear it.
      */
-    public boolean dismissed;
+    public boolean redirectedToSignIn;
     /**
      * Set when the activity is destroyed: release has closed the window for good and start
      * refuses every later request.
@@ -125,11 +125,11 @@ public final class PhoneLoginDialog {
     public boolean released;
     public long startTime;
     /**
-     * -1 means no retry is scheduled; openWindow restores this value.
+     * -1 means no status document was seen yet; openWindow restores this value.
      */
-    public long nextRetry = -1;
+    public long lastDocumentId = -1;
     public long lastProbeTime;
-    public int retryCount;
+    public int lastEventSeq;
     public int failedAttempts;
     public String state = "init";
 
@@ -403,12 +403,12 @@ public final class PhoneLoginDialog {
     public final void openWindow() {
         // Resets every per-window flag and counter, so each window starts from a clean state.
         loadFailed = false;
-        dismissed = false;
+        redirectedToSignIn = false;
         exportStarted = false;
         verifying = false;
         injected = false;
-        nextRetry = -1L;
-        retryCount = 0;
+        lastDocumentId = -1L;
+        lastEventSeq = 0;
         failedAttempts = 0;
         lastProbeTime = 0L;
         state = "init";

@@ -103,13 +103,13 @@ public final class ScriptResultCallback implements ValueCallback {
                     if (!phase.isEmpty() && phase.length() <= 32) this$.state = phase;
                     boolean complete = "authenticated".equals(phase);
                     // On identity or login failure before export, a page other than sign-in is
-                    // sent there once, guarded by dismissed. On the sign-in page or with an
-                    // unknown URL, the WebView is shown.
+                    // sent there once, guarded by redirectedToSignIn. On the sign-in page or with
+                    // an unknown URL, the WebView is shown.
                     if (("identity_failed".equals(phase) || "login_failed".equals(phase)) && !this$.exportStarted) {
                         String address = callbackView.getUrl();
                         if (address != null && !address.contains("/sign_in")) {
-                            if (!this$.dismissed) {
-                                this$.dismissed = true;
+                            if (!this$.redirectedToSignIn) {
+                                this$.redirectedToSignIn = true;
                                 this$.showVerifying();
                                 callbackView.loadUrl(this$.signInUrl());
                             }
@@ -137,9 +137,9 @@ public final class ScriptResultCallback implements ValueCallback {
                     long documentId = status.optLong("documentId");
                     // A new documentId resets the last seen event seq, so the new page's events
                     // are logged from the start.
-                    if (documentId != this$.nextRetry) {
-                        this$.nextRetry = documentId;
-                        this$.retryCount = 0;
+                    if (documentId != this$.lastDocumentId) {
+                        this$.lastDocumentId = documentId;
+                        this$.lastEventSeq = 0;
                     }
                     JSONArray events = status.optJSONArray("events");
                     if (events == null) return;
@@ -148,8 +148,8 @@ public final class ScriptResultCallback implements ValueCallback {
                         int sequence = event.optInt("seq");
                         // Events with seq not above the last seen are skipped. seq advances even
                         // for stages that are not logged.
-                        if (sequence <= this$.retryCount) continue;
-                        this$.retryCount = sequence;
+                        if (sequence <= this$.lastEventSeq) continue;
+                        this$.lastEventSeq = sequence;
                         String stage = event.optString("stage");
                         if (!stage.matches("sms|login|identity|identity_network_error")) continue;
                         Log.i("LandPhoneLogin", stage + " status=" + event.optInt("status", -1) + " code=" + event.optInt("code", -1) + " biz=" + event.optInt("bizCode", -1) + " accepted=" + event.optBoolean("accepted"));

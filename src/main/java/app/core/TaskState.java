@@ -94,20 +94,20 @@ public final class TaskState {
         return (
             (keepAlive &&
                 importState != null &&
-                importState.complete) ||
+                importState.indeterminate) ||
             (keepAlive && chat != null)
         );
     }
 
     /**
-     * An update always reports 100. An import reports its totalCount as the progress value.
+     * An update always reports 100. An import reports its max as the progress value.
      */
     public int getProgress() {
         if (activeCount() != 1) return 0;
         if (download != null) return 100;
         HistoryImportState importState = importTask;
         return keepAlive && importState != null
-            ? importState.totalCount
+            ? importState.max
             : 0;
     }
 

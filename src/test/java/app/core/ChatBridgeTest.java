@@ -190,7 +190,7 @@ public class ChatBridgeTest {
         assertEquals("官网读取参数无效，请重新连接官网后重试。", error("e2"));
         send("{\"id\":\"e3\",\"action\":\"read\",\"subject\":\"user-1001\",\"sessionId\":\"s-0404\"}");
         assertEquals("官网读取失败，请重试。", error("e3"));
-        StartApp.server().tokens.remove(bridge.sessionId);
+        StartApp.server().tokens.remove(bridge.userToken);
         send("{\"id\":\"e4\",\"action\":\"list\",\"subject\":\"user-1001\"}");
         assertEquals("官网读取失败，请重试。", error("e4"));
         serve("agent", "a", 128 * 128 + 1);
@@ -207,7 +207,7 @@ public class ChatBridgeTest {
         serve("title", "a", 1);
         answer(web, "{\"userToken\":\"tok-1\"}");
         assertEquals("无法确认官网账号，请重新登录。", error("o1"));
-        assertNull(bridge.sessionId);
+        assertNull(bridge.userToken);
     }
 
     @Test

@@ -405,7 +405,7 @@ public final class BackgroundTaskService extends Service {
                     mediaTitle = ver.isEmpty() ? "正在下载应用更新" : "正在下载更新 " + ver;
                 } else if (state.chat != null) mediaTitle = state.chat.title;
                 if (tts != null) opHint = tts.status;
-                else if (importState != null && busy) opHint = importState.placeholder;
+                else if (importState != null && busy) opHint = importState.subtitle;
                 else if (download != null) opHint = download.formatProgress();
                 else if (state.chat != null) opHint = state.chat.longText;
             }
@@ -470,8 +470,8 @@ public final class BackgroundTaskService extends Service {
                                             ? download.percent + "%"
                                             : "下载中"
                                     : busy && importState != null
-                                    ? (!importState.complete && importState.totalCount > 0
-                                            ? Math.max(0, Math.min(100, (int) Math.round(importState.visibleCount * 100.0D / importState.totalCount))) + "%"
+                                    ? (!importState.indeterminate && importState.max > 0
+                                            ? Math.max(0, Math.min(100, (int) Math.round(importState.progress * 100.0D / importState.max))) + "%"
                                             : "导入中")
                                     : busy
                                     && state.chat != null
@@ -492,7 +492,7 @@ public final class BackgroundTaskService extends Service {
                     int value = state.activeCount() == 1
                             ? download != null
                                     ? download.percent
-                                    : busy && importState != null ? importState.visibleCount : 0
+                                    : busy && importState != null ? importState.progress : 0
                             : 0;
                     value = Math.max(0, Math.min(value, max));
                     ProgressStyleApi.setStyledByProgress(progressStyle
@@ -507,7 +507,7 @@ public final class BackgroundTaskService extends Service {
                         state.activeCount() == 1
                                 ? download != null
                                         ? download.percent
-                                        : busy && importState != null ? importState.visibleCount : 0
+                                        : busy && importState != null ? importState.progress : 0
                                 : 0,
                         state.isComplete());
             }
