@@ -27,7 +27,7 @@ import core.DialogHolder;
 import app.core.DownloadExporter;
 import app.core.DownloadProgress;
 import app.core.LocalDnsProxy;
-import app.core.NotificationHelper2;
+import app.core.NotificationHelper;
 import app.core.PageWebViewClient;
 import app.core.PendingRequest;
 import app.core.ProgressRunnable;
@@ -256,7 +256,7 @@ public final class DeferredTask implements Runnable {
                     builder.append(" 更新已就绪");
                     title = builder.toString();
                 }
-                NotificationHelper2.showNotification(updater.activity, "update", "update:ready", title, "点击安装更新", new PendingRequest(0, "update-install", ""), null, null, null, false);
+                NotificationHelper.showNotification(updater.activity, "update", "update:ready", title, "点击安装更新", new PendingRequest(0, "update-install", ""), null, null, null, false);
                 return;
             }
 

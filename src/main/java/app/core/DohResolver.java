@@ -178,7 +178,7 @@ public final class DohResolver {
         // the entry while this one waits.
         long hitNow = System.currentTimeMillis();
         TimedList cachedEntry = cache.get(normalized);
-        if (cachedEntry != null && cachedEntry.timestamp > hitNow) {
+        if (cachedEntry != null && cachedEntry.expiresAt > hitNow) {
             if (cachedEntry.items.isEmpty()) {
                 // A cached DoH failure goes straight to the fallback lookup.
                 return new FlaggedList(fallbackLookup(normalized, -1L), false);
@@ -189,7 +189,7 @@ public final class DohResolver {
         synchronized (lock) {
             long now = System.currentTimeMillis();
             TimedList entry = cache.get(normalized);
-            if (entry != null && entry.timestamp > now) {
+            if (entry != null && entry.expiresAt > now) {
                 // -1 suppresses fallback diagnostics. This failure was already reported when it
                 // was first cached.
                 if (entry.items.isEmpty()) return new FlaggedList(fallbackLookup(normalized, -1L), false);
@@ -212,7 +212,7 @@ public final class DohResolver {
                         30000L,
                         Math.min(
                                 300000L,
-                                dohAnswer.timestamp * 1000L
+                                dohAnswer.ttlSeconds * 1000L
                         )
                 );
                 // Copied and unmodifiable because every cache hit returns this same list.

@@ -3,14 +3,14 @@ package app.core;
 import java.util.ArrayList;
 
 /**
- * Holds an ArrayList and a boolean; the list is stored as given.
+ * Holds resolved addresses and whether they came from the cache; the list is stored as given.
  */
 public final class FlaggedList {
-  public final boolean flag;
+  public final boolean fromCache;
   public final ArrayList items;
 
-  public FlaggedList(ArrayList arrayList, boolean flag) {
+  public FlaggedList(ArrayList arrayList, boolean fromCache) {
     this.items = arrayList;
-    this.flag = flag;
+    this.fromCache = fromCache;
   }
 }

@@ -7,19 +7,19 @@ import java.util.Set;
 
 public final class IconOption {
   /**
-   * The eight allowed icon keys. The set is read-only, and the constructor doesn't check a key
+   * The eight allowed icon presets. The set is read-only, and the constructor doesn't check a preset
    * against it.
    */
   public static final Set ICON_KEYS = Collections.unmodifiableSet(new HashSet<>(Arrays.asList(new String[]{"whale", "terminal", "spark", "book", "compass", "layers", "shield", "globe"})));
   public final String color;
-  public final String hint;
-  public final String key;
-  public final String label;
+  public final String preset;
+  public final String kind;
+  public final String dataUrl;
 
-  public IconOption(String key, String label, String hint, String color) {
-    this.key = key;
-    this.label = label;
-    this.hint = hint;
+  public IconOption(String kind, String dataUrl, String preset, String color) {
+    this.kind = kind;
+    this.dataUrl = dataUrl;
+    this.preset = preset;
     this.color = color;
   }
 }

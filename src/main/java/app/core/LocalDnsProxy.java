@@ -154,7 +154,7 @@ public final class LocalDnsProxy implements Closeable {
     }
 
     /**
-     * Tries every resolved address. If every address fails, the host is static and resolved.flag
+     * Tries every resolved address. If every address fails, the host is static and resolved.fromCache
      * was set, the cache entry is dropped and the host is resolved once more. The retry only tries
      * addresses not attempted before.
      */
@@ -189,7 +189,7 @@ public final class LocalDnsProxy implements Closeable {
             return null;
         }
 
-        final boolean servedFromCache = resolved.flag;
+        final boolean servedFromCache = resolved.fromCache;
         // Dropped before the flag decides whether a retry happens.
         cachedAnswers.remove(DohResolver.normalizeHost(host));
         if (!servedFromCache) {

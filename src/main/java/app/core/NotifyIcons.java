@@ -61,9 +61,9 @@ public abstract class NotifyIcons {
     public static Bitmap loadIcon(Context ctx, IconOption option, boolean circle) {
         if (ctx == null || option == null) return null;
         String color = option.color;
-        String preset = option.hint;
-        String kind = option.key;
-        String data = option.label;
+        String preset = option.preset;
+        String kind = option.kind;
+        String data = option.dataUrl;
 
         // Circle and square renders are cached separately. Uploads are keyed by data length and
         // hash, not the full string. Presets are keyed by the raw color text, so different

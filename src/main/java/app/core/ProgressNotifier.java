@@ -6,14 +6,14 @@ import org.json.JSONObject;
 
 public final class ProgressNotifier implements Runnable {
     public final ChatBridge bridge;
-    public final int mode;
+    public final int generation;
     public final Consumer callback;
     public final String id;
     public final long progressBytes;
 
-    public ProgressNotifier(ChatBridge bridge, int mode, Consumer callback, String id, long progressBytes) {
+    public ProgressNotifier(ChatBridge bridge, int generation, Consumer callback, String id, long progressBytes) {
         this.bridge = bridge;
-        this.mode = mode;
+        this.generation = generation;
         this.callback = callback;
         this.id = id;
         this.progressBytes = progressBytes;
@@ -22,9 +22,8 @@ public final class ProgressNotifier implements Runnable {
     @Override
     public final void run() {
         ChatBridge bridge = this.bridge;
-        // The field named `mode` carries the generation; progress from an older generation is
-        // dropped.
-        int generation = this.mode;
+        // Progress from an older generation is dropped.
+        int generation = this.generation;
         Consumer consumer = this.callback;
         String id = this.id;
         long progress = this.progressBytes;

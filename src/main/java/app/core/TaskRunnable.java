@@ -51,7 +51,7 @@ public final class TaskRunnable implements Runnable {
                 }
                 // The context comes from the same locked snapshot. The notifier is posted only
                 // when a server exists.
-                if (srv != null) WebViewProxy.mainHandler.post(new ChatNotifier(c, 0));
+                if (srv != null) WebViewProxy.mainHandler.post(new ProxyOverrideTask(c, 0));
             }
         }
     }

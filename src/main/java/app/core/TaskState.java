@@ -14,14 +14,14 @@ public final class TaskState {
 
     /** While false, the chat and import tasks do not count; read-aloud and the download do. */
     public final boolean keepAlive;
-    public final ShareSummary chat;
+    public final ChatTask chat;
     public final HistoryImportState importTask;
     public final ReadAloudItem tts;
     public final DownloadProgress download;
 
     public TaskState(
         boolean keepAlive,
-        ShareSummary chat,
+        ChatTask chat,
         HistoryImportState importTask,
         ReadAloudItem tts,
         DownloadProgress download
@@ -78,7 +78,7 @@ public final class TaskState {
         return keepAlive && chat != null && importTask == null && download == null;
     }
 
-    public boolean isPrefsOnly() {
+    public boolean isReadAloudOnly() {
         return tts != null && activeCount() == 1;
     }
 
@@ -115,7 +115,7 @@ public final class TaskState {
      * Returns null unless exactly one item is active. Labels are checked in this order:
      * read-aloud, import, update, chat.
      */
-    public String getStatusLabel() {
+    public String getControlAction() {
         if (activeCount() != 1) return null;
         ReadAloudItem item = tts;
         if (item != null) {
@@ -132,7 +132,7 @@ public final class TaskState {
      */
     public TaskState withTasks(
         boolean keepAlive,
-        ShareSummary chat,
+        ChatTask chat,
         HistoryImportState importTask,
         ReadAloudItem tts
     ) {

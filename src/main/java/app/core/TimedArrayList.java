@@ -3,14 +3,14 @@ package app.core;
 import java.util.ArrayList;
 
 /**
- * Holds an ArrayList and a long timestamp; the list is stored as given.
+ * Holds a DoH answer's addresses and their smallest TTL in seconds; the list is stored as given.
  */
 public final class TimedArrayList {
   public final ArrayList items;
-  public final long timestamp;
+  public final long ttlSeconds;
 
-  public TimedArrayList(ArrayList arrayList, long timestamp) {
+  public TimedArrayList(ArrayList arrayList, long ttlSeconds) {
     this.items = arrayList;
-    this.timestamp = timestamp;
+    this.ttlSeconds = ttlSeconds;
   }
 }

@@ -3,14 +3,14 @@ package app.core;
 import java.util.List;
 
 /**
- * Holds a list and a long timestamp; the list is stored as given.
+ * Holds cached addresses and the time they expire; the list is stored as given.
  */
 public final class TimedList {
   public final List items;
-  public final long timestamp;
+  public final long expiresAt;
 
-  public TimedList(List list, long timestamp) {
+  public TimedList(List list, long expiresAt) {
     this.items = list;
-    this.timestamp = timestamp;
+    this.expiresAt = expiresAt;
   }
 }

@@ -41,7 +41,7 @@ public final class UpdateOfferClickListener implements DialogInterface.OnClickLi
                 // failure toast.
                 appUpdater.cancelFlag.set(false);
                 appUpdater.versionName = updateInfo.versionName;
-                NotificationHelper2.cancelNotification(appUpdater.activity, "update:ready");
+                NotificationHelper.cancelNotification(appUpdater.activity, "update:ready");
                 // Progress starts at 0 bytes of apkSize.
                 DownloadProgress downloadProgress = new DownloadProgress(updateInfo.versionName, 0, 0L, updateInfo.size);
                 if (appUpdater.listener != null) {

@@ -59,7 +59,7 @@ public final class UpdateTaskRunner implements Runnable {
                 MainActivity activity = appUpdater.activity;
                 // The ready notification is removed first because installation is being offered
                 // right now.
-                NotificationHelper2.cancelNotification(activity, "update:ready");
+                NotificationHelper.cancelNotification(activity, "update:ready");
                 File apk = appUpdater.apkFile;
                 // The file may have been deleted since the download, so the check is made on disk
                 // rather than on the reference alone.

@@ -82,12 +82,12 @@ public class WebViewProxyTest {
         DohResolver resolver = startProxy().resolver;
         FlaggedList first = resolver.resolve("Web.Nimbus.Example.");
         assertEquals("[/93.184.216.34, /127.0.0.1]", first.items.toString());
-        assertFalse(first.flag);
-        long ttl = resolver.cache.get("web.nimbus.example").timestamp - System.currentTimeMillis();
+        assertFalse(first.fromCache);
+        long ttl = resolver.cache.get("web.nimbus.example").expiresAt - System.currentTimeMillis();
         assertTrue(ttl > 110_000 && ttl <= 120_000);
-        assertTrue(resolver.resolve("web.nimbus.example").flag);
+        assertTrue(resolver.resolve("web.nimbus.example").fromCache);
         resolver.cache.put("web.nimbus.example", new TimedList(first.items, System.currentTimeMillis() - 1));
-        assertFalse("an expired answer is asked again", resolver.resolve("web.nimbus.example").flag);
+        assertFalse("an expired answer is asked again", resolver.resolve("web.nimbus.example").fromCache);
     }
 
     @Test
@@ -101,7 +101,7 @@ public class WebViewProxyTest {
         assertEquals("[/127.0.0.1]", resolver.resolve("web.nimbus.example").items.toString());
         TimedList failure = resolver.cache.get("web.nimbus.example");
         assertTrue(failure.items.isEmpty());
-        long left = failure.timestamp - System.currentTimeMillis();
+        long left = failure.expiresAt - System.currentTimeMillis();
         assertTrue(left > 10_000 && left <= 15_000);
     }
 

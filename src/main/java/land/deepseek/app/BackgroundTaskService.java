@@ -32,10 +32,9 @@ import app.core.AudioFocusListener;
 import app.core.NoisyAudioReceiver;
 import app.core.MediaControlCallback;
 import app.core.ProgressStyleApi;
-import app.core.ShareSummary;
-import app.core.NotificationHelper;
+import app.core.ChatTask;
 import app.core.HistoryImportState;
-import app.core.NotificationHelper2;
+import app.core.NotificationHelper;
 import app.core.TaskState;
 import app.core.ReadAloudItem;
 import app.core.DownloadProgress;
@@ -102,7 +101,7 @@ public final class BackgroundTaskService extends Service {
         super.onCreate();
         activeService = this;
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-        NotificationHelper2.createNotificationChannels(this);
+        NotificationHelper.createNotificationChannels(this);
     }
 
     @Override
@@ -143,7 +142,7 @@ public final class BackgroundTaskService extends Service {
                     }
                 }
                 if (notifyTag != null && !notifyTag.isEmpty()) {
-                    NotificationHelper2.cancelNotification(this, notifyTag);
+                    NotificationHelper.cancelNotification(this, notifyTag);
                 }
                 // The tap may be the only reason this service is running, so it stops unless a
                 // task is active.
@@ -162,7 +161,7 @@ public final class BackgroundTaskService extends Service {
                 // Trimmed first, then capped at 2000 characters.
                 if (inlineText.length() > 2000) inlineText = inlineText.substring(0, 2000);
                 if (notifyTag != null && !notifyTag.isEmpty()) {
-                    NotificationHelper2.cancelNotification(this, notifyTag);
+                    NotificationHelper.cancelNotification(this, notifyTag);
                 }
                 // Text and a session id that passes isSafeSessionId are both required; otherwise
                 // the service only stops if idle.
@@ -189,7 +188,7 @@ public final class BackgroundTaskService extends Service {
             }
             if ("retry-chat".equals(taskAction)) {
                 if (notifyTag != null && !notifyTag.isEmpty()) {
-                    NotificationHelper2.cancelNotification(this, notifyTag);
+                    NotificationHelper.cancelNotification(this, notifyTag);
                 }
                 if (PendingRequest.isSafeSessionId(sessionId)) {
                     if (chatBridge != null) {
@@ -209,7 +208,7 @@ public final class BackgroundTaskService extends Service {
                 return START_NOT_STICKY;
             } else if ("read-aloud".equals(taskAction)) {
                 if (notifyTag != null && !notifyTag.isEmpty()) {
-                    NotificationHelper2.cancelNotification(this, notifyTag);
+                    NotificationHelper.cancelNotification(this, notifyTag);
                 }
                 if (PendingRequest.isSafeSessionId(sessionId)) {
                     if (chatBridge != null) {
@@ -288,7 +287,7 @@ public final class BackgroundTaskService extends Service {
                     .putString(MediaMetadata.METADATA_KEY_ARTIST, artist);
             Bitmap coverArt =
                     tts != null
-                            ? NotifyIcons.loadIcon(this, tts.callback, false)
+                            ? NotifyIcons.loadIcon(this, tts.avatar, false)
                             : null;
             if (coverArt != null) {
                 meta.putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, coverArt);
@@ -371,8 +370,8 @@ public final class BackgroundTaskService extends Service {
         }
         MediaSession.Token mediaToken = mediaSession != null ? mediaSession.getSessionToken() : null;
         // The "ongoing_tasks" channel used below must exist before the notification is posted.
-        NotificationHelper2.createNotificationChannels(this);
-        int accentColor = NotificationHelper2.accentColor;
+        NotificationHelper.createNotificationChannels(this);
+        int accentColor = NotificationHelper.accentColor;
         String mediaTitle = "DeepSeek Land";
         String opHint = "";
         if (state.activeCount() > 0) {
@@ -382,7 +381,7 @@ public final class BackgroundTaskService extends Service {
                 mediaTitle = state.activeCount() + " 项后台任务进行中";
                 StringBuilder summary = new StringBuilder();
                 if (busy && state.chat != null) {
-                    int count = state.chat.limit;
+                    int count = state.chat.count;
                     TaskState.appendSummary(summary, count > 1 ? "生成回复(" + count + ")" : "生成回复");
                 }
                 if (busy && importState != null) {
@@ -407,7 +406,7 @@ public final class BackgroundTaskService extends Service {
                 if (tts != null) opHint = tts.status;
                 else if (importState != null && busy) opHint = importState.subtitle;
                 else if (download != null) opHint = download.formatProgress();
-                else if (state.chat != null) opHint = state.chat.longText;
+                else if (state.chat != null) opHint = state.chat.subtitle;
             }
         }
         // The tap target is a session or the import screen only when exactly one chat (with a
@@ -421,7 +420,7 @@ public final class BackgroundTaskService extends Service {
                         .setOnlyAlertOnce(true)
                         .setContentTitle(mediaTitle)
                         .setContentText(opHint)
-                        .setContentIntent(NotificationHelper2.buildContentIntent(this,
+                        .setContentIntent(NotificationHelper.buildContentIntent(this,
                                 state.activeCount() == 1
                                         ? busy
                                                 && state.chat != null
@@ -432,7 +431,7 @@ public final class BackgroundTaskService extends Service {
                                         : null
                                         : null,
                                 101))
-                        .setCategory(state.isPrefsOnly() ? Notification.CATEGORY_TRANSPORT : Notification.CATEGORY_PROGRESS);
+                        .setCategory(state.isReadAloudOnly() ? Notification.CATEGORY_TRANSPORT : Notification.CATEGORY_PROGRESS);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             NotificationHelper.applyForegroundBehavior(builder);
         }
@@ -443,24 +442,24 @@ public final class BackgroundTaskService extends Service {
                         this,
                         state.activeCount() == 1
                                 ? tts != null
-                                        ? tts.callback
+                                        ? tts.avatar
                                         : busy && state.chat != null
-                                        ? state.chat.option
+                                        ? state.chat.avatar
                                         : null
                                 : null,
-                        !state.isPrefsOnly());
+                        !state.isReadAloudOnly());
         if (taskLargeIcon != null) {
             builder.setLargeIcon(taskLargeIcon);
         }
         // Progress is shown only for a single download, import or chat. API 36+ promotes the
         // notification with ProgressStyle; older versions use setProgress.
         if (state.activeCount() == 1 && (download != null || busy && importState != null || busy && state.chat != null)) {
-            if (Build.VERSION.SDK_INT >= 36 && !state.isPrefsOnly()) {
+            if (Build.VERSION.SDK_INT >= 36 && !state.isReadAloudOnly()) {
                 Bundle ex = new Bundle();
                 ex.putBoolean("android.requestPromotedOngoing", true);
                 builder.addExtras(ex);
                 String shortLabel = null;
-                if (state.activeCount() == 1 && !state.isPrefsOnly()) {
+                if (state.activeCount() == 1 && !state.isReadAloudOnly()) {
                     // The short text is rounded and clamped to 0–100. For example, importing 37 of
                     // 120 gives round(30.83) = "31%"; a download without totalBytes shows text
                     // instead.
@@ -475,8 +474,8 @@ public final class BackgroundTaskService extends Service {
                                             : "导入中")
                                     : busy
                                     && state.chat != null
-                                    ? state.chat.limit > 1
-                                            ? "生成" + state.chat.limit
+                                    ? state.chat.count > 1
+                                            ? "生成" + state.chat.count
                                             : "生成中"
                                     : null;
                 }
@@ -512,35 +511,34 @@ public final class BackgroundTaskService extends Service {
                         state.isComplete());
             }
         }
-        String statusLabel = state.getStatusLabel();
-        String taskLabel = state.getStatusLabel();
-        // Status labels outside this list add no control button.
+        String controlAction = state.getControlAction();
+        // Actions outside this list add no control button.
         String controlLabel =
-                "pause-tts".equals(taskLabel) ? "暂停"
-                        : "resume-tts".equals(taskLabel) ? "继续"
-                        : "stop-tts".equals(taskLabel) ? "停止"
-                        : "pause-import".equals(taskLabel) ? "暂停导入"
-                        : "cancel-update".equals(taskLabel) ? "取消下载"
-                        : "stop-chat".equals(taskLabel) ? "停止生成"
+                "pause-tts".equals(controlAction) ? "暂停"
+                        : "resume-tts".equals(controlAction) ? "继续"
+                        : "stop-tts".equals(controlAction) ? "停止"
+                        : "pause-import".equals(controlAction) ? "暂停导入"
+                        : "cancel-update".equals(controlAction) ? "取消下载"
+                        : "stop-chat".equals(controlAction) ? "停止生成"
                         : null;
-        if (statusLabel != null && controlLabel != null) {
+        if (controlAction != null && controlLabel != null) {
             // The request code lands in 200..249 (abs of hash % 50 is 0..49), so it stays clear of
             // 101 and 260.
             PendingIntent ctl =
-                    NotificationHelper2.buildTaskControlIntent(
+                    NotificationHelper.buildTaskControlIntent(
                             this,
-                            statusLabel,
+                            controlAction,
                             state.activeCount() == 1 && busy && state.chat != null
                                     ? state.chat.sessionId
                                     : "",
                             null,
-                            200 + Math.abs(statusLabel.hashCode() % 50));
+                            200 + Math.abs(controlAction.hashCode() % 50));
             builder.addAction(new Notification.Action.Builder(null, controlLabel, ctl).build());
             // Read-aloud alone adds Stop as the second action, so the compact view shows actions 0
             // and 1.
-            if (state.isPrefsOnly() && mediaToken != null) {
+            if (state.isReadAloudOnly() && mediaToken != null) {
                 PendingIntent stopIntent =
-                        NotificationHelper2.buildTaskControlIntent(
+                        NotificationHelper.buildTaskControlIntent(
                                 this,
                                 "stop-tts",
                                 "",
@@ -552,7 +550,7 @@ public final class BackgroundTaskService extends Service {
                                 .setMediaSession(mediaToken)
                                 .setShowActionsInCompactView(0, 1));
             }
-        } else if (state.isPrefsOnly() && mediaToken != null) {
+        } else if (state.isReadAloudOnly() && mediaToken != null) {
             builder.setStyle(new Notification.MediaStyle().setMediaSession(mediaToken));
         }
         Notification taskNotification = builder.build();
@@ -586,7 +584,7 @@ public final class BackgroundTaskService extends Service {
      */
     public final void startPendingReply(String sessionId, String label) {
         TaskState pending =
-                taskState.withTasks(true, new ShareSummary(1, sessionId, "正在生成回复", label, null), taskState.importTask, taskState.tts);
+                taskState.withTasks(true, new ChatTask(1, sessionId, "正在生成回复", label, null), taskState.importTask, taskState.tts);
         taskState = pending;
         applyTaskState(pending);
         cancelTimeout();

@@ -2,7 +2,7 @@ package land.deepseek.app;
 
 import android.app.Application;
 
-import app.core.NotificationHelper2;
+import app.core.NotificationHelper;
 import app.core.DiagnosticLogger;
 
 public final class LandApplication extends Application {
@@ -11,6 +11,6 @@ public final class LandApplication extends Application {
         super.onCreate();
         // Channels are created at process start, before any service or activity component runs.
         DiagnosticLogger.install(this);
-        NotificationHelper2.createNotificationChannels(this);
+        NotificationHelper.createNotificationChannels(this);
     }
 }

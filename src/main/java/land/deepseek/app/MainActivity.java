@@ -99,7 +99,7 @@ import app.core.RenderModeDecision;
 import app.core.MainActivityConsumer;
 import app.core.MainActivityTaskRunner;
 import app.core.NetworkWatcher;
-import app.core.NotificationHelper2;
+import app.core.NotificationHelper;
 import app.core.PageWebViewClient;
 import app.core.TaskRunnable;
 import app.core.TaskState;
@@ -109,7 +109,7 @@ import app.core.PlatformApiHelper;
 import app.core.RateWindow;
 import app.core.ReadAloudItem;
 import app.core.ScreenCaptureListener;
-import app.core.ShareSummary;
+import app.core.ChatTask;
 import app.core.DiagnosticLogger;
 import app.core.ThemeUtils;
 import app.core.UpdateTaskRunner;
@@ -340,12 +340,12 @@ public final class MainActivity extends ComponentActivity {
      * default is used: "#ab12cd" becomes "#AB12CD", while "#GG0000" or "ab12cd" falls back to
      * "#4D6BFE".
      */
-    public static IconOption parseAvatar(JSONObject title) {
-        if (title == null) return null;
-        String kind = title.optString("kind", "");
-        String dataUrl = title.optString("dataUrl", "");
-        String preset = title.optString("preset", "");
-        String color = title.optString("color", "");
+    public static IconOption parseAvatar(JSONObject avatar) {
+        if (avatar == null) return null;
+        String kind = avatar.optString("kind", "");
+        String dataUrl = avatar.optString("dataUrl", "");
+        String preset = avatar.optString("preset", "");
+        String color = avatar.optString("color", "");
         if ("image".equals(kind)) {
             if (dataUrl == null || dataUrl.length() > 98304) return null;
             // The prefix check only needs the first 32 characters, which cover the longest
@@ -1210,7 +1210,7 @@ public final class MainActivity extends ComponentActivity {
             boolean asked = prefs.getBoolean("prompted", false);
             status.put("id", id);
             String permission;
-            if (NotificationHelper2.canPostNotifications(this)) {
+            if (NotificationHelper.canPostNotifications(this)) {
                 permission = "granted";
             } else if (Build.VERSION.SDK_INT < 33
                     || checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0
@@ -1991,7 +1991,7 @@ public final class MainActivity extends ComponentActivity {
                     String optString4 = jSONObject.optString("body", "");
                     JSONObject optJSONObject5 = jSONObject.optJSONObject("route");
                     PendingRequest fromEntity = optJSONObject5 != null ? PendingRequest.parseTarget(optJSONObject5.optString("kind", ""), optJSONObject5.optString("id", "")) : null;
-                    NotificationHelper2.showNotification(this, optString, optString2, optString3, optString4, fromEntity,
+                    NotificationHelper.showNotification(this, optString, optString2, optString3, optString4, fromEntity,
                             parseAvatar(jSONObject.optJSONObject("avatar")), jSONObject.optString("copyText", ""),
                             jSONObject.optString("errorKind", ""), jSONObject.optBoolean("canReadAloud", false));
                     return;
@@ -2001,7 +2001,7 @@ public final class MainActivity extends ComponentActivity {
                 // answer, so those are opened. Otherwise the system prompt is launched. Below API
                 // 33 there is no runtime prompt, so settings are opened.
                 case "request-permission":
-                    if (NotificationHelper2.canPostNotifications(this)) {
+                    if (NotificationHelper.canPostNotifications(this)) {
                         paramConsumer.accept(notificationStatus(optLong).toString());
                         return;
                     }
@@ -2030,13 +2030,13 @@ public final class MainActivity extends ComponentActivity {
                     paramConsumer.accept(notificationStatus(optLong).toString());
                     return;
                 case "clear-shortcuts":
-                    NotificationHelper2.clearShortcuts(this);
+                    NotificationHelper.clearShortcuts(this);
                     return;
                 case "cancel-notify":
-                    NotificationHelper2.cancelNotification(this, jSONObject.optString("tag", ""));
+                    NotificationHelper.cancelNotification(this, jSONObject.optString("tag", ""));
                     return;
                 case "remove-shortcut":
-                    NotificationHelper2.removeReplyShortcut(this, jSONObject.optString("sessionId", ""));
+                    NotificationHelper.removeReplyShortcut(this, jSONObject.optString("sessionId", ""));
                     return;
                 case "task-sync": {
                     JSONObject optJSONObject = jSONObject.optJSONObject("tasks");
@@ -2044,13 +2044,13 @@ public final class MainActivity extends ComponentActivity {
                     // A missing tasks object means keepAlive true and no tasks, which clears chat,
                     // import and read-aloud state.
                     boolean optBoolean = optJSONObject == null || optJSONObject.optBoolean("keepAlive", true);
-                    ShareSummary fileName = null;
+                    ChatTask chat = null;
                     HistoryImportState importState = null;
                     ReadAloudItem tts = null;
                     if (optJSONObject != null) {
                         JSONObject optJSONObject2 = optJSONObject.optJSONObject("chat");
                         if (optJSONObject2 != null) {
-                            fileName = new ShareSummary(optJSONObject2.optInt("count", 1), optJSONObject2.optString("sessionId", ""),
+                            chat = new ChatTask(optJSONObject2.optInt("count", 1), optJSONObject2.optString("sessionId", ""),
                                     optJSONObject2.optString("title", ""), optJSONObject2.optString("subtitle", ""), parseAvatar(optJSONObject2.optJSONObject("avatar")));
                         }
                         JSONObject optJSONObject3 = optJSONObject.optJSONObject("importTask");
@@ -2066,14 +2066,14 @@ public final class MainActivity extends ComponentActivity {
                                     optJSONObject4.optBoolean("paused", false), parseAvatar(optJSONObject4.optJSONObject("avatar")));
                         }
                     }
-                    setTaskState(this.taskStateValue.withTasks(optBoolean, fileName, importState, tts));
+                    setTaskState(this.taskStateValue.withTasks(optBoolean, chat, importState, tts));
                     return;
                 }
                 case "clear-all-alerts": {
                     // Cancels each tracked tag under notification id 2000 and then empties the
                     // set. Without a NotificationManager it breaks out and leaves the set
                     // unchanged.
-                    ConcurrentHashMap.KeySetView<String, ?> tags = NotificationHelper2.activeTags;
+                    ConcurrentHashMap.KeySetView<String, ?> tags = NotificationHelper.activeTags;
                     NotificationManager manager = getSystemService(NotificationManager.class);
                     if (manager == null) {
                         break;

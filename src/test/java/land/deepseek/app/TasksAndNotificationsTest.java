@@ -23,7 +23,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.PowerManager;
 
-import app.core.NotificationHelper2;
+import app.core.NotificationHelper;
 import app.core.TaskState;
 
 import java.time.Duration;
@@ -89,7 +89,7 @@ public class TasksAndNotificationsTest {
     }
 
     PendingIntent control(String action) {
-        return NotificationHelper2.buildTaskControlIntent(app, action, "s-1", null, 200);
+        return NotificationHelper.buildTaskControlIntent(app, action, "s-1", null, 200);
     }
 
     Notification notify(String tag, String rest) {
