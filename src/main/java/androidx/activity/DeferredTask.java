@@ -289,7 +289,7 @@ public final class DeferredTask implements Runnable {
                     // reset to 0 once the tunnel is up, so idle tunnels are not closed by
                     // it.
                     client.setSoTimeout(5000);
-                    String requestLine = LocalDnsProxy.readStatusLine(client.getInputStream());
+                    String requestLine = LocalDnsProxy.readRequestLine(client.getInputStream());
                     if (requestLine == null) {
                         LocalDnsProxy.sendStatus(client, "400 Bad Request");
                         return;

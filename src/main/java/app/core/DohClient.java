@@ -17,8 +17,6 @@ import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import land.deepseek.app.MainActivity;
-
 /**
  * Posts binary DNS messages to a DNS-over-HTTPS endpoint. Instances also act as a window-insets
  * listener that pads the view by the insets and consumes them.
@@ -90,23 +88,9 @@ public final class DohClient implements OnApplyWindowInsetsListener {
 
     @Override
     public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
-        // Both branches apply the same padding; kind only decides whether MainActivity's static
-        // state is read first.
-        switch (kind) {
-            case 0: {
-                // Touches MainActivity's static state before applying the insets.
-                final String ignored = MainActivity.cachedNativeScript;
-                final Insets systemInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars()
-                        | WindowInsetsCompat.Type.ime() | WindowInsetsCompat.Type.displayCutout());
-                view.setPadding(systemInsets.left, systemInsets.top, systemInsets.right, systemInsets.bottom);
-                return WindowInsetsCompat.CONSUMED;
-            }
-            default: {
-                final Insets systemInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars()
-                        | WindowInsetsCompat.Type.ime() | WindowInsetsCompat.Type.displayCutout());
-                view.setPadding(systemInsets.left, systemInsets.top, systemInsets.right, systemInsets.bottom);
-                return WindowInsetsCompat.CONSUMED;
-            }
-        }
+        final Insets systemInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars()
+                | WindowInsetsCompat.Type.ime() | WindowInsetsCompat.Type.displayCutout());
+        view.setPadding(systemInsets.left, systemInsets.top, systemInsets.right, systemInsets.bottom);
+        return WindowInsetsCompat.CONSUMED;
     }
 }

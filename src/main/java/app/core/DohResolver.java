@@ -105,7 +105,7 @@ public final class DohResolver {
     }
 
     // 只接受指向静态兜底域名的 https 地址。
-    public static boolean isTrustedDohUrl(String url) {
+    public static boolean isStaticHostUrl(String url) {
         if (!hasText(url)) return false;
         try {
             URI uri = URI.create(url.trim());

@@ -26,13 +26,13 @@ public final class LocalDnsProxy implements Closeable {
     public final DohResolver resolver;
     public final ServerSocket serverSocket;
     public final ThreadPoolExecutor executor;
-    public final int preConnect;
+    public final int connectTimeoutMs;
     public final AtomicBoolean closed = new AtomicBoolean(false);
 
     public LocalDnsProxy(DohResolver resolver) throws IOException {
         this.resolver = resolver;
         // Connect timeout per address, in milliseconds: 4000 means 4 s for each candidate.
-        this.preConnect = 4000;
+        this.connectTimeoutMs = 4000;
         this.serverSocket = new ServerSocket(0, 64, InetAddress.getByAddress(new byte[] {127, 0, 0, 1}));
         // No core threads, at most 128, and idle threads exit after 60 s. A SynchronousQueue holds
         // no backlog, so a submission beyond 128 busy threads is rejected with an exception.
@@ -116,7 +116,7 @@ public final class LocalDnsProxy implements Closeable {
      * Returns the first line, or null on EOF, on more than 8192 bytes without a blank line, or
      * when the first line is empty.
      */
-    public static String readStatusLine(InputStream input) throws IOException {
+    public static String readRequestLine(InputStream input) throws IOException {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream(256);
         int state = 0;
         final int max = 8192;
@@ -230,7 +230,7 @@ public final class LocalDnsProxy implements Closeable {
             try {
                 socket.connect(
                         new InetSocketAddress(address, port),
-                        this.preConnect);
+                        this.connectTimeoutMs);
                 return socket;
             } catch (IOException connectFailed) {
                 // Each failed socket is closed so its descriptor does not leak.

@@ -63,7 +63,7 @@ public abstract class WebViewProxy {
     public static void runWhenReady(final Context ctx, final Runnable task) {
         // If neither host is trusted for DoH, proxying is skipped. The latch is released here so
         // proxyFor callers never wait.
-        if (!DohResolver.isTrustedDohUrl("https://web.nimbus.example") && !DohResolver.isTrustedDohUrl("https://download.example")) {
+        if (!DohResolver.isStaticHostUrl("https://web.nimbus.example") && !DohResolver.isStaticHostUrl("https://download.example")) {
             synchronized (lock) {
                 initDone = true;
             }
@@ -226,8 +226,8 @@ public abstract class WebViewProxy {
      * Returns the loopback HTTP proxy for URLs trusted for DoH, and NO_PROXY otherwise.
      */
     public static Proxy proxyFor(String url) {
-        if ((!DohResolver.isTrustedDohUrl("https://web.nimbus.example") && !DohResolver.isTrustedDohUrl("https://download.example"))
-                || !DohResolver.isTrustedDohUrl(url)) {
+        if ((!DohResolver.isStaticHostUrl("https://web.nimbus.example") && !DohResolver.isStaticHostUrl("https://download.example"))
+                || !DohResolver.isStaticHostUrl(url)) {
             return Proxy.NO_PROXY;
         }
         // Off the main thread, waits up to 1500 ms for init. The main thread never blocks. After a
