@@ -267,7 +267,6 @@ public final class DeferredTask implements Runnable {
                 // finishing.
                 if (!updater.cancelled && !updater.activity.isFinishing()) {
                     action.run();
-                    return;
                 }
                 return;
             }
@@ -404,7 +403,6 @@ public final class DeferredTask implements Runnable {
                             }
                             reporter.logInfo("lifecycle", "start_page reset=" + activity.launchResetScheduled);
                             reporter.captureEvent("app.launch", null, launchMode, "started", null, null, elapsed, null, null, activity.nativeStartPath, null);
-                            return;
                         }
                         return;
                     }
@@ -428,7 +426,6 @@ public final class DeferredTask implements Runnable {
                 // destroyed.
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
                     MainActivity.dismissDialog(dialog);
-                    return;
                 }
                 return;
             }

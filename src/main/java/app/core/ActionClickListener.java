@@ -17,7 +17,7 @@ public final class ActionClickListener implements View.OnClickListener {
     this.payload = payload;
   }
 
-  @Override // android.view.View.OnClickListener
+  @Override
   public final void onClick(View view) {
     // Actions 0 to 2 expect a MainActivity as payload. Any other action expects a Dialog to
     // dismiss.

@@ -30,7 +30,6 @@ public final class ActivityConsumer implements Consumer {
             default -> {
                 MainActivity b = this.activity;
                 String message = (String) value;
-                String cachedNativeScript = MainActivity.cachedNativeScript;
                 b.handleWebMessage(message);
             }
         }

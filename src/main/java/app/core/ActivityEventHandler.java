@@ -91,7 +91,6 @@ public final class ActivityEventHandler implements WebViewCompat.WebMessageListe
             case 3 -> {
                 MainActivity activity = (MainActivity) owner;
                 ResultData result = (ResultData) value;
-                String cachedNativeScript = MainActivity.cachedNativeScript;
                 Uri uri = result.resultCode == -1 && result.data != null ? result.data.getData() : null;
                 DownloadExporter exporter = activity.downloadExporter;
                 // Ignored when there is no exporter, no pending temp file, or an output already
@@ -107,7 +106,6 @@ public final class ActivityEventHandler implements WebViewCompat.WebMessageListe
             default -> {
                 MainActivity activity = (MainActivity) owner;
                 Boolean granted = (Boolean) value;
-                String cachedNativeScript = MainActivity.cachedNativeScript;
                 // Marked as prompted whatever the outcome.
                 activity.getSharedPreferences("app-notifications", Context.MODE_PRIVATE).edit().putBoolean("prompted", true).apply();
                 Consumer waiting = activity.notificationCallback;

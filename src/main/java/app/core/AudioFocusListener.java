@@ -1,7 +1,6 @@
 package app.core;
 
 import android.media.AudioManager;
-import android.os.Handler;
 
 import land.deepseek.app.BackgroundTaskService;
 
@@ -12,9 +11,8 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
     this.service = backgroundTaskService;
   }
 
-  @Override // android.media.AudioManager.OnAudioFocusChangeListener
+  @Override
   public final void onAudioFocusChange(int focusChange) {
-    Handler handler = BackgroundTaskService.mainHandler;
     BackgroundTaskService backgroundTaskService = this.service;
     backgroundTaskService.getClass();
     // -1 is AUDIOFOCUS_LOSS and -2 is AUDIOFOCUS_LOSS_TRANSIENT. Both give up focus and pause

@@ -1,7 +1,5 @@
 package app.core;
 
-import android.os.Handler;
-
 import land.deepseek.app.BackgroundTaskService;
 
 public final class BackgroundTaskRunner implements Runnable {
@@ -23,7 +21,6 @@ public final class BackgroundTaskRunner implements Runnable {
             case 0:
                 BackgroundTaskService service = this.service;
                 TaskState task = this.task;
-                Handler handler = BackgroundTaskService.mainHandler;
                 service.cancelTimeout();
                 service.applyTaskState(task);
                 return;
@@ -36,7 +33,6 @@ public final class BackgroundTaskRunner implements Runnable {
                 if (BackgroundTaskService.taskState == task) {
                     BackgroundTaskService.taskState = TaskState.EMPTY;
                     service.stopTaskService();
-                    return;
                 }
                 return;
             default:
@@ -46,7 +42,6 @@ public final class BackgroundTaskRunner implements Runnable {
                 if (BackgroundTaskService.taskState == task) {
                     BackgroundTaskService.taskState = TaskState.EMPTY;
                     service.stopTaskService();
-                    return;
                 }
                 return;
         }

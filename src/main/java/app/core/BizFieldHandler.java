@@ -26,7 +26,7 @@ public final class BizFieldHandler implements PathPredicate {
     this.sink = sink;
   }
 
-  @Override // app.core.PathPredicate
+  @Override
   public final boolean matches(String str) throws IOException {
     if ("biz_code".equals(str)) {
       int[] codes = this.bizOut;

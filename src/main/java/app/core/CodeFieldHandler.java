@@ -28,7 +28,7 @@ public final class CodeFieldHandler implements PathPredicate {
     this.sink = sink;
   }
 
-  @Override // app.core.PathPredicate
+  @Override
   public final boolean matches(String str) throws IOException {
     if ("code".equals(str)) {
       int[] codes = this.codeOut;

@@ -4,15 +4,12 @@ import android.net.Uri;
 
 import java.util.function.Predicate;
 
-import land.deepseek.app.MainActivity;
-
 public final class ContentUriFilter implements Predicate {
     public ContentUriFilter() {
     }
 
     @Override
     public final boolean test(Object uri) {
-        String cachedScript = MainActivity.cachedNativeScript;
         // Only a non-null Uri with the `content` scheme passes; every other scheme is rejected.
         return uri != null && "content".equals(((Uri) uri).getScheme());
     }

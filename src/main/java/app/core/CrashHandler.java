@@ -17,7 +17,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         this.telemetry = telemetryReporter;
     }
 
-    @Override // java.lang.Thread.UncaughtExceptionHandler
+    @Override
     public final void uncaughtException(Thread thread, Throwable e) {
         DiagnosticLogger telemetryReporter = this.telemetry;
         // Reporting runs inside try/catch, and the previous handler is called in finally. Any

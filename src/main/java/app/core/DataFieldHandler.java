@@ -18,7 +18,7 @@ public final class DataFieldHandler implements PathPredicate {
     this.textSink = textSink;
   }
 
-  @Override // app.core.PathPredicate
+  @Override
   public final boolean matches(String str) throws IOException {
     JsonStreamReader jsonReader = this.reader;
     BufferedWriter bufferedWriter = this.textWriter;

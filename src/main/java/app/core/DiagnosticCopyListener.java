@@ -17,7 +17,7 @@ public final class DiagnosticCopyListener implements View.OnClickListener {
     this.diagnostics = telemetryReporter;
   }
 
-  @Override // android.view.View.OnClickListener
+  @Override
   public final void onClick(View view) {
     Context context = this.activity;
     DiagnosticLogger telemetryReporter = this.diagnostics;

@@ -19,7 +19,7 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
     this.webView = webView;
   }
 
-  @Override // android.content.DialogInterface.OnDismissListener
+  @Override
   public final void onDismiss(DialogInterface dialogInterface) {
     MainActivity mainActivity = this.activity;
     // Clears the activity's dialog only if it is still this one, so a newer dialog stays

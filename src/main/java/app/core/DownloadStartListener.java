@@ -19,7 +19,6 @@ public final class DownloadStartListener implements DownloadListener {
     @Override
     public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
         MainActivity mainActivity = this.activity;
-        String script = MainActivity.cachedNativeScript;
         mainActivity.saveFile(url, URLUtil.guessFileName(url, contentDisposition, mimeType));
     }
 }

@@ -19,7 +19,6 @@ public final class DownloadStarter implements DownloadListener {
     public final void onDownloadStart(String url, String ua, String disposition, String mime, long length) {
         MainActivity activity = this.activity;
         Dialog dialog = this.dialog;
-        String cachedScript = MainActivity.cachedNativeScript;
         activity.saveFile(url, URLUtil.guessFileName(url, disposition, mime));
         MainActivity.dismissDialog(dialog);
     }

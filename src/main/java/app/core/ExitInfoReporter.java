@@ -28,7 +28,7 @@ public final class ExitInfoReporter implements Runnable {
         this.telemetry = telemetryReporter;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         int i = this.kind;
         DiagnosticLogger telemetryReporter = this.telemetry;

@@ -22,7 +22,7 @@ public final class JsonFieldFilter implements PathPredicate {
         this.target = parseState;
     }
 
-    @Override // app.core.PathPredicate
+    @Override
     public final boolean matches(String str) {
         boolean isAllowedKey;
         int i = this.kind;

@@ -25,7 +25,7 @@ public final class JsonFieldWriter implements PathPredicate {
         this.openWriters = openWriters;
     }
 
-    @Override // app.core.PathPredicate
+    @Override
     public final boolean matches(String fieldName) throws IOException {
         if ("type".equals(fieldName)) {
             JsonCursor.writeKey(this.out, fieldName, this.written[0]);

@@ -14,7 +14,6 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
     @Override
     public final void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         MainActivity mainActivity = this.activity;
-        String script = MainActivity.cachedNativeScript;
         int width = right - left;
         // Zero width and changes that leave the width unchanged are ignored.
         if (width <= 0 || width == oldRight - oldLeft) {

@@ -41,7 +41,6 @@ public final class MainActivityConsumer implements BiConsumer {
                 PhoneLoginDialog phoneLoginDialog = mainActivity.phoneLoginDialog;
                 if (phoneLoginDialog != null) {
                     phoneLoginDialog.start(loginRequest, loginCallback);
-                    return;
                 }
                 return;
             default:
@@ -52,7 +51,6 @@ public final class MainActivityConsumer implements BiConsumer {
                 ChatBridge chatBridge = mainActivity.chatBridge;
                 if (chatBridge != null) {
                     chatBridge.handleRequest(chatRequest, chatCallback);
-                    return;
                 }
                 return;
         }

@@ -60,11 +60,8 @@ public final class MainActivityTaskRunner implements Runnable {
                         // A null JSON result means nothing is sent.
                         if (eventJson != null) {
                             telemetryReporter.executor.execute(new DiagnosticsFlushTask(telemetryReporter, eventJson, 0));
-                            return;
                         }
-                        return;
                     }
-                    return;
                 }
                 return;
             case 1:
@@ -75,7 +72,6 @@ public final class MainActivityTaskRunner implements Runnable {
                 mainActivity.pendingServiceStart = null;
                 if (mainActivity.taskStateValue.hasActiveTask()) {
                     BackgroundTaskService.syncTaskState(mainActivity, mainActivity.taskStateValue);
-                    return;
                 }
                 return;
             default:

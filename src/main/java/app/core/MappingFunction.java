@@ -10,7 +10,7 @@ public final class MappingFunction implements Function {
     this.kind = kind;
   }
 
-  @Override // java.util.function.Function
+  @Override
   public final Object apply(Object obj) {
     // Kind 0 maps a File to its name. Any other kind casts the input to String and returns a fresh
     // Object.

@@ -9,17 +9,17 @@ import land.deepseek.app.BackgroundTaskService;
  * empty extra arguments.
  */
 public final class MediaControlCallback extends MediaSession.Callback {
-  @Override // android.media.session.MediaSession.Callback
+  @Override
   public final void onPause() {
     BackgroundTaskService.sendControl("pause-tts", "", "");
   }
 
-  @Override // android.media.session.MediaSession.Callback
+  @Override
   public final void onPlay() {
     BackgroundTaskService.sendControl("resume-tts", "", "");
   }
 
-  @Override // android.media.session.MediaSession.Callback
+  @Override
   public final void onStop() {
     BackgroundTaskService.sendControl("stop-tts", "", "");
   }

@@ -31,7 +31,6 @@ public final class NativeActionRunner implements Runnable {
             argument = "";
         }
         MainActivity mainActivity = (MainActivity) activityRef.owner;
-        String cachedScript = MainActivity.cachedNativeScript;
         // "cancel-update" never reaches the page. It sets the cancel flag first, then posts the
         // follow-up step to the main thread.
         if (!"cancel-update".equals(action)) {

@@ -13,7 +13,7 @@ public final class NoisyAudioReceiver extends BroadcastReceiver {
     service = backgroundTaskService;
   }
 
-  @Override // android.content.BroadcastReceiver
+  @Override
   public final void onReceive(Context context, Intent intent) {
     String action = intent != null ? intent.getAction() : null;
     // When audio is becoming noisy, playback pauses only if something is reading aloud and isn't

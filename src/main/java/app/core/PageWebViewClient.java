@@ -263,7 +263,6 @@ public final class PageWebViewClient extends WebViewClient {
                     MainActivity mainActivity3 = (MainActivity) this.target;
                     mainActivity3.applySystemTheme(ThemeUtils.isNightMode(mainActivity3.getResources().getConfiguration().uiMode));
                     ((MainActivity) this.target).scheduleLaunchReset(parse, ((MainActivity) this.target).blankRetryCount > 0 ? 10000L : 12000L);
-                    return;
                 }
                 return;
             default:
@@ -274,9 +273,7 @@ public final class PageWebViewClient extends WebViewClient {
                     if (phoneLoginDialog.redirectedToSignIn && str.contains("/sign_in")) {
                         phoneLoginDialog.redirectedToSignIn = false;
                         phoneLoginDialog.showWebView();
-                        return;
                     }
-                    return;
                 }
                 return;
         }
@@ -356,7 +353,6 @@ public final class PageWebViewClient extends WebViewClient {
                     String path = url != null && url.getPath() != null ? url.getPath() : ((MainActivity) this.target).nativeRootPath;
                     if (webResourceRequest.isForMainFrame()) {
                         MainActivity mainActivity = (MainActivity) this.target;
-                        String str = MainActivity.HOME_URL;
                         mainActivity.cancelLaunchReset();
                         MainActivity.showConnectionError((MainActivity) this.target);
                         DiagnosticLogger diagnosticLogger2 = DiagnosticLogger.instance;
@@ -381,7 +377,6 @@ public final class PageWebViewClient extends WebViewClient {
                     ((PhoneLoginDialog) this.target).state = "http_error";
                     ((PhoneLoginDialog) this.target).logEvent(statusCode2, "page_load", "error", "HTTP_" + statusCode2, null);
                     ((PhoneLoginDialog) this.target).showError("官网登录页暂时无法打开，请重新加载。");
-                    return;
                 }
                 return;
         }
@@ -432,7 +427,6 @@ public final class PageWebViewClient extends WebViewClient {
                     ((PhoneLoginDialog) this.target).logEvent(errorCode2, "page_load", "error", "WV_" + errorCode2, null);
                     ((PhoneLoginDialog) this.target).showError("连接失败，请检查网络后重试。");
                     Log.i("LandPhoneLogin", "page error=" + errorCode2);
-                    return;
                 }
                 return;
         }

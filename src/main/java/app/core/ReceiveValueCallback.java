@@ -11,7 +11,7 @@ public final class ReceiveValueCallback implements ValueCallback {
     this.activity = mainActivity;
   }
 
-  @Override // android.webkit.ValueCallback
+  @Override
   public final void onReceiveValue(Object obj) {
     String str = (String) obj;
     MainActivity mainActivity = this.activity;

@@ -46,7 +46,6 @@ public final class UpdateDialogTask implements Runnable {
                 builder.setPositiveButton("下载更新", new UpdateOfferClickListener(appUpdater, updateInfo, 1));
                 // Stored so that failure and completion tasks can dismiss it.
                 appUpdater.installDialog = builder.show();
-                return;
             }
             return;
         }

@@ -52,7 +52,6 @@ public final class UpdateTaskRunner implements Runnable {
                 ActivityConsumer callback = appUpdater.listener;
                 if (callback != null) {
                     callback.accept(null);
-                    return;
                 }
                 return;
             default:

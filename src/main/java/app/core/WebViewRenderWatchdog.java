@@ -80,7 +80,6 @@ public final class WebViewRenderWatchdog extends WebViewRenderProcessClient {
                     // task.
                     mainActivity.pendingCheck = apkCopyTask;
                     mainActivity.handler.postDelayed(apkCopyTask, 12000L);
-                    return;
                 }
                 return;
             default:
