@@ -10,7 +10,7 @@ public final class WindowSupport {
 
     /** Lays the window's content out behind the system bars (edge to edge). */
     public static void prepareEdgeToEdge(Window window) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.setDecorFitsSystemWindows(false);
         } else {
             View decor = window.getDecorView();

@@ -22,7 +22,7 @@ public final class InsetsControllerLegacy extends ThemeUtils {
     /** Light navigation bar icons exist from API 26. */
     @Override
     public void setLightNavigationBars(boolean light) {
-        if (Build.VERSION.SDK_INT >= 26) setFlag(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR, light);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) setFlag(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR, light);
     }
 
     private void setFlag(int flag, boolean on) {

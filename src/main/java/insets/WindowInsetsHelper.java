@@ -16,7 +16,7 @@ public final class WindowInsetsHelper {
         view.setOnApplyWindowInsetsListener((v, insets) -> {
             WindowInsetsCompat result = listener.onApplyWindowInsets(v, WindowInsetsCompat.toWindowInsetsCompat(insets));
             if (result != WindowInsetsCompat.CONSUMED) return result.toWindowInsets();
-            return Build.VERSION.SDK_INT >= 30 ? WindowInsets.CONSUMED : insets.consumeSystemWindowInsets();
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? WindowInsets.CONSUMED : insets.consumeSystemWindowInsets();
         });
     }
 }

@@ -39,7 +39,7 @@ public final class ActionClickListener implements View.OnClickListener {
         rateWindow.crashCount = 0;
         rateWindow.killCount = 0;
         // 8 is View.GONE.
-        mainActivity.splashLayout.setVisibility(8);
+        mainActivity.splashLayout.setVisibility(View.GONE);
         WebViewProxy.resetProxyState();
         WebViewProxy.runWhenReady(mainActivity, new UrlLoadTask(mainActivity, mainActivity.resolveStartUrl(), 0));
         break;
@@ -65,7 +65,7 @@ public final class ActionClickListener implements View.OnClickListener {
           }
           if (!opened) {
             // Shown only when every store attempt failed. 1 is Toast.LENGTH_LONG.
-            Toast.makeText(mainActivity2, "\u8bf7\u5728\u7cfb\u7edf\u5e94\u7528\u5546\u5e97\u641c\u7d22\u5e76\u66f4\u65b0 WebView", 1).show();
+            Toast.makeText(mainActivity2, "\u8bf7\u5728\u7cfb\u7edf\u5e94\u7528\u5546\u5e97\u641c\u7d22\u5e76\u66f4\u65b0 WebView", Toast.LENGTH_LONG).show();
           }
         }
         break;
@@ -78,11 +78,11 @@ public final class ActionClickListener implements View.OnClickListener {
             // Only https links are handed on. The BROWSABLE category limits targets to apps that
             // accept web links.
             if ("https".equals(uri.getScheme())) {
-              Intent intent = new Intent("android.intent.action.VIEW", uri).addCategory("android.intent.category.BROWSABLE");
+              Intent intent = new Intent(Intent.ACTION_VIEW, uri).addCategory(Intent.CATEGORY_BROWSABLE);
               try {
                 mainActivity3.startActivity(intent);
               } catch (RuntimeException e) {
-                Toast.makeText(mainActivity3, "\u672a\u627e\u5230\u53ef\u7528\u7684\u7cfb\u7edf\u6d4f\u89c8\u5668", 1).show();
+                Toast.makeText(mainActivity3, "\u672a\u627e\u5230\u53ef\u7528\u7684\u7cfb\u7edf\u6d4f\u89c8\u5668", Toast.LENGTH_LONG).show();
               }
             }
           }

@@ -1,5 +1,6 @@
 package app.core;
 
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
@@ -65,7 +66,7 @@ public final class ActivityEventHandler implements WebViewCompat.WebMessageListe
                 Intent resultIntent = result.data;
                 Uri[] selected = null;
                 // -1 is Activity.RESULT_OK.
-                if (resultCode == -1 && resultIntent != null) {
+                if (resultCode == Activity.RESULT_OK && resultIntent != null) {
                     ClipData clipData = resultIntent.getClipData();
                     // Multi-select ClipData comes first. If no item has a URI, the result falls
                     // back to parseResult.
@@ -91,7 +92,7 @@ public final class ActivityEventHandler implements WebViewCompat.WebMessageListe
             case 3 -> {
                 MainActivity activity = (MainActivity) owner;
                 ResultData result = (ResultData) value;
-                Uri uri = result.resultCode == -1 && result.data != null ? result.data.getData() : null;
+                Uri uri = result.resultCode == Activity.RESULT_OK && result.data != null ? result.data.getData() : null;
                 DownloadExporter exporter = activity.downloadExporter;
                 // Ignored when there is no exporter, no pending temp file, or an output already
                 // set.

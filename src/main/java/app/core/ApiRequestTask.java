@@ -74,7 +74,7 @@ public final class ApiRequestTask implements Runnable {
             connection.setRequestProperty("Authorization", "Bearer " + token);
             connection.setRequestProperty("Cookie", cookie);
             connection.setRequestProperty("User-Agent", b.userAgent);
-            if (connection.getResponseCode() != 200) throw new IOException("HTTP " + connection.getResponseCode());
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + connection.getResponseCode());
             ParseState state = new ParseState(readSessionId == null ? "" : readSessionId);
             OutputSink sink = new OutputSink(identity ? 0 : readSessionId == null ? 1 : 2, state);
             int[] code = {-1};

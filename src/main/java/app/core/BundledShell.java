@@ -33,7 +33,7 @@ public final class BundledShell {
     public BundledShell(MainActivity activity) {
         contextObj = activity.getApplicationContext();
         basePath = "/beta";
-        prefs = activity.getApplicationContext().getSharedPreferences("bundled-shell", 0);
+        prefs = activity.getApplicationContext().getSharedPreferences("bundled-shell", Context.MODE_PRIVATE);
     }
 
     /**

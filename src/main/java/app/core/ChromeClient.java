@@ -1,5 +1,6 @@
 package app.core;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.net.Uri;
 import android.os.Message;
@@ -72,7 +73,7 @@ public final class ChromeClient extends WebChromeClient {
         }
         if (activity.permissionRequest != null) activity.permissionRequest.deny();
         activity.permissionRequest = request;
-        activity.microphonePermissionLauncher.launch("android.permission.RECORD_AUDIO");
+        activity.microphonePermissionLauncher.launch(Manifest.permission.RECORD_AUDIO);
     }
 
     /**

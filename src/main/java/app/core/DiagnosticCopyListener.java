@@ -23,10 +23,10 @@ public final class DiagnosticCopyListener implements View.OnClickListener {
     DiagnosticLogger telemetryReporter = this.diagnostics;
     // Copies the launch id under the label diagnostic_id. Without a clipboard service, nothing is
     // copied and no toast appears.
-    ClipboardManager clipboardManager = (ClipboardManager) context.getSystemService("clipboard");
+    ClipboardManager clipboardManager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
     if (clipboardManager != null) {
       clipboardManager.setPrimaryClip(ClipData.newPlainText("diagnostic_id", telemetryReporter.launchId));
-      Toast.makeText(context, "已复制诊断码", 0).show();
+      Toast.makeText(context, "已复制诊断码", Toast.LENGTH_SHORT).show();
     }
   }
 }

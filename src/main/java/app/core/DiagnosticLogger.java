@@ -533,7 +533,7 @@ public final class DiagnosticLogger {
 
     public static String readTrace(ApplicationExitInfo info) {
         // getTraceInputStream exists only from API 30.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             return "";
         }
         try (InputStream in = info.getTraceInputStream()) {

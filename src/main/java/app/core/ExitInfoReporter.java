@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.app.ApplicationExitInfo;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.BaseBundle;
 import android.os.Build;
 
@@ -39,8 +40,8 @@ public final class ExitInfoReporter implements Runnable {
                 // A missing, blank or unreadable meta-data value leaves the channel as "standard",
                 // because every exception is swallowed.
                 try {
-                    // 128 is PackageManager.GET_META_DATA. Without it metaData is not filled in.
-                    BaseBundle bundle = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128).metaData;
+                    // Without GET_META_DATA, metaData is not filled in.
+                    BaseBundle bundle = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
                     if (bundle != null) {
                         String string2 = bundle.getString("land.deepseek.SALES_CHANNEL", "");
                         if (string2 != null && !string2.trim().isEmpty()) {
@@ -67,13 +68,13 @@ public final class ExitInfoReporter implements Runnable {
                 TelemetryStore telemetryStore = telemetryReporter.store;
                 Context context2 = telemetryReporter.appContext;
                 // Historical process exit reasons are only available from API 30.
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     try {
-                        ActivityManager activityManager = (ActivityManager) context2.getSystemService("activity");
+                        ActivityManager activityManager = (ActivityManager) context2.getSystemService(Context.ACTIVITY_SERVICE);
                         if (activityManager != null) {
                             List<ApplicationExitInfo> exitReasons = SystemBarsApi.getExitReasons(activityManager, context2.getPackageName());
                             if (exitReasons != null && !exitReasons.isEmpty()) {
-                                SharedPreferences sharedPreferences = context2.getSharedPreferences("telemetry-state", 0);
+                                SharedPreferences sharedPreferences = context2.getSharedPreferences("telemetry-state", Context.MODE_PRIVATE);
                                 // last_exit_ts is a watermark, and only exits strictly newer than
                                 // it are handled. j stays fixed for the whole loop while j2 tracks
                                 // the newest timestamp seen. On first run it is 0, so every listed

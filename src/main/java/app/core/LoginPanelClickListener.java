@@ -32,7 +32,7 @@ public final class LoginPanelClickListener implements View.OnClickListener {
                 if (clipboard == null) return;
                 clipboard.setPrimaryClip(ClipData.newPlainText("diagnostic_id", reporter.launchId));
                 // 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(this$.activity, "已复制诊断码", 0).show();
+                Toast.makeText(this$.activity, "已复制诊断码", Toast.LENGTH_SHORT).show();
             }
             case 1 -> login.cancelLogin();
             case 2 -> {

@@ -1,5 +1,6 @@
 package app.core;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -252,7 +253,7 @@ public final class PageWebViewClient extends WebViewClient {
                         // ApkChannelReader class lock. invitedLaunch is consumed first, so this
                         // runs once per launch.
                         synchronized (ApkChannelReader.class) {
-                            SharedPreferences invitation = mainActivity2.getSharedPreferences("personal-invitation", 0);
+                            SharedPreferences invitation = mainActivity2.getSharedPreferences("personal-invitation", Context.MODE_PRIVATE);
                             if (!invitation.getString("pending", "").isEmpty()) {
                                 invitation.edit().putString("pending", "").apply();
                             }

@@ -534,7 +534,7 @@ public final class PhoneLoginDialog {
                 WebViewHelper.getUserAgent(activity, webView)).softwareRender;
         WebViewHelper.applyLayerType(webView, compatible);
         WebViewHelper.applyDarkMode(settings, dark);
-        if (Build.VERSION.SDK_INT >= 29 && !dark) androidx.lifecycle.PlatformCalls.disallowForceDark(webView);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !dark) androidx.lifecycle.PlatformCalls.disallowForceDark(webView);
         // Blocks file and content access, mixed content and script-opened or multiple windows.
         // First-party cookies stay on while third-party cookies are refused.
         settings.setAllowFileAccess(false);
@@ -560,11 +560,11 @@ public final class PhoneLoginDialog {
             WindowSupport.prepareEdgeToEdge(window);
             // Two controllers are built, one for each bar setting; both choose the API 30 or
             // legacy implementation by SDK level.
-            ThemeUtils barsController = Build.VERSION.SDK_INT >= 30
+            ThemeUtils barsController = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                     ? new InsetsControllerApi30(window) : new InsetsControllerLegacy(window);
             boolean lightBars = !dark;
             barsController.setLightStatusBars(lightBars);
-            (Build.VERSION.SDK_INT >= 30 ? new InsetsControllerApi30(window) : new InsetsControllerLegacy(window))
+            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? new InsetsControllerApi30(window) : new InsetsControllerLegacy(window))
                     .setLightNavigationBars(lightBars);
             DohClient insetsListener = new DohClient(1);
             WindowInsetsHelper.setInsetsListener(root, insetsListener);

@@ -58,13 +58,13 @@ public final class SessionPoster implements Runnable {
             systemProxy = WebViewProxy.systemProxyInUse;
         }
         long elapsed = Math.max(0L, SystemClock.elapsedRealtime() - WebViewProxy.initStartTime);
-        if (srv == null || systemProxy || !WebViewFeature.isFeatureSupported("PROXY_OVERRIDE")) {
+        if (srv == null || systemProxy || !WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
             WebViewProxy.logProxyEvent(srv == null ? "local_proxy_failed" : systemProxy ? "system_proxy_bypass" : "unsupported",
                     srv == null ? "START_FAILED" : systemProxy ? "SYSTEM_PROXY" : "NO_PROXY_OVERRIDE", elapsed);
             WebViewProxy.flushPendingTasks();
             return;
         }
-        boolean reverse = WebViewFeature.isFeatureSupported("PROXY_OVERRIDE_REVERSE_BYPASS");
+        boolean reverse = WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE_REVERSE_BYPASS);
         AtomicBoolean token = new AtomicBoolean(false);
         // Whichever of the timeout and the override's callback comes first flushes; the other
         // finds the token taken.

@@ -3,6 +3,7 @@ package app.core;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Settings;
 
 /**
  * action 0 sends the install dialog to background, 1 cancels the update, 2 drops the APK file, and
@@ -35,7 +36,7 @@ public final class UpdateDialogClickListener implements DialogInterface.OnClickL
                     // awaitingInstallPermission is set before the settings intent starts and reset if it throws,
                     // so it stays true only when the screen opened.
                     updater.awaitingInstallPermission = true;
-                    updater.activity.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + updater.activity.getPackageName())));
+                    updater.activity.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + updater.activity.getPackageName())));
                 } catch (Exception exception) {
                     updater.awaitingInstallPermission = false;
                     DiagnosticLogger reporter = DiagnosticLogger.instance;

@@ -66,7 +66,7 @@ public final class UpdateManager {
         connection.setUseCaches(false);
         connection.setRequestProperty("Cache-Control", "no-cache");
         try {
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new Exception("Update unavailable");
             }
             return connection;
@@ -83,7 +83,7 @@ public final class UpdateManager {
                     showToast("正在检查或下载更新，请稍候");
                 }
             } else {
-                SharedPreferences prefs = this.activity.getSharedPreferences("app-updates", 0);
+                SharedPreferences prefs = this.activity.getSharedPreferences("app-updates", Context.MODE_PRIVATE);
                 long now = System.currentTimeMillis();
                 long last = prefs.getLong("checked", 0L);
                 long recent = this.lastCheckTime;
@@ -118,7 +118,7 @@ public final class UpdateManager {
                 Uri uri = FileProvider.getUriForFile(this.activity, this.activity.getPackageName() + ".updates", this.apkFile);
                 // Flag 1 grants the installer read access to the FileProvider Uri; without it the
                 // installer cannot open the file.
-                this.activity.startActivity(new Intent("android.intent.action.VIEW").setDataAndType(uri, "application/vnd.android.package-archive").addFlags(1));
+                this.activity.startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/vnd.android.package-archive").addFlags(1));
                 // The file is cleared only after a successful launch, so a failed launch keeps it
                 // for another try.
                 this.apkFile = null;
@@ -135,7 +135,7 @@ public final class UpdateManager {
 
     public final void showToast(String message) {
         // Duration 1 is `LENGTH_LONG`.
-        Toast.makeText(this.activity, message, 1).show();
+        Toast.makeText(this.activity, message, Toast.LENGTH_LONG).show();
     }
 
     public final void postToMain(Runnable task) {

@@ -58,7 +58,7 @@ public abstract class WebViewHelper {
     public static void applyRendererClient(WebView webView, WebViewRenderProcessClient client) {
         try {
             if (webView != null &&
-                    WebViewFeature.isFeatureSupported("WEB_VIEW_RENDERER_CLIENT_BASIC_USAGE")) {
+                    WebViewFeature.isFeatureSupported(WebViewFeature.WEB_VIEW_RENDERER_CLIENT_BASIC_USAGE)) {
                 WebViewCompat.setWebViewRenderProcessClient(webView, client);
             }
         } catch (Throwable e) {
@@ -115,9 +115,9 @@ public abstract class WebViewHelper {
     public static void applyDarkMode(WebSettings s, boolean dark) {
         if (s == null) return;
         try {
-            if (WebViewFeature.isFeatureSupported("ALGORITHMIC_DARKENING")) {
+            if (WebViewFeature.isFeatureSupported(WebViewFeature.ALGORITHMIC_DARKENING)) {
                 WebSettingsCompat.setAlgorithmicDarkeningAllowed(s, dark);
-            } else if (!dark && WebViewFeature.isFeatureSupported("FORCE_DARK")) {
+            } else if (!dark && WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
                 WebSettingsCompat.setForceDark(s, WebSettingsCompat.FORCE_DARK_OFF);
             }
         } catch (Throwable t) { /* ignore */ }
@@ -138,7 +138,7 @@ public abstract class WebViewHelper {
     public static String getUserRenderMode(Context context) {
         if (context == null) return "auto";
         try {
-            return RenderModes.normalizeRenderMode(context.getApplicationContext().getSharedPreferences("webview-compat", 0).getString("user_render_mode", "auto"));
+            return RenderModes.normalizeRenderMode(context.getApplicationContext().getSharedPreferences("webview-compat", Context.MODE_PRIVATE).getString("user_render_mode", "auto"));
         } catch (Throwable t) { return "auto"; }
     }
 
@@ -149,7 +149,7 @@ public abstract class WebViewHelper {
     public static String setUserRenderMode(Context context, String mode) {
         String safe = RenderModes.normalizeRenderMode(mode);
         try {
-            SharedPreferences.Editor editor = context.getApplicationContext().getSharedPreferences("webview-compat", 0).edit();
+            SharedPreferences.Editor editor = context.getApplicationContext().getSharedPreferences("webview-compat", Context.MODE_PRIVATE).edit();
             if ("auto".equals(safe)) editor.remove("user_render_mode");
             else editor.putString("user_render_mode", safe);
             editor.apply();
@@ -181,7 +181,7 @@ public abstract class WebViewHelper {
      * RuntimeException. A non-empty packageName restricts the intent to that app.
      */
     public static boolean openInBrowser(Activity activity, String url, String packageName) {
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url)).addCategory("android.intent.category.BROWSABLE");
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE);
         if (packageName != null && !packageName.isEmpty()) intent.setPackage(packageName);
         try { activity.startActivity(intent); return true; } catch (RuntimeException e) { return false; }
     }

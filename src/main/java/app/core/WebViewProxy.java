@@ -47,7 +47,7 @@ public abstract class WebViewProxy {
         ArrayList<String> bypass = new ArrayList<String>();
         String proxyUrl = "http://127.0.0.1:" + port;
         ProxyConfig.Builder builder = new ProxyConfig.Builder().addProxyRule(proxyUrl).addDirect();
-        if (WebViewFeature.isFeatureSupported("PROXY_OVERRIDE_REVERSE_BYPASS")) {
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE_REVERSE_BYPASS)) {
             // With reverse bypass, only the listed hosts go through the local proxy.
             bypass.addAll(Collections.unmodifiableList(new ArrayList<String>(DohResolver.STATIC_HOSTS.keySet())));
             for (String host : bypass) builder.addBypassRule(host);
@@ -304,7 +304,7 @@ public abstract class WebViewProxy {
             }
         }
         if (isSystemProxy) {
-            if (!wasApplied || !WebViewFeature.isFeatureSupported("PROXY_OVERRIDE")) {
+            if (!wasApplied || !WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
                 // Nothing to clear: either the override was never set, or the
                 // WebView version doesn't support it.
                 return;
@@ -333,7 +333,7 @@ public abstract class WebViewProxy {
         if (proxy == null || !proxy.isOpen()) {
             return;
         }
-        if (wasApplied || !WebViewFeature.isFeatureSupported("PROXY_OVERRIDE")) {
+        if (wasApplied || !WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
             // Already applied, or WebView lacks the feature.
             return;
         }

@@ -10,6 +10,7 @@
  */
 package land.deepseek.app;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
@@ -20,6 +21,7 @@ import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -34,6 +36,7 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.view.ContextThemeWrapper;
 import android.view.Gravity;
@@ -432,7 +435,7 @@ public final class MainActivity extends ComponentActivity {
      */
     public static void showConnectionError(MainActivity main) {
         if (main.chromiumMajor > 0 && main.chromiumMajor < 80
-                || !WebViewFeature.isFeatureSupported("PROXY_OVERRIDE")) {
+                || !WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
             main.showError("暂时无法连接 Nimbus Chat", "请检查网络后重试；当前系统 WebView 版本较旧，也可更新 WebView 或在系统浏览器打开。", true, true, true);
         } else {
             main.showError("暂时无法连接 Nimbus Chat", "请检查网络后重试", false, false, true);
@@ -495,7 +498,7 @@ public final class MainActivity extends ComponentActivity {
                 if (text.length() > 65536) {
                     throw new IllegalArgumentException("复制内容过长");
                 }
-                ClipboardManager manager = (ClipboardManager) getSystemService("clipboard");
+                ClipboardManager manager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 if (manager == null) throw new IllegalStateException("剪贴板不可用");
                 manager.setPrimaryClip(ClipData.newPlainText("nimbus_chat", text));
             } else if ("render-mode-get".equals(type2)) {
@@ -614,8 +617,8 @@ public final class MainActivity extends ComponentActivity {
         String scheme = help.getScheme();
         if (scheme == null || !Arrays.asList("https", "http", "mailto", "tel", "weixin").contains(scheme)) return;
         try {
-            startActivity(new Intent("android.intent.action.VIEW", help)
-                    .addCategory("android.intent.category.BROWSABLE"));
+            startActivity(new Intent(Intent.ACTION_VIEW, help)
+                    .addCategory(Intent.CATEGORY_BROWSABLE));
         } catch (ActivityNotFoundException e) {
             showToast("未找到可打开此链接的应用");
         }
@@ -627,7 +630,7 @@ public final class MainActivity extends ComponentActivity {
      */
     public final void openAppSettings() {
         try {
-            startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + getPackageName())));
+            startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName())));
         } catch (RuntimeException e) {
             showToast("无法打开系统应用设置");
         }
@@ -639,7 +642,7 @@ public final class MainActivity extends ComponentActivity {
      */
     public final void openNotificationSettings() {
         try {
-            startActivity(new Intent("android.settings.APP_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", getPackageName()));
+            startActivity(new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS).putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName()));
         } catch (RuntimeException e) {
             openAppSettings();
         }
@@ -910,7 +913,7 @@ public final class MainActivity extends ComponentActivity {
             return;
         }
         boolean screenChanged = viewportWidthDp != lastWidthDp;
-        if (screenChanged && WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
+        if (screenChanged && WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
             // The old handle is removed first; otherwise both the old and new scripts would run on
             // the next navigation.
             if (userScriptHandle != null)
@@ -1071,11 +1074,11 @@ public final class MainActivity extends ComponentActivity {
         }
         this.darkTheme = dark;
         Window window = getWindow();
-        ThemeUtils controller = Build.VERSION.SDK_INT >= 30 ? new InsetsControllerApi30(window) : new InsetsControllerLegacy(window);
+        ThemeUtils controller = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? new InsetsControllerApi30(window) : new InsetsControllerLegacy(window);
         boolean lightBars = !dark;
         controller.setLightStatusBars(lightBars);
         Window window1 = getWindow();
-        (Build.VERSION.SDK_INT >= 30 ? new InsetsControllerApi30(window1) : new InsetsControllerLegacy(window1)).setLightNavigationBars(lightBars);
+        (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? new InsetsControllerApi30(window1) : new InsetsControllerLegacy(window1)).setLightNavigationBars(lightBars);
     }
 
     /**
@@ -1212,8 +1215,8 @@ public final class MainActivity extends ComponentActivity {
             String permission;
             if (NotificationHelper.canPostNotifications(this)) {
                 permission = "granted";
-            } else if (Build.VERSION.SDK_INT < 33
-                    || checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
+                    || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
                     || asked) {
                 permission = "denied";
             } else {
@@ -1221,10 +1224,10 @@ public final class MainActivity extends ComponentActivity {
             }
             status.put("permission", permission);
             status.put("sdkInt", Build.VERSION.SDK_INT);
-            status.put("postNotificationsRequired", Build.VERSION.SDK_INT >= 33);
+            status.put("postNotificationsRequired", Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU);
             boolean ignoringOptimizations;
             try {
-                PowerManager powerManager = (PowerManager) getSystemService("power");
+                PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
                 ignoringOptimizations = powerManager != null
                         && powerManager.isIgnoringBatteryOptimizations(getPackageName());
             } catch (RuntimeException e) {
@@ -1381,14 +1384,14 @@ public final class MainActivity extends ComponentActivity {
         this.startTimeMillis = SystemClock.elapsedRealtime();
 
         WindowSupport.prepareEdgeToEdge(getWindow());
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams attributes = getWindow().getAttributes();
             PlatformApiHelper.setLayoutInDisplayCutoutMode(attributes);
             getWindow().setAttributes(attributes);
         }
         getWindow().setStatusBarColor(Color.TRANSPARENT);
         getWindow().setNavigationBarColor(Color.TRANSPARENT);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             PlatformCalls.disableNavigationBarContrast(getWindow());
         }
         this.rootLayout = new FrameLayout(this);
@@ -1455,7 +1458,7 @@ public final class MainActivity extends ComponentActivity {
         }
         handler.removeCallbacksAndMessages(null);
 
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             ScreenCaptureListener callback = screenCaptureCallback;
             if (callback != null) {
                 screenCaptureCallback = null;
@@ -1663,7 +1666,7 @@ public final class MainActivity extends ComponentActivity {
         WebView view = this.webView;
         if (view != null) {
             try {
-                if (WebViewFeature.isFeatureSupported("SAVE_STATE")) {
+                if (WebViewFeature.isFeatureSupported(WebViewFeature.SAVE_STATE)) {
                     WebViewCompat.saveState(view, outState, 262144, false);
                     return;
                 }
@@ -1687,7 +1690,7 @@ public final class MainActivity extends ComponentActivity {
     @Override
     public final void onStart() {
         super.onStart();
-        if (Build.VERSION.SDK_INT >= 34 && screenCaptureCallback == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && screenCaptureCallback == null) {
             try {
                 MainActivityTaskRunner callback = new MainActivityTaskRunner(this, 0);
                 ScreenCaptureListener captureCallback = new ScreenCaptureListener(callback);
@@ -1703,7 +1706,7 @@ public final class MainActivity extends ComponentActivity {
 
     @Override
     public final void onStop() {
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             ScreenCaptureListener callback = screenCaptureCallback;
             if (callback != null) {
                 screenCaptureCallback = null;
@@ -2005,9 +2008,9 @@ public final class MainActivity extends ComponentActivity {
                         paramConsumer.accept(notificationStatus(optLong).toString());
                         return;
                     }
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         boolean asked = getSharedPreferences("app-notifications", Context.MODE_PRIVATE).getBoolean("prompted", false);
-                        if (asked && !shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS")) {
+                        if (asked && !shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
                             openNotificationSettings();
                             paramConsumer.accept(notificationStatus(optLong).toString());
                             return;
@@ -2020,7 +2023,7 @@ public final class MainActivity extends ComponentActivity {
                         }
                         this.notificationCallback = paramConsumer;
                         this.pendingRequestId = optLong;
-                        this.postNotificationsLauncher.launch("android.permission.POST_NOTIFICATIONS");
+                        this.postNotificationsLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
                         return;
                     }
                     openNotificationSettings();
@@ -2180,7 +2183,7 @@ public final class MainActivity extends ComponentActivity {
                 if (WebViewHelper.isFeatureEnabled("MULTI_PROCESS")) {
                     boolean multiProcess;
                     try {
-                        if (WebViewFeature.isFeatureSupported("MULTI_PROCESS")) {
+                        if (WebViewFeature.isFeatureSupported(WebViewFeature.MULTI_PROCESS)) {
                             multiProcess = WebViewCompat.isMultiProcessEnabled();
                         } else {
                             multiProcess = false;
@@ -2192,7 +2195,7 @@ public final class MainActivity extends ComponentActivity {
                 }
             }
             WebViewHelper.applyDarkMode(settings, false);
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 PlatformCalls.disallowForceDark(this.webView);
             }
             CookieManager.getInstance().setAcceptCookie(true);
@@ -2241,7 +2244,7 @@ public final class MainActivity extends ComponentActivity {
             // With the message-listener feature, five named channels are each limited to the chat
             // origin. Without it, a ChannelBridge wired to this activity's handlers is used, and
             // telemetry records which mode was chosen.
-            if (WebViewFeature.isFeatureSupported("WEB_MESSAGE_LISTENER")) {
+            if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
                 DiagnosticLogger dSd2 = DiagnosticLogger.instance;
                 if (dSd2 != null) {
                     dSd2.bridgeMode = "modern";
@@ -2256,7 +2259,7 @@ public final class MainActivity extends ComponentActivity {
                         Collections.singleton("https://web.nimbus.example"), new ActivityEventHandler(7, this));
                 // The native script is registered once per WebView at this point; nativeScriptRegistered
                 // records that it was.
-                if (WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
+                if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
                     this.nativeScriptRegistered = true;
                     WebViewCompat.addDocumentStartJavaScript(this.webView, this.nativeScript,
                             Collections.singleton("https://web.nimbus.example"));
