@@ -404,11 +404,11 @@ public final class MainActivity extends ComponentActivity {
      * True only for chat URLs whose path is exactly "/beta" or starts with "/beta/". "/betatest"
      * is rejected because the second test needs the slash.
      */
-    public static boolean isBetaUri(Uri type) {
-        if (!isChatUri(type)) {
+    public static boolean isBetaUri(Uri uri) {
+        if (!isChatUri(uri)) {
             return false;
         }
-        String path = type.getPath();
+        String path = uri.getPath();
         return path != null && (path.equals("/beta") || path.startsWith("/beta/"));
     }
 
@@ -416,16 +416,16 @@ public final class MainActivity extends ComponentActivity {
      * Accepts only https, the one fixed web host, the default port or 443, and no user-info part.
      * So a URL with "user@" before the host, an explicit port 8443 or plain http returns false.
      */
-    public static boolean isChatUri(Uri type) {
-        if (!"https".equals(type.getScheme())) {
+    public static boolean isChatUri(Uri uri) {
+        if (!"https".equals(uri.getScheme())) {
             return false;
         }
         Uri web = Uri.parse("https://web.nimbus.example");
-        if (!web.getHost().equals(type.getHost())) {
+        if (!web.getHost().equals(uri.getHost())) {
             return false;
         }
-        int port = type.getPort();
-        return (port == -1 || port == 443) && type.getUserInfo() == null;
+        int port = uri.getPort();
+        return (port == -1 || port == 443) && uri.getUserInfo() == null;
     }
 
     /**
@@ -460,13 +460,13 @@ public final class MainActivity extends ComponentActivity {
      * render-mode-set case replies early and returns; every other case falls through to the single
      * reply at the end.
      */
-    public final void handleNativeRequest(String type, Consumer paramConsumer) {
+    public final void handleNativeRequest(String requestText, Consumer reply) {
         JSONObject response = new JSONObject();
         try {
-            JSONObject requestJson = new JSONObject(type);
+            JSONObject requestJson = new JSONObject(requestText);
             response.put("id", requestJson.getLong("id"));
-            String type2 = requestJson.getString("type");
-            if ("theme".equals(type2)) {
+            String type = requestJson.getString("type");
+            if ("theme".equals(type)) {
                 String pref = requestJson.optString("preference");
                 // Only the three known values are stored; anything else leaves the stored
                 // preference unchanged, but the background below may still be applied.
@@ -476,17 +476,17 @@ public final class MainActivity extends ComponentActivity {
                     getSharedPreferences("appearance", Context.MODE_PRIVATE).edit().putString("preference", pref).apply();
                 }
                 boolean dark = requestJson.optBoolean("dark");
-                String strMode = ThemeUtils.storedPreference(this);
+                String storedPreference = ThemeUtils.storedPreference(this);
 
-                Configuration uiMode = getResources().getConfiguration();
+                Configuration config = getResources().getConfiguration();
 
                 // When following the system theme, the page's dark flag is used only if it matches
                 // the current night mode. This stops a stale page value from overriding the system
                 // appearance.
-                if (!"system".equals(ThemeUtils.normalizePreference(strMode)) || dark == ThemeUtils.isNightMode(uiMode.uiMode)) {
+                if (!"system".equals(ThemeUtils.normalizePreference(storedPreference)) || dark == ThemeUtils.isNightMode(config.uiMode)) {
                     applyBackground(dark, requestJson.optString("color"));
                 }
-            } else if ("clipboard-write".equals(type2)) {
+            } else if ("clipboard-write".equals(type)) {
                 // Checked explicitly because getString would turn a JSON null into text rather
                 // than fail.
                 if (!requestJson.has("text") || requestJson.isNull("text")) {
@@ -501,10 +501,10 @@ public final class MainActivity extends ComponentActivity {
                 ClipboardManager manager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 if (manager == null) throw new IllegalStateException("剪贴板不可用");
                 manager.setPrimaryClip(ClipData.newPlainText("nimbus_chat", text));
-            } else if ("render-mode-get".equals(type2)) {
+            } else if ("render-mode-get".equals(type)) {
                 response.put("mode", WebViewHelper.getUserRenderMode(this));
                 response.put("softwareRender", softwareRender);
-            } else if ("render-mode-set".equals(type2)) {
+            } else if ("render-mode-set".equals(type)) {
                 String modeValue = WebViewHelper.setUserRenderMode(this, requestJson.optString("mode", "auto"));
                 // Any mode other than software clears the stored automatic software-fallback keys,
                 // so an explicit choice is not overridden by an earlier fallback.
@@ -543,7 +543,7 @@ public final class MainActivity extends ComponentActivity {
                 }
                 // The reply is sent before the reload is scheduled, so the page gets its answer
                 // while it still exists.
-                paramConsumer.accept(response.toString());
+                reply.accept(response.toString());
                 if (needReload) {
                     softwareRender = outcome.softwareRender;
                     renderReason = outcome.reason;
@@ -576,9 +576,9 @@ public final class MainActivity extends ComponentActivity {
                 // the end.
                 return;
             } else {
-                if ("debug-diagnostics".equals(type2)) {
+                if ("debug-diagnostics".equals(type)) {
                     response.put("diagnostics", buildDiagnostics());
-                } else if ("debug-report".equals(type2)) {
+                } else if ("debug-report".equals(type)) {
                     DiagnosticLogger inst = DiagnosticLogger.instance;
                     if (inst == null) {
                         response.put("ok", false);
@@ -606,18 +606,18 @@ public final class MainActivity extends ComponentActivity {
             } catch (JSONException ignored) {
             }
         }
-        paramConsumer.accept(response.toString());
+        reply.accept(response.toString());
     }
 
     /**
      * Only the listed schemes are opened, as a browsable VIEW intent; any other scheme, or none,
      * returns without feedback. If no app can handle the link, a toast is shown instead.
      */
-    public final void openExternalLink(Uri help) {
-        String scheme = help.getScheme();
+    public final void openExternalLink(Uri uri) {
+        String scheme = uri.getScheme();
         if (scheme == null || !Arrays.asList("https", "http", "mailto", "tel", "weixin").contains(scheme)) return;
         try {
-            startActivity(new Intent(Intent.ACTION_VIEW, help)
+            startActivity(new Intent(Intent.ACTION_VIEW, uri)
                     .addCategory(Intent.CATEGORY_BROWSABLE));
         } catch (ActivityNotFoundException e) {
             showToast("未找到可打开此链接的应用");
@@ -729,7 +729,7 @@ public final class MainActivity extends ComponentActivity {
      * WebViewHelper for the decision. It falls back to telemetry's version when the sniffed one is
      * empty.
      */
-    public final RenderModeDecision resolveRenderMode(String version) {
+    public final RenderModeDecision resolveRenderMode(String userAgent) {
         PendingRequest sniffed = WebViewHelper.getWebViewPackageInfo(this);
         DiagnosticLogger telemetryReporter = DiagnosticLogger.instance;
         if (telemetryReporter != null
@@ -738,7 +738,7 @@ public final class MainActivity extends ComponentActivity {
         }
         String webViewVersion = !((String) sniffed.owner).isEmpty() ? (String) sniffed.owner : telemetryReporter != null
                 ? telemetryReporter.webviewVersion : "";
-        RenderModeDecision outcome = WebViewHelper.selectRenderMode(this, "main", (String) sniffed.entry, webViewVersion, version);
+        RenderModeDecision outcome = WebViewHelper.selectRenderMode(this, "main", (String) sniffed.entry, webViewVersion, userAgent);
 
         // During a blank-screen retry, a hardware decision is overridden with software; the
         // Chromium major is kept and the reason becomes "blank_retry_software".
@@ -753,15 +753,15 @@ public final class MainActivity extends ComponentActivity {
      * save hook. Any other URL goes to openExternalLink, which applies its own scheme filter. Both
      * strings are JSON-quoted, so quotes inside them cannot break the script.
      */
-    public final void saveFile(String showButtons, String uri) {
-        if (!isBetaUri(Uri.parse(showButtons)) && !showButtons.startsWith("blob:https://web.nimbus.example/")) {
-            openExternalLink(Uri.parse(showButtons));
+    public final void saveFile(String url, String fileName) {
+        if (!isBetaUri(Uri.parse(url)) && !url.startsWith("blob:https://web.nimbus.example/")) {
+            openExternalLink(Uri.parse(url));
             return;
         }
         WebView view = this.webView;
         if (view == null) return;
         view.evaluateJavascript(
-                "window.__landSaveFile && window.__landSaveFile(" + JSONObject.quote(showButtons) + "," + JSONObject.quote(uri) + ")", null);
+                "window.__landSaveFile && window.__landSaveFile(" + JSONObject.quote(url) + "," + JSONObject.quote(fileName) + ")", null);
     }
 
     /**
@@ -802,25 +802,25 @@ public final class MainActivity extends ComponentActivity {
         this.errorMessage = message;
         this.showUpdateWebViewButton = showUpdateWebView;
         this.showBrowserButton = showBrowser;
-        TextView textView = this.errorTitleView;
-        if (textView != null) {
-            textView.setText(title);
+        TextView titleView = this.errorTitleView;
+        if (titleView != null) {
+            titleView.setText(title);
         }
-        TextView textView2 = this.errorMessageView;
-        if (textView2 != null) {
-            textView2.setText(message);
+        TextView messageView = this.errorMessageView;
+        if (messageView != null) {
+            messageView.setText(message);
         }
-        Button button = this.updateWebViewButton;
-        if (button != null) {
-            button.setVisibility(showUpdateWebView ? View.VISIBLE : View.GONE);
+        Button updateButton = this.updateWebViewButton;
+        if (updateButton != null) {
+            updateButton.setVisibility(showUpdateWebView ? View.VISIBLE : View.GONE);
         }
-        Button button2 = this.browserButton;
-        if (button2 != null) {
-            button2.setVisibility(showBrowser ? View.VISIBLE : View.GONE);
+        Button openBrowserButton = this.browserButton;
+        if (openBrowserButton != null) {
+            openBrowserButton.setVisibility(showBrowser ? View.VISIBLE : View.GONE);
         }
-        LinearLayout linearLayout = this.splashLayout;
-        if (linearLayout != null) {
-            linearLayout.setVisibility(View.VISIBLE);
+        LinearLayout splash = this.splashLayout;
+        if (splash != null) {
+            splash.setVisibility(View.VISIBLE);
         }
     }
 
@@ -869,8 +869,8 @@ public final class MainActivity extends ComponentActivity {
      * handle, and unregisters it when false is passed. Repeated calls with the same value change
      * nothing. A failed registration leaves the field null, so the next true call tries again.
      */
-    public final void updateNetworkCallback(boolean hasTransition) {
-        if (hasTransition) {
+    public final void updateNetworkCallback(boolean register) {
+        if (register) {
             if (this.networkCallback == null) {
                 try {
                     ConnectivityManager manager =
@@ -919,8 +919,8 @@ public final class MainActivity extends ComponentActivity {
             if (userScriptHandle != null)
                 userScriptHandle.remove();
             lastWidthDp = viewportWidthDp;
-            String dataInit = buildNativeScript(viewportWidthDp);
-            userScriptHandle = WebViewCompat.addDocumentStartJavaScript(webView, dataInit, Collections.singleton("https://web.nimbus.example"));
+            String script = buildNativeScript(viewportWidthDp);
+            userScriptHandle = WebViewCompat.addDocumentStartJavaScript(webView, script, Collections.singleton("https://web.nimbus.example"));
         }
         if (!evaluateNow) {
             return;
@@ -979,7 +979,7 @@ public final class MainActivity extends ComponentActivity {
      * text. Without a DiagnosticLogger the metadata line is left out. The single-element boolean
      * array is one shared flag passed to every LogSanitizer append call.
      */
-    public final String buildNativeScript(int next) {
+    public final String buildNativeScript(int widthDp) {
         DiagnosticLogger telemetryReporter = DiagnosticLogger.instance;
         String meta;
         if (telemetryReporter != null) {
@@ -1009,7 +1009,7 @@ public final class MainActivity extends ComponentActivity {
         } else {
             meta = "";
         }
-        return meta + "window.__landScreenWidth=" + next + ";\n" + this.viewportScript;
+        return meta + "window.__landScreenWidth=" + widthDp + ";\n" + this.viewportScript;
     }
 
     public final String viewportString() {
@@ -1077,8 +1077,8 @@ public final class MainActivity extends ComponentActivity {
         ThemeUtils controller = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? new InsetsControllerApi30(window) : new InsetsControllerLegacy(window);
         boolean lightBars = !dark;
         controller.setLightStatusBars(lightBars);
-        Window window1 = getWindow();
-        (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? new InsetsControllerApi30(window1) : new InsetsControllerLegacy(window1)).setLightNavigationBars(lightBars);
+        Window navigationWindow = getWindow();
+        (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? new InsetsControllerApi30(navigationWindow) : new InsetsControllerLegacy(navigationWindow)).setLightNavigationBars(lightBars);
     }
 
     /**
@@ -1086,7 +1086,7 @@ public final class MainActivity extends ComponentActivity {
      * page is ready, after a connection failure, while finishing, or for the shell-reset path
      * itself. The delay is at least 1000 ms, so passing 0 still waits one second.
      */
-    public final void scheduleLaunchReset(Uri uri, long j) {
+    public final void scheduleLaunchReset(Uri uri, long delayMs) {
         cancelLaunchReset();
         if (pageReady || connectionFailed || isDestroyed() || isFinishing()) {
             return;
@@ -1096,7 +1096,7 @@ public final class MainActivity extends ComponentActivity {
             return;
         }
         this.pendingReset = new BlankScreenWatchdog(this, SystemClock.elapsedRealtime(), path);
-        handler.postDelayed(this.pendingReset, Math.max(1000L, j));
+        handler.postDelayed(this.pendingReset, Math.max(1000L, delayMs));
     }
 
     /**
@@ -1129,10 +1129,10 @@ public final class MainActivity extends ComponentActivity {
                 ArrayList tail = logContext.store.tail(25);
                 diag.put("pendingEvents", tail.size());
                 JSONArray recent = new JSONArray();
-                ArrayList arrayList = logContext.snapshotEvents();
-                int size = arrayList.size();
+                ArrayList breadcrumbs = logContext.snapshotEvents();
+                int size = breadcrumbs.size();
                 for (int i = 0; i < size; i++) {
-                    ClientInfo crumb = (ClientInfo) arrayList.get(i);
+                    ClientInfo crumb = (ClientInfo) breadcrumbs.get(i);
                     JSONObject item = new JSONObject();
                     item.put("ts", Math.round(crumb.timestamp * 1000.0d));
                     item.put("category", crumb.category);
@@ -1160,7 +1160,7 @@ public final class MainActivity extends ComponentActivity {
             PendingRequest sniffed = WebViewHelper.getWebViewPackageInfo(this);
             // The sniffed WebView version wins; telemetry's copy is used only when sniffing
             // returns nothing.
-            String appVersion = !((String) sniffed.owner).isEmpty() ? (String) sniffed.owner : logContext != null ? logContext.webviewVersion : "";
+            String webViewVersion = !((String) sniffed.owner).isEmpty() ? (String) sniffed.owner : logContext != null ? logContext.webviewVersion : "";
             diag.put("appVersion", "1.0.10-beta.23");
             diag.put("versionCode", 23);
             diag.put("buildType", "beta");
@@ -1177,8 +1177,8 @@ public final class MainActivity extends ComponentActivity {
             if (!((String) sniffed.entry).isEmpty()) {
                 diag.put("webviewPackage", (String) sniffed.entry);
             }
-            if (!appVersion.isEmpty()) {
-                diag.put("webviewVersion", appVersion);
+            if (!webViewVersion.isEmpty()) {
+                diag.put("webviewVersion", webViewVersion);
             }
 
             // Fields read from this instance are put after the telemetry block, so they overwrite
@@ -1187,7 +1187,7 @@ public final class MainActivity extends ComponentActivity {
             diag.put("renderMode", WebViewHelper.getUserRenderMode(this));
             diag.put("softwareRender", softwareRender);
             diag.put("renderReason", this.renderReason != null ? this.renderReason : "");
-            diag.put("runtimeSoftwareFallbackActive", WebViewHelper.isSoftwareFallbackActive(this, "main", appVersion));
+            diag.put("runtimeSoftwareFallbackActive", WebViewHelper.isSoftwareFallbackActive(this, "main", webViewVersion));
             diag.put("blankAutoRetryCount", blankRetryCount);
             diag.put("bundledWebHit", bundledWebHit);
             diag.put("launchResetScheduled", launchResetScheduled);
@@ -1365,19 +1365,19 @@ public final class MainActivity extends ComponentActivity {
     }
 
     @Override
-    public final void onConfigurationChanged(Configuration paramConfiguration) {
-        super.onConfigurationChanged(paramConfiguration);
+    public final void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
         setTheme(R.style.AppTheme);
         if (webView != null) {
             webView.getSettings().setTextZoom(100);
         }
-        applyTheme(paramConfiguration.uiMode, false);
-        refreshNativeScript(screenWidthDp(paramConfiguration), true);
+        applyTheme(newConfig.uiMode, false);
+        refreshNativeScript(screenWidthDp(newConfig), true);
     }
 
     @Override
-    public final void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (DiagnosticLogger.instance == null) {
             DiagnosticLogger.install(this);
         }
@@ -1419,7 +1419,7 @@ public final class MainActivity extends ComponentActivity {
         onBackPressedDispatcher.get().addCallback(this, new BackPressHandler(this));
 
         WebViewProxy.runWhenReady(this, new androidx.activity.DeferredTask(
-                this, paramBundle, 7));
+                this, savedInstanceState, 7));
 
         // The updater's network callback is registered only once and not after destruction;
         // onDestroy unregisters it.
@@ -1483,13 +1483,13 @@ public final class MainActivity extends ComponentActivity {
         if (updateManager != null) {
             updateManager.cancelled = true;
             updateManager.cancelFlag.set(true);
-            NetworkWatcher fresh = updateManager.networkCallback;
+            NetworkWatcher updateCallback = updateManager.networkCallback;
             updateManager.networkCallback = null;
-            if (fresh != null) {
+            if (updateCallback != null) {
                 ConnectivityManager connectivityManager = (ConnectivityManager) updateManager.activity.getSystemService(CONNECTIVITY_SERVICE);
                 if (connectivityManager != null) {
                     try {
-                        connectivityManager.unregisterNetworkCallback(fresh);
+                        connectivityManager.unregisterNetworkCallback(updateCallback);
                     } catch (RuntimeException ignored) {
                     }
                 }
@@ -1545,10 +1545,10 @@ public final class MainActivity extends ComponentActivity {
     }
 
     @Override
-    public final void onNewIntent(Intent paramIntent) {
-        super.onNewIntent(paramIntent);
-        setIntent(paramIntent);
-        handleIntent(paramIntent);
+    public final void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        handleIntent(intent);
     }
 
     @Override
@@ -1759,16 +1759,16 @@ public final class MainActivity extends ComponentActivity {
      * version, or an empty string.
      */
     public final String resolveWebViewVersion() {
-        PendingRequest generatedApp = WebViewHelper.getWebViewPackageInfo(this);
-        if (!((String) generatedApp.owner).isEmpty()) {
+        PendingRequest sniffed = WebViewHelper.getWebViewPackageInfo(this);
+        if (!((String) sniffed.owner).isEmpty()) {
             DiagnosticLogger telemetryReporter = DiagnosticLogger.instance;
             if (telemetryReporter != null) {
-                telemetryReporter.setWebInfo((String) generatedApp.entry, (String) generatedApp.owner);
+                telemetryReporter.setWebInfo((String) sniffed.entry, (String) sniffed.owner);
             }
-            return (String) generatedApp.owner;
+            return (String) sniffed.owner;
         }
-        DiagnosticLogger telemetryReporter2 = DiagnosticLogger.instance;
-        return telemetryReporter2 != null ? telemetryReporter2.webviewVersion : "";
+        DiagnosticLogger telemetryReporter = DiagnosticLogger.instance;
+        return telemetryReporter != null ? telemetryReporter.webviewVersion : "";
     }
 
     /**
@@ -1787,19 +1787,19 @@ public final class MainActivity extends ComponentActivity {
             return;
         }
         if (this.pendingRoute != null) {
-            String s = (String) this.pendingRoute.entry;
-            String s2 = (String) this.pendingRoute.owner;
+            String routeKind = (String) this.pendingRoute.entry;
+            String routeId = (String) this.pendingRoute.owner;
             String pendingRouteJson = null;
             // Update-install routes are never sent to the page; handleIntent runs them through the
             // updater.
-            if ("update-install".equals(s)) {
+            if ("update-install".equals(routeKind)) {
                 pendingRouteJson = null;
-            } else if (s2.isEmpty()) {
+            } else if (routeId.isEmpty()) {
                 // A route with kind "chat" and id "42" becomes {"kind":"chat","id":"42"}; with an
                 // empty id only the kind is sent. Both values are JSON-quoted.
-                pendingRouteJson = "{\"kind\":" + JSONObject.quote(s) + "}";
+                pendingRouteJson = "{\"kind\":" + JSONObject.quote(routeKind) + "}";
             } else {
-                pendingRouteJson = "{\"kind\":" + JSONObject.quote(s) + ",\"id\":" + JSONObject.quote(s2) + "}";
+                pendingRouteJson = "{\"kind\":" + JSONObject.quote(routeKind) + ",\"id\":" + JSONObject.quote(routeId) + "}";
             }
             this.pendingRoute = null;
             if (pendingRouteJson != null) {
@@ -1871,16 +1871,16 @@ public final class MainActivity extends ComponentActivity {
      * the launch watchdog, resets retry counters, makes a successful software retry persistent,
      * clears the software crash counter, may hide the splash, and sends queued routes.
      */
-    public final void handleWebMessage(String paramString) {
-        if (paramString == null || paramString.length() > 256) {
+    public final void handleWebMessage(String message) {
+        if (message == null || message.length() > 256) {
             return;
         }
         try {
-            JSONObject jSONObject = new JSONObject(paramString);
-            String str = jSONObject.optString("type");
-            if ("check-update".equals(str)) {
+            JSONObject json = new JSONObject(message);
+            String type = json.optString("type");
+            if ("check-update".equals(type)) {
                 this.updateManager.checkForUpdate(true);
-            } else if ("page-ready".equals(str)) {
+            } else if ("page-ready".equals(type)) {
                 this.pageReady = true;
                 this.pageReadyAt = SystemClock.elapsedRealtime();
                 cancelLaunchReset();
@@ -1891,9 +1891,9 @@ public final class MainActivity extends ComponentActivity {
                     // A blank retry that reached page-ready in software mode is saved as the
                     // fallback for this WebView version.
                     WebViewHelper.recordSoftwareFallback(this, "main", resolveWebViewVersion());
-                    DiagnosticLogger dSd = DiagnosticLogger.instance;
-                    if (dSd != null) {
-                        dSd.logInfo("webview", "blank_retry_sw_succeeded_persisted");
+                    DiagnosticLogger logger = DiagnosticLogger.instance;
+                    if (logger != null) {
+                        logger.logInfo("webview", "blank_retry_sw_succeeded_persisted");
                     }
                 }
                 if (this.softwareRender) {
@@ -1903,7 +1903,7 @@ public final class MainActivity extends ComponentActivity {
                         if (compatPrefs.getInt(crashesKey, 0) > 0) {
                             compatPrefs.edit().putInt(crashesKey, 0).apply();
                         }
-                    } catch (Throwable th) {
+                    } catch (Throwable ignored) {
                     }
                 }
                 if (this.splashHidePending) {
@@ -1912,18 +1912,18 @@ public final class MainActivity extends ComponentActivity {
                         this.splashLayout.setVisibility(View.GONE);
                     }
                 }
-                DiagnosticLogger dSd2 = DiagnosticLogger.instance;
-                if (dSd2 != null) {
-                    String optString = jSONObject.optString("bundle", "");
-                    if (!optString.isEmpty()) {
+                DiagnosticLogger logger = DiagnosticLogger.instance;
+                if (logger != null) {
+                    String bundle = json.optString("bundle", "");
+                    if (!bundle.isEmpty()) {
                         // The bundle name is truncated to 64 characters before it is stored for
                         // diagnostics.
-                        String h = LogSanitizer.sanitizeIdentifier(64, optString);
-                        if (!h.isEmpty()) {
-                            dSd2.webBundle = h;
+                        String bundleName = LogSanitizer.sanitizeIdentifier(64, bundle);
+                        if (!bundleName.isEmpty()) {
+                            logger.webBundle = bundleName;
                         }
                     }
-                    dSd2.logInfo("webview", "page_ready bundle=" + optString);
+                    logger.logInfo("webview", "page_ready bundle=" + bundle);
                 }
                 dispatchPendingRoute();
             }
@@ -1937,35 +1937,35 @@ public final class MainActivity extends ComponentActivity {
      * queued when PendingRequest.buildBridgeMessage accepts it. Without a valid route, already-queued
      * items are still sent.
      */
-    public final void handleIntent(Intent paramIntent) {
+    public final void handleIntent(Intent intent) {
         UpdateManager appUpdater;
-        if (paramIntent == null) {
+        if (intent == null) {
             return;
         }
-        String stringExtra = paramIntent.getStringExtra("land.deepseek.extra.ROUTE_KIND");
-        String stringExtra2 = paramIntent.getStringExtra("land.deepseek.extra.ROUTE_ID");
-        String stringExtra3 = paramIntent.getStringExtra("land.deepseek.extra.PENDING_ACTION");
-        String stringExtra4 = paramIntent.getStringExtra("land.deepseek.extra.PENDING_TEXT");
-        paramIntent.removeExtra("land.deepseek.extra.ROUTE_KIND");
-        paramIntent.removeExtra("land.deepseek.extra.ROUTE_ID");
-        paramIntent.removeExtra("land.deepseek.extra.PENDING_ACTION");
-        paramIntent.removeExtra("land.deepseek.extra.PENDING_TEXT");
-        if (stringExtra3 != null && !stringExtra3.isEmpty()) {
-            String buildNativeAction = PendingRequest.buildBridgeMessage(stringExtra3, stringExtra2, stringExtra4);
-            if (buildNativeAction != null) {
-                this.pendingAction = buildNativeAction;
+        String routeKind = intent.getStringExtra("land.deepseek.extra.ROUTE_KIND");
+        String routeId = intent.getStringExtra("land.deepseek.extra.ROUTE_ID");
+        String actionName = intent.getStringExtra("land.deepseek.extra.PENDING_ACTION");
+        String actionText = intent.getStringExtra("land.deepseek.extra.PENDING_TEXT");
+        intent.removeExtra("land.deepseek.extra.ROUTE_KIND");
+        intent.removeExtra("land.deepseek.extra.ROUTE_ID");
+        intent.removeExtra("land.deepseek.extra.PENDING_ACTION");
+        intent.removeExtra("land.deepseek.extra.PENDING_TEXT");
+        if (actionName != null && !actionName.isEmpty()) {
+            String actionJson = PendingRequest.buildBridgeMessage(actionName, routeId, actionText);
+            if (actionJson != null) {
+                this.pendingAction = actionJson;
             }
         }
-        PendingRequest buildRoute = PendingRequest.parseTarget(stringExtra, stringExtra2);
-        if (buildRoute == null) {
+        PendingRequest route = PendingRequest.parseTarget(routeKind, routeId);
+        if (route == null) {
             dispatchPendingRoute();
             return;
         }
-        String str = (String) buildRoute.entry;
-        if (!"update-install".equals(str)) {
-            this.pendingRoute = buildRoute;
+        String kind = (String) route.entry;
+        if (!"update-install".equals(kind)) {
+            this.pendingRoute = route;
             dispatchPendingRoute();
-        } else if ("update-install".equals(str) && (appUpdater = this.updateManager) != null) {
+        } else if ("update-install".equals(kind) && (appUpdater = this.updateManager) != null) {
             appUpdater.postToMain(new UpdateTaskRunner(appUpdater, 2));
         }
     }
@@ -1975,28 +1975,28 @@ public final class MainActivity extends ComponentActivity {
      * answer through the consumer with a status JSON that echoes the request id, or -1 when
      * missing. Unknown types and parse failures are dropped without a reply.
      */
-    public final void handleNotifyMessage(String paramString, Consumer paramConsumer) {
-        if (paramString == null || paramString.length() > 131072) {
+    public final void handleNotifyMessage(String message, Consumer reply) {
+        if (message == null || message.length() > 131072) {
             return;
         }
         try {
-            JSONObject jSONObject = new JSONObject(paramString);
-            long optLong = jSONObject.optLong("id", -1L);
-            String str = jSONObject.optString("type");
-            switch (str) {
+            JSONObject json = new JSONObject(message);
+            long requestId = json.optLong("id", -1L);
+            String type = json.optString("type");
+            switch (type) {
                 case "open-battery-settings":
                     openAppSettings();
                     break;
                 case "notify": {
-                    String optString = jSONObject.optString("channel", "reply");
-                    String optString2 = jSONObject.optString("tag", "alert");
-                    String optString3 = jSONObject.optString("title", "Nimbus Chat");
-                    String optString4 = jSONObject.optString("body", "");
-                    JSONObject optJSONObject5 = jSONObject.optJSONObject("route");
-                    PendingRequest fromEntity = optJSONObject5 != null ? PendingRequest.parseTarget(optJSONObject5.optString("kind", ""), optJSONObject5.optString("id", "")) : null;
-                    NotificationHelper.showNotification(this, optString, optString2, optString3, optString4, fromEntity,
-                            parseAvatar(jSONObject.optJSONObject("avatar")), jSONObject.optString("copyText", ""),
-                            jSONObject.optString("errorKind", ""), jSONObject.optBoolean("canReadAloud", false));
+                    String channel = json.optString("channel", "reply");
+                    String tag = json.optString("tag", "alert");
+                    String title = json.optString("title", "Nimbus Chat");
+                    String body = json.optString("body", "");
+                    JSONObject routeJson = json.optJSONObject("route");
+                    PendingRequest route = routeJson != null ? PendingRequest.parseTarget(routeJson.optString("kind", ""), routeJson.optString("id", "")) : null;
+                    NotificationHelper.showNotification(this, channel, tag, title, body, route,
+                            parseAvatar(json.optJSONObject("avatar")), json.optString("copyText", ""),
+                            json.optString("errorKind", ""), json.optBoolean("canReadAloud", false));
                     return;
                 }
                 // Already enabled: replies at once. On API 33 and later, once the user has been
@@ -2005,14 +2005,14 @@ public final class MainActivity extends ComponentActivity {
                 // 33 there is no runtime prompt, so settings are opened.
                 case "request-permission":
                     if (NotificationHelper.canPostNotifications(this)) {
-                        paramConsumer.accept(notificationStatus(optLong).toString());
+                        reply.accept(notificationStatus(requestId).toString());
                         return;
                     }
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         boolean asked = getSharedPreferences("app-notifications", Context.MODE_PRIVATE).getBoolean("prompted", false);
                         if (asked && !shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
                             openNotificationSettings();
-                            paramConsumer.accept(notificationStatus(optLong).toString());
+                            reply.accept(notificationStatus(requestId).toString());
                             return;
                         }
                         // A second request before the first prompt returns answers the older
@@ -2021,55 +2021,55 @@ public final class MainActivity extends ComponentActivity {
                         if (this.notificationCallback != null && this.pendingRequestId >= 0) {
                             this.notificationCallback.accept(notificationStatus(this.pendingRequestId).toString());
                         }
-                        this.notificationCallback = paramConsumer;
-                        this.pendingRequestId = optLong;
+                        this.notificationCallback = reply;
+                        this.pendingRequestId = requestId;
                         this.postNotificationsLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
                         return;
                     }
                     openNotificationSettings();
-                    paramConsumer.accept(notificationStatus(optLong).toString());
+                    reply.accept(notificationStatus(requestId).toString());
                     return;
                 case "status":
-                    paramConsumer.accept(notificationStatus(optLong).toString());
+                    reply.accept(notificationStatus(requestId).toString());
                     return;
                 case "clear-shortcuts":
                     NotificationHelper.clearShortcuts(this);
                     return;
                 case "cancel-notify":
-                    NotificationHelper.cancelNotification(this, jSONObject.optString("tag", ""));
+                    NotificationHelper.cancelNotification(this, json.optString("tag", ""));
                     return;
                 case "remove-shortcut":
-                    NotificationHelper.removeReplyShortcut(this, jSONObject.optString("sessionId", ""));
+                    NotificationHelper.removeReplyShortcut(this, json.optString("sessionId", ""));
                     return;
                 case "task-sync": {
-                    JSONObject optJSONObject = jSONObject.optJSONObject("tasks");
+                    JSONObject tasksJson = json.optJSONObject("tasks");
 
                     // A missing tasks object means keepAlive true and no tasks, which clears chat,
                     // import and read-aloud state.
-                    boolean optBoolean = optJSONObject == null || optJSONObject.optBoolean("keepAlive", true);
+                    boolean keepAlive = tasksJson == null || tasksJson.optBoolean("keepAlive", true);
                     ChatTask chat = null;
                     HistoryImportState importState = null;
                     ReadAloudItem tts = null;
-                    if (optJSONObject != null) {
-                        JSONObject optJSONObject2 = optJSONObject.optJSONObject("chat");
-                        if (optJSONObject2 != null) {
-                            chat = new ChatTask(optJSONObject2.optInt("count", 1), optJSONObject2.optString("sessionId", ""),
-                                    optJSONObject2.optString("title", ""), optJSONObject2.optString("subtitle", ""), parseAvatar(optJSONObject2.optJSONObject("avatar")));
+                    if (tasksJson != null) {
+                        JSONObject chatJson = tasksJson.optJSONObject("chat");
+                        if (chatJson != null) {
+                            chat = new ChatTask(chatJson.optInt("count", 1), chatJson.optString("sessionId", ""),
+                                    chatJson.optString("title", ""), chatJson.optString("subtitle", ""), parseAvatar(chatJson.optJSONObject("avatar")));
                         }
-                        JSONObject optJSONObject3 = optJSONObject.optJSONObject("importTask");
-                        if (optJSONObject3 != null) {
-                            importState = new HistoryImportState(optJSONObject3.optString("title", ""),
-                                    optJSONObject3.optString("subtitle", ""), optJSONObject3.optInt("progress", 0),
-                                    optJSONObject3.optInt("max", 0), optJSONObject3.optBoolean("indeterminate", true));
+                        JSONObject importJson = tasksJson.optJSONObject("importTask");
+                        if (importJson != null) {
+                            importState = new HistoryImportState(importJson.optString("title", ""),
+                                    importJson.optString("subtitle", ""), importJson.optInt("progress", 0),
+                                    importJson.optInt("max", 0), importJson.optBoolean("indeterminate", true));
                         }
-                        JSONObject optJSONObject4 = optJSONObject.optJSONObject("tts");
-                        if (optJSONObject4 != null) {
-                            tts = new ReadAloudItem(optJSONObject4.optString("title", ""),
-                                    optJSONObject4.optString("subtitle", ""), optJSONObject4.optBoolean("playing", false),
-                                    optJSONObject4.optBoolean("paused", false), parseAvatar(optJSONObject4.optJSONObject("avatar")));
+                        JSONObject ttsJson = tasksJson.optJSONObject("tts");
+                        if (ttsJson != null) {
+                            tts = new ReadAloudItem(ttsJson.optString("title", ""),
+                                    ttsJson.optString("subtitle", ""), ttsJson.optBoolean("playing", false),
+                                    ttsJson.optBoolean("paused", false), parseAvatar(ttsJson.optJSONObject("avatar")));
                         }
                     }
-                    setTaskState(this.taskStateValue.withTasks(optBoolean, chat, importState, tts));
+                    setTaskState(this.taskStateValue.withTasks(keepAlive, chat, importState, tts));
                     return;
                 }
                 case "clear-all-alerts": {
@@ -2104,15 +2104,15 @@ public final class MainActivity extends ComponentActivity {
      * inserted at index 0, beneath the splash.
      */
     public final boolean setupWebView() {
-        WebView next = WebViewHelper.createWebView(this, "main");
-        if (next == null) {
+        WebView newWebView = WebViewHelper.createWebView(this, "main");
+        if (newWebView == null) {
             this.webView = null;
             showError("系统 WebView 暂时不可用",
                     "系统 WebView 可能正在更新或未启用，请稍后重试，也可前往应用商店更新 WebView 或在系统浏览器打开。",
                     true, true, true);
             return false;
         } else {
-            this.webView = next;
+            this.webView = newWebView;
             this.nativeScriptRegistered = false;
             this.userScriptHandle = null;
             this.lastWidthDp = -1;
@@ -2170,13 +2170,13 @@ public final class MainActivity extends ComponentActivity {
             this.renderReason = modeOutcome.reason;
             this.chromiumMajor = modeOutcome.chromiumMajor;
             WebViewHelper.applyLayerType(this.webView, this.softwareRender);
-            DiagnosticLogger dSd = DiagnosticLogger.instance;
-            if (dSd != null) {
-                dSd.setMode(WebViewHelper.getUserRenderMode(this));
+            DiagnosticLogger logger = DiagnosticLogger.instance;
+            if (logger != null) {
+                logger.setMode(WebViewHelper.getUserRenderMode(this));
                 boolean software = this.softwareRender;
-                synchronized (dSd.modeLock) {
-                    dSd.modeOverridden = true;
-                    dSd.softwareRender = software;
+                synchronized (logger.modeLock) {
+                    logger.modeOverridden = true;
+                    logger.softwareRender = software;
                 }
                 // Multi-process state is probed only when both helper checks report the feature;
                 // any failure is recorded as false.
@@ -2191,7 +2191,7 @@ public final class MainActivity extends ComponentActivity {
                     } catch (Throwable ignored) {
                         multiProcess = false;
                     }
-                    dSd.multiProcess = multiProcess;
+                    logger.multiProcess = multiProcess;
                 }
             }
             WebViewHelper.applyDarkMode(settings, false);
@@ -2245,9 +2245,9 @@ public final class MainActivity extends ComponentActivity {
             // origin. Without it, a ChannelBridge wired to this activity's handlers is used, and
             // telemetry records which mode was chosen.
             if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
-                DiagnosticLogger dSd2 = DiagnosticLogger.instance;
-                if (dSd2 != null) {
-                    dSd2.bridgeMode = "modern";
+                DiagnosticLogger bridgeLogger = DiagnosticLogger.instance;
+                if (bridgeLogger != null) {
+                    bridgeLogger.bridgeMode = "modern";
                 }
                 WebViewCompat.addWebMessageListener(this.webView,
                         "LandApp", Collections.singleton("https://web.nimbus.example"), new ActivityEventHandler(5, this));
@@ -2267,9 +2267,9 @@ public final class MainActivity extends ComponentActivity {
                 WebViewCompat.addWebMessageListener(this.webView, "LandHistory", Collections.singleton("https://web.nimbus.example"), new ActivityEventHandler(8, this));
                 WebViewCompat.addWebMessageListener(this.webView, "LandPhone", Collections.singleton("https://web.nimbus.example"), new ActivityEventHandler(9, this));
             } else {
-                DiagnosticLogger dSd3 = DiagnosticLogger.instance;
-                if (dSd3 != null) {
-                    dSd3.bridgeMode = "legacy";
+                DiagnosticLogger bridgeLogger = DiagnosticLogger.instance;
+                if (bridgeLogger != null) {
+                    bridgeLogger.bridgeMode = "legacy";
                 }
                 this.legacyBridge = new ChannelBridge(
                         new MainActivityConsumer(this, 1),
@@ -2289,48 +2289,48 @@ public final class MainActivity extends ComponentActivity {
      * rethrown as IllegalStateException with the given message. Both streams are closed on every
      * path, and exceptions thrown while closing are attached as suppressed.
      */
-    public final String loadAsset(String paramString, String paramString2) {
+    public final String loadAsset(String assetName, String failureMessage) {
         try {
-            InputStream inputStream = getAssets().open(paramString);
+            InputStream inputStream = getAssets().open(assetName);
             try {
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 try {
-                    byte[] bArr = new byte[8192];
+                    byte[] buffer = new byte[8192];
                     while (true) {
-                        int read = inputStream.read(bArr);
+                        int read = inputStream.read(buffer);
                         if (read == -1) {
                             break;
                         }
-                        byteArrayOutputStream.write(bArr, 0, read);
+                        byteArrayOutputStream.write(buffer, 0, read);
                     }
-                    String str = byteArrayOutputStream.toString(StandardCharsets.UTF_8.name());
+                    String text = byteArrayOutputStream.toString(StandardCharsets.UTF_8.name());
                     byteArrayOutputStream.close();
                     inputStream.close();
-                    return str;
-                } catch (Throwable th) {
+                    return text;
+                } catch (Throwable readError) {
                     try {
                         byteArrayOutputStream.close();
-                    } catch (Throwable th2) {
-                        th.addSuppressed(th2);
+                    } catch (Throwable closeError) {
+                        readError.addSuppressed(closeError);
                     }
-                    throw th;
+                    throw readError;
                 }
-            } catch (Throwable th3) {
+            } catch (Throwable streamError) {
                 try {
                     if (inputStream != null) {
                         try {
                             inputStream.close();
-                        } catch (Throwable th4) {
-                            th3.addSuppressed(th4);
+                        } catch (Throwable closeError) {
+                            streamError.addSuppressed(closeError);
                         }
                     }
-                    throw th3;
-                } catch (IOException e2) {
-                    throw new IllegalStateException(paramString2, e2);
+                    throw streamError;
+                } catch (IOException e) {
+                    throw new IllegalStateException(failureMessage, e);
                 }
             }
-        } catch (IOException e3) {
-            throw new IllegalStateException(paramString2, e3);
+        } catch (IOException e) {
+            throw new IllegalStateException(failureMessage, e);
         }
     }
 
