@@ -44,45 +44,45 @@ public final class ActionClickListener implements View.OnClickListener {
         WebViewProxy.runWhenReady(mainActivity, new UrlLoadTask(mainActivity, mainActivity.resolveStartUrl(), 0));
         break;
       case 1:
-        MainActivity mainActivity2 = (MainActivity) this.payload;
+        MainActivity updateActivity = (MainActivity) this.payload;
         // A finishing or destroyed activity starts nothing.
-        if (mainActivity2.shouldProceedNow() && !mainActivity2.isFinishing() && !mainActivity2.isDestroyed()) {
-          String packageName = (String) WebViewHelper.getWebViewPackageInfo(mainActivity2).entry;
+        if (updateActivity.shouldProceedNow() && !updateActivity.isFinishing() && !updateActivity.isDestroyed()) {
+          String packageName = (String) WebViewHelper.getWebViewPackageInfo(updateActivity).entry;
           boolean opened;
           // Try the store that matches the installed WebView provider, then fall back to a store search.
           if ("com.huawei.webview".equals(packageName)) {
-            opened = WebViewHelper.openInBrowser(mainActivity2, "appmarket://details?id=" + Uri.encode(packageName), null)
-                || WebViewHelper.openInBrowser(mainActivity2, "market://details?id=" + Uri.encode(packageName), null)
-                || WebViewHelper.openInBrowser(mainActivity2, "market://search?q=WebView", null);
+            opened = WebViewHelper.openInBrowser(updateActivity, "appmarket://details?id=" + Uri.encode(packageName), null)
+                || WebViewHelper.openInBrowser(updateActivity, "market://details?id=" + Uri.encode(packageName), null)
+                || WebViewHelper.openInBrowser(updateActivity, "market://search?q=WebView", null);
           } else if ("com.google.android.webview".equals(packageName) || "com.android.chrome".equals(packageName)) {
-            opened = WebViewHelper.openInBrowser(mainActivity2, "market://details?id=" + Uri.encode(packageName), "com.android.vending")
-                || WebViewHelper.openInBrowser(mainActivity2, "market://search?q=WebView", null);
+            opened = WebViewHelper.openInBrowser(updateActivity, "market://details?id=" + Uri.encode(packageName), "com.android.vending")
+                || WebViewHelper.openInBrowser(updateActivity, "market://search?q=WebView", null);
           } else if (!packageName.isEmpty() && !"com.android.webview".equals(packageName)) {
-            opened = WebViewHelper.openInBrowser(mainActivity2, "market://details?id=" + Uri.encode(packageName), null)
-                || WebViewHelper.openInBrowser(mainActivity2, "market://search?q=WebView", null);
+            opened = WebViewHelper.openInBrowser(updateActivity, "market://details?id=" + Uri.encode(packageName), null)
+                || WebViewHelper.openInBrowser(updateActivity, "market://search?q=WebView", null);
           } else {
-            opened = WebViewHelper.openInBrowser(mainActivity2, "market://search?q=WebView", null);
+            opened = WebViewHelper.openInBrowser(updateActivity, "market://search?q=WebView", null);
           }
           if (!opened) {
             // Shown only when every store attempt failed. 1 is Toast.LENGTH_LONG.
-            Toast.makeText(mainActivity2, "\u8bf7\u5728\u7cfb\u7edf\u5e94\u7528\u5546\u5e97\u641c\u7d22\u5e76\u66f4\u65b0 WebView", Toast.LENGTH_LONG).show();
+            Toast.makeText(updateActivity, "\u8bf7\u5728\u7cfb\u7edf\u5e94\u7528\u5546\u5e97\u641c\u7d22\u5e76\u66f4\u65b0 WebView", Toast.LENGTH_LONG).show();
           }
         }
         break;
       case 2:
-        MainActivity mainActivity3 = (MainActivity) this.payload;
-        if (mainActivity3.shouldProceedNow()) {
+        MainActivity betaActivity = (MainActivity) this.payload;
+        if (betaActivity.shouldProceedNow()) {
           String url = "https://web.nimbus.example".concat("/beta/index.html");
-          if (!mainActivity3.isFinishing() && !mainActivity3.isDestroyed() && url != null) {
+          if (!betaActivity.isFinishing() && !betaActivity.isDestroyed() && url != null) {
             Uri uri = Uri.parse(url);
             // Only https links are handed on. The BROWSABLE category limits targets to apps that
             // accept web links.
             if ("https".equals(uri.getScheme())) {
               Intent intent = new Intent(Intent.ACTION_VIEW, uri).addCategory(Intent.CATEGORY_BROWSABLE);
               try {
-                mainActivity3.startActivity(intent);
+                betaActivity.startActivity(intent);
               } catch (RuntimeException e) {
-                Toast.makeText(mainActivity3, "\u672a\u627e\u5230\u53ef\u7528\u7684\u7cfb\u7edf\u6d4f\u89c8\u5668", Toast.LENGTH_LONG).show();
+                Toast.makeText(betaActivity, "\u672a\u627e\u5230\u53ef\u7528\u7684\u7cfb\u7edf\u6d4f\u89c8\u5668", Toast.LENGTH_LONG).show();
               }
             }
           }

@@ -27,14 +27,14 @@ public final class BizFieldHandler implements PathPredicate {
   }
 
   @Override
-  public final boolean matches(String str) throws IOException {
-    if ("biz_code".equals(str)) {
+  public final boolean matches(String fieldName) throws IOException {
+    if ("biz_code".equals(fieldName)) {
       int[] codes = this.bizOut;
       JsonStreamReader jsonReader = this.reader;
       codes[0] = jsonReader.readInt();
       return true;
     }
-    boolean isBizData = "biz_data".equals(str);
+    boolean isBizData = "biz_data".equals(fieldName);
     JsonStreamReader objectReader = this.reader;
     boolean[] seen = this.bodySeen;
     if (isBizData && objectReader.peek() == 123) {
@@ -48,6 +48,6 @@ public final class BizFieldHandler implements PathPredicate {
     if (seen[0]) {
       return false;
     }
-    return objectReader.copyField(str, this.writer, this.sink);
+    return objectReader.copyField(fieldName, this.writer, this.sink);
   }
 }

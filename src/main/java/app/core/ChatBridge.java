@@ -63,20 +63,20 @@ public final class ChatBridge {
   // Sends the reply in chunks of at most 32768 chars without splitting a surrogate pair.
   public static void sendChunked(Consumer consumer, String id, JSONObject data, String error) {
     try {
-      String string = new JSONObject().put("data", data).put("error", error).toString();
+      String reply = new JSONObject().put("data", data).put("error", error).toString();
       // null data and error leave the object as "{}", so there is still one chunk flagged last. A
       // 40000-char reply goes out as index 0 with 32768 chars and index 1 with 7232 chars and
       // last=true.
       int index = 0;
       int start = 0;
-      while (start < string.length()) {
-        int end = Math.min(string.length(), start + 32768);
+      while (start < reply.length()) {
+        int end = Math.min(reply.length(), start + 32768);
         // Ending a chunk right after a high surrogate would split the pair, so the chunk stops one
         // char early and the pair starts the next chunk.
-        if (end < string.length() && Character.isHighSurrogate(string.charAt(end - 1))) {
+        if (end < reply.length() && Character.isHighSurrogate(reply.charAt(end - 1))) {
           end--;
         }
-        consumer.accept(new JSONObject().put("id", id).put("index", index).put("chunk", string.substring(start, end)).put("last", end == string.length()).toString());
+        consumer.accept(new JSONObject().put("id", id).put("index", index).put("chunk", reply.substring(start, end)).put("last", end == reply.length()).toString());
         index++;
         start = end;
       }

@@ -29,8 +29,8 @@ public final class CodeFieldHandler implements PathPredicate {
   }
 
   @Override
-  public final boolean matches(String str) throws IOException {
-    if ("code".equals(str)) {
+  public final boolean matches(String fieldName) throws IOException {
+    if ("code".equals(fieldName)) {
       int[] codes = this.codeOut;
       JsonStreamReader jsonReader = this.reader;
       codes[0] = jsonReader.readInt();
@@ -39,7 +39,7 @@ public final class CodeFieldHandler implements PathPredicate {
     JsonStreamReader objectReader = this.reader;
     // 123 is '{'. A data value that isn't an object, and any other field, are returned to the
     // reader as unmatched.
-    if (!"data".equals(str) || objectReader.peek() != 123) {
+    if (!"data".equals(fieldName) || objectReader.peek() != 123) {
       return false;
     }
     int[] bizCodes = this.dataHolder;

@@ -24,15 +24,15 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         // failure while reporting still ends in the normal crash handling.
         try {
             long currentTimeMillis = System.currentTimeMillis();
-            String str = "";
+            String message = "";
             // A null throwable is logged as "Throwable" with an empty message, and only to the
             // local store.
             String simpleName = e != null ? e.getClass().getSimpleName() : "Throwable";
             if (e != null) {
-                str = LogSanitizer.sanitizeMessage(160, e.getMessage());
+                message = LogSanitizer.sanitizeMessage(160, e.getMessage());
             }
             // A null thread is recorded as "unknown".
-            String buildEventJson = DiagnosticLogger.buildEventJson("native.crash", currentTimeMillis, null, thread != null ? thread.getName() : "unknown", "fatal", "UNCAUGHT_JAVA", null, null, null, simpleName, null, str, null, null);
+            String buildEventJson = DiagnosticLogger.buildEventJson("native.crash", currentTimeMillis, null, thread != null ? thread.getName() : "unknown", "fatal", "UNCAUGHT_JAVA", null, null, null, simpleName, null, message, null, null);
             if (buildEventJson != null) {
                 telemetryReporter.store.append(buildEventJson);
             }

@@ -19,10 +19,10 @@ public final class DataFieldHandler implements PathPredicate {
   }
 
   @Override
-  public final boolean matches(String str) throws IOException {
+  public final boolean matches(String fieldName) throws IOException {
     JsonStreamReader jsonReader = this.reader;
     BufferedWriter bufferedWriter = this.textWriter;
     OutputSink outputSink = this.textSink;
-    return jsonReader.copyField(str, bufferedWriter, outputSink);
+    return jsonReader.copyField(fieldName, bufferedWriter, outputSink);
   }
 }

@@ -24,38 +24,38 @@ public final class LoginPanelClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0 -> {
-                PhoneLoginDialog this$ = login;
+                PhoneLoginDialog dialog = login;
                 DiagnosticLogger reporter = DiagnosticLogger.instance;
                 // Nothing is copied without a reporter or a clipboard service.
                 if (reporter == null) return;
-                ClipboardManager clipboard = (ClipboardManager) this$.activity.getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipboardManager clipboard = (ClipboardManager) dialog.activity.getSystemService(Context.CLIPBOARD_SERVICE);
                 if (clipboard == null) return;
                 clipboard.setPrimaryClip(ClipData.newPlainText("diagnostic_id", reporter.launchId));
                 // 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(this$.activity, "已复制诊断码", Toast.LENGTH_SHORT).show();
+                Toast.makeText(dialog.activity, "已复制诊断码", Toast.LENGTH_SHORT).show();
             }
             case 1 -> login.cancelLogin();
             case 2 -> {
-                PhoneLoginDialog this$ = login;
+                PhoneLoginDialog dialog = login;
                 // All per-attempt state is reset before reloading, so the failure count and the
                 // one-time redirect guard start fresh.
-                this$.failedAttempts = 0;
-                this$.loadFailed = false;
-                this$.verifying = false;
-                this$.exportStarted = false;
-                this$.redirectedToSignIn = false;
-                View refText = this$.refText;
+                dialog.failedAttempts = 0;
+                dialog.loadFailed = false;
+                dialog.verifying = false;
+                dialog.exportStarted = false;
+                dialog.redirectedToSignIn = false;
+                View refText = dialog.refText;
                 if (refText != null) refText.setVisibility(View.GONE);
-                this$.showWebView();
-                WebView webView = this$.webView;
-                if (webView != null) webView.loadUrl(this$.signInUrl());
+                dialog.showWebView();
+                WebView webView = dialog.webView;
+                if (webView != null) webView.loadUrl(dialog.signInUrl());
             }
             default -> {
-                PhoneLoginDialog this$ = login;
-                this$.setStatus("正在检查登录状态…");
+                PhoneLoginDialog dialog = login;
+                dialog.setStatus("正在检查登录状态…");
                 // A manual check injects the probe immediately, without the 2000 ms gap used for
                 // automatic re-probes.
-                this$.injectProbe();
+                dialog.injectProbe();
             }
         }
     }

@@ -19,23 +19,23 @@ public final class MainActivityConsumer implements BiConsumer {
     }
 
     @Override
-    public final void accept(Object obj, Object obj2) {
+    public final void accept(Object rawMessage, Object rawCallback) {
         int action = this.action;
         MainActivity mainActivity = this.activity;
         switch (action) {
             case 0:
-                String message = (String) obj;
-                Consumer consumer = (Consumer) obj2;
+                String message = (String) rawMessage;
+                Consumer consumer = (Consumer) rawCallback;
                 mainActivity.handleNotifyMessage(message, consumer);
                 return;
             case 1:
-                String request = (String) obj;
-                Consumer requestCallback = (Consumer) obj2;
+                String request = (String) rawMessage;
+                Consumer requestCallback = (Consumer) rawCallback;
                 mainActivity.handleNativeRequest(request, requestCallback);
                 return;
             case 2:
-                String loginRequest = (String) obj;
-                Consumer loginCallback = (Consumer) obj2;
+                String loginRequest = (String) rawMessage;
+                Consumer loginCallback = (Consumer) rawCallback;
                 // When the login dialog is null, the request is dropped and loginCallback is never
                 // called.
                 PhoneLoginDialog phoneLoginDialog = mainActivity.phoneLoginDialog;
@@ -44,8 +44,8 @@ public final class MainActivityConsumer implements BiConsumer {
                 }
                 return;
             default:
-                String chatRequest = (String) obj;
-                Consumer chatCallback = (Consumer) obj2;
+                String chatRequest = (String) rawMessage;
+                Consumer chatCallback = (Consumer) rawCallback;
                 // When the chat bridge is null, the request is dropped and chatCallback is never
                 // called.
                 ChatBridge chatBridge = mainActivity.chatBridge;

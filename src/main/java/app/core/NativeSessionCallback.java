@@ -23,12 +23,12 @@ public final class NativeSessionCallback implements Consumer {
     }
 
     @Override
-    public final void accept(Object obj) {
+    public final void accept(Object result) {
         ChatBridge bridge = this.bridge;
         int requestId = this.requestId;
         String callbackId = this.callbackId;
         Consumer callback = this.callback;
-        String json = (String) obj;
+        String json = (String) result;
         // Ignore results from superseded requests
         if (requestId == bridge.generation) {
             bridge.pendingOpen = false;

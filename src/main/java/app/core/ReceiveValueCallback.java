@@ -12,12 +12,12 @@ public final class ReceiveValueCallback implements ValueCallback {
   }
 
   @Override
-  public final void onReceiveValue(Object obj) {
-    String str = (String) obj;
+  public final void onReceiveValue(Object value) {
+    String result = (String) value;
     MainActivity mainActivity = this.activity;
     // Receives a JavaScript result. Anything but "true" while the WebView exists sends the task to
     // the background.
-    if (mainActivity.webView == null || "true".equals(str)) {
+    if (mainActivity.webView == null || "true".equals(result)) {
       return;
     }
     mainActivity.moveTaskToBack(true);

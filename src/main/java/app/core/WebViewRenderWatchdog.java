@@ -15,18 +15,18 @@ public final class WebViewRenderWatchdog extends WebViewRenderProcessClient {
     public final int kind;
     public final Object target;
 
-    public WebViewRenderWatchdog(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public WebViewRenderWatchdog(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
     public final void onRenderProcessResponsive(WebView webView, WebViewRenderProcess renderProcess) {
-        int i = this.kind;
-        Object obj = this.target;
-        switch (i) {
+        int watchKind = this.kind;
+        Object owner = this.target;
+        switch (watchKind) {
             case 0:
-                MainActivity mainActivity = (MainActivity) obj;
+                MainActivity mainActivity = (MainActivity) owner;
                 // Callbacks for any other WebView are ignored.
                 if (webView != mainActivity.webView) {
                     return;
@@ -39,12 +39,12 @@ public final class WebViewRenderWatchdog extends WebViewRenderProcessClient {
                     DiagnosticLogger telemetryReporter = DiagnosticLogger.instance;
                     if (telemetryReporter != null) {
                         telemetryReporter.log("webview", "render_responsive", "info");
-                        telemetryReporter.captureEvent("webview.render_unresponsive", null, "main", "recovered", "RENDER_RESPONSIVE", null, null, null, "RenderResponsive", ((MainActivity) obj).nativeRootPath, null);
+                        telemetryReporter.captureEvent("webview.render_unresponsive", null, "main", "recovered", "RENDER_RESPONSIVE", null, null, null, "RenderResponsive", ((MainActivity) owner).nativeRootPath, null);
                     }
                 }
                 return;
             default:
-                PhoneLoginDialog phoneLoginPage = (PhoneLoginDialog) obj;
+                PhoneLoginDialog phoneLoginPage = (PhoneLoginDialog) owner;
                 Activity activity = phoneLoginPage.activity;
                 if (webView == phoneLoginPage.webView && !activity.isFinishing() && !activity.isDestroyed()) {
                     phoneLoginPage.logEvent(null, "render", "responsive", "RENDER_RESPONSIVE", null);
@@ -54,13 +54,13 @@ public final class WebViewRenderWatchdog extends WebViewRenderProcessClient {
     }
 
     @Override
-    public final void onRenderProcessUnresponsive(WebView webView, WebViewRenderProcess webViewFeatures) {
-        int i = this.kind;
-        Object obj = this.target;
-        switch (i) {
+    public final void onRenderProcessUnresponsive(WebView webView, WebViewRenderProcess renderProcess) {
+        int watchKind = this.kind;
+        Object owner = this.target;
+        switch (watchKind) {
             case 0:
-                MainActivity mainActivity = (MainActivity) obj;
-                if (webView != mainActivity.webView || mainActivity.isDestroyed() || ((MainActivity) obj).isFinishing()) {
+                MainActivity mainActivity = (MainActivity) owner;
+                if (webView != mainActivity.webView || mainActivity.isDestroyed() || ((MainActivity) owner).isFinishing()) {
                     return;
                 }
                 // pendingCheckActive limits reporting to one event per episode until the renderer
@@ -69,13 +69,13 @@ public final class WebViewRenderWatchdog extends WebViewRenderProcessClient {
                     mainActivity.pendingCheckActive = true;
                     DiagnosticLogger telemetryReporter = DiagnosticLogger.instance;
                     if (telemetryReporter != null) {
-                        telemetryReporter.log("webview", "render_unresponsive fg=" + ((MainActivity) obj).resumed, "warning");
+                        telemetryReporter.log("webview", "render_unresponsive fg=" + ((MainActivity) owner).resumed, "warning");
                         telemetryReporter.captureEvent("webview.render_unresponsive", null, "main", mainActivity.resumed ? "foreground" : "background", "RENDER_UNRESPONSIVE", null, null, null, "RenderUnresponsive", mainActivity.nativeRootPath, null);
                     }
                 }
                 // Schedule a delayed renderer termination while the activity is in the foreground.
-                if (mainActivity.resumed && mainActivity.pendingCheck == null && webViewFeatures != null && WebViewHelper.isFeatureEnabled("WEB_VIEW_RENDERER_TERMINATE")) {
-                    ApkCopyTask apkCopyTask = new ApkCopyTask(this, webView, webViewFeatures, 1);
+                if (mainActivity.resumed && mainActivity.pendingCheck == null && renderProcess != null && WebViewHelper.isFeatureEnabled("WEB_VIEW_RENDERER_TERMINATE")) {
+                    ApkCopyTask apkCopyTask = new ApkCopyTask(this, webView, renderProcess, 1);
                     // Kept in pendingCheck so repeated unresponsive callbacks never post a second
                     // task.
                     mainActivity.pendingCheck = apkCopyTask;
@@ -83,7 +83,7 @@ public final class WebViewRenderWatchdog extends WebViewRenderProcessClient {
                 }
                 return;
             default:
-                PhoneLoginDialog phoneLoginPage = (PhoneLoginDialog) obj;
+                PhoneLoginDialog phoneLoginPage = (PhoneLoginDialog) owner;
                 Activity activity = phoneLoginPage.activity;
                 // The login page has no flag, so every unresponsive callback updates the status
                 // text and reports again.
