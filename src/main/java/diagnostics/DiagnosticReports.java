@@ -10,7 +10,7 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
 
-import app.core.ClientInfo;
+import app.core.Breadcrumb;
 import app.core.DeviceInfo;
 import app.core.LogSanitizer;
 import report.DsnEndpoint;
@@ -30,7 +30,7 @@ public final class DiagnosticReports {
 
     /** A report of the given type whose value is the message, e.g. "WebViewBlankScreen". */
     public static String build(DsnEndpoint endpoint, DeviceInfo info, String type, String message,
-            String level, String component, List<ClientInfo> breadcrumbs, Map<String, String> tags,
+            String level, String component, List<Breadcrumb> breadcrumbs, Map<String, String> tags,
             long tsMs) {
         String envelope = null;
         for (int step = 0; step < FRAMES.length; step++) {
@@ -49,7 +49,7 @@ public final class DiagnosticReports {
 
     /** A fatal report of an uncaught exception, with its causes and their stack frames. */
     public static String buildCrashReport(DsnEndpoint endpoint, DeviceInfo info, Throwable error,
-            List<ClientInfo> breadcrumbs, Map<String, String> tags, long tsMs) {
+            List<Breadcrumb> breadcrumbs, Map<String, String> tags, long tsMs) {
         ArrayList<Throwable> chain = new ArrayList<>();
         for (Throwable t = error; t != null && chain.size() < 4 && !chain.contains(t); t = t.getCause()) {
             chain.add(t);
@@ -108,7 +108,7 @@ public final class DiagnosticReports {
     }
 
     private static String envelope(DsnEndpoint endpoint, DeviceInfo info, String level, String component,
-            String exception, List<ClientInfo> breadcrumbs, int maxCrumbs, Map<String, String> tags, long tsMs) {
+            String exception, List<Breadcrumb> breadcrumbs, int maxCrumbs, Map<String, String> tags, long tsMs) {
         String eventId = UUID.randomUUID().toString().replace("-", "");
         StringBuilder ev = new StringBuilder(4096).append('{');
         boolean[] f = {false};
@@ -167,7 +167,7 @@ public final class DiagnosticReports {
         if (size > 0 && maxCrumbs > 0) {
             StringBuilder b = new StringBuilder("{\"values\":[");
             for (int i = Math.max(0, size - maxCrumbs); i < size; i++) {
-                ClientInfo crumb = breadcrumbs.get(i);
+                Breadcrumb crumb = breadcrumbs.get(i);
                 boolean[] bf = {false};
                 b.append(b.charAt(b.length() - 1) == '[' ? "{" : ",{");
                 LogSanitizer.appendRawIfPresent(b, bf, "timestamp", String.format(Locale.ROOT, "%.3f", crumb.timestamp));

@@ -43,9 +43,9 @@ public final class BlankScreenWatchdog implements Runnable {
         final boolean resumed = act.resumed;
         final int rollbackCount = act.blankRetryCount;
         // Levels: 1 = defer until resume, 2 = retry, 3 = retry in compatible rendering, 4 = recovery panel.
-        final StatusHolder decision;
+        final RecoveryDecision decision;
         if (!resumed) {
-            decision = new StatusHolder(1, false, false);
+            decision = new RecoveryDecision(1, false, false);
         } else {
             // A negative retry count is treated as no attempts.
             final int attempts = Math.max(0, rollbackCount);
@@ -54,22 +54,22 @@ public final class BlankScreenWatchdog implements Runnable {
             // Software rendering or an old WebView retries once, then shows the panel.
             if ("hardware".equals(RenderModes.normalizeRenderMode(mode))) {
                 if (attempts == 0) {
-                    decision = new StatusHolder(3, true, true);
+                    decision = new RecoveryDecision(3, true, true);
                 } else {
-                    decision = new StatusHolder(4, false, false);
+                    decision = new RecoveryDecision(4, false, false);
                 }
             } else if (!softwareActive && !oldWebView) {
                 if (attempts == 0) {
-                    decision = new StatusHolder(2, false, false);
+                    decision = new RecoveryDecision(2, false, false);
                 } else if (attempts == 1) {
-                    decision = new StatusHolder(3, false, true);
+                    decision = new RecoveryDecision(3, false, true);
                 } else {
-                    decision = new StatusHolder(4, false, false);
+                    decision = new RecoveryDecision(4, false, false);
                 }
             } else if (attempts == 0) {
-                decision = new StatusHolder(2, false, false);
+                decision = new RecoveryDecision(2, false, false);
             } else {
-                decision = new StatusHolder(4, false, false);
+                decision = new RecoveryDecision(4, false, false);
             }
         }
         final DiagnosticLogger diag = DiagnosticLogger.instance;
@@ -78,7 +78,7 @@ public final class BlankScreenWatchdog implements Runnable {
             final String action;
             // The hardware fallback case gets its own action name. The switch covers the other
             // cases.
-            if (decision.critical && decision.level == 3) {
+            if (decision.fallback && decision.level == 3) {
                 action = "blank_revert_hw_sw";
             } else {
                 switch (decision.level) {
@@ -138,13 +138,13 @@ public final class BlankScreenWatchdog implements Runnable {
         }
         // Counted before the reload, so the next timeout moves one step further down the ladder.
         act.blankRetryCount++;
-        if (decision.critical) {
+        if (decision.fallback) {
             // Hardware rendering timed out: fall back to the automatic render mode.
             WebViewHelper.setUserRenderMode(act, "auto");
             if (diag != null) diag.setMode("auto");
         }
-        act.blankRetry = decision.agreement;
-        if (decision.critical) {
+        act.blankRetry = decision.software;
+        if (decision.fallback) {
             act.showToast("硬件加速加载超时，已自动切回兼容渲染并重试");
         } else if (decision.level == 3) {
             act.showToast("页面加载超时，正在切换兼容渲染重试…");

@@ -52,7 +52,7 @@ public final class DiagnosticLogger {
     public final String launchId;
     public final DsnEndpoint sentryEndpoint;
     public final Object eventsLock = new Object();
-    public final ArrayDeque<ClientInfo> recentEvents = new ArrayDeque<>(MAX_EVENTS);
+    public final ArrayDeque<Breadcrumb> recentEvents = new ArrayDeque<>(MAX_EVENTS);
 
     public final AtomicBoolean flushing = new AtomicBoolean(false);
 
@@ -122,7 +122,7 @@ public final class DiagnosticLogger {
     }
 
     public void log(String tag, String msg, String level) {
-        ClientInfo event = new ClientInfo(System.currentTimeMillis(), tag, msg, level);
+        Breadcrumb event = new Breadcrumb(System.currentTimeMillis(), tag, msg, level);
         synchronized (eventsLock) {
             // Keeps at most 30 events; the oldest entries are dropped first.
             while (recentEvents.size() >= MAX_EVENTS) {
@@ -132,7 +132,7 @@ public final class DiagnosticLogger {
         }
     }
 
-    public ArrayList<ClientInfo> snapshotEvents() {
+    public ArrayList<Breadcrumb> snapshotEvents() {
         synchronized (eventsLock) {
             return new ArrayList<>(recentEvents);
         }
@@ -177,7 +177,7 @@ public final class DiagnosticLogger {
         }
         // The snapshot and context are taken on the caller's thread, so they reflect the moment of
         // the call, not the moment of the send.
-        ArrayList<ClientInfo> events = snapshotEvents();
+        ArrayList<Breadcrumb> events = snapshotEvents();
         DeviceInfo context = createClientContext();
         long now = System.currentTimeMillis();
         executor.execute(new EventSendTask(this, context, type, error, component, events, tags, now));
@@ -477,7 +477,7 @@ public final class DiagnosticLogger {
         log("debug", "manual_diagnostic " + msg, "info");
         String detailJson = buildEventJson("app.ready", System.currentTimeMillis(), null, "manual_diagnostic",
                 "reported", "MANUAL_DIAG", null, null, null, null, "/", msg, null, null);
-        ArrayList<ClientInfo> eventsSnapshot = snapshotEvents();
+        ArrayList<Breadcrumb> eventsSnapshot = snapshotEvents();
         DeviceInfo clientContext = createClientContext();
         long now = System.currentTimeMillis();
         // Sending happens on the worker; the result below only reports configuration, not

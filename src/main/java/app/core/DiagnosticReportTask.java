@@ -13,11 +13,11 @@ public final class DiagnosticReportTask implements Runnable {
     public final int chromiumMajor;
     public final DeviceInfo info;
     public final String message;
-    public final ArrayList<ClientInfo> breadcrumbs;
+    public final ArrayList<Breadcrumb> breadcrumbs;
     public final long timestampMs;
 
     public DiagnosticReportTask(DiagnosticLogger owner, String eventJson, int chromiumMajor, DeviceInfo info, String message,
-            ArrayList<ClientInfo> breadcrumbs, long timestampMs) {
+            ArrayList<Breadcrumb> breadcrumbs, long timestampMs) {
         this.owner = owner;
         this.eventJson = eventJson;
         this.chromiumMajor = chromiumMajor;

@@ -12,12 +12,12 @@ public final class EventSendTask implements Runnable {
     public final String type;
     public final String message;
     public final String component;
-    public final ArrayList<ClientInfo> breadcrumbs;
+    public final ArrayList<Breadcrumb> breadcrumbs;
     public final Map<String, String> tags;
     public final long timestampMs;
 
     public EventSendTask(DiagnosticLogger owner, DeviceInfo info, String type, String message, String component,
-            ArrayList<ClientInfo> breadcrumbs, Map<String, String> tags, long timestampMs) {
+            ArrayList<Breadcrumb> breadcrumbs, Map<String, String> tags, long timestampMs) {
         this.owner = owner;
         this.info = info;
         this.type = type;

@@ -44,7 +44,7 @@ public final class LocalDnsProxy implements Closeable {
                 new SynchronousQueue<Runnable>(),
                 new NamedThreadFactory(1));
         Thread accept = new Thread(
-                new SessionPoster(this, 0),
+                new ProxyServerTask(this, 0),
                 "local-dns-proxy-accept");
         // Daemon thread, so it never keeps the process alive.
         accept.setDaemon(true);

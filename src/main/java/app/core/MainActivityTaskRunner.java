@@ -41,8 +41,8 @@ public final class MainActivityTaskRunner implements Runnable {
                         // under eventsLock.
                         synchronized (telemetryReporter.eventsLock) {
                             // Keep the most recent error or warning
-                            ClientInfo latest = null;
-                            for (ClientInfo event : (ArrayDeque<ClientInfo>) telemetryReporter.recentEvents) {
+                            Breadcrumb latest = null;
+                            for (Breadcrumb event : (ArrayDeque<Breadcrumb>) telemetryReporter.recentEvents) {
                                 if ("error".equals(event.level) || "warning".equals(event.level)) {
                                     latest = event;
                                 }

@@ -463,7 +463,7 @@ public final class PageWebViewClient extends WebViewClient {
                 boolean softwareRender = renderActivity.softwareRender;
                 boolean resumed = renderActivity.resumed;
                 RateWindow window = renderActivity.renderGoneWindow;
-                StatusHolder decision;
+                RecoveryDecision decision;
                 // A crash is always counted, and more than 2 recent crashes gives level 3.
                 // Otherwise the level is 1 when resumed and 2 when in the background. A kill is
                 // counted only while resumed, and more than 3 gives level 3. Background kills
@@ -472,20 +472,20 @@ public final class PageWebViewClient extends WebViewClient {
                     int crashes = window.crashCount = RateWindow.recordTimestamp(window.recentCrashes, window.crashCount, elapsedRealtime);
                     boolean fallback = !softwareRender;
                     if (crashes > 2) {
-                        decision = new StatusHolder(3, fallback, softwareRender);
+                        decision = new RecoveryDecision(3, fallback, softwareRender);
                     } else {
-                        decision = new StatusHolder(resumed ? 1 : 2, fallback, false);
+                        decision = new RecoveryDecision(resumed ? 1 : 2, fallback, false);
                     }
                 } else if (!resumed) {
-                    decision = new StatusHolder(2, false, false);
+                    decision = new RecoveryDecision(2, false, false);
                 } else if ((window.killCount = RateWindow.recordTimestamp(window.recentKills, window.killCount, elapsedRealtime)) > 3) {
-                    decision = new StatusHolder(3, false, false);
+                    decision = new RecoveryDecision(3, false, false);
                 } else {
-                    decision = new StatusHolder(1, false, false);
+                    decision = new RecoveryDecision(1, false, false);
                 }
                 String webViewVersion = ((MainActivity) this.target).resolveWebViewVersion();
                 int level = decision.level;
-                boolean fallbackActive = decision.critical;
+                boolean fallbackActive = decision.fallback;
                 String webViewModeName;
                 // Only levels 1 to 3 are ever built above, so the throw is reached only if a new
                 // level is added without a name.
@@ -513,13 +513,13 @@ public final class PageWebViewClient extends WebViewClient {
                     WebViewHelper.setUserRenderMode((MainActivity) this.target, "auto");
                     ((MainActivity) this.target).showToast("硬件加速异常，已自动切回兼容渲染");
                 }
-                if (decision.critical) {
+                if (decision.fallback) {
                     WebViewHelper.recordSoftwareFallback((MainActivity) this.target, "main", webViewVersion);
                 } else if (didCrash) {
                     MainActivity fallbackActivity = (MainActivity) this.target;
                     // This label applies only when the fallback was actually cleared and the loss
                     // reached level 3.
-                    if (fallbackActivity.softwareRender && WebViewHelper.resetSoftwareFallback(fallbackActivity, "main", webViewVersion, decision.agreement) && decision.level == 3) {
+                    if (fallbackActivity.softwareRender && WebViewHelper.resetSoftwareFallback(fallbackActivity, "main", webViewVersion, decision.software) && decision.level == 3) {
                         webViewModeName = "clear_sw_circuit_break";
                     }
                 }

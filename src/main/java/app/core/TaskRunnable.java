@@ -26,10 +26,10 @@ public final class TaskRunnable implements Runnable {
             case 1 -> {
                 LocalDnsProxy srv = null;
                 try {
-                    // If construction fails, srv stays null and SessionPoster receives null.
+                    // If construction fails, srv stays null and ProxyServerTask receives null.
                     srv = new LocalDnsProxy(new DohResolver());
                 } catch (final Exception ignored) { }
-                WebViewProxy.mainHandler.post(new SessionPoster(srv, 1));
+                WebViewProxy.mainHandler.post(new ProxyServerTask(srv, 1));
             }
             case 2 -> {
                 // Only reads the shared lock object.

@@ -88,7 +88,7 @@ import app.core.BundledShell;
 import app.core.ChannelBridge;
 import app.core.ChatBridge;
 import app.core.ChromeClient;
-import app.core.ClientInfo;
+import app.core.Breadcrumb;
 import app.core.DiagnosticCopyListener;
 import app.core.DownloadExporter;
 import app.core.DownloadStartListener;
@@ -1132,7 +1132,7 @@ public final class MainActivity extends ComponentActivity {
                 ArrayList breadcrumbs = logContext.snapshotEvents();
                 int size = breadcrumbs.size();
                 for (int i = 0; i < size; i++) {
-                    ClientInfo crumb = (ClientInfo) breadcrumbs.get(i);
+                    Breadcrumb crumb = (Breadcrumb) breadcrumbs.get(i);
                     JSONObject item = new JSONObject();
                     item.put("ts", Math.round(crumb.timestamp * 1000.0d));
                     item.put("category", crumb.category);

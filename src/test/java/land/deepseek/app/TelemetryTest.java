@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-import app.core.ClientInfo;
+import app.core.Breadcrumb;
 import app.core.CrashHandler;
 import app.core.DiagnosticLogger;
 import stubs.PageStandIn;
@@ -207,7 +207,7 @@ public class TelemetryTest {
         MainActivity activity = StartApp.launch(null).get();
         activity.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
         activity.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL);
-        List<ClientInfo> memory = t.snapshotEvents().stream()
+        List<Breadcrumb> memory = t.snapshotEvents().stream()
                 .filter(c -> c.category.equals("memory")).collect(Collectors.toList());
         assertEquals(1, memory.size());
         assertEquals("warning", memory.get(0).level);

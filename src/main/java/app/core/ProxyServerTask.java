@@ -17,14 +17,14 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * server, sets the WebView proxy override where the WebView supports it, and releases the tasks
  * waiting in runWhenReady, at once, on the override's callback or on a timeout.
  */
-public final class SessionPoster implements Runnable {
+public final class ProxyServerTask implements Runnable {
     /** How long kind 1 waits for the override's callback before the waiting tasks run anyway. */
     public static final long OVERRIDE_TIMEOUT_MS = 3000L;
 
     public final LocalDnsProxy proxy;
     public final int kind;
 
-    public SessionPoster(LocalDnsProxy proxy, int kind) {
+    public ProxyServerTask(LocalDnsProxy proxy, int kind) {
         this.proxy = proxy;
         this.kind = kind;
     }

@@ -4,13 +4,13 @@
  */
 package app.core;
 
-public final class ClientInfo {
+public final class Breadcrumb {
     public final double timestamp;
     public final String category;
     public final String message;
     public final String level;
 
-    public ClientInfo(long timestamp, String category, String message, String level) {
+    public Breadcrumb(long timestamp, String category, String message, String level) {
         // Milliseconds become fractional seconds; for example, 1500 gives 1.5.
         this.timestamp = (double) timestamp / 1000.0;
         // The category and level go through the identifier sanitizer with limits 32 and 16,
