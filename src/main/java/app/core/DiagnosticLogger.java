@@ -239,7 +239,7 @@ public final class DiagnosticLogger {
                         // If the file holds no more lines than were sent, the whole file is
                         // removed.
                         if (sent >= stored.size()) {
-                            ((File) store.queueFile).delete();
+                            store.queueFile.delete();
                         } else {
                             store.writeLines(new ArrayList<>(stored.subList(sent, stored.size())));
                         }
@@ -275,9 +275,9 @@ public final class DiagnosticLogger {
                 continue;
             }
             int code = postEnvelope(
-                    (String) sentryEndpoint.url,
+                    sentryEndpoint.url,
                     "application/x-sentry-envelope",
-                    (String) sentryEndpoint.authHeader,
+                    sentryEndpoint.authHeader,
                     body);
             // 2xx and 4xx other than 429 delete the file, since a retry would get the same answer.
             // A 429, a 5xx or a transport failure stops the loop and leaves the remaining files

@@ -3,8 +3,6 @@ package app.core;
 import android.net.Uri;
 import android.os.SystemClock;
 
-import java.util.ArrayDeque;
-
 import land.deepseek.app.BackgroundTaskService;
 import land.deepseek.app.MainActivity;
 
@@ -42,7 +40,7 @@ public final class MainActivityTaskRunner implements Runnable {
                         synchronized (telemetryReporter.eventsLock) {
                             // Keep the most recent error or warning
                             Breadcrumb latest = null;
-                            for (Breadcrumb event : (ArrayDeque<Breadcrumb>) telemetryReporter.recentEvents) {
+                            for (Breadcrumb event : telemetryReporter.recentEvents) {
                                 if ("error".equals(event.level) || "warning".equals(event.level)) {
                                     latest = event;
                                 }

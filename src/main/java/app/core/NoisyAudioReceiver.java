@@ -19,7 +19,7 @@ public final class NoisyAudioReceiver extends BroadcastReceiver {
     // When audio is becoming noisy, playback pauses only if something is reading aloud and isn't
     // already paused. Audio focus is given up first.
     if ("android.media.AUDIO_BECOMING_NOISY".equals(action)) {
-      ReadAloudItem readAloudItem = (ReadAloudItem) BackgroundTaskService.taskState.tts;
+      ReadAloudItem readAloudItem = BackgroundTaskService.taskState.tts;
       if (readAloudItem == null || readAloudItem.paused) {
         return;
       }
