@@ -71,7 +71,7 @@ public class StartApp {
             WebViewProxy.systemProxyInUse = WebViewProxy.overrideApplied = WebViewProxy.callbackRegistered = false;
             WebViewProxy.activeNetwork = null;
         }
-        BackgroundTaskService.chatBridge = null;
+        BackgroundTaskService.activityBridge = null;
         BackgroundTaskService.activeService = null;
         BackgroundTaskService.taskState = TaskState.EMPTY;
         DiagnosticLogger.instance = null;

@@ -68,7 +68,7 @@ public final class BackgroundTaskService extends Service {
      * Work on the service instance is always posted to the main looper.
      */
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public static volatile ActivityEventHandler chatBridge;
+    public static volatile ActivityEventHandler activityBridge;
     public static volatile TaskState taskState = TaskState.EMPTY;
     /**
      * Set in onCreate. onDestroy clears it only while it still points at that instance.
@@ -168,7 +168,7 @@ public final class BackgroundTaskService extends Service {
                 if (!inlineText.isEmpty() && PendingRequest.isSafeSessionId(sessionId)) {
                     // A live bridge gets the control directly. A placeholder "sending" entry is
                     // shown only when idle, so a running task's entry is not replaced.
-                    if (chatBridge != null) {
+                    if (activityBridge != null) {
                         if (!taskState.hasActiveTask()) {
                             startPendingReply(sessionId, "正在发送追问…");
                         }
@@ -191,7 +191,7 @@ public final class BackgroundTaskService extends Service {
                     NotificationHelper.cancelNotification(this, notifyTag);
                 }
                 if (PendingRequest.isSafeSessionId(sessionId)) {
-                    if (chatBridge != null) {
+                    if (activityBridge != null) {
                         if (!taskState.hasActiveTask()) {
                             startPendingReply(sessionId, "正在重试生成…");
                         }
@@ -211,7 +211,7 @@ public final class BackgroundTaskService extends Service {
                     NotificationHelper.cancelNotification(this, notifyTag);
                 }
                 if (PendingRequest.isSafeSessionId(sessionId)) {
-                    if (chatBridge != null) {
+                    if (activityBridge != null) {
                         ReadAloudItem prefs = taskState.tts;
                         if (prefs == null) {
                             TaskState preparing = taskState.withTasks(taskState.keepAlive, taskState.chat, taskState.importTask, new ReadAloudItem("语音朗读", "准备朗读…", false, false, null));
@@ -730,7 +730,7 @@ public final class BackgroundTaskService extends Service {
                         || "read-aloud".equals(control)
                         || "copy-text".equals(control);
         if (!relevant) return;
-        ActivityEventHandler bridge = chatBridge;
+        ActivityEventHandler bridge = activityBridge;
         if (bridge != null) {
             mainHandler.post(new NativeActionRunner(bridge, control, sessionId, text));
         }

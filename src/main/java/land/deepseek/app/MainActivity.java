@@ -1403,7 +1403,7 @@ public final class MainActivity extends ComponentActivity {
         this.updateManager = new UpdateManager(this, new ActivityFlagSupplier(this), new ActivityConsumer(this, 0));
 
         this.bundledShell = new BundledShell(this);
-        BackgroundTaskService.chatBridge = new ActivityEventHandler(0, this);
+        BackgroundTaskService.activityBridge = new ActivityEventHandler(0, this);
         handleIntent(getIntent());
 
         this.splashLayout = createSplashView();
@@ -1452,7 +1452,7 @@ public final class MainActivity extends ComponentActivity {
         }
         updateNetworkCallback(false);
 
-        BackgroundTaskService.chatBridge = null;
+        BackgroundTaskService.activityBridge = null;
         if (isFinishing()) {
             BackgroundTaskService.syncTaskState(this, TaskState.EMPTY);
         }
