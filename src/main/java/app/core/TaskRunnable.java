@@ -32,8 +32,7 @@ public final class TaskRunnable implements Runnable {
                 WebViewProxy.mainHandler.post(new ProxyServerTask(srv, 1));
             }
             case 2 -> {
-                // Only reads the shared lock object.
-                final Object _lk = WebViewProxy.lock;
+                // Does nothing: the proxy-override calls need a callback to run when done.
             }
             // Publishes the server even when construction failed, so a null server also clears
             // initPending.
