@@ -11,8 +11,8 @@ import androidx.activity.DeferredTask;
 
 /**
  * Chrome client of a popup window's WebView: the page's window.close() dismisses the popup's
- * dialog. The dismissal is posted (DeferredTask kind 9), so it does not destroy the WebView inside its own
- * callback, and it is skipped once the activity is finishing.
+ * dialog. The dismissal is posted (DeferredTask kind 9), so it does not destroy the WebView inside
+ * its own callback, and it is skipped once the activity is finishing.
  */
 public final class DialogHolder extends WebChromeClient {
     public final Activity activity;

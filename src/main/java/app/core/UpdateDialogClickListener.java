@@ -33,8 +33,8 @@ public final class UpdateDialogClickListener implements DialogInterface.OnClickL
             case 2 -> updater.apkFile = null;
             default -> {
                 try {
-                    // awaitingInstallPermission is set before the settings intent starts and reset if it throws,
-                    // so it stays true only when the screen opened.
+                    // awaitingInstallPermission is set before the settings intent starts and reset if
+                    // it throws, so it stays true only when the screen opened.
                     updater.awaitingInstallPermission = true;
                     updater.activity.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + updater.activity.getPackageName())));
                 } catch (Exception exception) {

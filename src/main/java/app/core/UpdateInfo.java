@@ -36,9 +36,9 @@ public final class UpdateInfo {
 
     @Override
     public final int hashCode() {
-        // Folds the fields in the order versionCode, size, versionName, notes, sha256, url, multiplying
-        // by 31 between steps. For example, versionCode 1 with size 0 and all strings null gives
-        // 31^5 = 28629151.
+        // Folds the fields in the order versionCode, size, versionName, notes, sha256, url,
+        // multiplying by 31 between steps. For example, versionCode 1 with size 0 and all strings
+        // null gives 31^5 = 28629151.
         int hash = versionCode * 31;
         hash = (Long.hashCode(size) + hash) * 31;
         hash = (Objects.hashCode(versionName) + hash) * 31;

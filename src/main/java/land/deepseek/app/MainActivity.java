@@ -2257,8 +2257,8 @@ public final class MainActivity extends ComponentActivity {
 
                 WebViewCompat.addWebMessageListener(this.webView, "LandNotify",
                         Collections.singleton("https://web.nimbus.example"), new ActivityEventHandler(7, this));
-                // The native script is registered once per WebView at this point; nativeScriptRegistered
-                // records that it was.
+                // The native script is registered once per WebView at this point;
+                // nativeScriptRegistered records that it was.
                 if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
                     this.nativeScriptRegistered = true;
                     WebViewCompat.addDocumentStartJavaScript(this.webView, this.nativeScript,
