@@ -11,7 +11,10 @@ public final class WindowInsetsHelper {
     private WindowInsetsHelper() {
     }
 
-    /** Installs the listener on the view; insets it consumes (WindowInsetsCompat.CONSUMED) reach no child. */
+    /**
+     * Installs the listener on the view; insets it consumes (WindowInsetsCompat.CONSUMED) reach no
+     * child.
+     */
     public static void setInsetsListener(View view, OnApplyWindowInsetsListener listener) {
         view.setOnApplyWindowInsetsListener((v, insets) -> {
             WindowInsetsCompat result = listener.onApplyWindowInsets(v, WindowInsetsCompat.toWindowInsetsCompat(insets));

@@ -252,7 +252,7 @@ public final class DeferredTask implements Runnable {
                 // The generic title is kept when versionName is null or empty.
                 if (versionName != null && !versionName.isEmpty()) {
                     StringBuilder builder = new StringBuilder();
-                    builder.append(updater.versionName);
+                    builder.append(versionName);
                     builder.append(" 更新已就绪");
                     title = builder.toString();
                 }
@@ -354,7 +354,7 @@ public final class DeferredTask implements Runnable {
                 // returns null on failure.
                 if (!activity.isDestroyed() && !activity.isFinishing()) {
                     WebView webView = activity.webView;
-                    if (webView != null && webView.getUrl() == null && activity.webView.getOriginalUrl() == null && (savedState == null || activity.webView.restoreState(savedState) == null)) {
+                    if (webView != null && webView.getUrl() == null && webView.getOriginalUrl() == null && (savedState == null || webView.restoreState(savedState) == null)) {
                         String startUrl = activity.buildStartUrl();
                         BundledShell store = activity.bundledShell;
                         String url;
@@ -392,7 +392,7 @@ public final class DeferredTask implements Runnable {
                         if (MainActivity.isBetaUri(Uri.parse(url))) {
                             activity.lastUrl = url;
                         }
-                        activity.webView.loadUrl(url);
+                        webView.loadUrl(url);
                         DiagnosticLogger reporter = DiagnosticLogger.instance;
                         if (reporter != null) {
                             // Clamped at 0 so the reported duration is never negative.
