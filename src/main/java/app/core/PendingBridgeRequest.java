@@ -6,13 +6,13 @@ package app.core;
 
 import java.util.function.Consumer;
 
-public final class PendingRequest2 {
+public final class PendingBridgeRequest {
     public final ChatBridge target;
     public final int id;
     public final Consumer callback;
     public final String requestId;
 
-    public PendingRequest2(final int id, final String requestId, final Consumer callback, final ChatBridge target) {
+    public PendingBridgeRequest(final int id, final String requestId, final Consumer callback, final ChatBridge target) {
         this.target = target;
         this.id = id;
         this.callback = callback;
