@@ -8,10 +8,10 @@ import android.os.Bundle;
 
 import java.util.ArrayList;
 
-import contract.ActivityResultContract;
-import result.ActivityResultLauncher;
-import result.ResultCallback;
-import results.ResultData;
+import androidx.activity.result.contract.ActivityResultContract;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResult;
 
 /**
  * The activity base (ComponentActivity's part the app uses): activity-result launchers made by
@@ -27,7 +27,7 @@ public class ComponentActivity extends Activity {
     private final ArrayList<ActivityResultLauncher> launchers = new ArrayList<>();
 
     /** Registers a launcher (registerForActivityResult); its request code is its index. */
-    public final ActivityResultLauncher registerForActivityResult(ActivityResultContract contract, ResultCallback callback) {
+    public final ActivityResultLauncher registerForActivityResult(ActivityResultContract contract, ActivityResultCallback callback) {
         ActivityResultLauncher launcher = new ActivityResultLauncher(this, contract, callback, launchers.size());
         launchers.add(launcher);
         return launcher;
@@ -42,7 +42,7 @@ public class ComponentActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode >= 0 && requestCode < launchers.size()) {
-            launchers.get(requestCode).callback.handleResult(new ResultData(resultCode, data));
+            launchers.get(requestCode).callback.onActivityResult(new ActivityResult(resultCode, data));
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
@@ -52,7 +52,7 @@ public class ComponentActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode >= 0 && requestCode < launchers.size()) {
-            launchers.get(requestCode).callback.handleResult(
+            launchers.get(requestCode).callback.onActivityResult(
                     grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);

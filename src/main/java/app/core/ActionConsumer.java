@@ -6,7 +6,7 @@ import androidx.webkit.JavaScriptReplyProxy;
 
 import java.util.function.Consumer;
 
-import result.ActivityResultLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 
 public final class ActionConsumer implements Consumer {
 

@@ -23,7 +23,8 @@ import java.util.regex.Pattern;
 
 import land.deepseek.app.BackgroundTaskService;
 import land.deepseek.app.MainActivity;
-import results.ResultData;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 
 import org.json.JSONObject;
 
@@ -32,7 +33,7 @@ import org.json.JSONObject;
  * other the notification permission; kinds 5 to 9 are the page's message listeners (see
  * onPostMessage). reportDnsResolve expects a DiagnosticLogger owner.
  */
-public final class ActivityEventHandler implements WebViewCompat.WebMessageListener, result.ResultCallback {
+public final class ActivityEventHandler implements WebViewCompat.WebMessageListener, ActivityResultCallback {
     public final int kind;
     public final Object owner;
 
@@ -41,7 +42,7 @@ public final class ActivityEventHandler implements WebViewCompat.WebMessageListe
         this.owner = owner;
     }
 
-    public void handleResult(Object value) {
+    public void onActivityResult(Object value) {
         switch (kind) {
             case 2 -> {
                 MainActivity activity = (MainActivity) owner;
@@ -60,7 +61,7 @@ public final class ActivityEventHandler implements WebViewCompat.WebMessageListe
             }
             case 1 -> {
                 MainActivity activity = (MainActivity) owner;
-                ResultData result = (ResultData) value;
+                ActivityResult result = (ActivityResult) value;
                 if (activity.fileChooserCallback == null) return;
                 int resultCode = result.resultCode;
                 Intent resultIntent = result.data;
@@ -91,7 +92,7 @@ public final class ActivityEventHandler implements WebViewCompat.WebMessageListe
             }
             case 3 -> {
                 MainActivity activity = (MainActivity) owner;
-                ResultData result = (ResultData) value;
+                ActivityResult result = (ActivityResult) value;
                 Uri uri = result.resultCode == Activity.RESULT_OK && result.data != null ? result.data.getData() : null;
                 DownloadExporter exporter = activity.downloadExporter;
                 // Ignored when there is no exporter, no pending temp file, or an output already

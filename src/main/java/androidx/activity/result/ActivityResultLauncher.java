@@ -1,8 +1,8 @@
-package result;
+package androidx.activity.result;
 
 import android.app.Activity;
 
-import contract.ActivityResultContract;
+import androidx.activity.result.contract.ActivityResultContract;
 
 /**
  * A launcher registered with ComponentActivity.registerForActivityResult: launch starts the request
@@ -11,10 +11,10 @@ import contract.ActivityResultContract;
 public final class ActivityResultLauncher {
     public final Activity activity;
     public final ActivityResultContract contract;
-    public final ResultCallback callback;
+    public final ActivityResultCallback callback;
     public final int requestCode;
 
-    public ActivityResultLauncher(Activity activity, ActivityResultContract contract, ResultCallback callback, int requestCode) {
+    public ActivityResultLauncher(Activity activity, ActivityResultContract contract, ActivityResultCallback callback, int requestCode) {
         this.activity = activity;
         this.contract = contract;
         this.callback = callback;

@@ -1,4 +1,4 @@
-package contract;
+package androidx.activity.result.contract;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -6,7 +6,7 @@ import android.content.Intent;
 /**
  * The activity-result contracts: kind 0 requests one runtime permission (input its name, answer
  * Boolean granted); kind 1 starts an activity for a result (input an Intent, answer
- * results.ResultData).
+ * ActivityResult).
  */
 public final class ActivityResultContract {
     public final int kind;
