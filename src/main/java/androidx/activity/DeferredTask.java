@@ -23,7 +23,7 @@ import java.util.concurrent.Future;
 import app.core.ActivityConsumer;
 import app.core.UpdateManager;
 import app.core.UpdateInfo;
-import core.DialogHolder;
+import core.PopupChromeClient;
 import app.core.DownloadExporter;
 import app.core.DownloadProgress;
 import app.core.LocalDnsProxy;
@@ -419,9 +419,9 @@ public final class DeferredTask implements Runnable {
             }
 
             case 9: {
-                DialogHolder holder = (DialogHolder) first;
+                PopupChromeClient popupClient = (PopupChromeClient) first;
                 Dialog dialog = (Dialog) second;
-                Activity activity = holder.activity;
+                Activity activity = popupClient.activity;
                 // The dialog is dismissed only while its activity is neither finishing nor
                 // destroyed.
                 if (!activity.isFinishing() && !activity.isDestroyed()) {

@@ -18,7 +18,7 @@ import android.widget.ProgressBar;
 
 import java.util.Arrays;
 
-import core.DialogHolder;
+import core.PopupChromeClient;
 import land.deepseek.app.MainActivity;
 
 /**
@@ -96,7 +96,7 @@ public final class ChromeClient extends WebChromeClient {
         settings.setAllowFileAccess(false);
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         child.setWebViewClient(new WebViewClient());
-        child.setWebChromeClient(new DialogHolder(activity, dialog));
+        child.setWebChromeClient(new PopupChromeClient(activity, dialog));
         child.setDownloadListener(new DownloadStarter(activity, dialog));
         LinearLayout root = new LinearLayout(themed);
         root.setOrientation(LinearLayout.VERTICAL);

@@ -14,11 +14,11 @@ import androidx.activity.DeferredTask;
  * dialog. The dismissal is posted (DeferredTask kind 9), so it does not destroy the WebView inside
  * its own callback, and it is skipped once the activity is finishing.
  */
-public final class DialogHolder extends WebChromeClient {
+public final class PopupChromeClient extends WebChromeClient {
     public final Activity activity;
     public final Dialog dialog;
 
-    public DialogHolder(Activity activity, Dialog dialog) {
+    public PopupChromeClient(Activity activity, Dialog dialog) {
         this.activity = activity;
         this.dialog = dialog;
     }
