@@ -38,7 +38,6 @@ public final class ActionClickListener implements View.OnClickListener {
         RateWindow rateWindow = mainActivity.renderGoneWindow;
         rateWindow.crashCount = 0;
         rateWindow.killCount = 0;
-        // 8 is View.GONE.
         mainActivity.splashLayout.setVisibility(View.GONE);
         WebViewProxy.resetProxyState();
         WebViewProxy.runWhenReady(mainActivity, new UrlLoadTask(mainActivity, mainActivity.resolveStartUrl(), 0));
@@ -64,7 +63,7 @@ public final class ActionClickListener implements View.OnClickListener {
             opened = WebViewHelper.openInBrowser(updateActivity, "market://search?q=WebView", null);
           }
           if (!opened) {
-            // Shown only when every store attempt failed. 1 is Toast.LENGTH_LONG.
+            // Shown only when every store attempt failed.
             Toast.makeText(updateActivity, "\u8bf7\u5728\u7cfb\u7edf\u5e94\u7528\u5546\u5e97\u641c\u7d22\u5e76\u66f4\u65b0 WebView", Toast.LENGTH_LONG).show();
           }
         }

@@ -66,7 +66,6 @@ public final class ActivityEventHandler implements WebViewCompat.WebMessageListe
                 int resultCode = result.resultCode;
                 Intent resultIntent = result.data;
                 Uri[] selected = null;
-                // -1 is Activity.RESULT_OK.
                 if (resultCode == Activity.RESULT_OK && resultIntent != null) {
                     ClipData clipData = resultIntent.getClipData();
                     // Multi-select ClipData comes first. If no item has a URI, the result falls

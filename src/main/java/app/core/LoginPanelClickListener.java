@@ -31,7 +31,6 @@ public final class LoginPanelClickListener implements View.OnClickListener {
                 ClipboardManager clipboard = (ClipboardManager) dialog.activity.getSystemService(Context.CLIPBOARD_SERVICE);
                 if (clipboard == null) return;
                 clipboard.setPrimaryClip(ClipData.newPlainText("diagnostic_id", reporter.launchId));
-                // 0 is Toast.LENGTH_SHORT.
                 Toast.makeText(dialog.activity, "已复制诊断码", Toast.LENGTH_SHORT).show();
             }
             case 1 -> login.cancelLogin();

@@ -18,8 +18,7 @@ public abstract class PlatformApiHelper {
   }
 
   public static void setReplySemanticAction(Notification.Action.Builder builder) {
-    // 1 is Notification.Action.SEMANTIC_ACTION_REPLY.
-    builder.setSemanticAction(1);
+    builder.setSemanticAction(Notification.Action.SEMANTIC_ACTION_REPLY);
   }
 
   public static void setLayoutInDisplayCutoutMode(WindowManager.LayoutParams layoutParams) {

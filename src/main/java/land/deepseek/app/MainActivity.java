@@ -1077,8 +1077,7 @@ public final class MainActivity extends ComponentActivity {
         ThemeUtils controller = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? new InsetsControllerApi30(window) : new InsetsControllerLegacy(window);
         boolean lightBars = !dark;
         controller.setLightStatusBars(lightBars);
-        Window navigationWindow = getWindow();
-        (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? new InsetsControllerApi30(navigationWindow) : new InsetsControllerLegacy(navigationWindow)).setLightNavigationBars(lightBars);
+        (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? new InsetsControllerApi30(window) : new InsetsControllerLegacy(window)).setLightNavigationBars(lightBars);
     }
 
     /**
