@@ -205,13 +205,12 @@ public abstract class WebViewHelper {
         if ("software".equals(mode)) return new RenderModeDecision(majorVersion, "user_software", true);
         if ("hardware".equals(mode)) return new RenderModeDecision(majorVersion, "user_hardware", false);
         if (activeFallback) return new RenderModeDecision(majorVersion, "runtime_crash_fallback", true);
-        int asu = RenderModes.parseMajorVersion(packageName, userAgent, versionName);
-        if (asu < 100) {
+        if (majorVersion < 100) {
             String brandStr = ((deviceManufacturer != null ? deviceManufacturer : "") + " " + (deviceBrand != null ? deviceBrand : "")).toLowerCase(Locale.ROOT);
             // The legacy rule applies only when the major version is below 100, a listed
             // manufacturer or brand substring matches, and either the version is known (>0) or SDK
             // <= 32. An unknown version on SDK 33 falls through to hardware.
-            if ((brandStr.contains("honor") || brandStr.contains("hihonor") || brandStr.contains("vivo") || brandStr.contains("iqoo")) && (asu > 0 || sdkInt <= 32))
+            if ((brandStr.contains("honor") || brandStr.contains("hihonor") || brandStr.contains("vivo") || brandStr.contains("iqoo")) && (majorVersion > 0 || sdkInt <= 32))
                 return new RenderModeDecision(majorVersion, "legacy_oem", true);
         }
         return new RenderModeDecision(majorVersion, "hardware", false);
