@@ -89,20 +89,18 @@ public final class ExitInfoReporter implements Runnable {
                                         }
                                         int reason = applicationExitInfo.getReason();
                                         int sdkInt = Build.VERSION.SDK_INT;
-                                        // The codes are ApplicationExitInfo reasons: 2 SIGNALED, 3
-                                        // LOW_MEMORY, 4 CRASH, 5 CRASH_NATIVE, 6 ANR, 9
-                                        // EXCESSIVE_RESOURCE_USAGE. Other reasons give null and
-                                        // are not reported, but they still advance the watermark.
-                                        String exitReason = sdkInt >= 30 ? reason == 6 ? "ANR" : reason == 5 ? "CRASH_NATIVE" : reason == 3 ? "LOW_MEMORY" : reason == 4 ? "CRASH_JAVA" : reason == 9 ? "EXCESSIVE_RESOURCE" : reason == 2 ? "SIGNALED" : null : null;
+                                        // Other reasons give null and are not reported, but they
+                                        // still advance the watermark.
+                                        String exitReason = sdkInt >= Build.VERSION_CODES.R ? reason == ApplicationExitInfo.REASON_ANR ? "ANR" : reason == ApplicationExitInfo.REASON_CRASH_NATIVE ? "CRASH_NATIVE" : reason == ApplicationExitInfo.REASON_LOW_MEMORY ? "LOW_MEMORY" : reason == ApplicationExitInfo.REASON_CRASH ? "CRASH_JAVA" : reason == ApplicationExitInfo.REASON_EXCESSIVE_RESOURCE_USAGE ? "EXCESSIVE_RESOURCE" : reason == ApplicationExitInfo.REASON_SIGNALED ? "SIGNALED" : null : null;
                                         if (exitReason != null) {
                                             int importance = applicationExitInfo.getImportance();
                                             // Importance from 1 to 200 (foreground through
                                             // visible) counts as foreground. Zero or higher values
                                             // count as background.
-                                            boolean foreground = importance > 0 && importance <= 200;
+                                            boolean foreground = importance > 0 && importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE;
                                             int status = applicationExitInfo.getStatus();
                                             // Background kills by ordinary signals are not reported.
-                                            if (!(reason == 2 && !foreground && (status == 9 || status == 15 || status == 0))) {
+                                            if (!(reason == ApplicationExitInfo.REASON_SIGNALED && !foreground && (status == 9 || status == 15 || status == 0))) {
                                                 // PSS and RSS are in kB, so /1024 gives MB: 262144
                                                 // kB becomes 256m. Anything under 1024 kB rounds to
                                                 // 0 and is left out.
@@ -140,12 +138,12 @@ public final class ExitInfoReporter implements Runnable {
                                                 // Only these exits go to the diagnostic queue: ANR
                                                 // and native crash always, and low memory, resource
                                                 // and signal kills only in the foreground. Java
-                                                // crashes (4) are stored locally only.
-                                                boolean sendToQueue = reason == 6 || reason == 5 || (foreground && (reason == 3 || reason == 9 || reason == 2));
+                                                // crashes are stored locally only.
+                                                boolean sendToQueue = reason == ApplicationExitInfo.REASON_ANR || reason == ApplicationExitInfo.REASON_CRASH_NATIVE || (foreground && (reason == ApplicationExitInfo.REASON_LOW_MEMORY || reason == ApplicationExitInfo.REASON_EXCESSIVE_RESOURCE_USAGE || reason == ApplicationExitInfo.REASON_SIGNALED));
                                                 if (telemetryReporter.sentryEndpoint != null && sendToQueue) {
                                                     // A trace is read only for ANR. For every other
                                                     // reason it stays empty and nothing is appended.
-                                                    String readTrace = reason == 6 ? DiagnosticLogger.readTrace(applicationExitInfo) : "";
+                                                    String readTrace = reason == ApplicationExitInfo.REASON_ANR ? DiagnosticLogger.readTrace(applicationExitInfo) : "";
                                                     if (!readTrace.isEmpty()) {
                                                         summary = summary + " | " + readTrace;
                                                     }
@@ -155,7 +153,7 @@ public final class ExitInfoReporter implements Runnable {
                                                     if (status != 0) {
                                                         linkedHashMap.put("exit_status", String.valueOf(status));
                                                     }
-                                                    telemetryStore.enqueue(DiagnosticReports.build(telemetryReporter.sentryEndpoint, telemetryReporter.createClientContext(), sdkInt >= 30 ? reason == 6 ? "AndroidANR" : reason == 5 ? "AndroidNativeCrash" : reason == 3 ? foreground ? "AndroidForegroundOOM" : "AndroidLowMemory" : reason == 9 ? "AndroidForegroundResourceKill" : reason == 2 ? "AndroidForegroundSignaledKill" : "AndroidProcessExit" : "AndroidProcessExit", summary, "error", "exit_info", Collections.EMPTY_LIST, linkedHashMap, timestamp));
+                                                    telemetryStore.enqueue(DiagnosticReports.build(telemetryReporter.sentryEndpoint, telemetryReporter.createClientContext(), sdkInt >= Build.VERSION_CODES.R ? reason == ApplicationExitInfo.REASON_ANR ? "AndroidANR" : reason == ApplicationExitInfo.REASON_CRASH_NATIVE ? "AndroidNativeCrash" : reason == ApplicationExitInfo.REASON_LOW_MEMORY ? foreground ? "AndroidForegroundOOM" : "AndroidLowMemory" : reason == ApplicationExitInfo.REASON_EXCESSIVE_RESOURCE_USAGE ? "AndroidForegroundResourceKill" : reason == ApplicationExitInfo.REASON_SIGNALED ? "AndroidForegroundSignaledKill" : "AndroidProcessExit" : "AndroidProcessExit", summary, "error", "exit_info", Collections.EMPTY_LIST, linkedHashMap, timestamp));
                                                 }
                                             }
                                         }

@@ -210,7 +210,7 @@ public abstract class WebViewHelper {
             // The legacy rule applies only when the major version is below 100, a listed
             // manufacturer or brand substring matches, and either the version is known (>0) or SDK
             // <= 32. An unknown version on SDK 33 falls through to hardware.
-            if ((brandStr.contains("honor") || brandStr.contains("hihonor") || brandStr.contains("vivo") || brandStr.contains("iqoo")) && (majorVersion > 0 || sdkInt <= 32))
+            if ((brandStr.contains("honor") || brandStr.contains("hihonor") || brandStr.contains("vivo") || brandStr.contains("iqoo")) && (majorVersion > 0 || sdkInt <= Build.VERSION_CODES.S_V2))
                 return new RenderModeDecision(majorVersion, "legacy_oem", true);
         }
         return new RenderModeDecision(majorVersion, "hardware", false);

@@ -454,7 +454,7 @@ public final class BackgroundTaskService extends Service {
         // Progress is shown only for a single download, import or chat. API 36+ promotes the
         // notification with ProgressStyle; older versions use setProgress.
         if (state.activeCount() == 1 && (download != null || busy && importState != null || busy && state.chat != null)) {
-            if (Build.VERSION.SDK_INT >= 36 && !state.isReadAloudOnly()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA && !state.isReadAloudOnly()) {
                 Bundle ex = new Bundle();
                 ex.putBoolean("android.requestPromotedOngoing", true);
                 builder.addExtras(ex);

@@ -1235,7 +1235,7 @@ public final class MainActivity extends ComponentActivity {
             status.put("batteryOptimizationIgnored", ignoringOptimizations);
 
             boolean promotedEnabled;
-            if (Build.VERSION.SDK_INT >= 36) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA) {
                 try {
                     NotificationManager manager =
                             getSystemService(NotificationManager.class);
