@@ -7,8 +7,8 @@ import land.deepseek.app.BackgroundTaskService;
 import land.deepseek.app.MainActivity;
 
 /**
- * Action 0 logs a screenshot event, 1 starts an update check, 2 clears the splash callback and
- * syncs task state, and any other value sends an 'online' event to the page.
+ * Action 0 logs a screenshot event, 1 starts an update check, 2 clears the pending service start
+ * and syncs task state, and any other value sends an 'online' event to the page.
  */
 public final class MainActivityTaskRunner implements Runnable {
     public final int action;
@@ -66,7 +66,7 @@ public final class MainActivityTaskRunner implements Runnable {
                 mainActivity.updateManager.checkForUpdate(true);
                 return;
             case 2:
-                // Clearing the reference marks the splash callback as done.
+                // Clearing the reference marks the pending service start as done.
                 mainActivity.pendingServiceStart = null;
                 if (mainActivity.taskStateValue.hasActiveTask()) {
                     BackgroundTaskService.syncTaskState(mainActivity, mainActivity.taskStateValue);
