@@ -20,17 +20,17 @@ public final class ActivityConsumer implements Consumer {
     public final void accept(Object value) {
         switch (this.kind) {
             case 0 -> {
-                MainActivity b = this.activity;
-                DownloadProgress p = (DownloadProgress) value;
-                TaskState current = b.taskStateValue;
+                MainActivity mainActivity = this.activity;
+                DownloadProgress progress = (DownloadProgress) value;
+                TaskState current = mainActivity.taskStateValue;
                 // Rebuilds task state with only the download progress replaced; every other field
                 // is carried over from the current state.
-                b.setTaskState(new TaskState(current.keepAlive, current.chat, current.importTask, current.tts, p));
+                mainActivity.setTaskState(new TaskState(current.keepAlive, current.chat, current.importTask, current.tts, progress));
             }
             default -> {
-                MainActivity b = this.activity;
+                MainActivity mainActivity = this.activity;
                 String message = (String) value;
-                b.handleWebMessage(message);
+                mainActivity.handleWebMessage(message);
             }
         }
     }

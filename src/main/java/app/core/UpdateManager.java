@@ -116,17 +116,17 @@ public final class UpdateManager {
             }
             try {
                 Uri uri = FileProvider.getUriForFile(this.activity, this.activity.getPackageName() + ".updates", this.apkFile);
-                // Flag 1 grants the installer read access to the FileProvider Uri; without it the
+                // The read grant gives the installer access to the FileProvider Uri; without it the
                 // installer cannot open the file.
-                this.activity.startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/vnd.android.package-archive").addFlags(1));
+                this.activity.startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/vnd.android.package-archive").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
                 // The file is cleared only after a successful launch, so a failed launch keeps it
                 // for another try.
                 this.apkFile = null;
             } catch (Exception e) {
-                DiagnosticLogger r = DiagnosticLogger.instance;
-                if (r != null) {
-                    r.log("updater", "install_launch failed " + e.getClass().getSimpleName(), "error");
-                    r.captureEvent("updater.check", null, "install_launch", "failed", "INSTALL_LAUNCH", null, null, null, e.getClass().getSimpleName(), null, null);
+                DiagnosticLogger reporter = DiagnosticLogger.instance;
+                if (reporter != null) {
+                    reporter.log("updater", "install_launch failed " + e.getClass().getSimpleName(), "error");
+                    reporter.captureEvent("updater.check", null, "install_launch", "failed", "INSTALL_LAUNCH", null, null, null, e.getClass().getSimpleName(), null, null);
                 }
                 showToast("无法打开系统安装器，请稍后重试");
             }
@@ -134,7 +134,6 @@ public final class UpdateManager {
     }
 
     public final void showToast(String message) {
-        // Duration 1 is `LENGTH_LONG`.
         Toast.makeText(this.activity, message, Toast.LENGTH_LONG).show();
     }
 
