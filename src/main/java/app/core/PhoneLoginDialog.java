@@ -45,6 +45,7 @@ import display.WindowSupport;
 import land.deepseek.app.MainActivity;
 import land.deepseek.app.beta.R;
 import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewFeature;
 
 import org.json.JSONObject;
 
@@ -135,7 +136,7 @@ public final class PhoneLoginDialog {
 
     public PhoneLoginDialog(MainActivity context) {
         PhoneLoginSupplier supplier = new PhoneLoginSupplier(context);
-        boolean documentStartEnabled = WebViewHelper.isFeatureEnabled("DOCUMENT_START_SCRIPT");
+        boolean documentStartEnabled = WebViewHelper.isFeatureEnabled(WebViewFeature.DOCUMENT_START_SCRIPT);
         activity = context;
         webViewSupplier = supplier;
         documentStartScript = documentStartEnabled;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.webkit.WebView;
 
 import land.deepseek.app.MainActivity;
+import androidx.webkit.WebViewFeature;
 import androidx.webkit.WebViewRenderProcess;
 import androidx.webkit.WebViewRenderProcessClient;
 
@@ -74,7 +75,7 @@ public final class WebViewRenderWatchdog extends WebViewRenderProcessClient {
                     }
                 }
                 // Schedule a delayed renderer termination while the activity is in the foreground.
-                if (mainActivity.resumed && mainActivity.pendingCheck == null && renderProcess != null && WebViewHelper.isFeatureEnabled("WEB_VIEW_RENDERER_TERMINATE")) {
+                if (mainActivity.resumed && mainActivity.pendingCheck == null && renderProcess != null && WebViewHelper.isFeatureEnabled(WebViewFeature.WEB_VIEW_RENDERER_TERMINATE)) {
                     ApkCopyTask apkCopyTask = new ApkCopyTask(this, webView, renderProcess, 1);
                     // Kept in pendingCheck so repeated unresponsive callbacks never post a second
                     // task.

@@ -2179,7 +2179,7 @@ public final class MainActivity extends ComponentActivity {
                 }
                 // Multi-process state is probed only when both helper checks report the feature;
                 // any failure is recorded as false.
-                if (WebViewHelper.isFeatureEnabled("MULTI_PROCESS")) {
+                if (WebViewHelper.isFeatureEnabled(WebViewFeature.MULTI_PROCESS)) {
                     boolean multiProcess;
                     try {
                         if (WebViewFeature.isFeatureSupported(WebViewFeature.MULTI_PROCESS)) {
